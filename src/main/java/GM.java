@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Application entry point. state is 0 after init, 1 after a pause and 2 while running.
+ */
+public class GM extends MIDlet {
+    private GameScreen board;
+    private byte state;
+    public static GM instance;
+    public static int startCount = 0;
+
+    public void startApp() {
+        // The first start shows the splash, which later calls initGame and resumeGame. Any later
+        // start, such as after a pause, resumes directly.
+        if (startCount == 0) {
+            new SplashCanvas(this).startThread();
+            startCount++;
+        } else {
+            startGame();
+        }
+    }
+
+    public void pauseApp() {
+        this.state = (byte) 1;
+        this.board.pause();
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void init() {
+        instance = this;
+        this.state = (byte) 0;
+        this.board = new GameScreen();
+    }
+
+    public void startGame() {
+        // The loop thread is created only on the first start after init. A resume from pause
+        // (state 1) skips this block.
+        if (this.state == 0) {
+            GameScreen gameScreen = this.board;
+            try {
+                gameScreen.thread = new Thread(gameScreen);
+                gameScreen.thread.start();
+                gameScreen.running = false;
+                gameScreen.enterState((short) 20);
+                Display.getDisplay(instance).setCurrent(gameScreen);
+            } catch (Exception e) {
+            }
+        }
+        this.board.resume();
+        this.state = (byte) 2;
+    }
+
+    public void initGame() {
+        init();
+    }
+
+    public void resumeGame() {
+        startGame();
+    }
+}
