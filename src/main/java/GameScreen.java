@@ -1,273 +1,332 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main full-screen game canvas. Nearly every method first compares one of the static guard values
+ * with the matching SplashCanvas.keyTable entry and, on a mismatch, returns at once without effect (false, 0
+ * or null where a value is expected).
+ */
 // Main game canvas.
-public final class GameScreen extends FullCanvas implements Runnable  {
+public final class GameScreen extends FullCanvas implements Runnable {
 
-	// Key codes, matched by index with the bit masks in keyMasks.
-	private int[] keyCodes = {52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -11};
-	/**
-	 * Both arrays must stay the same length (20), since a key code's mask is found at its own
-	 * index. The diagonal keys 49, 51, 55 and 57 map to combined masks: 49 gives 5 = 1|4, 51 gives
-	 * 6 = 2|4, 55 gives 9 = 1|8, and 57 gives 10 = 2|8. Digit keys and their soft-key twins share
-	 * one mask each, as 52 and -3 both give 1.
-	 */
-	private int[] keyMasks = {1, 1, 2, 2, 4, 4, 8, 8, 16, 16, 5, 6, 9, 10, 32, 64, 128, 256, 512, 1024};
-	/**
-	 * The masks are packed as bits into a short. The largest mask used is 1024, so there is room
-	 * in 16 bits, but any new mask at 32768 or above would not fit.
-	 */
-	private short heldKeys;
-	private short pressedKeys;
-	private boolean paused;
-	private static long startTime;
-	private long lastFrameTime;
-	public Thread thread;
-	public boolean running;
-	private Random random;
-	private Panel mainMenu;
-	private Panel optionsMenu;
-	private Panel helpMenu;
-	private Panel aboutPanel;
-	private Panel confirmPanel;
-	private Panel statusPanel;
-	private Panel infoPanel;
-	private Panel messagePanel;
-	private Panel dialogPanel;
-	private Panel pausePanel;
-	private Panel listPanel;
-	private boolean panelVisible;
-	private Panel cursorPanel;
-	private int panelX;
-	private int panelY;
-	private boolean dirty;
-	public int gameState;
-	public final byte[][] cellTable = new byte[10][2];
-	private int selectedIndex;
-	private Unit selectedUnit;
-	private byte[][] cursorPositions = new byte[2][2];
-	public final byte[] board;
-	public Unit[] units;
-	private byte[][] unitGrid;
-	private int unitCount;
-	public byte[] sideFlags;
-	public int currentSide;
-	private int turnCounter;
-	public int turnNumber;
-	private int actionPhase;
-	private Unit attacker;
-	private Unit defender;
-	private int[] scores;
-	private int scoreIndex;
-	private int[] bonusValues;
-	public byte[][] mapData;
-	public final byte[] mapHeader;
-	public Vector messages;
-	private Vector pendingMessages;
-	public final byte[][] moveTable;
-	public final byte[][] attackTable;
-	public static int frameCounter;
-	public byte[][][] levelData;
-	public final byte[][] pathTable;
-	public final byte[] pathBuffer;
-	private static int tickCount;
-	private byte[][] reachMap;
-	private long lastInputTime;
-	private byte sideCount;
-	private byte groupCount;
-	private int cursorX;
-	private int cursorY;
-	private int targetX;
-	private int targetY;
-	private byte moveDirection;
-	private byte moveStep;
-	private boolean moving;
-	public short scrollX;
-	private short scrollSpeed;
-	public short scrollY;
-	public int score;
-	private boolean soundEnabled;
-	private boolean vibrationEnabled;
-	private boolean musicEnabled;
-	public Actor[] actors;
-	private int[] actorOrder;
-	public int actorCount;
-	private int activeActor;
-	private static byte[] phaseLengths;
-	private static byte[][] recordBuffers;
-	private int animFrame;
-	private int animTimer;
-	private byte[] animSequence;
-	private int animIndex;
-	public static GameScreen instance;
-	private Image[] tileImages;
-	private Image backgroundImage;
-	private Image titleImage;
-	private Image fontImage;
-	private Image[] bufferImages;
-	private Graphics[] bufferGraphics;
-	private int screenWidth;
-	private int screenHeight;
-	private int viewWidth;
-	private int viewHeight;
-	private int viewX;
-	private int viewY;
-	private int tileSize;
-	private int mapColumns;
-	private int mapRows;
-	public short worldWidth;
-	public short worldHeight;
-	private short clipX;
-	private short clipY;
-	private short clipWidth;
-	private short clipHeight;
-	private long frameStart;
-	private long frameDuration;
-	private short frameDelay;
-	private int effectX;
-	private int effectY;
-	private int effectTimer;
-	private int effectType;
-	private int shakeX;
-	private int shakeY;
-	private int shakeTimer;
-	private byte effectFrame;
-	private Unit[] targetUnits;
-	private boolean[] targetFlags;
-	private long messageTime;
-	private byte messageType;
-	private boolean messageShown;
-	private int messageX;
-	private int messageY;
-	private int messageWidth;
-	private long blinkTime;
-	private boolean blinkOn;
-	private boolean highlightOn;
-	private byte highlightType;
-	private short highlightColor;
-	private short[][][][] spriteFrames;
-	private byte[][] spriteFlags;
-	private short[] spriteOffsets;
-	private short[][][][] effectFrames;
-	private int[][][] paletteData;
-	private int paletteIndex;
-	private byte paletteCount;
-	private Image[] spriteImages;
-	private short[][] spriteRects;
-	private int spriteCount;
-	private byte[] spriteTypes;
-	private Unit previousUnit;
-	private Unit nextUnit;
-	private int[] hitPoints;
-	private boolean gameOver;
-	private boolean victory;
-	private boolean defeat;
-	private int resultTimer;
-	public Vector[] unitLists;
-	private Vector[] moveLists;
-	private Vector[] attackLists;
-	private short listIndex;
-	private int listCount;
-	private short[][][] routeData;
-	private int[] routeLengths;
-	private byte[] routeSteps;
-	private short[] textOffsets;
-	private short textCount;
-	private byte[] textData;
-	private byte language;
-	private int textX;
-	private int textY;
-	private int textWidth;
-	private int textHeight;
-	private int textLine;
-	private int textLineCount;
-	private int textScroll;
-	private boolean textWrapped;
-	private byte textAlign;
-	private int[] lineStarts;
-	private int[] lineEnds;
-	private byte[][] menuItems;
-	private short[] menuLabels;
-	private int menuIndex;
-	private int menuTop;
-	private byte[][] saveSlots;
-	private byte[][] saveHeaders;
-	private boolean saveAvailable;
-	private byte[][][] campaignData;
-	private byte[] unlockedLevels;
-	private static int currentLevel;
-	private byte[] levelStars;
-	private static int levelCount;
-	private int[] bestScores;
-	private byte[] settings;
-	private int soundVolume;
-	private int musicVolume;
-	private int difficulty;
-	private int gameSpeed;
-	private int controlMode;
-	private byte[] recordData;
-	private short recordId;
-	private static short recordVersion;
-	private String recordName;
-	private RecordStore store;
-	private short hudX;
-	private short hudY;
-	private short hudWidth;
-	private short hudHeight;
-	private short barX;
-	private short barY;
-	private short barWidth;
-	private short barHeight;
-	private short iconX;
-	private short iconY;
-	private int loadProgress;
-	private int loadStep;
-	private int loadTotal;
-	private short dialogX;
-	private short dialogY;
-	private int dialogWidth;
-	private int dialogHeight;
-	private int dialogLines;
-	private short[] charX;
-	private short[] charY;
-	private short[] charWidths;
-	private int[] colors;
-	private byte colorIndex;
-	private int soundIndex;
-	private boolean soundOn;
-	private boolean soundPlaying;
-	private Player[] players;
-	private int currentTrack;
-	private int trackLoops;
-	private int trackVolume;
-	private short[] tileIndices;
-	private short[] tileFlags;
-	private byte[] tileTypes;
-	private short[] terrainCosts;
-	private byte[] terrainDefense;
-	private short[] terrainBonus;
-	private byte weather;
-	private int[] weatherEffects;
-	private short windX;
-	private short windY;
-	private static StringBuffer numberBuffer;
-	private short[] glyphOffsets;
-	private byte[] glyphData;
-	private byte[] glyphWidths;
-	// Each method returns early unless its guard value matches the shared key table.
-	public static int guard0 = 50164;
-	public static int guard1 = 56495;
-	public static int guard2 = 45967;
-	public static int guard3 = 22323;
-	public static int guard4 = 33970;
-	public static int guard5 = 3547;
-	public static int guard6 = 301;
-	public static int guard7 = 36992;
+    // Key codes, matched by index with the bit masks in keyMasks.
+    private int[] keyCodes = {52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -11};
+    /**
+     * Both arrays must stay the same length (20), since a key code's mask is found at its own
+     * index. The diagonal keys 49, 51, 55 and 57 map to combined masks: 49 gives 5 = 1|4, 51 gives
+     * 6 = 2|4, 55 gives 9 = 1|8, and 57 gives 10 = 2|8. Digit keys and their soft-key twins share
+     * one mask each, as 52 and -3 both give 1.
+     */
+    private int[] keyMasks = {1, 1, 2, 2, 4, 4, 8, 8, 16, 16, 5, 6, 9, 10, 32, 64, 128, 256, 512, 1024};
+    /**
+     * The masks are packed as bits into a short. The largest mask used is 1024, so there is room
+     * in 16 bits, but any new mask at 32768 or above would not fit.
+     */
+    /**
+     * Bitwise OR of held keys; the largest mask, 1024, fits in a short.
+     */
+    private short keyState;
+    private short pressedKeys;
+    private boolean paused;
+    private static long baseTime;
+    private long lastFrameTime;
+    public Thread thread = null;
+    public boolean running;
+    private Random random = new Random(System.currentTimeMillis());  // RNG instance
+    private WindowSelector cursorPanel;
+    private WindowSelector helpMenu;
+    private WindowSelector bonusPanel;
+    private WindowSelector optionsPanel;
+    private WindowSelector levelPanel;
+    private WindowSelector livesPanel;
+    private WindowSelector hintPanel;
+    private WindowSelector menu;  // current selection window
+    private WindowSelector infoPanel;
+    private WindowSelector dialogPanel;
+    private WindowSelector boardPanel;
+    private boolean menuDirty;  // true = skip the next cursor reset
+    private WindowSelector activePanel;
+    private int activeIndex;
+    private int activeOffset;
+    private boolean dirty;  // set when the action menu is rebuilt
+    public int cursor;  // index of the last path step in slots
+    /**
+     * With ten rows, a path holds at most ten tiles including the mover's own.
+     */
+    public final byte[][] slots = new byte[10][2];  // path steps
+    private int maxMove;  // largest reach of the mover's two slots
+    private Player3 mover;  // unit currently being pathfound
+    private byte[][] rangeBuf = new byte[2][2];  // [slot][0=min,1=max]
+    public final byte[] flags = {0, 1};  // slot used for each range entry
+    public Player3[] units;
+    private byte[][] slotPositions = new byte[8][2];
+    private int slotCount;
+    public byte[] data;  // target list
+    public int count;  // number of entries in target list
+    private int orderIndex;
+    public int index;  // cursor: index into units[]
+    private int actionPhase;
+    private Player3 attacker;
+    private Player3 defender;
+    private int[] counters = new int[13];
+    private int activeCount;
+    private int[] dirBits = {4, 1, 8, 2};
+    public byte[][] cardTable = new byte[0][];  // card effect table
+    public final byte[] colorIndices = {4, 5};
+    public Vector messages;
+    private Vector pendingMessages = new Vector();  // pool of reusable byte[2] buffers
+    public final byte[][] cellTable = {
+            {76, 1, 4, 28, 2, 0, 1, 1, 2, 1},
+            {69, 2, 4, 28, 1, 0, 1, 1, 3, 10},
+            {78, 3, 10, 14, 2, 1, 1, 1, 1, 1},
+            {22, 4, 10, 16, 1, 1, 1, 1, 6, 2},
+            {77, 5, 4, 28, 3, 0, 1, 1, 0, 1},
+            {70, 6, 4, 28, 1, 2, 1, 1, 7, 5},
+            {26, 7, 4, 30, 1, 0, 1, 1, 15, 20},
+            {80, 8, 11, 21, 2, 0, 1, 1, 14, 1},
+            {41, 9, 4, 28, 1, 0, 0, 0},
+            {68, 10, 0, 0, 1, 0, 0, 0},
+            {79, 11, 0, 0, 0, 0, 0, 0},
+            {0, 9, 4, 28, 1, 1, 0, 0}
+    };
+    public final byte[][] extraData = new byte[20][4];
+    /** Number of rows in use in extraData. */
+    public static int frameCounter;
+    /**
+     * Layer 3 holds a move budget. A value of 0 or more is reachable with that many points left,
+     * -1 is unreached, and -2 or less is in attack range only.
+     */
+    public byte[][][] map;  // [x][y][layer]: 1=unit index, 3=move cost
+    public final byte[][] indexes = {
+            {0, 1}, {-1, 2}, {3, 3}, {0, 1}, {0, 127}, {0, 1}, {0, 1}, {1, 2}, {0, 127}, {0, 127}
+    };
+    public final byte[] flags2 = {2, 0, 0, 6, 0};
+    private static int tickCount;
+    private byte[][] layerData = {{0, 1}, {0, 2}, {1, 2}};
+    private long lastInputTime;
+    private byte blinkPhase = 1;
+    private byte groupCount;
+    private int currentSlot;
+    private int gameSlot;
+    private int backupSlot;
+    private int playerSlot;
+    private byte winFlag;
+    private byte loseFlag;
+    private boolean autoMove;
+    public short currentState;
+    private short lastScreen;  // location/screen state
+    public short nextState;
+    public int coins;
+    private boolean soundOn;
+    private boolean effectsOn;
+    private boolean extraOption;
+    public Player2[] actors;
+    private int[] offsetTable = {29, 35, 32, 38};
+    public int currentSide;
+    private int turnCount;
+    private static byte[] phaseLengths;
+    private static byte[][] scriptData;
+    private int deployed;
+    private int scriptPos;
+    private byte[] saveBytes = new byte[6];
+    private int scriptIndex;
+    public static GameScreen instance;
+    private Image[] images;
+    private Image background;
+    private Image titleImage;
+    private Image buttonImage;
+    private Image[] frameImages = new Image[2];
+    private Graphics[] frameGraphics = new Graphics[2];
+    private int frameIndex;
+    private int lastScrollX;
+    private int lastScrollY;
+    private int cameraX;
+    private int cameraY;
+    private int cursorRow;  // pixel row
+    private int cursorCol;  // pixel col
+    private int targetX;
+    private int targetY;
+    public short mapWidth2;
+    public short levelState;
+    private short mapWidth;
+    private short mapHeight;
+    private short maxCameraX;
+    private short maxCameraY;
+    private long moveDelay;
+    private long lastMove;
+    private short clickCount;
+    private int textStart;
+    private int textAfterNames;
+    private int textDynamic;
+    private int textLabel;
+    private int textListEnd;
+    private int textListStart;
+    private int textNext;
+    private byte attackPower;
+    private Player3[] activeEntities = new Player3[2];
+    private boolean[] battleFlags = new boolean[2];  // [1]=counterHit
+    private long deadline;
+    private byte battlePhase;
+    private boolean paused2;
+    private int messageX;
+    private int messageY;
+    private int messageWidth;
+    private long messageDeadline;
+    private boolean canDraw = true;
+    private boolean alertShown = false;
+    private byte musicState = 0;
+    private short lastBlockLength;
+    private short[][][][] animFrames;
+    private byte[][] frameData = new byte[10][];
+    private short[] frameLens = new short[10];
+    private short[][][][] frameList;
+    private int[][][] frameTable = {
+            {{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}},
+            {{1, 0, 10}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}, {101, 4, 10}},
+            {{4, 0, 8}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}},
+            {{4, 0, 8}, {9, 1, 6}},
+            {{0, 0, 10}, {9, 1, 6}, {3, 2, 10}},
+            {{6, 0, 2}},
+            {{7, 0, 4}},
+            {{1, 0, 10}, {0, 1, 10}, {101, 2, 10}},
+            {{4, 0, 8}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}},
+            {{1, 0, 10}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}, {101, 4, 10}}
+    };
+    private int timerDelay;
+    private byte scrollOffset;
+    private Image[] bulletImages;
+    private short[][] animState = new short[2][6];  // [side][3]=effectMask,[4]=unitIdx
+    private int activeSide;
+    private byte[] battleDamage = new byte[2];  // damage to each side
+    private Player3 attacker2;  // resolved battle subject (may differ from attacker)
+    private Player3 defender2;  // resolved battle target  (may differ from defender)
+    private int[] battleTerrain = new int[2];  // [0]=attacker2, [1]=defender2
+    private boolean done = false;
+    private boolean scripted;
+    private boolean dirty2;
+    private int resultTimer;
+    public Vector[] buckets = new Vector[10];
+    private Vector[] altGroups = new Vector[10];
+    private Vector[] activeGroups;
+    private short lastValue;
+    private int mode;
+    private short[][][] commands = new short[0][][];
+    private int[] speedMap = {3, 5, 4};
+    private byte[] order = new byte[0];
+    private short[] costTable = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
+    private short funds = 0;
+    private byte[] cellFlags = new byte[8];
+    private byte countUsed;
+    private int cardCount;
+    private int cardIndex;
+    private int scrollOffset2;
+    private int groupIndex;
+    private int cellInfo;  // unit index under the cursor
+    private int laneIndex;
+    private int actionIndex;
+    private boolean hasExtra;
+    private byte difficultyLevel;
+    private int[] palette = {16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137,
+            11695415, 10502410};
+    private int[] colorSteps = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
+    private byte[][] itemIcons = new byte[11][];
+    private short[] itemCounts = new short[11];
+    private int cursorX;
+    private int cursorY;
+    private byte[][] blockedRows = new byte[8][25];
+    private byte[][] blockedCols = new byte[8][25];
+    private boolean needsRefresh;
+    private byte[][][] frameData2 = new byte[7][3][];
+    private byte[] buffer = new byte[12300];
+    /** Length of the chunk last read into buffer. */
+    private static int dataLen;
+    private byte[] tileBytes = new byte[130];
+    /** Length of the chunk last read into tileBytes. */
+    private static int tmpLen;
+    /** Cached offsets of the image rows inside each PNG, 0 until found. */
+    private int[] lifeCounts = new int[10];
+    private byte[] swapBuf = new byte[120];
+    private int curTileDx;
+    private int curTileDy;
+    private int curTileBottom;
+    private int barY;
+    private int barX;
+    private byte[] achievements;
+    private short recordId;
+    private static short lastKey;
+    private String recordName;
+    private RecordStore recordStore;
+    private short boxStart;
+    private short boxPosition;
+    private short boxLimit;
+    private short boxTop;
+    private short boxOffset;
+    private short boxWidth;
+    private short boxHeight;
+    private short boxText;
+    private short inputMode;
+    private short pendingState = -1;
+    private int messageId;
+    private int messageParam;
+    private int enemyTimer;
+    private short state;
+    private short dialogY;
+    private int cols = -1;
+    private int hoverId = -1;
+    private int frameTimer = 0;
+    private short[] blankGrid;
+    private short[] blueGrid;
+    private short[] redGrid;
+    private int[] imageFlags = {4, 8, 1, 20, 24, 36, 40, 3};
+    private byte messageTimer = 0;
+    private int energyWave = -1;
+    private boolean effectPlayed;
+    private boolean soundPlaying;
+    private Player[] players = new Player[16];
+    private int currentSound = 0;
+    private int textCount;
+    private int charSpacing = 1;
+    private short[] indexTable;
+    private short[] drawTable;
+    private byte[] lengths;
+    private short[] drawStart;
+    private byte[] wordLengths;
+    private short[] codeBuf;
+    private byte drawMark;
+    private int[] activeTextOffsets;
+    private short dynamicTextStart;
+    private short nameTextStart;
+    private static StringBuffer numberBuffer;
+    private short[] glyphOffsets;
+    private byte[] glyphData;
+    private byte[] glyphWidths;
+    // Each method returns early unless its guard value matches the shared key table.
+    /** Values checked against SplashCanvas.keyTable before each method runs. */
+    public static int guard0 = 50164;
+    public static int guard1 = 56495;
+    public static int guard2 = 45967;
+    public static int guard3 = 22323;
+    public static int guard4 = 33970;
+    public static int guard5 = 3547;
+    public static int guard6 = 301;
+    public static int guard7 = 36992;
 
 	static {
 		// Entries 3 and 4 of the lengths array are never assigned, so they keep the array default
@@ -286,21 +345,21 @@ public final class GameScreen extends FullCanvas implements Runnable  {
 		phaseLengths = lengths;
 		// These are two fixed 255-byte buffers shared by every instance, because the field is
 		// static.
-		recordBuffers = new byte[2][255];
+		scriptData = new byte[2][255];
 	}
 
 	/** Resumes the game and requests a repaint. */
 	public final void resume() {
 		// Each method checks its own key table entry, and the indices do not follow declaration
 		// order. Here resume uses entry 0 while pause uses entry 6.
-		if (guard0 != Guard.keyTable[0]) return;
+		if (guard0 != SplashCanvas.keyTable[0]) return;
 		paused = false;
 		dirty = true;
 	}
 
 	/** Pauses the game and stops sound. */
 	public final void pause() {
-		if (guard6 != Guard.keyTable[6]) return;
+		if (guard6 != SplashCanvas.keyTable[6]) return;
 		// The paused flag is set before sound is stopped. That way it holds even if stopping the
 		// sound is never reached.
 		paused = true;
@@ -311,7 +370,7 @@ public final class GameScreen extends FullCanvas implements Runnable  {
 	 * Pauses the game when leaving the canvas.
 	 */
 	public final void hideNotify() {
-		if (guard2 != Guard.keyTable[2]) return;
+		if (guard2 != SplashCanvas.keyTable[2]) return;
 		// This call only pauses if guard6 also matches, because pause has its own check. A match
 		// on guard2 alone returns with nothing changed.
 		pause();
@@ -321,10 +380,4656 @@ public final class GameScreen extends FullCanvas implements Runnable  {
 	 * Resumes the game when the canvas returns.
 	 */
 	public final void showNotify() {
-		if (guard1 != Guard.keyTable[1]) return;
+		if (guard1 != SplashCanvas.keyTable[1]) return;
 		// Resuming also depends on guard0, through the check inside resume. When it does resume,
 		// it sets dirty so the next frame redraws.
 		resume();
 	}
 
+    private void refreshCellInfo() {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        int iIndex, jIndex;
+        cellInfo = map[iIndex = cursorRow / 22][jIndex = cursorCol / 22][1];
+        // An empty cell (negative) falls back to actors[0].pieceIds[0].
+        if(cellInfo<0) cellInfo=actors[0].pieceIds[0];
+        enterState((short)506);
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        for (int k = keyCodes.length-1; k >= 0; k--) {
+            if (keyCode == keyCodes[k]) { keyState |= keyMasks[k]; return; }
+        }
+    }
+
+    /**
+     * Releasing a diagonal key clears both of its bits, even if one of those direction keys is
+     * still held.
+     */
+    public final void keyReleased(int keyCode) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        for (int k = keyCodes.length-1; k >= 0; k--) {
+            if (keyCode == keyCodes[k]) { keyState &= ~keyMasks[k]; return; }
+        }
+    }
+
+    // ── cancel ──────────────────────────────────────────────────── //
+    public final void cancelSelection() {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        // Must happen before index is cleared to -1 below.
+        units[index].setMode((short) 5);
+        setPending(3, (byte) -1);
+        index = -1;
+        enterState((short) 29);
+        refreshTileInfo();
+    }
+
+    // ── random ───────────────────────────────────────────────────── //
+    public final int randomInt(int limit) {
+        if (guard7 != SplashCanvas.keyTable[7]) return 0;
+        // A limit of 100 gives a divisor of 21474836, so the quotient spans -100 to 100 and the
+        // result spans 0 to 100. A limit of 0 or less returns 0.
+        return limit > 0 ? Math.abs(random.nextInt() / (Integer.MAX_VALUE / limit)) : 0;
+    }
+
+    // ── sign ────────────────────────────────────────────────────── //
+    public static byte sign(int value) {
+        if (guard1 != SplashCanvas.keyTable[1]) return 0;
+        return (byte)(value < 0 ? -1 : (value > 0 ? 1 : 0));
+    }
+
+    // ── menu visibility ──────────────────────────────────────────── //
+    private void setMenuPair(int IndexA, boolean showA) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        // Exactly one of each pair is flagged: IndexA+1 when showA is true, otherwise IndexA.
+        menu.setFlag(IndexA,     !showA);
+        menu.setFlag(IndexA + 1,  showA);
+    }
+
+    // ── rebuild action menu from current canAttackFlag/canWaitFlag/canCancelFlag ────────────────── //
+    private void scrollMenu(boolean direction) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        dirty = true;
+        setMenuPair(234, soundOn);
+        setMenuPair(236, effectsOn);
+        menu.setFlag(238, true);
+        menu.setFlag(239, true);
+        setMenuPair(240, extraOption);
+        if (direction) menu.focus--; else menu.focus++;
+        if (effectsOn) {
+            if (lastScreen == 60)  { playSoundOnce(12, 1);  }
+            else if (lastScreen == 507) playSoundOnce(13, -1);
+        } else {
+            stopSound();
+        }
+        // Makes the next measureMenu skip its resetCursor(true), keeping the focus moved above.
+        menuDirty = true;
+        menu.resetCursor(false);
+    }
+
+    private void measureMenu(WindowSelector wmSelect, boolean allRows) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        int oz;
+        // Visible rows (flag 0), capped at windowSize, set the height at 13 pixels each plus 4, so
+        // three rows give 43.
+        if ((oz = wmSelect.countZerosUpTo(0, wmSelect.size - 1)) > wmSelect.windowSize)
+            oz = wmSelect.windowSize;
+        int wMax = 0, len;
+        // With allRows set, hidden lines also count, so the width stays fixed as items toggle.
+        for (int i = 0; i < wmSelect.size; i++)
+            if ((allRows || wmSelect.flags[i] == 0)
+                    && (len = measureLine(wmSelect.values[i])) > wMax) wMax = len;
+        wmSelect.spareCountA = wMax + 8;
+        wmSelect.spareCountB = (oz * 13) + 4;
+        if (!menuDirty) wmSelect.resetCursor(true);
+        menuDirty = false;
+    }
+
+    private void drawFrame(Graphics drawGraphicsBottomMiddle, int centerX, int dx, int width, int dw) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        // Resets the clip to the full 176 by 208 screen so a narrower clip left by earlier drawing
+        // cannot cut the frame.
+        drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
+        drawGraphicsBottomMiddle.setColor(palette[8]);
+        drawGraphicsBottomMiddle.fillRect(centerX - 3, dx - 3, width + 6, dw + 6);
+        drawGraphicsBottomMiddle.setColor(palette[9]);
+        drawGraphicsBottomMiddle.drawRect(centerX, dx, width, dw);
+        drawGraphicsBottomMiddle.drawRect(centerX-4, dx-4, width+7, dw+7);
+        drawGraphicsBottomMiddle.setColor(palette[10]);  //提亮
+        drawGraphicsBottomMiddle.drawRect(centerX - 3, dx - 3, width + 7, dw + 7);
+        drawGraphicsBottomMiddle.drawLine(centerX, dx, centerX, dx + dw);
+        drawGraphicsBottomMiddle.setColor(0);  // 压暗
+        drawGraphicsBottomMiddle.drawLine(centerX, dx + dw +5, centerX + width, dx + dw +5);
+        drawGraphicsBottomMiddle.drawLine(centerX + width +5, dx, centerX + width +5, dx + dw);
+        // Anchors 20, 24, 36 and 40 are top-left, top-right, bottom-left and bottom-right. 17 and
+        // 33 centre horizontally, and 6 and 10 centre vertically.
+        drawGraphicsBottomMiddle.drawImage(images[62], centerX - 4, dx - 4, 20);
+        drawGraphicsBottomMiddle.drawImage(images[62], centerX + width +6, dx - 4, 24);
+        drawGraphicsBottomMiddle.drawImage(images[62], centerX - 4, dx + dw +6, 36);
+        drawGraphicsBottomMiddle.drawImage(images[62], centerX + width +6, dx + dw +6, 40);
+        drawGraphicsBottomMiddle.drawImage(images[61], centerX + width / 2, dx+1, 33);
+        drawGraphicsBottomMiddle.drawImage(images[58], centerX + width / 2, dx + dw, 17);
+        drawGraphicsBottomMiddle.drawImage(images[59], centerX+1, dx+ dw / 2, 10);
+        drawGraphicsBottomMiddle.drawImage(images[60], centerX+ width, dx+ dw / 2, 6);
+    }
+
+    private void drawMenu(Graphics drawGraphicsBottomMiddle, WindowSelector wmSelect, int centerX, int dx, boolean showBox, int hi, int[] itemColorTable) {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        int nDrawn, len, wB, hB;
+        wB = wmSelect.spareCountA;
+        hB = wmSelect.spareCountB;
+        nDrawn = dx + 4;
+        // A header line widens the box to at least its text plus 8 and adds a 13-pixel row.
+        if (hi >= 0) {
+            len = measureLine(hi) + 4 + 4;
+            if (wmSelect.spareCountA < len) wB = len;
+            hB += 13;
+        }
+        drawGraphicsBottomMiddle.setColor(0);  // 阴影
+        drawGraphicsBottomMiddle.fillRect(centerX-10+3, dx-10+3, wB+20, hB+20);
+        // filled box with a four-pixel border, outer and inner rings in the light colour
+        int frameH = hB + 14;
+        int frameW = wB + 14;
+        int frameY = dx - 7;
+        int frameX = centerX - 7;
+        drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
+        drawGraphicsBottomMiddle.setColor(palette[8]);
+        drawGraphicsBottomMiddle.fillRect(frameX, frameY, frameW, frameH);
+        for (int ring = 0; ring < 4; ring++) {
+            if (ring != 0 && ring != 3) drawGraphicsBottomMiddle.setColor(palette[10]);
+            else drawGraphicsBottomMiddle.setColor(palette[9]);
+            drawGraphicsBottomMiddle.drawRect(frameX - ring, frameY - ring, frameW + (ring << 1), frameH + (ring << 1));
+        }
+        drawGraphicsBottomMiddle.drawImage(images[65], centerX+ wB / 2, dx +2-10+4-1, 33);
+        drawGraphicsBottomMiddle.drawImage(images[64], centerX+ wB / 2, dx +hB+10-1-4+1, 17);
+        if (hi >= 0) {
+            nDrawn -= 6;
+            drawLineInRect(drawGraphicsBottomMiddle, hi, centerX + wB / 2, nDrawn -2, 1, 16777215);
+            drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
+            drawGraphicsBottomMiddle.setColor(palette[9]);  //提亮
+            drawGraphicsBottomMiddle.drawLine(centerX, nDrawn + 12 -2, centerX + wB, nDrawn + 12 -2);
+            nDrawn += 19;
+        }
+        int windowBase = wmSelect.current;
+        int idx = 0;
+        int rowStartY = nDrawn;
+        // Runs at least once. It walks every row from current onward; hidden rows are skipped
+        // without advancing, and only the first windowSize visible rows get text.
+        do {
+            if (wmSelect.flags[windowBase] == 0) {
+                if (windowBase == wmSelect.focus) {
+                    drawGraphicsBottomMiddle.setColor(palette[9]);  //提亮
+                    drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
+                    drawGraphicsBottomMiddle.drawLine(centerX - 4,nDrawn -1, centerX + wB +4,nDrawn -1);
+                    drawGraphicsBottomMiddle.drawLine(centerX - 4, nDrawn -4 + 13 +1, centerX + wB +4, nDrawn -4 + 13 +1);
+                    drawGraphicsBottomMiddle.drawImage(images[63], centerX-4,nDrawn -2, 24);
+                    drawGraphicsBottomMiddle.drawImage(images[63], centerX+ wB +4+1,nDrawn -2, 20);
+                }
+                if (idx < wmSelect.windowSize) {
+                    int color = itemColorTable != null ?
+                            itemColorTable[windowBase] : 16777215;
+                    drawLineInRect(drawGraphicsBottomMiddle, wmSelect.values[windowBase], centerX + 4, nDrawn, 4, color);
+                    nDrawn += 13;
+                }
+                idx++;
+            }
+            windowBase++;
+        } while (windowBase < wmSelect.size);
+        // A scroll marker is drawn once the visible rows counted plus the start index exceed
+        // windowSize.
+        if (idx + wmSelect.current > wmSelect.windowSize) {
+            drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
+            drawMarker(drawGraphicsBottomMiddle, centerX + wB, rowStartY + 6 - 4, 4,
+                    (hB - 13 - rowStartY) + dx + 4, wmSelect.focus, windowBase, palette[9]);
+        }
+    }
+
+    public final boolean tryReach(int sx, int sy) {
+        if (guard5 != SplashCanvas.keyTable[5]) return false;
+        cursor = -1;
+        // A -1 tile was never reached. The path is recorded backwards from the target, then its
+        // last entry, the mover's own tile, is dropped. Next to the start, cursor goes from 1 to 0
+        // and true is returned; on the start itself it goes from 0 to -1 and false is returned.
+        if (map[sx][sy][3] == -1) return false;
+        slots[++cursor][0] = (byte)sx;
+        slots[cursor][1] = (byte)sy;
+        expandPath(slots[cursor]);
+        return --cursor >= 0;
+    }
+
+    private void expandPath(byte[] cx) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        int bestDir=0; byte bestCost;
+        byte startCost = bestCost = map[cx[0]][cx[1]][3];
+        int nX, nY; byte bv;
+        // Greedy ascent to the strictly highest neighbour. On ties the first direction scanned,
+        // counting down from 3, wins. The ascent stops where no neighbour is higher.
+        for (int d = 3; d >= 0; d--) {  //倒序
+            nX = cx[0] + Player3.directions[d][0]; nY = cx[1] + Player3.directions[d][1];
+            if (isInBounds(nX, nY) && (bv = map[nX][nY][3]) > bestCost) { bestCost = bv; bestDir = d; }
+        }
+        if (bestCost != startCost) {
+            slots[++cursor][0] = (byte)(cx[0] + Player3.directions[bestDir][0]);
+            slots[cursor][1] = (byte)(cx[1] + Player3.directions[bestDir][1]);
+            expandPath(slots[cursor]);
+        }
+    }
+
+    public final void computeReach(Player3 unit) {
+        if (guard0 != SplashCanvas.keyTable[0]) return;
+        unit.equipItem(2);
+        short sx, sy;
+        count = 0;
+        orderIndex = 0;
+        // The mover's own tile starts with its full budget, derived[2], and tryReach climbs the
+        // budgets back toward it.
+        map[(sx = unit.stats[1])][(sy = unit.stats[2])][3] = unit.derived[2];
+        maxMove = Math.max( unit.getSlotStat(0, 1), unit.getSlotStat(1, 1));
+        mover = unit;
+        spreadCost(sx, sy);
+        // Range marks on tiles with a step cost of 127 or more are cleared to -1, so only passable
+        // tiles keep them.
+        for (int ix = 19; ix >= 0; ix--) {  //倒序
+            for (int iy = 19; iy >= 0; iy--) {  //倒序
+                if (map[ix][iy][3] <= -2 && stepCost(null, ix, iy) >= 127)
+                    map[ix][iy][3] = -1;
+            }
+        }
+        unit.useItem(2);
+    }
+
+    private void spreadCost(int cx, int cy) {
+        if (guard0 != SplashCanvas.keyTable[0]) return;
+        byte baseCost = map[cx][cy][3];
+
+        short st4;
+
+        boolean blocked, adjBlocked; int cost; int costAvail;
+        adjBlocked = blocked = false;
+        int nX, nY; byte ev;
+        for (int d = 3; d >= 0; d--) {  //倒序
+            nX = cx + Player3.directions[d][0]; nY = cy + Player3.directions[d][1];
+            if (isInBounds(nX, nY)) {
+                cost      = stepCost(mover, nX, nY);
+                costAvail = baseCost - cost;
+                st4 = mover.stats[4];
+                // Terrain whose cost equals indexes[2][1] is closed to movers with stats[4] of 0
+                // or 9, whatever budget is left.
+                if (cost == indexes[2][1] && (st4 == 0 || st4 == 9)) costAvail = -1;
+                if (costAvail >= 0) {
+                    // A neighbour is rewritten when it is unreached or when this route leaves more
+                    // points, then it is searched again. A tile may therefore be visited several
+                    // times before its best budget settles.
+                    if ((ev = map[nX][nY][3]) <= -1 || ev < costAvail) {
+                        if (ev == -1) adjBlocked = true;
+                        map[nX][nY][3] = (byte)costAvail;
+                        spreadCost(nX, nY);
+                    }
+                } else {
+                    blocked = true;   /* 此地无路了 */
+                }
+            }
+        }
+
+        // Attack-range marks spread from this tile unless it just opened a neighbour that was at
+        // -1 while no neighbour was out of budget.
+        if (!adjBlocked || blocked) applyZoneOfControl(cx, cy, maxMove);
+
+    }
+
+    private void fillRangeBounds(int slot, Player3 unit) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        for (int k = 1; k >= 0; k--)
+            rangeBuf[slot][k] = (byte)unit.getSlotStat(flags[slot], k);
+    }
+
+    public final void computeRange(Player3 Unit) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        // The scan radius is the largest bound of either slot; minimum bounds count too.
+        byte maxRange = 0;
+        for (int s = 1; s >= 0; s--) {
+            fillRangeBounds(s, Unit);
+            for (int k = 1; k >= 0; k--)
+                if (rangeBuf[s][k] > maxRange) maxRange = rangeBuf[s][k];
+        }
+        markRange(Unit, maxRange);
+    }
+
+    private void markRange(Player3 exceptUnit, int maxRange) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        short sx, sy; sx=exceptUnit.pixelX; sx/=22; sy=exceptUnit.pixelY; sy/=22;
+        count = 0;
+        orderIndex = 0;
+        int dist; byte uidx;
+        // Scans the square around the unit but keeps only Manhattan distances inside a slot's min
+        // to max band, skipping its own tile. Slot 1 is tested first, and break stops a unit from
+        // being listed twice.
+        for (int x=sx-maxRange; x<=sx+maxRange; x++) {
+            for (int y=sy-maxRange; y<=sy+maxRange; y++) {
+                if (isInBounds(x, y) && (dist = Math.abs(sx - x) + Math.abs(sy - y)) != 0 )
+                    for (int s = 1; s >= 0; s--) {
+                        if (dist >= rangeBuf[s][0] && dist <= rangeBuf[s][1] ) {
+                            // Passable tiles in range are marked -2 whether or not a unit stands
+                            // there.
+                            if (stepCost(null, x, y) < 127) map[x][y][3] = -2;
+                            uidx = map[x][y][1];
+                            if (canTarget(exceptUnit, uidx) && canReach(exceptUnit, units[uidx], s)) {
+                                data[count++] = uidx;
+                                break;
+                            }
+                        }
+                    }
+            }
+        }
+    }
+
+    /**
+     * Marks rings out to Radius steps: with maxMove 2 the first ring gets -3 and the next gets -2.
+     * A mark only replaces an unreached or weaker one, never a reachable tile.
+     */
+    private void applyZoneOfControl(int cx, int cy, int Radius) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        Radius--;
+        int x, y; byte bv;
+        int d = 3;
+        while (d >= 0) {  //倒序
+            x = cx + Player3.directions[d][0]; y = cy + Player3.directions[d][1];
+            if (isInBounds(x, y) && (bv = map[x][y][3]) > -2 - Radius && bv <= -1) {
+                map[x][y][3] = (byte)(-2 - Radius );
+                if (Radius > 0) applyZoneOfControl(x, y, Radius);
+            }
+            d--;
+        }
+    }
+
+    public final void moveUnit(Player3 unit, int nX, int nY) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        // Runs first so that slots and cursor hold the path before the state change.
+        tryReach(nX, nY);
+        unit.setMode((short) 2);
+        setPending(3, (byte) -1);
+        nextState = 29;
+        enterState((short)55);
+        // Sound plays only if the destination differs from the unit's tile in stats[1] and
+        // stats[2].
+        if (nX != unit.stats[1] || nY != unit.stats[2]) {
+            if (unit.isRaceA())                                           playSound(0, 1);
+            else if (unit.stats[4] != 4)playSound(1, 1);
+        }
+    }
+
+    public final int distance(Player3 u1, Player3 u2) {
+        if (guard2 != SplashCanvas.keyTable[2]) return 0;
+        short u1x, u1y, u2x, u2y;
+        // Tiles are 22 pixels, so pixels (44,0) and (0,22) are 2 + 1 = 3 apart.
+        return Math.abs((u1x=u1.pixelX)/22 - (u2x=u2.pixelX)/22) +
+               Math.abs((u1y=u1.pixelY)/22 - (u2y=u2.pixelY)/22);
+    }
+
+    public final boolean canTarget(Player3 Unit, byte targetIdx) {
+        if (guard7 != SplashCanvas.keyTable[7]) return false;
+        if (targetIdx == -1 || targetIdx == Unit.stats[0]) return false;
+        Player3 target = units[targetIdx];
+        int reqOwnership = 0;
+        // Units with stats[4] of 5 need ownedBy to be 1 for the target's side, and all others need
+        // 0. A value of -1 is an empty cell, and a unit never targets itself.
+        if (Unit.stats[4] == 5) reqOwnership = 1;
+        return actors[Unit.stats[3]].ownedBy[target.stats[3]] == reqOwnership;
+    }
+
+    public static boolean canReach(Player3 Unit, Player3 target, int rangeSlot) {
+        if (guard0 != SplashCanvas.keyTable[0]) return false;
+        int iWeapon;
+        // Only units with stats[4] of 5 are restricted. Holding item 60 or 58 in the slot, they
+        // may only pick targets whose stats[22] is below stats[27].
+        return Unit.stats[4] != 5 || (iWeapon = Unit.getSlotItem(rangeSlot)) != 60
+                    && iWeapon != 58
+                || target.stats[22] < target.stats[27];
+    }
+
+    public final boolean inRange(Player3 Unit, Player3 target, int rangeSlot) {
+        if (guard6 != SplashCanvas.keyTable[6]) return false;
+        int dist;
+            return (dist = distance(Unit, target)) >= Unit.getSlotStat(rangeSlot, 0)
+                  && dist <= Unit.getSlotStat(rangeSlot, 1);
+    }
+
+    public final void resolveFight(int defIdx, int atkIdx, int terrainType) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        defender = units[defIdx];
+        attacker = units[atkIdx];
+
+        actors[attacker.stats[3]].onMove(attacker, defender);
+        activeEntities[0] = defender;
+        activeEntities[1] = attacker;
+
+        defender.syncTileFromPixel();
+
+        defender.die();
+        if (terrainType != 0) defender.getSlotStat(1, defender.clearSlot(0));
+
+        finishUnit(defender, 0);
+        finishUnit(attacker, 0);
+        byte defAnim = 0;
+        byte atkEffect = 0;
+        byte[] attackerSlot = attacker.slots[0];
+        int dmgToUnit1 = 0, dmgToUnit2 = 0;
+        int dist = distance(defender, attacker);
+        boolean canDoubleAtk = true;
+        boolean defenderIsRed = defender.isRaceB();
+        boolean attackerIsRed = attacker.isRaceB();
+        boolean defCritical = false, atkCritical = false;
+        // first strike
+        if (randomInt(100) < defender.calcHitChance(attacker)) {
+            if ((dmgToUnit1 = defender.calcDamage(attacker)) > 0
+                    && randomInt(100) < defender.derived[3] && !defenderIsRed) {
+                defCritical = true;
+                // A critical doubles the damage, so 12 becomes 24.
+                dmgToUnit1 <<= 1;
+                defAnim = 8;
+            }
+        } else {
+            canDoubleAtk = false;
+            defAnim = 4;
+        }
+        boolean counterHit = false;
+        // A further strike needs neither side to be isRaceB and the unit at atkIdx to have slot 0.
+        // Bit 0x10 is rolled only after a non-critical hit, and counter range is checked only when
+        // that roll does not set it.
+        if (!defenderIsRed && !attackerIsRed && attackerSlot != null) {
+            if (canDoubleAtk && !defCritical && randomInt(100) < defender.derived[4]) defAnim |= 0x10;
+            else if (inRange(attacker, defender, 0)) counterHit = true;
+        }
+
+        // counter strike
+        if (counterHit) {
+            boolean counterAttack = false;
+            // Two independent rolls are made against the same stat, so the chance is p(1-p). With
+            // derived[5] at 30 that is 0.3 × 0.7, about 21 percent, and it is never above 25
+            // percent.
+            if (randomInt(100) < attacker.derived[5]
+                    && randomInt(100) >= attacker.derived[5] ) {
+                atkEffect = 64; counterAttack = true;
+            }
+            if (randomInt(100) < attacker.calcHitChance(defender)) {
+                if ((dmgToUnit2 = attacker.calcDamage(defender)) > 0 && randomInt(100) < attacker.derived[3]) {
+                    dmgToUnit2 <<= 1;
+                    atkCritical = true;
+                    atkEffect |= 8;
+                }
+            } else {
+                atkEffect |= 4;
+            }
+            // When this bit fires the first strike is cancelled: its damage is dropped and bit 1
+            // is set on the other side's mask.
+            if (counterAttack && !atkCritical && randomInt(100) < attacker.derived[4]) {
+                atkEffect |= 0x10;
+                defAnim |= 1;
+                dmgToUnit1 = 0;
+            }
+        } else {
+            atkEffect = 1;
+        }
+        battleFlags[0] = true; battleFlags[1] = counterHit;
+
+        // The card effect is applied to the attacker only to measure its change to stats[22]. The
+        // old value is then restored, and only the difference survives as dmgToUnit1.
+        if (defenderIsRed) {
+            short x2 = attacker.stats[22];
+            byte redCardIdx = defender.slots[0][0];
+            attacker.applyEffects(cardTable[redCardIdx], 8);
+            dmgToUnit1=x2-attacker.stats[22]; attacker.stats[22]=x2;
+        }
+
+        // Only one side can fall. With 0x40 the counter lands first, so a lethal counter voids the
+        // first strike; otherwise a lethal first strike voids the counter.
+        if ((atkEffect & 0x40) != 0) {
+            if (defender.stats[22] - dmgToUnit2 <= 0) dmgToUnit1 = 0;
+        } else if (attacker.stats[22] - dmgToUnit1 <= 0) dmgToUnit2 = 0;
+
+        // Bit 32 on either mask marks a unit brought to zero by the other's damage.
+        if (defender.stats[22] - dmgToUnit2 <= 0) atkEffect |= 32;
+        if (attacker.stats[22] - dmgToUnit1 <= 0) { defAnim |= 32; }
+        int k;
+
+        settleUnit(defender, 0);
+        settleUnit(attacker, 0);
+
+        // Any distance over one tile sets the 15-pixel scroll offset.
+        if (dist > 1)
+            k = 1;
+        else
+            k = 0;
+
+        attackPower = 1;
+        animState[0][4] = (short)defIdx;
+        animState[1][4] = (short)atkIdx;
+        Player3 Unit=units[defIdx]; Player3 cUnit=units[atkIdx];
+        activeSide = 0;
+        battleDamage[0] = (byte)dmgToUnit1;
+        battleDamage[1] = (byte)dmgToUnit2;
+        animState[0][3] = defAnim;
+        animState[1][3] = atkEffect;
+        // Display sides are swapped as a whole: unit indexes, damage and effect masks move
+        // together, so entry 0 of each array always describes the same unit.
+        if (Unit.stats[3] != 0 && (Unit.stats[3] == 1 || cUnit.stats[3] == 0)) {
+            animState[0][4] = (short)atkIdx;
+            animState[1][4] = (short)defIdx;
+            activeSide = 1;
+            battleDamage[0] = (byte)dmgToUnit2;
+            battleDamage[1] = (byte)dmgToUnit1;
+            animState[0][3] = atkEffect;
+            animState[1][3] = defAnim;
+        }
+        attacker2 = units[animState[0][4]];
+        defender2 = units[animState[1][4]];
+        int iRand2 = (activeSide + 1) % 2;
+        // With 0x40 the side opposite activeSide acts first; (0+1)%2 is 1 and (1+1)%2 is 0.
+        if ((atkEffect & 0x40) != 0) {
+            activeSide = iRand2;
+        }
+
+        battleTerrain[0] = attacker2.stats[4];
+        battleTerrain[1] = defender2.stats[4];
+        animFrames[1] = frameList[battleTerrain[1]];
+        animFrames[0] = frameList[battleTerrain[0]];
+        if (k != 0) {
+            scrollOffset = 15;
+        } else
+            scrollOffset = 0;
+        drawHint(attacker2.getStatValue(24) +1, attacker2.getStatRemainder(24));
+        index = -1;
+        setPending(3, (byte) -1);
+        enterState((short) 32);
+    }
+
+    // =================================================================
+    // HUD / board rendering helpers
+    // =================================================================
+
+    private void clearSlots(int newState) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        activeCount = 0;
+        boardPanel.resetAll(true);
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = newState;
+        }
+    }
+
+    private void finishTurn() {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        // The second bar starts at the position returned by the first, so the active slots come
+        // first and then the slots up to slotCount.
+        int n = updateSlotBar(textListEnd, 0, activeCount, false, (byte) 54);
+        updateSlotBar(textListEnd, n, slotCount, false, (byte) 126);
+        dirty = true;
+    }
+
+    private void highlightMovable() {
+        if (guard0 != SplashCanvas.keyTable[0]) return;
+        // Every counter is reset to the free value first, so slots are refilled from nothing. A
+        // unit in state 11 that cannot act gets the second fill value.
+        clearSlots(10526880);
+        for (int i = 0; i < actors[0].count; i++) {
+            if (units[actors[0].pieceIds[i]].isActive()) {
+                int id = units[actors[0].pieceIds[i]].getSlotId();
+                boardPanel.setItem(id, false);
+                if (canAct(actors[0].pieceIds[i]))
+                    applyAction(id, 16776960);
+                else if (units[actors[0].pieceIds[i]].stats[26] == 11)
+                    applyAction(id, 16777215);
+                else
+                    units[actors[0].pieceIds[i]].setState((short) 8);
+            }
+        }
+        finishTurn();
+    }
+
+    private void renderPhase() {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        clearSlots(10526880);
+        for (int i = 0; i < actors[0].count; i++) {
+            if (units[actors[0].pieceIds[i]].isActive()) {
+                int id = units[actors[0].pieceIds[i]].getSlotId();
+                boardPanel.setItem(id, false);
+                if (canAct(actors[0].pieceIds[i]))
+                    applyAction(id, 16776960);
+                else
+                    units[actors[0].pieceIds[i]].setState((short) 8);
+            }
+        }
+        // This second pass runs in reverse and fills the still-free counters until slotCount is
+        // reached. Each unit whose counter is filled here moves to state 11 through applyAction.
+        for (int i = actors[0].count - 1; i >= 0; i--) {
+            if (units[actors[0].pieceIds[i]].isActive()) {
+                applyAction(units[actors[0].pieceIds[i]].getSlotId(), 16777215);
+            }
+        }
+        dirty = true;
+    }
+
+    private int findSlotOf(int boardId) {
+        if (guard1 != SplashCanvas.keyTable[1]) return 0;
+        for (int i = 0; i < actors[0].count; i++) {
+            if (boardId == units[actors[0].pieceIds[i]].getSlotId())
+                return actors[0].pieceIds[i];
+        }
+        // The result is a unit id, or -1 when no unit of side 0 has this board id.
+        return -1;
+    }
+
+    private void applyAction(int boardId, int color) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        // The counter index is the board id less 35. Clearing is allowed only for units that
+        // cannot act, so a slot filled for an acting unit stays filled.
+        int result = toggleSlot(boardId - 35, color, findSlotOf(boardId),
+                slotCount, !canAct(findSlotOf(boardId)));
+        if (result == 1)
+            units[findSlotOf(boardId)].setState((short) 11);
+        else if (result == 2)
+            units[findSlotOf(boardId)].setState((short) 8);
+        finishTurn();
+    }
+
+    /**
+     * Counters holding 10526880 are free. A free counter is filled only while activeCount is below
+     * limit and unit is not negative. A filled counter is freed only when allowClear is set. The
+     * result is 0 when nothing changed, 1 when a counter was filled and 2 when one was freed, so
+     * activeCount always matches the number of filled counters.
+     */
+    private int toggleSlot(int slot, int color, int unit, int limit, boolean allowClear) {
+        if (guard0 != SplashCanvas.keyTable[0]) return 0;
+        int result = 0;
+        dirty = true;
+        if (counters[slot] == 10526880) {
+            if (activeCount < limit && unit >= 0) {
+                activeCount++;
+                counters[slot] = color;
+                result = 1;
+            }
+        } else if (unit >= 0 && allowClear) {
+            counters[slot] = 10526880;
+            activeCount--;
+            result = 2;
+        }
+        return result;
+    }
+
+    private int lookupValue(int key, int target) {
+        if (guard6 != SplashCanvas.keyTable[6]) return 0;
+        // Entry 8 holds the pair count, and the pairs start at entry 9 as key then value. With i
+        // equal to 2, the key is at 13 and the value at 14. The result is 0 when no key matches.
+        for (int i = 0; i < cardTable[key][8]; i++) {
+            if (cardTable[key][9 + (i << 1)] == target)
+                return cardTable[key][9 + (i << 1) + 1];
+        }
+        return 0;
+    }
+
+    private byte[] takeBuffer() {
+        if (guard0 != SplashCanvas.keyTable[0]) return null;
+        byte[] buf = null;
+        // Pooled buffers are reused oldest first, and a fresh two-byte buffer is made only when
+        // the pool is empty.
+        if (pendingMessages.size() > 0) {
+            buf = (byte[]) pendingMessages.elementAt(0);
+            pendingMessages.removeElementAt(0);
+        } else {
+            buf = new byte[2];
+        }
+        return buf;
+    }
+
+    public final short addEntry(byte type) {
+        if (guard2 != SplashCanvas.keyTable[2]) return 0;
+        // Reuse an expired entry of the same type.
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            byte[] entry = (byte[]) messages.elementAt(i);
+            if (entry[0] == type && entry[1] == 0) {
+                entry[1] = cardTable[type][6];
+                return (short) i;
+            }
+        }
+        // Create a new entry.
+        byte[] entry = takeBuffer();
+        entry[0] = type;
+        entry[1] = cardTable[type][6];
+        messages.addElement(entry);
+        return (short) (messages.size() - 1);
+    }
+
+    /**
+     * The loop runs downward, so when two objects share a tile the lower index is written last and
+     * is the one kept.
+     */
+    private void resetTileIndexes() {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        clearLayer(2, (byte) -1);
+        for (int i = frameCounter - 1; i >= 0; i--)
+            map[extraData[i][0]][extraData[i][1]][2] = (byte) i;
+    }
+
+    public final void relocateActor(Player3 actor) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        cancelSelection();
+        // The old owner's pieces lose the cell's bonus before ownership changes, and the pieces of
+        // the current side then gain it.
+        byte idx = map[actor.stats[1]][actor.stats[2]][2];
+        if (idx != -1) {
+            byte owner = extraData[idx][3];
+            byte type = extraData[idx][2];
+            if (owner != -1) {
+                Player2 previous = actors[owner];
+                for (int i = previous.count - 1; i >= 0; i--)
+                    Player2.board.units[previous.pieceIds[i]].removeEffects(Player2.board.cellTable[type], 7);
+            }
+            extraData[idx][3] = (byte) actor.stats[3];
+            Player2 current = actors[currentSide];
+            for (int i = current.count - 1; i >= 0; i--)
+                Player2.board.units[current.pieceIds[i]].applyEffects(Player2.board.cellTable[type], 7);
+        }
+    }
+
+    public final boolean isInBounds(int tx, int ty) {
+        if (guard6 != SplashCanvas.keyTable[6]) return false;
+        return tx >= 0 && tx < mapWidth2 && ty >= 0 && ty < levelState;
+    }
+
+    public final void clearLayer(int layer, byte value) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        // This always covers a fixed 20 by 20 grid whatever the level size, and it writes -1 into
+        // the layer.
+        for (int col = 0x13; col >= 0; col--) {
+            for (int row = 0x13; row >= 0; row--)
+                map[col][row][layer] = -1;
+        }
+    }
+
+    /**
+     * This fills only flags2[2] and flags2[4]. An object on the tile takes precedence over the
+     * terrain class.
+     */
+    public final void fillTileStats(int col, int row) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        byte idx = map[col][row][2];
+        if (idx != -1) {
+            byte[] stats = cellTable[extraData[idx][2]];
+            flags2[2] = stats[4];
+            flags2[4] = stats[5];
+        } else {
+            flags2[2] = indexes[getTileCost(col, row)][0];
+            flags2[4] = 0;
+        }
+    }
+
+    public final void placeOnTile(Player3 actor, int buffId) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        prepareActor(actor, buffId);
+        int px = actor.pixelX, py = actor.pixelY;
+        fillTileStats(px / 22, py / 22);
+        actor.applyEffects(flags2, 0);
+    }
+
+    private static void prepareActor(Player3 actor, int buffId) {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        if (!actor.isRaceB()) actor.equipItem(buffId);
+        actor.equipItem(2);
+    }
+
+    public final void restoreOnTile(Player3 actor, int buffId) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        restoreActor(actor, buffId);
+        int px = actor.pixelX, py = actor.pixelY;
+        // The tile is read from the current pixel position. The removal therefore cancels
+        // placeOnTile only if the actor has not changed tile since then. For example, a pixel x of
+        // 50 gives column 2.
+        fillTileStats(px / 22, py / 22);
+        actor.removeEffects(flags2, 0);
+    }
+
+    private static void restoreActor(Player3 actor, int buffId) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        if (!actor.isRaceB()) actor.useItem(buffId);
+        actor.useItem(2);
+    }
+
+    /**
+     * Cards whose entry 6 is 0 never expire. Other slots count down once per call and are cleared
+     * when they reach 0 or less.
+     */
+    public final boolean expireEffect(Player3 actor, int idx) {
+        if (guard6 != SplashCanvas.keyTable[6]) return false;
+        byte[] slot = actor.slots[idx];
+        if (slot != null) {
+            byte[] card = cardTable[slot[0]];
+            if (card[6] != 0) {
+                slot[1]--;
+                if (slot[1] <= 0) {
+                    actor.clearSlot(idx);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A negative value in layer 3 blocks the tile. A tile occupied by any unit other than this
+     * actor also blocks it.
+     */
+    public final boolean canPass(Player3 actor, int col, int row) {
+        if (guard4 != SplashCanvas.keyTable[4]) return false;
+        if (map[col][row][3] < 0) return false;
+        byte idx = map[col][row][1];
+        if (idx != -1 && idx != actor.stats[0]) return false;
+        return true;
+    }
+
+    /**
+     * A cost of 127 marks the tile as impassable. A unit of a non-allied side blocks the move
+     * unless the mover's stats[4] is 4, and an object of type 10 always blocks it.
+     */
+    private int moveCost(Player3 actor, int tx, int ty) {
+        if (guard4 != SplashCanvas.keyTable[4]) return 0;
+        if (actor != null) {
+            byte actorId = map[tx][ty][1];
+            if (actorId != -1) {
+                Player3 other = units[actorId];
+                if (actor.stats[4] != 4) {
+                    int ownerSide = actor.stats[3];
+                    Player2 owner = actors[ownerSide];
+                    int otherSide = other.stats[3];
+                    if (owner.ownedBy[otherSide] == 0)
+                        return 127;
+                }
+            }
+        }
+        byte cellIdx = map[tx][ty][2];
+        if (cellIdx != -1 && extraData[cellIdx][2] == 10)
+            return 127;
+        return indexes[getTileCost(tx, ty)][1];
+    }
+
+    /**
+     * The thresholds are tested from high to low, so the first match gives the class; a tile value
+     * of 30, for example, gives class 5. Values outside the map, negative values and values of 50
+     * or more all give 9.
+     */
+    public final int getTileCost(int x, int y) {
+        if (guard0 != SplashCanvas.keyTable[0]) return 0;
+        if (!isInBounds(x, y)) return 9;
+        byte b = map[x][y][0];
+        if (b >= 50) return 9;
+        if (b >= 47) return 8;
+        if (b >= 37) return 7;
+        if (b >= 35) return 6;
+        if (b >= 28) return 5;
+        if (b >= 21) return 4;
+        if (b >= 19) return 3;
+        if (b >= 10) return 2;
+        if (b >= 5)  return 1;
+        if (b < 0)   return 9;
+        return 0;
+    }
+
+    private void startLevel() {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        stopSound();
+        playSoundOnce(11, 1);
+        try {
+            // resetState runs even when loading throws.
+            loadLevel(currentSlot, true);
+        } catch (Exception e) {}
+        resetState(0);
+    }
+
+    private void resetState(int scriptIndex) {
+        if (guard0 != SplashCanvas.keyTable[0]) return;
+        index = -1;
+        deployed = 0;
+        scriptPos = 0;
+        this.scriptIndex = scriptIndex;
+        refreshScroll();
+        currentSide = -1;
+        enterState((short) 0x1F);
+        scripted = false;
+    }
+
+    /**
+     * Reads must follow the file order exactly, because every field comes from the same stream.
+     * The order is: width and height in tiles, tiles row by row, objects, alliance bytes, two
+     * actor blocks, two record lists, a script, slot positions, and then the full-load fields.
+     */
+    private void loadLevel(int level, boolean fullLoad) throws IOException {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        index = -1;
+        autoMove = false;
+        needsRefresh = false;
+        clearLayer(1, (byte) -1);
+        clearLayer(3, (byte) -1);
+        ((UnitAi)actors[1]).reset();
+        ((UnitAi)actors[2]).reset();
+        InputStream resourceAsStream = this.getClass().getResourceAsStream("/level" + level);
+        DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+        this.mapWidth2 = (short)dataInputStream.readByte();
+        this.levelState = (short)dataInputStream.readByte();
+        this.mapWidth = (short)(this.mapWidth2 * 22);
+        this.mapHeight = (short)(this.levelState * 22);
+        // The screen is 176 by 208 pixels. A 10-tile-wide map is 220 pixels, which gives a maximum
+        // camera x of 44.
+        this.maxCameraX = (short)(this.mapWidth - 176);
+        this.maxCameraY = (short)(this.mapHeight - 208);
+        for (int i = 0; i < this.levelState; ++i) {
+            for (int j = 0; j < this.mapWidth2; ++j) {
+                // The file stores tiles row by row, but map is indexed [column][row].
+                this.map[j][i][0] = (byte)(0 + dataInputStream.readByte());
+            }
+        }
+        frameCounter = dataInputStream.read();
+        for (int k = 0; k < frameCounter; ++k) {
+            for (int l = 0; l < 4; ++l) {
+                // Each object record is four bytes, read in the order column, row, type and owner;
+                // an owner of -1 means the object is unowned.
+                this.extraData[k][l] = (byte)dataInputStream.read();
+            }
+        }
+        for (int u = 39; u >= 0; --u) {
+            final Player3 actor;
+            if ((actor = this.units[u]).stats[3] != 0) {
+                actor.setState((short)3);
+            }
+            else {
+                actor.reset();
+            }
+        }
+        for (int pair = 0; pair < 3; ++pair) {
+            int allied = 0;
+            if (dataInputStream.readByte() != 0) {
+                allied = 1;
+            }
+            // Each alliance byte is written both ways so that the two ownedBy entries of a pair
+            // always agree; any nonzero byte counts as allied.
+            this.actors[this.layerData[pair][0]].ownedBy[this.layerData[pair][1]] = (byte)allied;
+            this.actors[this.layerData[pair][1]].ownedBy[this.layerData[pair][0]] = (byte)allied;
+        }
+        this.actors[1].load(dataInputStream, false);
+        this.actors[2].load(dataInputStream, false);
+        this.cursorX = dataInputStream.readByte();
+        readRecords(dataInputStream, this.blockedRows, this.cursorX);
+        this.cursorY = dataInputStream.readByte();
+        readRecords(dataInputStream, this.blockedCols, this.cursorY);
+        // This must come after the object records are read, since it indexes their positions into
+        // map layer 2.
+        resetTileIndexes();
+        this.currentSide = 0;
+        for (int scriptLength = 0xFF & dataInputStream.readByte(), m = 0; m < scriptLength; ++m) {
+            GameScreen.scriptData[1][m] = dataInputStream.readByte();
+        }
+        this.slotCount = 0;
+        for (int positions = dataInputStream.readByte(), n = 0; n < positions; ++n) {
+            this.slotPositions[this.slotCount][0] = dataInputStream.readByte();
+            this.slotPositions[this.slotCount][1] = dataInputStream.readByte();
+            ++this.slotCount;
+        }
+        this.hasExtra = (compactIndex(this.currentSlot) >= 9);
+        if (fullLoad) {
+            this.winFlag = (byte)dataInputStream.readByte();
+            this.loseFlag = (byte)dataInputStream.readByte();
+            this.actors[0].load(dataInputStream, false);
+            this.actors[0].collectPieces();
+            // Each unit of this byte adds 50 to lastTile, so a byte of 3 adds 150.
+            this.funds += dataInputStream.read() * 0x32;
+            for (int entries = dataInputStream.read(), n = 0; n < entries; ++n) {
+                addToPile(this.buckets, this.addEntry((byte)dataInputStream.read()));
+            }
+            for (int scriptLength = 0xFF & dataInputStream.readByte(), n = 0; n < scriptLength; ++n) {
+                GameScreen.scriptData[0][n] = dataInputStream.readByte();
+            }
+            if (this.hasExtra) {
+                ++this.difficultyLevel;
+            }
+        }
+        prepareStage(compactIndex(level));
+        renderPhase();
+        resourceAsStream.close();
+        this.scrollView(0, 0, 22);
+    }
+
+    // ---- drawing ----
+
+    private void drawUnitAt(Graphics g, int x, int y, int unitIdx) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        Player3 unit = this.units[unitIdx];
+        // The label sits 34 pixels above the tile and moves with unit.extra. Nothing is drawn
+        // while extra is 0.
+        y = y - 22 - 12 + unit.extra;
+        x += 10;
+        if (unit.extra != 0) {
+            g.setClip(0, 0, 176, 208);
+            g.setColor(this.palette[8]);
+            g.fillRect(x - 3, y + 1, 17, 9);
+            // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT, 33 is BOTTOM|HCENTER and 36 is BOTTOM|LEFT.
+            g.drawImage(this.images[unit.icon], x, y, 24);
+            this.drawIconPanel(g, unit.effectValue, x + 6, y, 1, false, this.palette[0]);
+        }
+    }
+
+    private void drawActor(Graphics g, Player3 unit, int x, int y) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        this.drawSprite(g, x, y, unit.stats[4], unit.getFrame(false), unit.stats[3], 36);
+    }
+
+    private void paintLevel(Graphics g) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        // Nine columns and eleven rows of 22 pixels cover 176 by 208 with a partly shown tile on
+        // each edge. For example, 11 rows give 242 pixels, against 208 plus up to 21 pixels of
+        // offset.
+        int firstCol = this.cameraX / 22;
+        int firstRow = this.cameraY / 22;
+        int cols = 9;
+        int rows = 11;
+        int offsetX = this.cameraX % 22;
+        int offsetY = this.cameraY % 22;
+        int cellY = 0;
+        int cellX = 0;
+        g.drawImage(this.frameImages[this.frameIndex], 0, 0, 20);
+        if (firstCol + 9 >= this.mapWidth2) {
+            cols = this.mapWidth2 - firstCol;
+        }
+        if (firstRow + 11 >= this.levelState) {
+            rows = this.levelState - firstRow;
+        }
+        // frameTimer cycles through 0, 1 and 2 to pick the animation frame of the flag.
+        if (++this.frameTimer >= 3) {
+            this.frameTimer = 0;
+        }
+        for (int col = 0; col < cols; col++) {
+            int tileX = firstCol + col;
+            for (int row = 0; row < rows; row++) {
+                int tileY = firstRow + row;
+                int screenX = cellX - offsetX;
+                int screenY = cellY - offsetY;
+                byte objectIdx = this.map[tileX][tileY][2];
+                int flagImage = 38;
+                if (objectIdx != -1) {
+                    byte type = this.extraData[objectIdx][2];
+                    byte owner;
+                    if ((owner = this.extraData[objectIdx][3]) != -1) {
+                        flagImage = this.offsetTable[owner];
+                    }
+                    g.setClip(0, 0, 176, 208);
+                    g.drawImage(this.images[this.cellTable[type][0]], screenX + 11, screenY + 22, 33);
+                    if (this.cellTable[type][6] == 1) {
+                        g.drawImage(this.images[flagImage + this.frameTimer], screenX + this.cellTable[type][2], screenY - 22 + this.cellTable[type][3], 36);
+                    }
+                }
+                byte unitIdx;
+                if ((unitIdx = this.map[tileX][tileY][1]) != -1 && unitIdx != this.index) {
+                    Player3 actor = this.units[unitIdx];
+                    if (actor.stats[3] == Player3.board.side && actor.stats[25] == 0 || actor.stats[26] == 13) {
+                        this.drawSprite(g, screenX, screenY + 22 - 1, 10, actor.stats[4], actor.stats[3], 36);
+                    }
+                    else {
+                        this.drawActor(g, actor, screenX, screenY + 22 - 1);
+                    }
+                    this.drawUnitAt(g, cellX - offsetX, cellY - offsetY + 22 - 1, unitIdx);
+                }
+                if (this.index != -1) {
+                    Player3 moving = this.units[this.index];
+                    int relX = moving.pixelX - this.cameraX;
+                    // The moving unit is drawn in the row its pixel y falls in; a pixel y of 44
+                    // gives row 43/22+1 = 2. It is skipped when more than a tile off screen
+                    // horizontally.
+                    if (tileY == (moving.pixelY - 1) / 22 + 1 && moving.stats[26] != 4 && relX >= -22 && relX <= 176) {
+                        this.drawActor(g, moving, relX, moving.pixelY - this.cameraY + 22 - 1);
+                        this.drawUnitAt(g, this.units[this.index].pixelX - this.cameraX, this.units[this.index].pixelY - this.cameraY + 22 - 1, this.index);
+                    }
+                }
+                cellY += 22;
+            }
+            cellY = 0;
+            cellX += 22;
+        }
+        // Units in states 1, 2, 10 and 12 are drawn again on top only while no unit is moving and
+        // no side is set.
+        if (this.index >= 0 || this.currentSide >= 0) {
+            return;
+        }
+        for (int n = 39; n >= 0; --n) {
+            if (n != this.index) {
+                final Player3 actor;
+                final short state = (actor = this.units[n]).stats[26];
+                if (state == 1 || state == 10 || state == 12 || state == 2) {
+                    this.drawActor(g, actor, actor.pixelX - this.cameraX, actor.pixelY - this.cameraY + 22 - 1);
+                }
+            }
+        }
+    }
+
+    private void paintCursor(Graphics graphics) {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        // cursorRow and cursorCol are used here as x and y pixel positions.
+        graphics.drawImage(this.images[23 + this.blinkPhase], this.cursorRow - this.cameraX - 1, this.cursorCol - this.cameraY - 1, 20);
+    }
+
+    private boolean moveViewTowards(int col, int row, int step) {
+        if (guard7 != SplashCanvas.keyTable[7]) return false;
+        final short targetPx = (short)(col * 22);
+        final short targetPy = (short)(row * 22);
+        final byte dirX = sign(targetPx - this.cursorRow);
+        final byte dirY = sign(targetPy - this.cursorCol);
+        // Each axis moves by step and snaps to the target once within step, so it never
+        // overshoots. With a position of 30, a target of 44 and a step of 22, the next value 52 is
+        // within 8 and snaps to 44.
+        int nextX = this.cursorRow + step * dirX;
+        int nextY = this.cursorCol + step * dirY;
+        if (Math.abs(targetPx - nextX) < step) {
+            nextX = targetPx;
+        }
+        if (Math.abs(targetPy - nextY) < step) {
+            nextY = targetPy;
+        }
+        this.scrollView(nextX, nextY, 22);
+        // The method returns true only when both axes have reached the tile.
+        if (targetPx == nextX && targetPy == nextY) {
+            return true;
+        }
+        return false;
+    }
+
+    // ---- scripts / input ----
+
+    public final void setScrollTarget(int x, int y) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        this.targetX = x;
+        this.targetY = y;
+        // Re-entering state 160 is skipped, so repeated calls only replace the target.
+        if (this.currentState != 160) {
+            this.enterState((short)160);
+        }
+    }
+
+    private void updateFlags(short pressed) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        // Bits 1 and 2 are opposite directions, as are bits 4 and 8.
+        short bits = (short)(pressed | this.clickCount);
+        // A newly pressed direction clears the opposite one.
+        if ((pressed & 1) != 0) {
+            bits &= 0xfffd;
+        } else if ((pressed & 2) != 0) {
+            bits &= 0xfffe;
+        }
+        if ((pressed & 4) != 0) {
+            bits &= 0xfff7;
+        } else if ((pressed & 8) != 0) {
+            bits &= 0xfffb;
+        }
+        this.clickCount = bits;
+        // lastMove is set two move delays before baseTime. A delay of 100 and a baseTime of 5000
+        // give 4800.
+        this.lastMove = GameScreen.baseTime - (this.moveDelay << 1);
+    }
+
+    private void scrollView(int x, int y, int margin) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        this.centerCamera(x, y, margin, margin);
+    }
+
+    public GameScreen() {
+        instance = this;
+        for (int i = 0; i < 2; i++) {
+            // Two 176 x 208 off-screen buffers, selected by frameIndex.
+            this.frameImages[i] = Image.createImage(176, 208);
+            this.frameGraphics[i] = this.frameImages[i].getGraphics();
+        }
+        this.frameIndex = 0;
+        this.lastScreen = (short) 0;
+        this.currentState = (short) 0;
+    }
+
+    /**
+     * Clamps the cursor to the map, then scrolls the camera only as far as needed to keep the
+     * cursor at least cardWidth or cardHeight inside a 176 x 208 view of 22-pixel cells. With
+     * cardWidth 22, cameraX 0 and the cursor at 200, 200 exceeds 0 + 132, so cameraX becomes 68
+     * before it is clamped to maxCameraX.
+     */
+    private void centerCamera(int x, int y, int cardWidth, int cardHeight) {
+        if (guard6 == SplashCanvas.keyTable[6]) {
+            this.cursorRow = x;
+            this.cursorCol = y;
+            // The cursor stays within the map minus one 22-pixel cell, so cursorRow / 22 and
+            // cursorCol / 22 in refreshTileInfo always index a cell that exists.
+            this.cursorRow = (this.cursorRow < 0 ? 0 : this.cursorRow > this.mapWidth - 22 ? this.mapWidth - 22 : this.cursorRow);
+            this.cursorCol = (this.cursorCol < 0 ? 0 : this.cursorCol > this.mapHeight - 22 ? this.mapHeight - 22 : this.cursorCol);
+            if (this.cursorRow - this.cameraX < cardWidth) {
+                this.cameraX = (this.cursorRow - cardWidth);
+            }
+            if (this.cursorRow > this.cameraX + 176 - cardWidth - 22) {
+                this.cameraX = (this.cursorRow - (176 - cardWidth - 22));
+            }
+            if (this.cursorCol - this.cameraY < cardHeight) {
+                this.cameraY = (this.cursorCol - cardHeight);
+            }
+            if (this.cursorCol > this.cameraY + 208 - cardHeight - 22) {
+                this.cameraY = (this.cursorCol - (208 - cardHeight - 22));
+            }
+            this.cameraX = (this.cameraX < 0 ? 0 : this.cameraX > this.maxCameraX ? this.maxCameraX : this.cameraX);
+            this.cameraY = (this.cameraY < 0 ? 0 : this.cameraY > this.maxCameraY ? this.maxCameraY : this.cameraY);
+            refreshTileInfo();
+            return;
+        }
+    }
+
+    private void refreshTileInfo() {
+        if (guard1 == SplashCanvas.keyTable[1]) {
+            byte b;
+            // A value other than -1 in slot 2 of the cell selects an extraData row, and column 2
+            // of that row selects the cellTable row.
+            if ((b = this.map[this.cursorRow / 22][this.cursorCol / 22][2]) != -1) {
+                this.curTileDx = this.cellTable[this.extraData[b][2]][1];
+                this.curTileBottom = this.cellTable[this.extraData[b][2]][4];
+                this.curTileDy = this.cellTable[this.extraData[b][2]][5];
+            } else {
+                int i;
+                // The getTileCost result indexes `indexes`, so it must lie in 0 to 9.
+                this.curTileDx = ((i = getTileCost(this.cursorRow / 22, this.cursorCol / 22)) + 193);
+                this.curTileBottom = this.indexes[i][0];
+                this.curTileDy = 0;
+            }
+            this.cellInfo = this.map[this.cursorRow / 22][this.cursorCol / 22][1];
+            // When the cursor cell's centre lies past the middle of the 176-pixel view, the bar
+            // moves to the top-left corner; otherwise it sits at 108, 116.
+            if (this.cursorRow - this.cameraX + 11 > 88) {
+                this.barX = 7;
+                this.barY = 7;
+            } else {
+                this.barY = 116;
+                this.barX = 108;
+            }
+            // These checks run only while needsRefresh is false. The first match enters its state
+            // and latches the flag. blockedCols is tested before blockedRows, so it wins when both
+            // match.
+            if (!this.needsRefresh) {
+                if (matchesRules(this.blockedCols, this.cursorY)) {
+                    enterState((short) 490);
+                    this.needsRefresh = true;
+                } else if (matchesRules(this.blockedRows, this.cursorX)) {
+                    enterState((short) 491);
+                    this.needsRefresh = true;
+                } else {
+                    this.needsRefresh = false;
+                }
+            }
+            // When no piece of actors[0] has stats[25] above 0 together with stats[26] equal to 0,
+            // state 504 is entered.
+            if ((!this.autoMove) && (this.currentState == 29)) {
+                boolean bool = true;
+                for (int j = actors[0].count - 1; j >= 0; j--) {
+                    if ((Player2.board.units[this.actors[0].pieceIds[j]].stats[25] > 0) && (Player2.board.units[this.actors[0].pieceIds[j]].stats[26] == 0)) {
+                        bool = false;
+                        break;
+                    }
+                }
+                if (bool) {
+                    enterState((short) 504);
+                }
+            }
+            return;
+        }
+    }
+
+    private static int backSpriteFrames(int slotType) {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return 0;
+        }
+        int result = 0;
+        // Types 3, 8 and 10 have no entry. Other types shift down by the number of skipped types
+        // below them, so 4 gives 3, 9 gives 7 and 11 gives 8.
+        if ((slotType == 3) || (slotType == 8) || (slotType == 10)) {
+            return -1;
+        }
+        if (slotType > 10) {
+            result = slotType - 3;
+        } else if (slotType > 8) {
+            result = slotType - 2;
+        } else if (slotType > 3) {
+            result = slotType - 1;
+        } else {
+            result = slotType;
+        }
+        return result;
+    }
+
+    private byte[] readSpriteTable(DataInputStream stream) throws IOException {
+        if (guard2 != SplashCanvas.keyTable[2]) {
+            return null;
+        }
+        // The layout is two shorts, then rectCount four-byte rectangles, then pieceCount
+        // three-byte pieces. For example, 5 and 2 give a 26-byte table whose pieces start at byte
+        // 20. A negative count throws NegativeArraySizeException, and a short stream throws
+        // EOFException.
+        short rectCount = stream.readShort();
+        short pieceCount = stream.readShort();
+        byte[] table = new byte[(rectCount << 2) + pieceCount * 3];
+        // Records the offset where piece records begin, just past the rectangles.
+        this.lastBlockLength = (short) (rectCount << 2);
+        int j = 0;
+        for (int i = 0; i < rectCount; i++) {
+            for (int num = 0; num < 4; num++) {
+                table[j++] = stream.readByte();
+            }
+        }
+        for (int i = 0; i < pieceCount; i++) {
+            for (int num = 0; num < 3; num++) {
+                table[j++] = stream.readByte();
+            }
+        }
+        return table;
+    }
+
+    private int findFrameIndex(int side, Player3 entity) {
+        if (guard2 == SplashCanvas.keyTable[2]) {
+            int result = 0;
+            byte propId;
+            if (entity.slots[0] != null) {
+                // Id 10 maps to 101, and ids 16 and 21 map to 100. Any other id is looked up in
+                // cardTable, which must already hold a row for it.
+                if ((propId = entity.slots[0][0]) == 10) {
+                    propId = 101;
+                } else if ((propId == 16) || (propId == 21)) {
+                    propId = 100;
+                } else {
+                    propId = this.cardTable[propId][0];
+                }
+                // Only the first column of each frameTable row is compared. The first match wins;
+                // 0 is returned when slot 0 is empty or nothing matches.
+                for (int i = 0; i < this.frameTable[side].length; i++) {
+                    if (this.frameTable[side][i][0] == propId) {
+                        return i;
+                    }
+                }
+            }
+            return result;
+        }
+        return 0;
+    }
+
+    private short[][][][] loadAnimTable(String path) throws IOException {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return null;
+        }
+        DataInputStream localDataInputStream = new DataInputStream(
+                getClass().getResourceAsStream(path));
+        // Ten groups, each a byte count of sequences; each sequence is a byte count of entries,
+        // and each entry is a short then a byte. Counts are signed, so a count above 127 throws
+        // NegativeArraySizeException.
+        short[][][][] arrayOfShort = new short[10][][][];
+        for (int i = 0; i < 10; i++) {
+            byte b = localDataInputStream.readByte();
+            arrayOfShort[i] = new short[b][][];
+            for (int j = 0; j < b; j++) {
+                byte b2 = localDataInputStream.readByte();
+                arrayOfShort[i][j] = new short[b2][2];
+                for (int k = 0; k < b2; k++) {
+                    arrayOfShort[i][j][k][0] = localDataInputStream.readShort();
+                    arrayOfShort[i][j][k][1] = localDataInputStream.readByte();
+                }
+            }
+        }
+        localDataInputStream.close();
+        return arrayOfShort;
+    }
+
+    /**
+     * The last entry of a sequence only marks where the previous frame's pieces end. The frame
+     * therefore stops at length minus 2, and true is returned once it gets there. With five
+     * entries, frames 0 to 3 play, and the step that would reach 4 leaves it at 3.
+     */
+    private boolean advanceAnimFrame(int slot) {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return false;
+        }
+        this.animState[slot][1]++;
+        int i = this.animFrames[slot][this.animState[slot][2]].length - 1;
+        if (this.animState[slot][1] >= i) {
+            this.animState[slot][1] = ((byte) (i - 1));
+            return true;
+        }
+        return false;
+    }
+
+    private void setSpeedLevel(byte level) {
+        if (guard2 != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        this.battlePhase = level;
+        // Phase 1 waits 200, phase 2 waits 750, phase 7 waits 3000 and any other phase waits 1000,
+        // each before the attackPower division.
+        switch (this.battlePhase) {
+            case 1:
+                startTimer(200);
+                break;
+            case 2:
+                startTimer(750);
+                break;
+            case 7:
+                startTimer(3000);
+                break;
+            default:
+                startTimer(1000);
+        }
+    }
+
+    private void startTimer(int delay) {
+        if (guard4 != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        // attackPower must be nonzero, or this throws ArithmeticException. A power of 2 turns 1000
+        // into 500. The timer counts from the current frameTime.
+        this.timerDelay = delay / this.attackPower;
+        this.deadline = baseTime;
+    }
+
+    private void scheduleCurrentAnim() {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int delay;
+        // Above 10, a frame's second value packs a sound and a delay: the tens digit goes to
+        // playSound and the units digit is the delay. For example, 35 plays with 3 and waits 5; a
+        // value of 10 or less is a plain delay.
+        if ((delay = this.animFrames[this.activeSide][this.animState[this.activeSide][2]][this.animState[this.activeSide][1]][1]) > 10) {
+            short type;
+            // Sound type 6 becomes 5 when the acting unit's first card has 85, 86 or 88 in
+            // cardTable column 1.
+            if ((type = this.animState[this.activeSide][5]) == 6) {
+                byte b = this.cardTable[this.units[this.animState[this.activeSide][4]].slots[0][0]][1];
+                if ((b == 85) || (b == 86) || (b == 88)) {
+                    type = 5;
+                }
+            }
+            playSound(type, delay / 10);
+            delay %= 10;
+        }
+        // Each delay unit is 80 before dividing by attackPower here, and startTimer divides by it
+        // again.
+        startTimer(delay * 80 / attackPower);
+    }
+
+    private void drawSprites(Graphics g, int slotIndex) {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        short b;
+        if ((b = this.animState[slotIndex][1]) >= 0) {
+            if ((this.animState[slotIndex][3] & 0x80) == 0) {
+                DirectUtils.getDirectGraphics(g);
+                // 176 / 2 - 88 is zero, so the shift is scrollOffset alone, and the second side
+                // moves the opposite way. The translate after the loop undoes this one, so the two
+                // must stay paired.
+                int yOffset = this.scrollOffset + 176 / 2 - 88;
+                if (slotIndex == 1) {
+                    yOffset = -yOffset;
+                }
+                g.translate(-yOffset, 0);
+                int animCount;
+                // Frame b draws the pieces from its own start index up to the next frame's start
+                // index, so frame b + 1 must exist. Pieces are drawn last to first, which leaves
+                // the first piece on top.
+                for (int i = (animCount = this.animFrames[slotIndex][this.animState[slotIndex][2]][b + 1][0] - this.animFrames[slotIndex][this.animState[slotIndex][2]][b][0]) - 1; i >= 0; i--) {
+                    int animIndex = this.animFrames[slotIndex][this.animState[slotIndex][2]][b][0] + i;
+                    // Piece records start at frameLens for this terrain and are three bytes each:
+                    // rectangle number, x and y. Masking reads each byte as 0 to 255.
+                    int x = this.frameData[this.battleTerrain[slotIndex]][this.frameLens[this.battleTerrain[slotIndex]] + 3 * animIndex + 1] & 0xff;
+                    int y = this.frameData[this.battleTerrain[slotIndex]][this.frameLens[this.battleTerrain[slotIndex]] + 3 * animIndex + 2] & 0xff;
+                    int frame = this.frameData[this.battleTerrain[slotIndex]][this.frameLens[this.battleTerrain[slotIndex]] + 3 * animIndex] & 0xff;
+                    if (slotIndex == 0) {
+                        // Rectangle records are four bytes: source x and source y in the sheet,
+                        // then width and height. The clip exposes just that area of the sheet,
+                        // drawn so its corner lands on the piece position.
+                        g.setClip(x, y, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 2] & 0xFF, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 3] & 0xFF);
+                        g.drawImage(this.bulletImages[slotIndex], x - (this.frameData[this.battleTerrain[slotIndex]][frame << 2] & 0xFF), y - (this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 1] & 0xFF), 20);
+                    } else {
+                        // The second side is mirrored in position. Its clip starts at 176 - x -
+                        // width, and the sheet is anchored TOP | RIGHT (24) instead of TOP | LEFT
+                        // (20), so source x counts from the sheet's right edge.
+                        g.setClip(176 - x - (this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 2] & 0xFF), y, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 2] & 0xFF, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 3] & 0xFF);
+                        g.drawImage(this.bulletImages[slotIndex], 176 - x + (this.frameData[this.battleTerrain[slotIndex]][frame << 2] & 0xFF), y - (this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 1] & 0xFF), 24);
+                    }
+                }
+                g.translate(yOffset, 0);
+            }
+        }
+    }
+
+    // Redraws a block of map tiles (in tile units) into the current scroll buffer.
+    private void redrawTiles(int startX, int startY, int width, int height)
+    {
+        if(guard5 != SplashCanvas.keyTable[5])
+        {
+            return;
+        }
+
+        // Does nothing unless guard5 equals SplashCanvas.keyTable[5]; every method here starts
+        // with the same kind of check against its own guard.
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(this.frameGraphics[this.frameIndex]);
+        if(startX < 0)
+        {
+            startX = 0;
+        }
+
+        if(startY < 0)
+        {
+            startY = 0;
+        }
+
+        // Ends are clamped to the map (mapWidth2 columns, levelState rows), so callers may pass
+        // counts that run past the edge. Starts are clamped only at zero.
+        int endX;
+        if((endX = startX + width) > this.mapWidth2)
+        {
+            endX = this.mapWidth2;
+        }
+
+        int endY;
+        if((endY = startY + height) > this.levelState)
+        {
+            endY = this.levelState;
+        }
+
+        for(int tileX = startX; tileX < endX; ++tileX)
+        {
+            for(int tileY = startY; tileY < endY; ++tileY)
+            {
+                int screenX = (short)(tileX * 22) - this.cameraX;
+                int screenY = (short)(tileY * 22) - this.cameraY;
+                byte tile;
+                // The tile sheet is 5 tiles per row of 22 px. Tile 7 sits at sheetX 44, sheetY 22.
+                int sheetX = (tile = this.map[tileX][tileY][0]) % 5 * 22;
+                int sheetY = tile / 5 * 22;
+                // The clip is set to one 22x22 cell and the whole sheet is drawn shifted so only
+                // the chosen tile shows. The clip is reset right after so later drawing is not cut
+                // to that cell.
+                this.frameGraphics[this.frameIndex].setClip(screenX, screenY, 22, 22);
+                this.frameGraphics[this.frameIndex].drawImage(this.buttonImage, screenX - sheetX, screenY - sheetY, 0);
+                this.frameGraphics[this.frameIndex].setClip(0, 0, 176, 208);
+                // Overlays are drawn only while side 0 is active. Format 4444 is the 16-bit ARGB
+                // 4444 type of DirectGraphics.
+                if(this.currentSide == 0)
+                {
+                    if(this.map[tileX][tileY][3] >= 0 && this.map[tileX][tileY][1] == -1)
+                    {
+                        directGraphics.drawPixels(this.blueGrid, true, 0, 22, screenX, screenY, 22, 22, 0, 4444);
+                    }
+
+                    if(this.map[tileX][tileY][3] <= -2)
+                    {
+                        directGraphics.drawPixels(this.redGrid, true, 0, 22, screenX, screenY, 22, 22, 0, 4444);
+                    }
+                }
+            }
+        }
+
+        this.frameGraphics[this.frameIndex].setClip(0, 0, 176, 208);
+    }
+
+    private void refreshScroll()
+    {
+        if(guard0 != SplashCanvas.keyTable[0])
+        {
+            return;
+        }
+
+        // 9x11 tiles (198x242 px) cover the 176x208 screen even when the camera sits up to 21 px
+        // into a tile. Recording the scroll position afterwards keeps paint from shifting this
+        // buffer again.
+        this.redrawTiles(this.cameraX / 22, this.cameraY / 22, 9, 11);
+        this.lastScrollX = this.cameraX;
+        this.lastScrollY = this.cameraY;
+    }
+
+    private final void drawIconPanel(Graphics graphics, int value, int[] ids)
+    {
+        if(guard7 != SplashCanvas.keyTable[7])
+        {
+            return;
+        }
+
+        this.paintLevel(graphics);
+        this.drawPanel(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, value, ids);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if(guard3 != SplashCanvas.keyTable[3])
+        {
+            return;
+        }
+
+        // A positive delta means the camera moved left or up since the buffer was last drawn.
+        int deltaX = this.lastScrollX - this.cameraX;
+        int deltaY = this.lastScrollY - this.cameraY;
+        if(deltaX != 0 || deltaY != 0)
+        {
+            // Shift the previous buffer into the other one, then redraw the uncovered strips.
+            int nextFrame = (this.frameIndex + 1) % 2;
+            this.frameGraphics[nextFrame].setClip(0, 0, 176, 208);
+            // The old buffer is copied into the other one, offset by the delta. Only the strips
+            // the shift uncovered need redrawing. Copying within one image would overlap source
+            // and target.
+            this.frameGraphics[nextFrame].drawImage(this.frameImages[this.frameIndex], deltaX, deltaY, 0);
+            this.frameIndex = nextFrame;
+            int shiftX = this.lastScrollX - this.cameraX;
+            int shiftY = this.lastScrollY - this.cameraY;
+            if(shiftX != 0)
+            {
+                int left = this.cameraX;
+                // When the camera moves right, the uncovered strip is at the right edge. With
+                // cameraX 100 and shiftX -10, the strip starts at 266, which is column 12.
+                if(shiftX < 0)
+                {
+                    left = this.cameraX + 176 + shiftX;
+                }
+
+                int firstCol = left / 22;
+                int firstRow = this.cameraY / 22;
+                int lastCol = (left + Math.abs(shiftX)) / 22;
+                // The row count is an absolute end row, so it may be larger than needed;
+                // redrawTiles clamps it to the map.
+                this.redrawTiles(firstCol, firstRow, lastCol - left / 22 + 1, (this.cameraY + 208) / 22 + 1);
+            }
+
+            if(shiftY != 0)
+            {
+                int top = this.cameraY;
+                if(shiftY < 0)
+                {
+                    top = this.cameraY + 208 + shiftY;
+                }
+
+                int firstCol = this.cameraX / 22;
+                int firstRow = top / 22;
+                int colCount = (this.cameraX + 176) / 22 + 1;
+                int lastRow = (top + Math.abs(shiftY)) / 22;
+                this.redrawTiles(firstCol, firstRow, colCount, lastRow - top / 22 + 1);
+            }
+
+            this.lastScrollX = this.cameraX;
+            this.lastScrollY = this.cameraY;
+        }
+
+        // These states draw panels only when dirty is set, and the flag is cleared below. Anything
+        // they paint stays on screen until the next dirty frame.
+        if(this.dirty)
+        {
+            switch(this.currentState)
+            {
+            case 56:
+            case 57:
+            case 58:
+            case 65:
+            case 112:
+            case 502:
+                this.paintLevel(graphics);
+                this.drawPanel(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
+                break;
+
+            // Falls through so the panel is drawn on top of the background.
+            case 60:
+                graphics.drawImage(this.background, 0, 0, 20);
+            case 61:
+            case 66:
+            case 67:
+            case 68:
+                this.drawPanel(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
+                break;
+
+            case 62:
+            case 63:
+                this.drawFrame(graphics, 4, 4, 166, 198);
+                this.drawWrapped(graphics, this.boxText, this.boxOffset, 10, 10, this.boxWidth, this.boxHeight, 4, 16777215);
+                graphics.setClip(0, 0, 176, 208);
+                if(this.boxPosition < this.boxLimit)
+                {
+                    this.drawMarker(graphics, 10 + this.boxWidth + 8, 10, 6, this.boxHeight, this.boxStart, this.boxLimit + 1, 16776960);
+                }
+                break;
+
+            case 75:
+                this.drawPanel(graphics, this.dialogPanel, 88, 104, false, -1, null);
+                break;
+
+            case 210:
+                this.fillScreen(graphics, 0);
+                this.drawCommands(graphics, this.commands[16]);
+                this.drawCommands(graphics, this.commands[6]);
+                break;
+
+            case 503:
+                this.paintLevel(graphics);
+                graphics.setClip(0, 0, 176, 208);
+                this.drawFrame(graphics, 12, 36, 72, 136);
+                this.drawFrame(graphics, 91, 36, 72, 136);
+                // Commands 11 to 13 use coordinates relative to the left frame at (12, 36).
+                // Subtracting the current translation returns to the origin whatever it had
+                // reached.
+                graphics.translate(12, 36);
+                this.drawCommands(graphics, this.commands[11]);
+                this.drawCommands(graphics, this.commands[12]);
+                this.drawCommands(graphics, this.commands[13]);
+                graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+                graphics.setClip(0, 0, 176, 208);
+                graphics.drawImage(this.images[67], 88, 36, 3);
+                graphics.drawImage(this.images[66], 88, 173, 3);
+                break;
+
+            case 506:
+            case 509:
+                this.fillScreen(graphics, 0);
+                this.drawCommands(graphics, this.commands[0]);
+                this.drawCommands(graphics, this.commands[1]);
+                this.drawCommands(graphics, this.commands[2]);
+                switch(this.actionIndex)
+                {
+                case 0:
+                    this.drawCommands(graphics, this.commands[4]);
+                    this.drawCommands(graphics, this.commands[3]);
+                    break;
+
+                case 1:
+                    this.drawCommands(graphics, this.commands[9]);
+                    this.drawCommands(graphics, this.commands[8]);
+                    break;
+
+                case 2:
+                    this.drawCommands(graphics, this.commands[7]);
+                    this.drawCommands(graphics, this.commands[8]);
+                    break;
+
+                default:
+                    break;
+                }
+
+                this.drawSelector(graphics);
+                break;
+
+            case 507:
+                this.drawIconPanel(graphics, -1, null);
+                break;
+
+            case 508:
+                this.drawIconPanel(graphics, 533, this.counters);
+                break;
+
+            case 510:
+            case 511:
+            {
+                this.paintLevel(graphics);
+                this.fillScreen(graphics, 0);
+                this.drawCommands(graphics, this.commands[0]);
+                this.drawCommands(graphics, this.commands[6]);
+                this.drawCommands(graphics, this.commands[2]);
+                this.drawCommands(graphics, this.commands[5]);
+                this.drawCommands(graphics, this.commands[3]);
+                int size;
+                // A scroll marker is shown only when the group holds more than 6 entries.
+                if((size = this.activeGroups[this.groupIndex].size()) > 6)
+                {
+                    this.drawMarker(graphics, this.commands[0][2][2] + this.commands[0][2][4] - 5 - 2,
+                                    this.commands[0][2][3] + 5, 5,
+                                    this.commands[0][2][5] - 5 - 5 - 4, this.cardIndex, size,
+                                    this.palette[9]);
+                }
+
+                this.drawSelector(graphics);
+                break;
+            }
+
+            case 513:
+                this.fillScreen(graphics, 0);
+                this.drawCommands(graphics, this.commands[0]);
+                this.drawCommands(graphics, this.commands[6]);
+                this.drawCommands(graphics, this.commands[2]);
+                this.drawCommands(graphics, this.commands[14]);
+                this.drawCommands(graphics, this.commands[15]);
+                if(this.countUsed > 6)
+                {
+                    this.drawMarker(graphics, this.commands[0][2][2] + this.commands[0][2][4] - 5,
+                                    this.commands[0][2][3] + 5, 5,
+                                    this.commands[0][2][5] - 5 - 5, this.cardIndex,
+                                    this.countUsed, 16777215);
+                }
+
+                this.drawSelector(graphics);
+                break;
+
+            case 518:
+                this.drawIconPanel(graphics, 534, this.counters);
+                break;
+
+            default:
+                break;
+            }
+
+            this.dirty = false;
+        }
+
+        // Unlike the switch above, this one runs on every frame.
+        switch(this.currentState)
+        {
+        case 20:
+        case 25:
+            this.fillScreen(graphics, 16777215);
+            if(this.titleImage != null)
+            {
+                graphics.drawImage(this.titleImage, 88, 104, 3);
+            }
+
+            graphics.setColor(0);
+            graphics.drawRect(42, 180, 91, 8);
+            // fadeLevel runs from 0 to 6 across the 88 px bar, so level 3 fills 44 px.
+            graphics.fillRect(44, 182, 88 * this.messageTimer / 6, 5);
+            break;
+
+        case 26:
+            graphics.drawImage(this.background, 0, 0, 20);
+            break;
+
+        case 29:
+        case 160:
+        case 501:
+        case 504:
+            this.paintLevel(graphics);
+            if(this.currentSide == 0)
+            {
+                this.paintCursor(graphics);
+                this.drawStatus(graphics);
+            }
+            break;
+
+        case 30:
+        {
+            // Minimap: terrain, buildings and blinking units, 6 pixels per tile.
+            this.paintLevel(graphics);
+            // The minimap is centered at 6 px per tile. A 20-column map is 120 px wide, so originX
+            // is 28.
+            int originX = (176 - 6 * this.mapWidth2) / 2;
+            int originY = (208 - 6 * this.levelState) / 2;
+            this.drawFrame(graphics, originX - 1, originY - 1, 6 * this.mapWidth2 + 1,
+                           6 * this.levelState + 1);
+            graphics.setColor(6579200);
+            graphics.fillRect(originX, originY, 6 * this.mapWidth2, 6 * this.levelState);
+            // Units blink between bright and dark colors every 500 ms of baseTime.
+            boolean blink = baseTime / 500L % 2L == 1L;
+            // Color value 1 means "draw nothing" for fill, outline and unit marks below.
+            int fillColor = 1;
+            int unitColor = 1;
+            int cellX = originX;
+            for(int tileX = 0; tileX < this.mapWidth2; ++tileX)
+            {
+                int cellY = originY;
+                for(int tileY = 0; tileY < this.levelState; ++tileY)
+                {
+                    switch(this.getTileCost(tileX, tileY))
+                    {
+                    case 2:
+                    case 8:
+                        fillColor = 11184810;
+                        break;
+
+                    case 3:
+                        if(this.map[tileX][tileY][0] == 19)
+                        {
+                            fillColor = 8750469;
+                        }
+                        break;
+
+                    case 4:
+                    case 6:
+                        fillColor = 153;
+                        break;
+
+                    case 7:
+                        fillColor = 5526528;
+                        break;
+
+                    default:
+                        fillColor = 1;
+                        break;
+                    }
+
+                    byte building;
+                    int outlineColor;
+                    if((building = this.map[tileX][tileY][2]) != -1)
+                    {
+                        // Buildings of type 10 get a gray fill and no outline. Other buildings are
+                        // outlined by owner: 0 blue, 1 red, 2 green, any other white.
+                        if(this.extraData[building][2] != 10)
+                        {
+                            switch(this.extraData[building][3])
+                            {
+                            case 0:
+                                outlineColor = 255;
+                                break;
+
+                            case 1:
+                                outlineColor = 16711680;
+                                break;
+
+                            case 2:
+                                outlineColor = 65280;
+                                break;
+
+                            default:
+                                outlineColor = 16777215;
+                                break;
+                            }
+                        }
+                        else
+                        {
+                            fillColor = 11184810;
+                            outlineColor = 1;
+                        }
+                    }
+                    else
+                    {
+                        outlineColor = 1;
+                    }
+
+                    byte unit;
+                    if((unit = this.map[tileX][tileY][1]) != -1)
+                    {
+                        if(blink)
+                        {
+                            switch(this.units[unit].stats[3])
+                            {
+                            case 0:
+                                unitColor = 255;
+                                break;
+
+                            case 1:
+                                unitColor = 16711680;
+                                break;
+
+                            case 2:
+                                unitColor = 65280;
+                                break;
+
+                            default:
+                                break;
+                            }
+                        }
+                        else
+                        {
+                            switch(this.units[unit].stats[3])
+                            {
+                            case 0:
+                                unitColor = 128;
+                                break;
+
+                            case 1:
+                                unitColor = 8388608;
+                                break;
+
+                            case 2:
+                                unitColor = 32768;
+                                break;
+
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        unitColor = 1;
+                    }
+
+                    if(fillColor != 1)
+                    {
+                        graphics.setColor(fillColor);
+                        graphics.fillRect(cellX, cellY, 6, 6);
+                    }
+
+                    if(outlineColor != 1)
+                    {
+                        graphics.setColor(outlineColor);
+                        graphics.drawRect(cellX, cellY, 5, 5);
+                    }
+
+                    if(unitColor != 1)
+                    {
+                        graphics.setColor(unitColor);
+                        // The unit mark is a plus sign: a 2 px vertical bar and a 2 px horizontal
+                        // bar through the 6x6 cell.
+                        graphics.fillRect(cellX + 2, cellY, 2, 6);
+                        graphics.fillRect(cellX, cellY + 2, 6, 2);
+                    }
+
+                    cellY += 6;
+                }
+
+                cellX += 6;
+            }
+            break;
+        }
+
+        case 31:
+        case 33:
+            if(this.scripted)
+            {
+                this.paintLevel(graphics);
+            }
+            break;
+
+        case 32:
+            this.paintLevel(graphics);
+            this.paintCursor(graphics);
+            break;
+
+        case 34:
+        case 35:
+        case 36:
+        case 54:
+        case 55:
+            this.paintLevel(graphics);
+            break;
+
+        case 59:
+            this.paintLevel(graphics);
+            this.paintCursor(graphics);
+            this.drawStatus(graphics);
+            break;
+
+        case 100:
+        {
+            graphics.drawImage(this.frameImages[this.frameIndex], 0, 0, 20);
+            graphics.translate(0, 0);
+            graphics.setClip(0, 0, 176, 208);
+            int otherSide = (this.activeSide + 1) % 2;
+            // musicState shakes the battle view vertically. It goes 1, then -1, then 0, so the
+            // view moves down one frame, up the next, then settles.
+            graphics.translate(0, 35 + this.musicState);
+            if(this.musicState > 0)
+            {
+                this.musicState = (byte)(-this.musicState);
+            }
+            else if(this.musicState < 0)
+            {
+                this.musicState = 0;
+            }
+
+            // Anchor 24 is RIGHT|TOP and 20 is TOP|LEFT. The two halves of images[28] meet at x 88
+            // when scrollOffset is 10, and images[27] shows only when scrollOffset is 0.
+            graphics.drawImage(this.images[28], 88 - this.scrollOffset + 10, 103, 24);
+            graphics.drawImage(this.images[28], 88 + this.scrollOffset - 10, 103, 20);
+            if(this.scrollOffset == 0)
+            {
+                graphics.drawImage(this.images[27], 88, 103, 17);
+            }
+
+            // In phase 5 the other side is hidden unless flag bit 4 is set or canDraw is true.
+            if(this.battlePhase != 5 || (this.animState[this.activeSide][3] & 4) != 0 || this.canDraw)
+            {
+                this.drawSprites(graphics, otherSide);
+            }
+
+            this.drawSprites(graphics, this.activeSide);
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(16777215);
+            this.drawUnitLabel(graphics, this.animState[0][4], 38 - this.scrollOffset, 180);
+            graphics.setClip(0, 0, 176, 208);
+            this.drawUnitLabel(graphics, this.animState[1][4], 98 + this.scrollOffset, 180);
+            // A white flash covers one frame and is then cleared. It starts the shake unless the
+            // active unit's stats[4] is 6.
+            if(this.alertShown)
+            {
+                graphics.setClip(0, 0, 176, 208);
+                this.fillScreen(graphics, 16777215);
+                this.alertShown = false;
+                if(this.units[this.animState[this.activeSide][4]].stats[4] != 6)
+                {
+                    this.musicState = 1;
+                }
+            }
+
+            switch(this.battlePhase)
+            {
+            case 0:
+                if((this.animState[this.activeSide][3] & 0x40) != 0)
+                {
+                    this.drawLineInRect(graphics, 152, 88, 30, 1, 16777215);
+                }
+                break;
+
+            case 5:
+            {
+                // Message precedence is bit 8, then bit 0x10, then bit 4. With none of them set,
+                // no message is drawn.
+                int textId;
+                if((this.animState[this.activeSide][3] & 8) != 0)
+                {
+                    textId = 150;
+                }
+                else if((this.animState[this.activeSide][3] & 0x10) != 0)
+                {
+                    textId = 151;
+                }
+                else
+                {
+                    if((this.animState[this.activeSide][3] & 4) == 0)
+                    {
+                        break;
+                    }
+                    textId = 149;
+                }
+
+                this.drawLineInRect(graphics, textId, 88, 30, 1, 16777215);
+                break;
+            }
+
+            // Falls through, so phase 7 shows the attacker text as well as the phase 6 text and
+            // commands.
+            case 7:
+                graphics.setClip(0, 0, 176, 208);
+                this.drawWrapped(graphics, this.textDynamic, 0, 88, 80, 117, 40, 1, 16777215);
+            case 6:
+                this.drawWrapped(graphics, 153, 0, 88, 60, 117, 40, 1, 16777215);
+                graphics.setClip(0, 0, 176, 208);
+                this.drawCommands(graphics, this.commands[10]);
+                break;
+
+            default:
+                break;
+            }
+
+            graphics.translate(0, 0);
+            break;
+        }
+
+        case 490:
+        case 491:
+        case 492:
+        case 493:
+        case 498:
+        case 500:
+        case 505:
+        case 512:
+        case 515:
+            this.paintLevel(graphics);
+            break;
+
+        case 494:
+        case 495:
+        case 496:
+        case 497:
+            this.drawLabel(graphics, 540, -1, 88, 104);
+            this.done = true;
+            break;
+
+        default:
+            break;
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        switch(this.inputMode)
+        {
+        case 1:
+        case 5:
+            this.drawFrame(graphics, 4, 134, 167, 56);
+            // The return value of drawWrapped is stored in autoRepeat for later input handling.
+            this.boxTop = this.drawWrapped(graphics, this.boxStart, this.boxOffset, 7, 137, 162,
+                                               44, 4, 16777215);
+            break;
+
+        case 2:
+            this.drawLabel(graphics, this.messageId, this.messageParam, 88, 104);
+            break;
+
+        case 3:
+            this.drawFrame(graphics, 4, 4, 166, 198);
+            this.drawWrapped(graphics, this.messageId, 0, 88, 104 - this.enemyTimer, 160, 208, 1, 16777215);
+            break;
+
+        case 4:
+            // The box grows symmetrically around y 104. An enemyTimer of 20 gives a frame at y 79
+            // that is 50 px tall.
+            this.drawFrame(graphics, 25, 104 - this.enemyTimer - 5, 126, this.enemyTimer + this.enemyTimer + 10);
+            this.drawWrapped(graphics, this.messageId, 0, 88, 104 - this.enemyTimer, 116, this.enemyTimer + this.enemyTimer, 1, 16777215);
+            break;
+
+        default:
+            break;
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        // Corner sprites are drawn last so they stay above every state's drawing.
+        this.drawSprite(graphics, this.cols, 10, 200, 3);
+        this.drawSprite(graphics, this.hoverId, 166, 200, 3);
+    }
+
+    // Centered one-line message box with an optional icon after the text.
+    private void drawLabel(Graphics graphics, int textId, int iconIndex, int x, int y)
+    {
+        if(guard6 != SplashCanvas.keyTable[6])
+        {
+            return;
+        }
+
+        // An icon adds 15 px for the image plus a 4 px gap to the width being centered.
+        int width = this.measureLine(textId);
+        if(iconIndex >= 0)
+        {
+            width += 15;
+            width += 4;
+        }
+
+        int halfWidth = width / 2;
+        // The shift binds after the addition, so the frame width is (halfWidth + 4) * 2. A width
+        // of 60 gives a frame at x 54 that is 68 px wide.
+        this.drawFrame(graphics, 88 - halfWidth - 4, 94, halfWidth + 4 << 1, 20);
+        int textWidth = this.drawLineInRect(graphics, textId, 88 - halfWidth, 98, 4, 16777215) + 4;
+        graphics.setClip(0, 0, 176, 208);
+        if(iconIndex >= 0)
+        {
+            // The icon is centered vertically on y 104, 7 px past the end of the text.
+            graphics.drawImage(this.images[iconIndex], 88 - halfWidth + textWidth + 7, 104, 3);
+        }
+    }
+
+    public final void nextTurn()
+    {
+        if(guard4 != SplashCanvas.keyTable[4])
+        {
+            return;
+        }
+
+        this.dirty2 = false;
+        // Sides cycle 0, 1, 2 and skip actors whose cooldown is 13. At least one actor must have
+        // another value, or this loop never ends.
+        do
+        {
+            ++this.currentSide;
+            // Wrapping back to side 0 starts a new round. It clears autoMove and applies the state
+            // timers before the next side is checked.
+            if(this.currentSide >= 3)
+            {
+                this.currentSide = 0;
+                this.autoMove = false;
+                this.applyStateTimers(this.currentState);
+            }
+        }
+        while(this.actors[this.currentSide].cooldown == 13);
+        // Only at the start of a round does the counter advance and all 40 units refresh their
+        // derived values.
+        if(this.currentSide == 0)
+        {
+            ++this.turnCount;
+            for(int unitIndex = 39; unitIndex >= 0; --unitIndex)
+            {
+                this.units[unitIndex].refreshDerived();
+            }
+        }
+
+        // State 493 is entered on every turn change, including the first side of a new round.
+        this.enterState((short) 493);
+    }
+
+    private int findIdleUnit(int start)
+    {
+        if(guard6 != SplashCanvas.keyTable[6])
+        {
+            return 0;
+        }
+
+        // The search is circular over the 40 units and starts after start, so 39 continues at 0.
+        // It looks for a unit of the current side whose stats[26] is 0.
+        int candidate = start;
+        do
+        {
+            ++candidate;
+            if(candidate >= 40)
+            {
+                candidate = 0;
+            }
+        }
+        while(candidate != start && (this.units[candidate].stats[3] != this.currentSide || this.units[candidate].stats[26] != 0));
+
+        // start itself is never returned, even if it qualifies. -1 means no other unit matched.
+        if(candidate == start)
+        {
+            return -1;
+        }
+
+        return candidate;
+    }
+
+    private void playTurn()
+    {
+        if(guard1 != SplashCanvas.keyTable[1])
+        {
+            return;
+        }
+
+        // Every piece of all three actors is restored before the current side updates. updateAll
+        // therefore starts from restored frames for every piece on the board.
+        for(int actorIndex = 0; actorIndex < 3; ++actorIndex)
+        {
+            Player2 actor;
+            for(int pieceIndex = (actor = this.actors[actorIndex]).count - 1; pieceIndex >= 0; --pieceIndex)
+            {
+                Player2.board.units[actor.pieceIds[pieceIndex]].restoreFrame();
+            }
+        }
+
+        this.actors[this.currentSide].updateAll();
+    }
+
+    /**
+     * A null pile hides all four detail lines by setting their [1] to -1.
+     */
+    private void showCardDetails(byte[] pile) {if (guard1 != SplashCanvas.keyTable[1]) return;
+        if (pile == null) {
+            for (int i = 0; i < 4; i++) {
+                commands[3][i][1] = -1;
+            }
+        } else {
+            byte cardId = pile[0];
+            int index = 0;
+            int indicator;
+
+            if ((indicator = cardAttribute(cardId, 9) | cardAttribute(cardId, 8)) != 0) {
+                index = writeIndicator(textStart + 6, 0, indicator);
+                codeBuf[drawStart[textStart + 6] + index++] = 127;
+            }
+
+            writeCardLine(textStart + 6, pile, index);
+
+            commands[3][0][1] = 6;
+
+            // In state 509 the title takes the palette index of the highlighted row, so a greyed
+            // row also shows greyed here.
+            if (lastValue == 509)
+                commands[3][0][5] = commands[5][cardIndex - scrollOffset2][5];
+            else
+                commands[3][0][5] = 0;
+
+            commands[3][1][1] = costTable[cardTable[cardId][0]];
+            // A positive column 3 selects entry 12 + value, e.g. 2 gives 14; zero or less hides
+            // the line.
+            if (cardTable[cardId][3] > 0)
+                commands[3][2][1] = (short) (12 + cardTable[cardId][3]);
+            else
+                commands[3][2][1] = -1;
+
+            if (cardTable[cardId][0] >= 6 && cardTable[cardId][0] <= 8) {
+                // Lines of these card types are copied from their prepared data line
+                int drawSlot = textDynamic + 1;
+                int dataLine = 135 + (cardId - 58);
+                int line;
+                for (line = 0; line < lengths[dataLine] && line < lengths[drawSlot]; line++)
+                    drawTable[indexTable[drawSlot] + line] = drawTable[indexTable[dataLine] + line];
+                // Rows past the copied text are set to -1 so the slot keeps its fixed number of
+                // rows.
+                for (; line < lengths[drawSlot]; line++)
+                    drawTable[indexTable[drawSlot] + line] = -1;
+            } else {
+                int drawSlot = textDynamic + 1;
+                index = 0;
+                // Column 8 holds the effect count; two effects sit in columns 9-10 and 11-12.
+                // Filling stops once the slot is full.
+                for (int i = 0; i < cardTable[cardId][8] && index < lengths[drawSlot]; i++) {
+                    // Effects are stored as (attribute, value) pairs starting at column 9
+                    int effectAttr = cardTable[cardId][9 + (i << 1)];
+                    // Attributes 8 and 9 are shown in the title indicator instead of as their own
+                    // line.
+                    if (effectAttr != 8 && effectAttr != 9) {
+                        drawTable[indexTable[drawSlot] + index] = (short) (textListStart + index);
+
+                        int line = textListStart + index;
+
+                        int value = cardTable[cardId][9 + (i << 1) + 1];
+
+                        boolean aura = effectAttr == 3 || effectAttr == 4 || effectAttr == 5;
+
+                        int len = writeLine(121 + effectAttr, line, 0, (byte) 127);
+
+                        // The last code writeLine produced is replaced by drawMark and 1; drawMark
+                        // and 0 close the value at the end of the line.
+                        codeBuf[drawStart[line] + --len] = drawMark;
+                        codeBuf[drawStart[line] + ++len] = 1;
+
+                        // len++ yields the position of the 1, and the number is written one
+                        // position after it.
+                        int end = len++ + writeNumber(line, len, value, true, (byte) 126);
+
+                        if (aura)
+                            codeBuf[drawStart[line] + end++] = 12;
+
+                        codeBuf[drawStart[line] + end] = drawMark;
+                        codeBuf[drawStart[line] + ++end] = 0;
+                        codeBuf[drawStart[line] + ++end] = 126;
+                        index++;
+                    }
+                    // The range line from columns 4 and 5 goes in as the second row, and only when
+                    // exactly one effect line came before it.
+                    if (index == 1 && cardTable[cardId][4] > 0) {
+                        drawTable[indexTable[drawSlot] + index] = (short) (textListStart + index);
+
+                        int line = textListStart + index;
+
+                        int len = writeLine(120, line, 0, (byte) 127);
+
+                        codeBuf[drawStart[line] + len] = drawMark;
+                        codeBuf[drawStart[line] + ++len] = 1;
+                        len++;
+
+                        // Equal bounds give one number; 2 and 5 give 2, code 11, then 5.
+                        int end = writeRange(line, len, cardTable[cardId][4], cardTable[cardId][5]);
+                        codeBuf[drawStart[line] + ++end] = drawMark;
+                        codeBuf[drawStart[line] + ++end] = 0;
+                        codeBuf[drawStart[line] + ++end] = 126;
+                        index++;
+                    }
+                }
+                // Add blank lines
+                for (; index < lengths[drawSlot]; index++)
+                    drawTable[indexTable[drawSlot] + index] = -1;
+            }
+            commands[3][3][1] = (short) (textDynamic + 1);
+        }
+        dirty = true;
+    }
+
+    /**
+     * Refills altGroups from order, where -128 separates groups. With order {a, b, -128, c, -128,
+     * d} and mana 2, a, b and c are added and d is not.
+     */
+    private void resetTileIndexes(int mana) {if (guard0 != SplashCanvas.keyTable[0]) return;
+        for (int i = 0; i < altGroups.length; i++)
+            altGroups[i].removeAllElements();
+        int index = 0;
+        for (int i = 0; index < mana && i < order.length; i++) {
+            if (order[i] != -128)
+                addToPile(altGroups, addEntry(order[i]));
+            else
+                index++;
+        }
+    }
+
+    private void initPiles() {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        for (int i = 0; i < 10; i++) {
+            buckets[i] = new Vector(10);
+            altGroups[i] = new Vector(10);
+        }
+    }
+
+    /**
+     * The card's column 0 picks the pile, so every card type must be below 10.
+     */
+    public final void addToPile(Vector[] piles, int line) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        byte[] pile = (byte[]) messages.elementAt(line);
+        piles[cardTable[pile[0]][0]].addElement(pile);
+    }
+
+    private byte[] takeFromPile(Vector[] piles, int i, int searchValue) {if (guard6 != SplashCanvas.keyTable[6]) return null;
+        byte[] ret;
+        if ((ret = peekFromPile(piles, i, searchValue)) != null) {
+            piles[i].removeElementAt(searchValue);
+        }
+        return ret;
+    }
+
+    private byte[] peekFromPile(Vector[] piles, int i, int searchValue) {if (guard1 != SplashCanvas.keyTable[1]) return null;
+        byte[] ret = null;
+        if (cardIndex < piles[i].size()) {
+            ret = (byte[]) piles[i].elementAt(searchValue);
+        }
+        return ret;
+    }
+
+    /**
+     * Wraps i into 0..count-1, where count is 9 without the extra pile: -1 becomes 8. Returns the
+     * wrapped index.
+     */
+    private int selectPile(Vector[] piles, int i) {if (guard0 != SplashCanvas.keyTable[0]) return 0;
+        int count = 10;
+        boolean cmd = true;
+        if (!hasExtra)
+            count--;
+        int j = i;
+        if (j >= count)
+            j = 0;
+        else if (j < 0)
+            j = count - 1;
+        // A negative mode enables every pile; mode 2 enables only pile 5 when stat 11 is positive;
+        // a mode above 2 enables only pile 8; other modes enable piles 0-4, 6, 7 and 9 when stat
+        // 6+j is positive.
+        if (mode >= 0) {
+            cmd = false;
+            if (mode == 2) {
+                if (j == 5)
+                    if (units[cellInfo].stat(11) > 0)
+                        cmd = true;
+                    else
+                        cmd = false;
+            } else {
+                if (mode > 2) {
+                    if (j == 8)
+                        cmd = true;
+                } else {
+                    if (j < 5 || j == 9 || j == 7 || j == 6)
+                        cmd = units[cellInfo].stat(6 + j) > 0;
+                }
+            }
+        }
+        resetCursor();
+
+        setPileCommands(piles);
+        commands[2][0][1] = (short) (183 + j);
+        commands[2][1][1] = costTable[j];
+        if (cmd)
+            commands[2][0][5] = 0;
+        else
+            commands[2][0][5] = 2;
+        dirty = true;
+
+        // This must follow the colour choice above, because each row copies commands[2][0][5].
+        fillVisibleCards(piles, j, 0);
+
+        showCardDetails(peekFromPile(piles, j, cardIndex));
+        return j;
+    }
+
+    private void resetCursor() {if (guard1 != SplashCanvas.keyTable[1]) return;
+        cardIndex = 0;
+        scrollOffset2 = 0;
+    }
+
+    private void updateLastValue(short next) {if (guard5 != SplashCanvas.keyTable[5]) return;
+        // The current state is saved before the change, so the 509 checks refer to the previous
+        // state.
+        lastValue = currentState;
+        enterState(next);
+    }
+
+    private void setFocusCommand(int picFocusIndex) {if (guard3 != SplashCanvas.keyTable[3]) return;
+        commands[6][0][1] = (short) picFocusIndex;
+        commands[6][1][1] = -1;
+        commands[6][2][1] = -1;
+        commands[2][1][1] = -1;
+        dirty = true;
+    }
+
+    private void setPileCommands(Vector[] piles) {if (guard1 != SplashCanvas.keyTable[1]) return;
+        int label = 160;
+        if (piles == buckets)
+            label = 159;
+        commands[6][0][1] = (short) label;
+        commands[6][2][1] = 50;
+        commands[6][1][1] = funds;
+        dirty = true;
+    }
+
+    private void writeCardLine(int line, byte[] cardInfo, int index) {if (guard7 != SplashCanvas.keyTable[7]) return;
+        byte card = cardInfo[0];
+
+        // If column 6 is positive, a count from cardInfo[1] is appended after codes 127, 35 and
+        // drawMark 3.
+        int pos = writeLine(card + 48, line, index, (byte) 126);
+
+        if (cardTable[card][6] > 0) {
+            codeBuf[drawStart[line] + --pos] = 127;
+            codeBuf[drawStart[line] + ++pos] = 35;
+            codeBuf[drawStart[line] + ++pos] = drawMark;
+            codeBuf[drawStart[line] + ++pos] = 3;
+            pos++;
+            writeNumber(line, pos, cardInfo[1], false, (byte) 126);
+        }
+    }
+
+    private int writeRange(int line, int start, int from, int to) {if (guard2 != SplashCanvas.keyTable[2]) return 0;
+        int pos = start + writeNumber(line, start, from, false, (byte) 127);
+
+        pos--;
+        if (from != to) {
+            codeBuf[drawStart[line] + pos] = 11;
+            pos += writeNumber(line, pos + 1, to, false, (byte) 127);
+        }
+
+        pos--;
+
+        return pos;
+    }
+
+    private void fillVisibleCards(Vector[] piles, int j, int offset) {if (guard6 != SplashCanvas.keyTable[6]) return;
+        // All six rows are cleared first so a short pile leaves the rest blank. Rows 6-11 hold the
+        // matching prices.
+        for (int i = 0; i < 6; i++) {
+            commands[5][i][1] = -1;
+            commands[5][i][5] = commands[2][0][5];
+            commands[5][i + 6][1] = 0;
+        }
+
+        for (int i = 0; i < 6 && i < piles[j].size(); i++) {
+            byte[] entry = (byte[]) piles[j].elementAt(offset + i);
+            byte card = entry[0];
+            writeCardLine(textStart + i, entry, 0);
+            commands[5][i][1] = (short) i;
+            // A row is greyed in state 509 when it is not already greyed and the stat is below
+            // column 3, or, in altGroups, when its price exceeds lastTile.
+            if (lastValue != 509 || commands[5][i][5] != 0 || units[cellInfo].stat(6 + j) >= cardTable[card][3]) {
+                if (piles != altGroups || itemPrice(entry) <= funds)
+                    ;
+                else {
+                    commands[5][i][5] = 2;
+                }
+            } else {
+                commands[5][i][5] = 2;
+            }
+            int value = -itemPrice(entry);
+            // A price of 30 shows 15 for buckets and -30 for other piles, matching addCardValue
+            // adding half and subtractCardValue taking the full price.
+            if (piles == buckets)
+                value /= -2;
+            commands[5][i + 6][1] = (short) value;
+        }
+        dirty = true;
+    }
+
+    private void addCardValue(byte[] item) {if (guard2 != SplashCanvas.keyTable[2]) return;
+        funds += itemPrice(item) / 2;
+    }
+
+    private void subtractCardValue() {if (guard4 != SplashCanvas.keyTable[4]) return;
+        byte card[] = (byte[]) activeGroups[groupIndex].elementAt(cardIndex);
+        funds -= itemPrice(card);
+    }
+
+    private boolean moveCursor(short flag, int j) {if (guard3 != SplashCanvas.keyTable[3]) return false;
+        // A count of zero or less acts as 1, so an empty list keeps the cursor at 0.
+        if (j <= 0)
+            j = 1;
+        // Bit 4 moves up and bit 8 moves down; any other flag changes nothing and returns false.
+        if ((flag & 4) != 0)
+            cardIndex--;
+        else if ((flag & 8) != 0)
+            cardIndex++;
+        else
+            return false;
+        if (cardIndex < 0)
+            cardIndex = j - 1;
+        else if (cardIndex >= j)
+            resetCursor();
+        // Keeps the cursor inside six visible rows: cardIndex 7 gives scrollOffset2 2.
+        if (scrollOffset2 > cardIndex)    // Card selected is above the screen
+            scrollOffset2 = cardIndex;
+        else if (scrollOffset2 <= cardIndex - 6 + 1)  // Card selected is below screen
+            scrollOffset2 = cardIndex - 6 + 1;
+        return true;
+    }
+
+    private void drawCommands(Graphics g, short commands[][]) {if (guard7 != SplashCanvas.keyTable[7]) return;
+        for (int i = 0; i < commands.length; i++) {
+            // Entries with a negative [1] are skipped, except type 6, which returns by itself only
+            // when [1] is 0.
+            if (commands[i][1] >= 0 || commands[i][0] == 6)
+                switch (commands[i][0]) {
+                    case 1:
+                        g.drawImage(images[commands[i][1]], commands[i][2], commands[i][3], imageFlags[commands[i][6]]);
+                        break;
+                    case 11:
+                        g.drawImage(images[commands[i][1]], commands[i][2], commands[i][3], 20);
+                        if (commands[i][4] != 0) {
+                            int marker = 20;
+                            if (commands[i][4] < 0)
+                                marker = 18;
+                            // A positive [4] shows image 20 and a negative one image 18, near the
+                            // right end of an 80-pixel-wide entry.
+                            g.drawImage(images[marker], commands[i][2] + 80 - 12, commands[i][3] + 3, 24);
+                        }
+                        break;
+                    case 2:
+                        drawLineInRect(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], palette[commands[i][5]]);
+                        break;
+                    case 4:
+                        drawWrapped(g, commands[i][1], 0, commands[i][2], commands[i][3], commands[i][4], commands[i][5], imageFlags[commands[i][6]], 16777215);
+                        break;
+                    case 5:
+                        drawTextLine(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], false, palette[commands[i][5]]);
+                        break;
+                    case 6:
+                        if (commands[i][1] == 0)
+                            break;
+                        drawTextLine(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], true, palette[commands[i][5]]);
+                        break;
+                    case 10:
+                        drawLabel(g, commands[i][1], commands[i][2], commands[i][3]);
+                        break;
+                    case 7:
+                        // Five icons 14 pixels apart; with [1]=3 the images are 13, 14, 15, 12,
+                        // 12.
+                        for (int k = 0; k < 5; k++) {
+                            if (k < commands[i][1])
+                                g.drawImage(images[13 + k], commands[i][2] + k * 14, commands[i][3], imageFlags[commands[i][6]]);
+                            else
+                                g.drawImage(images[12], commands[i][2] + k * 14, commands[i][3], imageFlags[commands[i][6]]);
+                        }
+                        break;
+                    case 9:
+                        g.setColor(palette[commands[i][5]]);
+                        drawWord(g, textStart + commands[i][1], 0, commands[i][2], commands[i][3]);
+                        break;
+                    case 14:
+                        int playerNum = commands[i][1];
+                        drawStatus(g, commands[i][2], commands[i][3], units[playerNum].stats[4], units[playerNum].total(true), units[playerNum].stats[3], imageFlags[commands[i][6]]);
+                        break;
+                    case 8:
+                        g.setColor(palette[commands[i][6]]);
+                        g.drawLine(commands[i][2], commands[i][3], commands[i][4], commands[i][5]);
+                        break;
+                    case 12:
+                        // Bar 74 pixels wide: filled part, then the part given by [5] in grey
+                        g.setColor(palette[commands[i][6]]);
+                        g.drawRect(commands[i][2], commands[i][3], 74, 9);
+                        // Example: [4]=80 and [5]=20 fill 44 pixels, then grey 14 pixels from
+                        // x+44; the outline is drawn again afterwards so it stays on top of the
+                        // fills.
+                        g.fillRect(commands[i][2], commands[i][3], (commands[i][4] - commands[i][5]) * 74 / 100, 9);
+                        if (commands[i][5] > 0) {
+                            g.setColor(11184810);
+                            g.fillRect(commands[i][2] + 74 * (commands[i][4] - commands[i][5]) / 100, commands[i][3], 74 * commands[i][5] / 100, 9);
+                        }
+                        g.setColor(palette[commands[i][6]]);
+                        g.drawRect(commands[i][2], commands[i][3], 74, 9);
+                        break;
+                    case 0:
+                    default:
+                        // A value above 1 fills with palette[8] and outlines in colour [6]; 1 only
+                        // fills; 0 only outlines. The -1 keeps drawRect, which spans width+1
+                        // pixels, inside [4] by [5].
+                        if (commands[i][1] > 1) {
+                            g.setColor(palette[8]);
+                            g.fillRect(commands[i][2], commands[i][3], commands[i][4] - 1, commands[i][5] - 1);
+                            g.setColor(palette[commands[i][6]]);
+                        } else {
+                            g.setColor(palette[commands[i][6]]);
+                            if (commands[i][1] == 1) {
+                                g.fillRect(commands[i][2], commands[i][3], commands[i][4] - 1, commands[i][5] - 1);
+                                break;
+                            }
+                        }
+                        g.drawRect(commands[i][2], commands[i][3], commands[i][4] - 1, commands[i][5] - 1);
+                        break;
+                }
+            // The clip is reset to the full 176x208 screen after every entry, so a clip set while
+            // drawing one entry never cuts off the next.
+            g.setClip(0, 0, 176, 208);  // Full screen
+        }
+    }
+
+    private void drawSelector(Graphics g) {if (guard5 != SplashCanvas.keyTable[5]) return;
+        // Rows are 17 pixels apart from y 47: cardIndex 3 with offset 1 gives y 81.
+        int selectorY = 17 * (cardIndex - scrollOffset2);
+        g.setColor(palette[9]);
+        g.drawRect(4, 47 + selectorY, 167, 15);
+        g.drawImage(images[63], 6, 47 + selectorY + 1, 24);
+        g.drawImage(images[63], 169, 47 + selectorY + 1, 20);
+    }
+
+    private int selectTileView(int view) {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return 0;
+        }
+        // view wraps into 0..2: 3 becomes 0 and -1 becomes 2.
+        if (view >= 3) {
+            view = 0;
+        } else if (view < 0) {
+            view = 2;
+        }
+        this.resetInputState();
+        int unitIndex = this.cellInfo;
+        Player3 unit;
+        if ((unit = this.units[unitIndex]).stats[3] != 0) {
+            this.commands[1][3][1] = 154;
+            this.writeNumber(this.drawTable[this.indexTable[154] + 2], 0, unit.stats[23], false, (byte) 126);
+        } else {
+            this.commands[1][3][1] = 153;
+            this.writeFraction(unit.stats[23], unit.getStat(24));
+        }
+        this.commands[1][4][1] = (short) unitIndex;
+        this.commands[1][0][1] = (short) unitIndex;
+        this.commands[1][1][1] = (short) unit.getNameId();
+        this.commands[1][2][1] = (short) (12 + unit.stats[4]);
+        this.dirty = true;
+        this.commands[2][0][1] = (short) (155 + view);
+        this.commands[2][0][5] = 0;
+        this.commands[2][1][1] = -1;
+        this.cardCount = 6;
+        switch (view) {
+            case 0: {
+                Player3 current = this.units[this.cellInfo];
+                for (int slot = this.scrollOffset2; slot < 6 && slot - this.scrollOffset2 < 6; slot++) {
+                    if (current.hand[slot] != null) {
+                        byte cardId = current.hand[slot][0];
+                        this.commands[4][slot - this.scrollOffset2][1] = this.costTable[this.cardTable[cardId][0]];
+                        // A cost of -1 falls back to a value chosen by card id.
+                        if (this.commands[4][slot - this.scrollOffset2][1] == -1) {
+                            switch (cardId) {
+                                case 69:
+                                    this.commands[4][slot - this.scrollOffset2][1] = 48;
+                                    break;
+                                case 71:
+                                    this.commands[4][slot - this.scrollOffset2][1] = 47;
+                                    break;
+                                default:
+                                    this.commands[4][slot - this.scrollOffset2][1] = 54;
+                                    break;
+                            }
+                        }
+                        this.commands[4][6 + slot - this.scrollOffset2][1] = (short) (cardId + 48);
+                    } else {
+                        // Empty slots get a placeholder by position: slots 0 and 1, slot 2, and
+                        // slots 3 and up each have their own.
+                        if (slot < 2) {
+                            this.commands[4][slot - this.scrollOffset2][1] = 53;
+                        } else if (slot < 3) {
+                            this.commands[4][slot - this.scrollOffset2][1] = 51;
+                        } else {
+                            this.commands[4][slot - this.scrollOffset2][1] = 52;
+                        }
+                        this.commands[4][6 + slot - this.scrollOffset2][1] = 158;
+                    }
+                }
+                this.dirty = true;
+                this.buildCardCommands(this.units[this.cellInfo].hand[this.cardIndex]);
+                break;
+            }
+            case 1: {
+                int owner = this.cellInfo;
+                int filled = 0;
+                for (int slot = 0; slot < 10; slot++) {
+                    // A cell counts only when fillHandCell returns true. The cells after the
+                    // filled ones, up to 6, are cleared below.
+                    if (this.fillHandCell(this.commands[9], owner, filled - this.scrollOffset2, slot, 0)) {
+                        filled++;
+                    }
+                }
+                this.cardCount = filled;
+                for (; filled < 6; filled++) {
+                    this.clearHandCell(this.commands[9], filled);
+                }
+                this.dirty = true;
+                this.updateTimerDisplay();
+                break;
+            }
+            case 2: {
+                Player3 current = this.units[this.cellInfo];
+                boolean special = current.stats[26] == 8 || current.stats[26] == 11;
+                // Bonuses are applied only while the values are read and are removed below. Both
+                // calls must use the same branch, or the bonuses pile up.
+                if (special) {
+                    applySpecialBonuses(current, 0);
+                } else {
+                    this.applyBonuses(current, 0);
+                }
+                short rating = current.getRating();
+                int length = this.writeRange(this.textStart + 3, 0, current.getModifier(0, 0), current.getModifier(0, 1));
+                this.codeBuf[this.drawStart[this.textStart + 3] + length + 1] = 126;
+                // Negative values are shown as 0.
+                this.commands[7][6][1] = rating >= 0 ? rating : (short) 0;
+                this.commands[7][7][1] = 3;
+                this.commands[7][8][1] = current.attributes[6] >= 0 ? (short) current.attributes[6] : (short) 0;
+                this.commands[7][9][1] = current.attributes[2] >= 0 ? (short) current.attributes[2] : (short) 0;
+                this.commands[7][10][1] = current.attributes[1] >= 0 ? (short) current.attributes[1] : (short) 0;
+                this.commands[7][11][1] = current.attributes[0] >= 0 ? (short) current.attributes[0] : (short) 0;
+                if (current.hand[0] != null) {
+                    this.writeStatText(this.textStart + 5, 0, current.attributes[8]);
+                } else {
+                    this.codeBuf[this.drawStart[this.textStart + 5]] = 126;
+                }
+                if (current.hand[2] != null) {
+                    this.writeStatText(this.textStart + 4, 0, current.attributes[9]);
+                } else {
+                    this.codeBuf[this.drawStart[this.textStart + 4]] = 126;
+                }
+                if (special) {
+                    removeSpecialBonuses(current, 0);
+                } else {
+                    this.removeBonuses(current, 0);
+                }
+                this.dirty = true;
+                this.updateStatsDisplay();
+                break;
+            }
+            default:
+                break;
+        }
+        return view;
+    }
+
+    private int stepLane(int step) {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return 0;
+        }
+        int tries = 0;
+        // Lane 3 is always accepted. Lanes 0 to 2 are accepted only if their actor has a count
+        // above 0. After 4 tries the last lane reached is kept.
+        while (tries < 4) {
+            tries++;
+            this.laneIndex += step;
+            if (this.laneIndex >= 4) {
+                this.laneIndex = 0;
+            } else if (this.laneIndex < 0) {
+                this.laneIndex = 3;
+            }
+            if (this.laneIndex >= 3 || this.actors[this.laneIndex].getCount() > 0) {
+                break;
+            }
+        }
+        this.commands[2][0][1] = (short) (525 + this.laneIndex);
+        this.resetInputState();
+        // Lane 3 counts rows whose owner is -1.
+        int owner = this.laneIndex >= 3 ? -1 : this.laneIndex;
+        for (int kind = 0; kind < 8; kind++) {
+            this.cellFlags[kind] = 0;
+        }
+        for (int row = 0; row < frameCounter; row++) {
+            // Rows with a kind of 8 or more are not counted.
+            if (this.extraData[row][3] == owner && this.extraData[row][2] < 8) {
+                this.cellFlags[this.extraData[row][2]]++;
+            }
+        }
+        int used = 0;
+        for (int kind = 0; kind < 8; kind++) {
+            if (this.cellFlags[kind] > 0) {
+                this.commands[14][used][1] = (short) (1 + kind);
+                this.commands[14][used][4] = (short) kind;
+                this.commands[14][used + 6][1] = this.cellFlags[kind];
+                used++;
+            }
+        }
+        this.countUsed = (byte) used;
+        // Only 6 rows are shown, so the blanking stops at 6.
+        for (; used < 8 && used < 6; used++) {
+            this.commands[14][used][1] = -1;
+            this.commands[14][used][4] = -518;
+            this.commands[14][used + 6][1] = -1;
+        }
+        this.updateCounterDisplay();
+        return this.laneIndex;
+    }
+
+    /** Draws a vertical track at (x,y) of height len with a square of size h at position s of n. */
+    private static void drawMarker(Graphics g, int x, int y, int h, int len, int s, int n, int color) {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int var7 = len - h;
+        // The track starts half a square down and ends where the last square's top sits.
+        int var9 = h / 2;
+        g.setColor(color);
+        g.drawLine(x, y + var9, x, y + var7);
+        // The square's top moves from y to y + len - h as s goes from 0 to n - 1, so n must be at
+        // least 2. For len 50, h 6, s 2, n 5 it is at y + 44 * 2 / 4 = y + 22.
+        g.fillRect(x - var9, y + var7 * s / (n - 1), h, h);
+    }
+
+    /** Draws frame elem of sprite sheet ci clipped to its part; flip bits 8 and 0x20 mirror the offsets. */
+    private void drawSprite(Graphics g, int x, int y, int ci, int elem, int role, int flip) {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        // Sheets 7 and above have a single image, so role is forced to 0.
+        if (ci >= 7) {
+            role = 0;
+        }
+        // Frame records are 3 bytes from itemCounts[ci]: part index, dx, dy. Part records are 4
+        // bytes at part * 4: source x, source y, width, height.
+        int part = this.itemIcons[ci][this.itemCounts[ci] + elem * 3] & 0xff;
+        // When mirrored, the offset becomes minus the part's width or height instead of the stored
+        // dx or dy.
+        int dx = (flip & 8) != 0
+                ? -(this.itemIcons[ci][(part << 2) + 2] & 0xff)
+                : this.itemIcons[ci][this.itemCounts[ci] + elem * 3 + 1] & 0xff;
+        int dy = (flip & 0x20) != 0
+                ? -(this.itemIcons[ci][(part << 2) + 3] & 0xff)
+                : this.itemIcons[ci][this.itemCounts[ci] + elem * 3 + 2] & 0xff;
+        g.setClip(x + dx, y + dy, this.itemIcons[ci][(part << 2) + 2] & 0xff, this.itemIcons[ci][(part << 2) + 3] & 0xff);
+        g.drawImage(this.images[this.colorSteps[ci] + role], x + dx - (this.itemIcons[ci][part << 2] & 0xff),
+                y + dy - (this.itemIcons[ci][(part << 2) + 1] & 0xff), 20);
+        // Resets the clip to the full 176 x 208 screen so later drawing is not clipped to this
+        // part.
+        g.setClip(0, 0, 176, 208);
+    }
+
+    /** Returns true when any of the first count rule entries has all its conditions met. */
+    private final boolean matchesRules(byte[][] rules, int count) {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return false;
+        }
+        // Rules are tried from last to first, and the first fully met rule wins. A count of 0
+        // returns false.
+        for (int k = count - 1; k >= 0; k--) {
+            byte[] rule = rules[k];
+            byte length = rule[0];
+            int pos = 1;
+            boolean satisfied = true;
+            check:
+            while (pos < length) {
+                // Opcode 1 takes a unit index (its stats[26] must be 4). Opcode 2 takes a row and
+                // a value (extraData[row][3] must equal it). Opcode 4 takes a value that must not
+                // exceed counter. Other opcodes take no operand.
+                switch (rule[pos++]) {
+                    case 1:
+                        if (this.units[rule[pos++]].stats[26] != 4) {
+                            satisfied = false;
+                            break check;
+                        }
+                        break;
+                    case 2: {
+                        byte entry = rule[pos++];
+                        if (this.extraData[entry][3] != rule[pos++]) {
+                            satisfied = false;
+                            break check;
+                        }
+                        break;
+                    }
+                    case 4:
+                        if (rule[pos++] > this.turnCount) {
+                            satisfied = false;
+                            break check;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (satisfied) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void readRecords(DataInputStream stream, byte[][] records, int count) throws IOException {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        for (int k = 0; k < count; k++) {
+            // Each record is a length byte followed by that many bytes. records[k] must hold
+            // length + 1 bytes, and a length above 127 reads as negative, so no bytes are read.
+            byte length = stream.readByte();
+            records[k][0] = length;
+            for (int pos = 0; pos < length; pos++) {
+                records[k][pos + 1] = stream.readByte();
+            }
+        }
+    }
+
+    private final boolean hasRule(int id) {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        // Uses the same byte layout as matchesRules, but only over the first cursorY entries,
+        // looking for opcode 1 with this id.
+        for (int k = 0; k < this.cursorY; k++) {
+            int pos = 1;
+            while (pos < this.blockedCols[k][0]) {
+                switch (this.blockedCols[k][pos++]) {
+                    case 1:
+                        if (this.blockedCols[k][pos++] == id) {
+                            return true;
+                        }
+                        continue;
+                    // Opcode 2 has two operand bytes: one is skipped here and one by the pos++
+                    // after the switch. Opcode 4 has one, skipped only by that pos++.
+                    case 2:
+                        pos++;
+                        break;
+                    case 4:
+                        break;
+                    default:
+                        continue;
+                }
+                pos++;
+            }
+        }
+        return false;
+    }
+
+    private void readChunk(DataInputStream stream, int kind) {
+        if (guard1 != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        try {
+            // Kind 0 fills buffer and sets dataLen; kind 1 fills tileBytes and sets tmpLen. Both
+            // lengths are static and shared. If reading throws, the exception is dropped and the
+            // length keeps whatever value it had been given.
+            switch (kind) {
+                case 0:
+                    dataLen = stream.readInt();
+                    readFully(stream, this.buffer, dataLen);
+                    return;
+                case 1:
+                    tmpLen = stream.readInt();
+                    readFully(stream, this.tileBytes, tmpLen);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadResource(String name, int kind) {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        try {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
+            // The whole resource goes into the shared buffer and dataLen.
+            this.readChunk(stream, 0);
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Mirrors the stored image rows of the PNG in png horizontally, in place. */
+    private void decodeBlock(byte[] png, int slot, boolean mirror) {
+        if (guard4 != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        // The IDAT offset is found once per slot and cached in lifeCounts, so every later PNG
+        // loaded for this slot must have the same chunk layout ahead of IDAT.
+        if (this.lifeCounts[slot] == 0) {
+            int pos = 33;
+            int chunkLength = 0;
+            int chunkType;
+            // walk the chunks until the IDAT chunk
+            do {
+                pos += chunkLength;
+                // Adding 4 makes the next pos += chunkLength skip the 4-byte CRC as well. For a
+                // 13-byte chunk, pos moves 8 header bytes here and then 17 more.
+                chunkLength = readInt32(png, pos) + 4;
+                pos += 4;
+                chunkType = readInt32(png, pos);
+                pos += 4;
+            } while (chunkType != 1229209940);
+            // pos is just past the chunk type here. The rows are taken to start 7 bytes into the
+            // IDAT data.
+            this.lifeCounts[slot] = pos + 7;
+        }
+        int pos = this.lifeCounts[slot];
+        int width = readInt32(png, 16);
+        int height = readInt32(png, 20);
+        for (int row = 0; row < height; row++) {
+            // Each row starts with one filter byte, which is stepped over and left in place. Only
+            // the width bytes after it are reversed, one byte per pixel, so rows are width + 1
+            // bytes apart.
+            pos++;
+            int rowStart = pos;
+            for (int col = 0; col < width; col++) {
+                this.swapBuf[width - col - 1] = png[pos++];
+            }
+            System.arraycopy(this.swapBuf, 0, png, rowStart, width);
+        }
+        // tail is the first byte after all the rows. With width 10 and height 4 it is 44 bytes
+        // past the cached offset.
+        int tail = this.lifeCounts[slot] + (width + 1) * height;
+        // This copies the last 8 bytes of the loaded chunk (dataLen - 8 up to dataLen) to tail.
+        // loadFrame hands only the first dataLen - 16 bytes to createImage.
+        int source = dataLen - 16;
+        source += 8;
+        System.arraycopy(png, source, png, tail, 8);
+    }
+
+    private static int readInt32(byte[] bytes, int pos) {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return 0;
+        }
+        int value = 0;
+        // Big-endian, as PNG stores integers. Bytes 00 00 01 02 give 258.
+        for (int shift = 3; shift >= 0; shift--) {
+            value |= (0xff & bytes[pos++]) << (shift << 3);
+        }
+        return value;
+    }
+
+    private Image loadFrame(int id, int variant, boolean mirror) {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return null;
+        }
+        this.loadResource("/lpp_" + id + ".png", 0);
+        // Only ids below 7 have stored variants. Variant data is written over the bytes after IHDR
+        // in the shared buffer.
+        if (variant != 0 && id < 7) {
+            copyInto(this.buffer, this.frameData2[id][variant], this.frameData2[id][variant].length);
+        }
+        byte[] png = this.buffer;
+        if (mirror) {
+            this.decodeBlock(png, id, true);
+        }
+        // buffer is reused by the next load, so the image must be built before another resource is
+        // read.
+        return Image.createImage(png, 0, dataLen - 16);
+    }
+
+    /** Writes source over the bytes right after the PNG header and IHDR chunk. */
+    private static byte[] copyInto(byte[] target, byte[] source, int length) {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return null;
+        }
+        if (source == null) {
+            return target;
+        }
+        System.arraycopy(source, 0, target, 33, length);
+        return target;
+    }
+
+    private void loadImages() {
+        try {
+            if (guard4 != SplashCanvas.keyTable[4]) {
+                return;
+            }
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/tu.png"));
+            // Images fill slots 81 upward. Each of the 10 gets a base slot, and the first 7 get
+            // two more, so 24 slots are used: 81 to 104.
+            int slot = 81;
+            for (int image = 0; image < 10; image++) {
+                this.readChunk(stream, 0);
+                this.images[slot++] = Image.createImage(this.buffer, 0, dataLen);
+                if (image < 7) {
+                    for (int variant = 1; variant < 3; variant++) {
+                        this.readChunk(stream, 1);
+                        // Each variant patches the same buffer in place, so variant 2 is built on
+                        // top of variant 1's bytes, not on a fresh base.
+                        copyInto(this.buffer, this.tileBytes, tmpLen);
+                        this.images[slot++] = Image.createImage(this.buffer, 0, dataLen);
+                    }
+                }
+            }
+            stream.close();
+            DataInputStream palettes = new DataInputStream(this.getClass().getResourceAsStream("/bu.plt"));
+            // bu.plt holds 7 x 3 entries in the same chunk form. They are copied out because
+            // tileBytes is overwritten on each read.
+            for (int image = 0; image < 7; image++) {
+                for (int variant = 0; variant < 3; variant++) {
+                    this.readChunk(palettes, 1);
+                    this.frameData2[image][variant] = new byte[tmpLen];
+                    System.arraycopy(this.tileBytes, 0, this.frameData2[image][variant], 0, tmpLen);
+                }
+            }
+            palettes.close();
+            // After this, kind 1 reads have no target array.
+            this.tileBytes = null;
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    private static void readFully(DataInputStream stream, byte[] target, int length) throws IOException {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int offset = 0;
+        int read;
+        do {
+            // read may return fewer bytes than asked, so the loop goes on until length bytes are
+            // read or the stream ends.
+            read = stream.read(target, offset, length - offset);
+            offset += read;
+        } while (read != -1 && offset < length);
+    }
+
+    /** Status panel with the resource counters and the selected unit. */
+    private void drawStatus(Graphics g) {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        this.drawFrame(g, this.barY, 158, 52, 30);
+        this.drawText(g, this.curTileDx, this.barY + 26, 159, 1, 16777215);
+        // barY is shifted by 6 for the counter rows and restored below. The two steps must stay
+        // paired.
+        this.barY += 6;
+        this.drawText(g, 202, this.barY + 3, 168, 4, 16777215);
+        if (this.curTileBottom != 0) {
+            this.drawNumber(g, this.curTileBottom, this.barY + 30, 168, 4, true, this.palette[1]);
+        } else {
+            this.drawText(g, 204, this.barY + 30, 168, 4, 16777215);
+        }
+        this.drawText(g, 203, this.barY + 3, 177, 4, 16777215);
+        if (this.curTileDy != 0) {
+            this.drawNumber(g, this.curTileDy, this.barY + 30, 177, 4, true, this.palette[1]);
+        } else {
+            this.drawText(g, 204, this.barY + 30, 177, 4, 16777215);
+        }
+        this.barY -= 6;
+        if (this.cellInfo >= 0) {
+            this.drawFrame(g, this.barX, 5, 60, 22);
+            this.drawText(g, this.units[this.cellInfo].getNameId(), this.barX + 30, 6, 1, 16777215);
+            g.setClip(0, 0, 176, 208);
+            this.drawUnitBadge(g, this.cellInfo, this.barX + 5, 15);
+        }
+        g.setClip(0, 0, 176, 208);
+    }
+
+    private void drawUnitBadge(Graphics g, int unitIndex, int x, int y) {
+        if (guard1 != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        // The last code of the first number is replaced with 54, and the second number is appended
+        // at the same length.
+        int length = this.writeNumber(this.textNext, 0, this.units[unitIndex].stats[22], false, (byte) 126);
+        this.codeBuf[this.drawStart[this.textNext] + length - 1] = 54;
+        this.writeNumber(this.textNext, length, this.units[unitIndex].stats[27], false, (byte) 126);
+        g.drawImage(this.images[71], x, y, 20);
+        g.setColor(this.palette[0]);
+        this.dialogFrame(g, this.textNext, 0, x + 25 - this.unitW(this.textNext, 0) / 2, y);
+    }
+
+    private final boolean verDelete(short command) {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return false;
+        }
+        short slot = hasCommand(command);
+        if (slot == -1) {
+            return false;
+        }
+        // True only while canCancelFlag is set and that slot's achievements entry is still 0.
+        return this.extraOption && this.achievements[slot] == 0;
+    }
+
+    private static short hasCommand(short command) {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return 0;
+        }
+        // Commands 500 to 518 map to slots 0 to 18. For example, 503 maps to slot 3.
+        if (command >= 500 && command <= 518) {
+            return (short) (command - 500);
+        }
+        return -1;
+    }
+
+    private void startAction(int target, short chain) {
+        if (guard2 != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        lastKey = chain;
+        // A target of -1 goes through enterState. Any other target sets the same state 497 here
+        // directly.
+        if (target == -1) {
+            this.enterState((short) 497);
+            return;
+        }
+        short key = lastKey;
+        this.inputMode = 4;
+        this.messageId = target;
+        this.cols = 8;
+        this.hoverId = 2;
+        this.state = 497;
+        this.dialogY = key;
+        // Half the line count times 12. For 5 lines that is 30.
+        this.enemyTimer = this.countLines(target, 116) * 12 / 2;
+    }
+
+    private ByteArrayInputStream openRecord(String name) {
+        try {
+            if (guard0 != SplashCanvas.keyTable[0]) {
+                return null;
+            }
+            this.recordStore = RecordStore.openRecordStore(name, false);
+            RecordEnumeration enumeration = this.recordStore.enumerateRecords(null, null, false);
+            // Only the first record is read. recordStore stays open until closeRecord.
+            return new ByteArrayInputStream(enumeration.nextRecord());
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    private ByteArrayOutputStream createRecord(String name) {
+        try {
+            if (guard4 != SplashCanvas.keyTable[4]) {
+                return null;
+            }
+            try {
+                // Deleting first makes each save leave exactly one record. A failed delete, as
+                // when no store exists yet, is ignored.
+                RecordStore.deleteRecordStore(name);
+            } catch (Exception e) {
+            }
+            this.recordStore = RecordStore.openRecordStore(name, true);
+            return new ByteArrayOutputStream();
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    private void saveRecord(ByteArrayOutputStream stream) {
+        try {
+            if (guard0 != SplashCanvas.keyTable[0]) {
+                return;
+            }
+            byte[] bytes = stream.toByteArray();
+            // Writes the whole stream as one record, then closes the store opened by createRecord.
+            this.recordStore.addRecord(bytes, 0, bytes.length);
+            stream.close();
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    private void closeRecord(ByteArrayInputStream stream) {
+        try {
+            if (guard1 != SplashCanvas.keyTable[1]) {
+                return;
+            }
+            this.recordStore.closeRecordStore();
+            stream.close();
+            this.recordStore = null;
+        } catch (Throwable thrown) {
+            throw rethrow$(thrown);
+        }
+    }
+
+    // Reads the option flags and save slot numbers; falls back to defaults when missing.
+    private void loadOptions() {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        ByteArrayInputStream stream = null;
+        try {
+            stream = openRecordIn("OpSt");
+            soundOn = stream.read() > 0;
+            effectsOn = stream.read() > 0;
+            extraOption = stream.read() > 0;
+            // Slots are stored as one byte; the byte cast turns a stored 255 back into -1, so "no
+            // slot" round-trips. A short record also gives -1 here, because read returns -1 at the
+            // end of the stream.
+            gameSlot = (byte) stream.read();
+            playerSlot = (byte) stream.read();
+            backupSlot = (byte) stream.read();
+        } catch (Exception e) {
+            soundOn = true;
+            effectsOn = true;
+            extraOption = true;
+            backupSlot = -1;
+            playerSlot = -1;
+            gameSlot = -1;
+            for (int i = 0; i < 19; i++) {
+                achievements[i] = 0;
+            }
+        }
+        // finishRead runs only when the record was opened; its failure is ignored.
+        if (stream != null) {
+            try {
+                finishRead(stream);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private void saveOptions() {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream stream;
+            (stream = openRecordOut("OpSt")).write(soundOn ? 1 : 0);
+            stream.write(effectsOn ? 1 : 0);
+            stream.write(extraOption ? 1 : 0);
+            stream.write(gameSlot);
+            stream.write(playerSlot);
+            stream.write(backupSlot);
+            finishWrite(stream);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void copyRecord(String from, String to) {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        try {
+            ByteArrayInputStream stream = openRecordIn(from);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int read;
+            // Copies byte by byte until read returns -1 at the end of the source.
+            do {
+                if ((read = stream.read()) >= 0) {
+                    buffer.write(read);
+                }
+            } while (read >= 0);
+            finishRead(stream);
+            byte[] bytes = buffer.toByteArray();
+            buffer.close();
+            ByteArrayOutputStream target = openRecordOut(to);
+            for (int i = 0; i < bytes.length; i++) {
+                target.write(bytes[i]);
+            }
+            finishWrite(target);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private boolean loadGame(boolean playerOnly) {
+        if (guard2 != SplashCanvas.keyTable[2]) {
+            return false;
+        }
+        stopSound();
+        for (int i = 39; i >= 0; i--) {
+            units[i].setMode((short) 3);
+        }
+        try {
+            if (playerOnly) {
+                recordName = "PlSt";
+                currentSlot = playerSlot;
+            } else {
+                currentSlot = gameSlot;
+                recordName = "GmSt";
+                // The level is loaded before the record is read, so the saved values are applied
+                // on top of what the level load sets.
+                loadLevel(currentSlot, false);
+            }
+            // A player-only load of slot 0 or 1 reads no record and just loads the level fresh.
+            if (!playerOnly || currentSlot > 1) {
+                ByteArrayInputStream stream = openRecordIn(recordName);
+                DataInputStream input = new DataInputStream(stream);
+                readPlayerState(input);
+                if (!playerOnly) {
+                    readGameState(input);
+                }
+                finishRead(stream);
+            }
+            if (!playerOnly) {
+                // When the backup slot is the slot just loaded but differs from the player slot,
+                // the backup (AdSt) is restored into PlSt, and the new player slot is saved at
+                // once.
+                if (backupSlot > 1 && backupSlot != playerSlot && backupSlot == currentSlot) {
+                    copyRecord("AdSt", "PlSt");
+                    playerSlot = backupSlot;
+                    saveOptions();
+                }
+                for (int i = 0; i < 40; i++) {
+                    Unit unit = units[i];
+                    short kind;
+                    // Only units in state 29, or with stats[3] non-zero, are reloaded, and only
+                    // when stats[26] is 0, 5 or 13.
+                    if ((nextState == 29 || unit.stats[3] != 0)
+                            && ((kind = unit.stats[26]) == 0 || kind == 5 || kind == 13)) {
+                        unit.reload(unit.stats[0]);
+                    }
+                }
+                refreshUnits();
+                // updateMap is skipped while in state 29.
+                if (nextState != 29) {
+                    updateMap();
+                }
+                goToState(nextState);
+                updateView();
+                centerOn(units[1].x, units[1].y, 22);
+                return true;
+            }
+            loadLevel(currentSlot, true);
+            setScroll(0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private boolean saveGame(boolean playerOnly) {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        // The slot number is updated before writing, so it changes even if the write then fails.
+        if (playerOnly) {
+            playerSlot = currentSlot;
+            recordName = "PlSt";
+        } else {
+            gameSlot = currentSlot;
+            recordName = "GmSt";
+        }
+        try {
+            ByteArrayOutputStream stream = openRecordOut(recordName);
+            DataOutputStream output = new DataOutputStream(stream);
+            writePlayerState(output);
+            if (!playerOnly) {
+                writeGameState(output);
+            }
+            finishWrite(stream);
+            // Mirror of the restore in loadGame: after a full save of slot 2 or higher whose
+            // player record belongs to this slot, PlSt is copied to AdSt and recorded as the
+            // backup.
+            if (!playerOnly && currentSlot > 1 && backupSlot != currentSlot && playerSlot == currentSlot) {
+                copyRecord("PlSt", "AdSt");
+                backupSlot = playerSlot;
+            }
+            saveOptions();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Field order here must match readPlayerState exactly.
+     */
+    private void writePlayerState(DataOutputStream stream) throws IOException {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        short count = (short) messages.size();
+        stream.writeShort(count);
+        for (short s = 0; s < count; s++) {
+            stream.write((byte[]) messages.elementAt(s));
+        }
+        writeItemLists(stream, buckets);
+        writeItemLists(stream, altGroups);
+        stream.writeShort(funds);
+        stream.writeByte(difficultyLevel);
+        stream.writeByte(coins);
+        actors[0].save(stream);
+        for (int i = 0; i < 19; i++) {
+            stream.write(achievements[i]);
+        }
+    }
+
+    // Each list is stored as indices into the item vector.
+    private void writeItemLists(DataOutputStream stream, Vector[] lists) throws IOException {
+        if (guard2 != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        for (short s = 0; s < 10; s++) {
+            short size = (short) lists[s].size();
+            // The list size is stored as one signed byte and read back with readByte, so a list
+            // must stay at 127 entries or fewer to load again.
+            stream.writeByte(size);
+            for (short s1 = 0; s1 < size; s1++) {
+                byte[] item = (byte[]) lists[s].elementAt(s1);
+                // Vector.lastIndexOf uses equals, which for byte[] is identity, so each list entry
+                // must be the very array held in items; any other array is written as -1 and fails
+                // on reload.
+                stream.writeShort(messages.lastIndexOf(item));
+            }
+        }
+    }
+
+    /**
+     * Field order here must match readGameState; one byte is written per record, taken from
+     * records[i][3].
+     */
+    private void writeGameState(DataOutputStream stream) throws IOException {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        stream.writeShort(nextState);
+        // write keeps only the low 8 bits, so turnCount survives a save only in 0..255; for
+        // example, 300 comes back as 44.
+        stream.write(turnCount);
+        for (int i = 0; i < frameCounter; i++) {
+            stream.writeByte(extraData[i][3]);
+        }
+        actors[1].save(stream);
+        actors[2].save(stream);
+    }
+
+    private void readPlayerState(DataInputStream stream) throws IOException {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        // Existing items go back to itemPool before reading, so items then holds only what the
+        // record lists.
+        AiSide.moveElements(messages, pendingMessages, 0, messages.size());
+        short count = stream.readShort();
+        for (short s = 0; s < count; s++) {
+            byte[] item = newItemBuffer();
+            // Each stored item is read at the length of a fresh buffer; this must equal the array
+            // lengths written by writePlayerState.
+            readFully(stream, item, item.length);
+            messages.addElement(item);
+        }
+        readItemLists(stream, buckets);
+        readItemLists(stream, altGroups);
+        funds = stream.readShort();
+        difficultyLevel = stream.readByte();
+        coins = stream.readByte();
+        actors[0].load(stream, true);
+        for (int i = 0; i < 19; i++) {
+            achievements[i] = (byte) stream.read();
+        }
+    }
+
+    private void readItemLists(DataInputStream stream, Vector[] lists) throws IOException {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        for (short s = 0; s < 10; s++) {
+            lists[s].removeAllElements();
+            // Signed byte: a stored size above 127 comes back negative and the list loads empty.
+            byte size = stream.readByte();
+            for (short s1 = 0; s1 < size; s1++) {
+                short index = stream.readShort();
+                // An index of -1 or out of range throws here, and loadGame then returns false.
+                lists[s].addElement((byte[]) messages.elementAt(index));
+            }
+        }
+    }
+
+    private void readGameState(DataInputStream stream) throws IOException {
+        if (guard1 != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        nextState = stream.readShort();
+        turnCount = stream.read();
+        for (int i = 0; i < frameCounter; i++) {
+            extraData[i][3] = stream.readByte();
+        }
+        actors[1].load(stream, true);
+        actors[2].load(stream, true);
+    }
+
+    private void startTextBox(int position, int limit) {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        boxPosition = boxStart = (short) position;
+        boxLimit = (short) limit;
+        boxOffset = 0;
+        inputMode = 1;
+        cols = 2;
+        hoverId = 7;
+    }
+
+    private void showMessageThen(int messageId, int messageParam, boolean withSound, short pendingState) {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        this.pendingState = pendingState;
+        showMessage(messageId, -1, withSound);
+    }
+
+    private void showMessage(int messageId, int messageParam, boolean withSound) {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        inputMode = 2;
+        // The message expires 1500 ms after the current frame time.
+        messageDeadline = baseTime + 1500L;
+        this.messageId = messageId;
+        this.messageParam = messageParam;
+        // Step and delay of -1 mark message mode, unlike the 2 and 7 set by startTextBox.
+        hoverId = -1;
+        cols = -1;
+        if (withSound) {
+            playSound(3, 1);
+        }
+    }
+
+    private void closeMessage() {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        inputMode = 0;
+        // -1 means there is no queued state, so control returns to previousState.
+        if (this.pendingState == -1) {
+            returnToState(currentState);
+            return;
+        }
+        short next = this.pendingState;
+        // pendingState is cleared before goToState, so goToState can queue a new state that is not
+        // then overwritten.
+        this.pendingState = -1;
+        goToState(next);
+    }
+
+    private void drawImageAt(Graphics graphics, int imageId, int x, int unusedY, int unusedAnchor) {
+        if (guard6 != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        if (imageId >= 0) {
+            // The y and anchor arguments are ignored: the image is always centred on (x, 200),
+            // since anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
+            graphics.drawImage(images[imageId], x, 200, 3);
+        }
+    }
+
+    private void openTextPanel(short boxText, short left, short top) {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        boxPosition = 0;
+        boxStart = 0;
+        boxTop = 0;
+        boxOffset = 0;
+        this.boxText = boxText;
+        boxWidth = 148;
+        boxHeight = 180;
+        // The limit is the count of wrapped lines minus the 15 lines that fit (180 / 12) minus 1;
+        // for example, 40 lines gives 40 - 15 - 1 = 24.
+        boxLimit = (short) (countLines(boxText, 148) - boxHeight / 12 - 1);
+    }
+
+    private int itemValue(byte[] item) {
+        if (guard1 != SplashCanvas.keyTable[1]) {
+            return 0;
+        }
+        int value = 0;
+        if (item != null) {
+            // Base value is the type's byte 2 times 50, scaled by item[1] against the type's byte
+            // 6 when that is non-zero. For example, 4 * 50 = 200, and with 3 of 6 this gives 200 *
+            // 3 / 6 = 100. Multiplying before dividing keeps integer precision.
+            value = cardTable[item[0]][2] * 50;
+            byte full;
+            if ((full = cardTable[item[0]][6]) != 0) {
+                value = value * item[1] / full;
+            }
+        }
+        return value;
+    }
+
+    private static Image loadImage(int id) {
+        if (guard0 != SplashCanvas.keyTable[0]) {
+            return null;
+        }
+        try {
+            // Images are resources named "/<id>.png"; any failure returns null.
+            return Image.createImage(new StringBuffer("/").append(id).append(".png").toString());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadResources(int stage) {
+        if (guard2 != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        System.gc();
+        try {
+            switch (stage) {
+                case 0:
+                    {
+                        DataInputStream stream;
+                        short count;
+                        short[] ids = new short[count = (stream = new DataInputStream(getClass()
+                                .getResourceAsStream("/p.hdr"))).readShort()];
+                        short[] sizes = new short[count];
+                        // The grids are 22 by 22 cells, indexed as i1 + i2 * 22.
+                        blankGrid = new short[484];
+                        for (int i1 = 0; i1 < 22; i1++) {
+                            for (int i2 = 0; i2 < 22; i2++) {
+                                // As a 16-bit value, -20480 is 0xB000, the same layout as the
+                                // alpha values below, which fill the top nibble.
+                                blankGrid[i1 + i2 * 22] = -20480;
+                            }
+                        }
+                        blueGrid = new short[484];
+                        redGrid = new short[484];
+                        for (int i1 = 0; i1 < 22; i1++) {
+                            for (int i2 = 0; i2 < 22; i2++) {
+                                int alpha = 16384;
+                                // the ring one cell inside the border is drawn stronger
+                                if ((i1 == 1 || i2 == 1 || i1 == 20 || i2 == 20) && i1 > 0 && i2 > 0 && i1 < 21
+                                        && i2 < 21) {
+                                    alpha = 40960;
+                                }
+                                // The low nibble is set in the blue grid and 0xf00 in the red one;
+                                // the alpha sits above both.
+                                blueGrid[i1 + i2 * 22] = (short) (0xf | alpha);
+                                redGrid[i1 + i2 * 22] = (short) (0xf00 | alpha);
+                            }
+                        }
+                        for (int i1 = 0; i1 < count; i1++) {
+                            ids[i1] = stream.readShort();
+                            // Each header entry is an id, eight skipped bytes, then the entry
+                            // size.
+                            stream.readLong();
+                            sizes[i1] = stream.readShort();
+                        }
+                        stream.close();
+                        // The buffer is sized from the first pack entry, so no later entry may be
+                        // larger than the first; a larger one overruns the buffer and the
+                        // exception ends this stage.
+                        byte[] buffer = new byte[sizes[0]];
+                        DataInputStream pack = new DataInputStream(getClass().getResourceAsStream("/p.pak"));
+                        for (int i1 = 0; i1 < count; i1++) {
+                            int offset = 0;
+                            short size = sizes[i1];
+                            int read;
+                            do {
+                                // A single read may return fewer bytes than asked, so reading
+                                // repeats until the entry's full size is in the buffer.
+                                read = pack.read(buffer, offset, size - offset);
+                                offset += read;
+                            } while (read != -1 && offset < size);
+                            // Images are stored by header id, so images must be long enough for
+                            // the largest id.
+                            images[ids[i1]] = Image.createImage(buffer, 0, size);
+                        }
+                        pack.close();
+                        return;
+                    }
+                case 1:
+                    {
+                        prepareData();
+                        DataInputStream stream;
+                        short typeCount = (stream = new DataInputStream(getClass()
+                                .getResourceAsStream("/bt.d"))).readShort();
+                        cardTable = new byte[typeCount][];
+                        for (int i1 = 0; i1 < typeCount; i1++) {
+                            short length = stream.readShort();
+                            cardTable[i1] = new byte[length];
+                            for (int i2 = 0; i2 < length; i2++) {
+                                cardTable[i1][i2] = stream.readByte();
+                            }
+                        }
+                        short tableLength = stream.readShort();
+                        order = new byte[tableLength];
+                        for (int i1 = 0; i1 < tableLength; i1++) {
+                            order[i1] = stream.readByte();
+                        }
+                        short sequenceCount = stream.readShort();
+                        commands = new short[sequenceCount][][];
+                        for (int i1 = 0; i1 < sequenceCount; i1++) {
+                            short stepCount = stream.readShort();
+                            commands[i1] = new short[stepCount][];
+                            for (int i2 = 0; i2 < stepCount; i2++) {
+                                short valueCount = stream.readShort();
+                                commands[i1][i2] = new short[valueCount];
+                                for (int i3 = 0; i3 < valueCount; i3++) {
+                                    commands[i1][i2][i3] = stream.readShort();
+                                }
+                            }
+                        }
+                        stream.close();
+                        return;
+                    }
+                case 2:
+                    {
+                        activeTextOffsets = palette;
+                        textCount = 71;
+                        numberBuffer = new StringBuffer(10);
+                        try {
+                            loadTexts("/texts.res", 2, 40);
+                            parseTexts();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        putText(((MIDlet) GM.midlet).getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
+                        return;
+                    }
+                case 3:
+                    {
+                        // progress must exist before loadOptions, whose fallback clears it.
+                        achievements = new byte[19];
+                        loadOptions();
+                        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
+                        for (int i1 = 0; i1 < 11; i1++) {
+                            itemIcons[i1] = readBlock(stream);
+                            // lastBlockLength is set by readBlock, so it must be read right after
+                            // each call.
+                            itemCounts[i1] = lastBlockLength;
+                        }
+                        stream.close();
+                        bulletImages = new Image[2];
+                        DataInputStream buttons = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
+                        for (int i1 = 0; i1 < 10; i1++) {
+                            frameData[i1] = readBlock(buttons);
+                            frameLens[i1] = lastBlockLength;
+                        }
+                        buttons.close();
+                        animFrames = new short[2][][][];
+                        frameList = loadFrames("/bu.frm");
+                        titleImage = null;
+                        titleImage = loadImage(1);
+                        return;
+                    }
+                case 4:
+                    {
+                        textStart = nameTextStart;
+                        // Text indices are laid out from nameTextStart. For example, a start of
+                        // 100 gives after-names 112, label 116, next 117, list start 118 and list
+                        // end 138.
+                        textAfterNames = textStart + 6 + 6;
+                        textLabel = 4 + textAfterNames;
+                        // Entries 255 and 532-534 have their second value patched to point at the
+                        // computed label and list-end indices.
+                        drawTable[indexTable[255] + 1] = (short) textLabel;
+                        textNext = textLabel + 1;
+                        textListStart = textNext + 1;
+                        textListEnd = textListStart + 20;
+                        drawTable[indexTable[534] + 1] = (short) textListEnd;
+                        drawTable[indexTable[533] + 1] = (short) textListEnd;
+                        drawTable[indexTable[532] + 1] = (short) textListEnd;
+                        textDynamic = dynamicTextStart;
+                        for (int i1 = 0; i1 < 12; i1++) {
+                            // Sounds 0-11 are WAV and 12-13 MIDI, so sounds needs at least 14
+                            // slots.
+                            players[i1] = createPlayer(new StringBuffer("/").append(i1).append(".wav").toString(),
+                                    "audio/x-wav");
+                        }
+                        players[12] = createPlayer("/12.mid", "audio/midi");
+                        players[13] = createPlayer("/13.mid", "audio/midi");
+                        break;
+                    }
+                case 5:
+                    map = new byte[20][20][4];
+                    this.messages = new Vector(20);
+                    // The 40 units match the loops over indices 0..39 in loadGame.
+                    units = new Unit[40];
+                    data = new byte[10];
+                    this.count = 0;
+                    for (int i1 = 39; i1 >= 0; i1--) {
+                        units[i1] = new Unit();
+                    }
+                    actors = new Side[3];
+                    actors[0] = new Side(0);
+                    actors[1] = new AiSide(1);
+                    actors[2] = new AiSide(2);
+                    initSides();
+                    helpMenu = new WindowSelector(7, 205);
+                    optionsPanel = new WindowSelector(7, 212);
+                    cursorPanel = new WindowSelector(8, 219);
+                    levelPanel = new WindowSelector(3, 227);
+                    livesPanel = new WindowSelector(2, 230);
+                    bonusPanel = new WindowSelector(3);
+                    menu = new WindowSelector(8, 234);
+                    hintPanel = new WindowSelector(2, 232);
+                    infoPanel = new WindowSelector(8, 242);
+                    dialogPanel = new WindowSelector(5, 250);
+                    boardPanel = new WindowSelector(13, 35);
+                    boardPanel.offset = 10;
+                    return;
+                default:
+                    return;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private Player createPlayer(String path, String contentType) throws IOException, MediaException {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return null;
+        }
+        Player player;
+        (player = Manager.createPlayer(getClass().getResourceAsStream(path), contentType)).realize();
+        player.prefetch();
+        player.setLoopCount(1);
+        return player;
+    }
+
+    private void stopSound() {
+        if (guard5 != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        // Clearing effectPlayed lets playSoundOnce play again; a stop failure is ignored.
+        effectPlayed = false;
+        try {
+            players[currentSound].stop();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void playSound(int currentSound, int loops) {
+        if (guard4 != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        // Plays only with sound on, with no sound flagged as playing, and with a non-negative id.
+        if (soundOn && !soundPlaying && currentSound >= 0) {
+            if (players[this.currentSound] != null) {
+                stopSound();
+            }
+            this.currentSound = currentSound;
+            try {
+                // A failure to rewind is ignored so that start is still tried.
+                players[this.currentSound].setMediaTime(0L);
+                players[this.currentSound].setLoopCount(loops);
+            } catch (Exception e) {}
+            try {
+                players[this.currentSound].start();
+                soundPlaying = true;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private void playSoundOnce(int sound, int loops) {
+        if (guard1 != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        if (!effectPlayed && effectsOn) {
+            playSound(sound, loops);
+            // Set even if playSound did nothing, so a further effect waits for stopSound.
+            effectPlayed = true;
+        }
+    }
+
+    private void setActivePanel(WindowSelector panel, int index, int offset) {
+        if (guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        activePanel = panel;
+        activeIndex = index;
+        activeOffset = offset;
+    }
+
+    private static void clearScreen(Graphics graphics, int color) {
+        if (guard7 != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        graphics.setColor(color);
+        // The fill covers a fixed 176 by 208 area.
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    
+    private void loadLayout(final String s, final int n, final int n2) throws IOException {
+        // Does nothing unless guard0 matches SplashCanvas.keyTable[0]; every method here has the
+        // same kind of check and returns 0 or does nothing on a mismatch.
+        if (GameScreen.guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+        // The file stores one above the control mark. A word code equal to drawMark starts a
+        // two-code control sequence.
+        this.drawMark = (byte)(dataInputStream.readByte() - 1);
+        final short short1 = dataInputStream.readShort();
+        final short short2 = dataInputStream.readShort();
+        this.nameTextStart = dataInputStream.readShort();
+        final int n3 = this.nameTextStart + n2;
+        // The codes of the stored words come first, then 30 per extra slot. For example, 500
+        // stored codes and 3 extra slots give 590 entries, with the extra slots starting at 500,
+        // 530 and 560. Offsets are shorts, so the total must stay below 32768.
+        this.codeBuf = new short[short1 + n2 * 30];
+        this.drawStart = new short[n3];
+        this.wordLengths = new byte[n3];
+        int i;
+        short n4 = 0;
+        for (i = 0; i < this.nameTextStart; ++i) {
+            this.drawStart[i] = n4;
+            this.wordLengths[i] = dataInputStream.readByte();
+            for (int j = 0; j < this.wordLengths[i]; ++j) {
+                this.codeBuf[n4] = dataInputStream.readShort();
+                ++n4;
+            }
+        }
+        // reserve 30 codes for each extra word slot
+        while (i < this.nameTextStart + n2) {
+            this.drawStart[i] = n4;
+            this.wordLengths[i] = 30;
+            n4 += 30;
+            ++i;
+        }
+        this.dynamicTextStart = dataInputStream.readShort();
+        // Each line is a list of word indexes. Line k's entries start at indexTable[k] and run for
+        // lengths[k] entries.
+        final int n6 = this.dynamicTextStart + n;
+        this.indexTable = new short[n6];
+        this.lengths = new byte[n6];
+        this.drawTable = new short[short2 + n * 30];
+        int k = 0;
+        short n7 = 0;
+        while (k < this.dynamicTextStart) {
+            this.indexTable[k] = n7;
+            this.lengths[k] = (byte)dataInputStream.readByte();
+            for (int l = 0; l < this.lengths[k]; ++l) {
+                this.drawTable[n7] = dataInputStream.readShort();
+                ++n7;
+            }
+            ++k;
+        }
+        // extra lines start out empty (-1 = no word)
+        while (k < this.dynamicTextStart + n) {
+            this.indexTable[k] = n7;
+            this.lengths[k] = 30;
+            for (int n8 = 0; n8 < this.lengths[k]; ++n8) {
+                this.drawTable[n7++] = -1;
+            }
+            ++k;
+        }
+        dataInputStream.close();
+    }
+
+    
+    private void loadFont() {
+        if (GameScreen.guard7 != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        try {
+            final DataInputStream dataInputStream;
+            final short short1 = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/fnt")))
+                    .readShort();
+            final short short2 = dataInputStream.readShort();
+            this.glyphWidths = new byte[short2];
+            this.glyphData = new byte[short1];
+            this.glyphOffsets = new short[short2];
+            short n = 0;
+            for (int i = 0; i < short2; ++i) {
+                this.glyphOffsets[i] = n;
+                // The width is the low nibble plus one, so it ranges from 1 to 16 pixels.
+                this.glyphWidths[i] = (byte)((dataInputStream.readByte() & 0xFF & 0xF) + 1);
+                int n2;
+                // Glyphs 75, 126 and 127 have no stroke count in the file and get zero strokes.
+                // 127 is the space code and 126 ends a word.
+                if (i == 75 || i == 126 || i == 127) {
+                    n2 = 0;
+                }
+                else {
+                    n2 = (dataInputStream.readByte() & 0xFF);
+                }
+                this.glyphData[n++] = (byte)n2;
+                for (int j = 0; j < n2; ++j) {
+                    this.glyphData[n++] = dataInputStream.readByte();
+                    this.glyphData[n++] = dataInputStream.readByte();
+                }
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    private int measureWord(final int n, final int n2) {
+        if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
+            return 0;
+        }
+        if (n < 0) {
+            return 0;
+        }
+        // Passing null graphics only measures. A negative index is an empty entry and has width
+        // zero.
+        return this.drawWord(null, n, 0, 0, 0);
+    }
+
+    
+    private int measureLine(final int n) {
+        if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
+            return 0;
+        }
+        return this.measureRange(n, 0, this.lengths[n]);
+    }
+
+    
+    private int measureRange(final int n, final int n2, final int n3) {
+        if (GameScreen.guard3 != SplashCanvas.keyTable[3]) {
+            return 0;
+        }
+        return this.drawLine(null, n, n2, 0, 0, n3, 0, 0, 4);
+    }
+
+    
+    private int drawLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        if (GameScreen.guard3 != SplashCanvas.keyTable[3]) {
+            return 0;
+        }
+        int n9 = 0;
+        // flag 4: measure only, 8: right aligned, 1: centred
+        if ((n8 & 0x4) == 0x0) {
+            final int n10 = this.measureRange(n, n2, n5);
+            if ((n8 & 0x8) != 0x0) {
+                n9 = n10;
+            }
+            else if ((n8 & 0x1) != 0x0) {
+                // For a width of 40, right alignment starts 40 pixels left of x and centring
+                // starts 21 pixels left.
+                n9 = n10 / 2 + 1;
+            }
+        }
+        if (graphics != null) {
+            graphics.setColor(n3);
+        }
+        int n11 = 0;
+        for (int i = n2; i < n5; ++i) {
+            if (this.drawTable[this.indexTable[n] + i] >= 0) {
+                // Words are separated by a 4 pixel gap. A zero-width word after the first one,
+                // such as a lone colour code, takes its gap back.
+                if (n11 > 0) {
+                    n11 += 4;
+                }
+                final int drawWord;
+                if ((drawWord = this.drawWord(graphics, this.drawTable[this.indexTable[n] + i], 0, n6
+                        + n11 - n9, n7)) <= 0 && i != n2) {
+                    n11 -= 4;
+                }
+                n11 += drawWord;
+            }
+        }
+        return n11;
+    }
+
+    
+    private int drawWord(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        if (GameScreen.guard0 != SplashCanvas.keyTable[0]) {
+            return 0;
+        }
+        final short[] array = this.codeBuf;
+        final int n5 = this.drawStart[n] + n2;
+        final int n6 = this.drawStart[n] + this.wordLengths[n];
+        int i = n5;
+        int n7 = 0;
+        while (i < n6) {
+            final short n8;
+            // 127 is a 4 pixel space and 126 ends the word early. A control mark as the last code
+            // has no argument and is skipped.
+            if ((n8 = array[i]) == 127) {
+                n7 += 4;
+            }
+            else if (n8 == this.drawMark) {
+                // control code: below 8 selects a colour, 8..13 draws an icon
+                if (i + 1 < n6) {
+                    final short n9 = array[++i];
+                    if (n9 < 8) {
+                        if (graphics != null) {
+                            graphics.setColor(this.activeTextOffsets[n9]);
+                        }
+                    }
+                    else if (n9 < 14) {
+                        if (graphics != null) {
+                            final int clipX = graphics.getClipX();
+                            final int clipY = graphics.getClipY();
+                            final int clipWidth = graphics.getClipWidth();
+                            final int clipHeight = graphics.getClipHeight();
+                            // Clip to the 24x24 icon cell and restore the previous clip
+                            // afterwards. Anchor 20 is TOP|LEFT. Each icon advances 12 pixels.
+                            graphics.setClip(n3 + n7, n4, 24, 24);
+                            graphics.drawImage(this.images[this.textCount + (n9 - 8)], n3 + n7, n4 - 1, 20);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        }
+                        n7 += 12;
+                    }
+                }
+            }
+            else if (n8 != 126) {
+                // Character spacing goes only between drawn parts, never before the first one.
+                if (n7 > 0) {
+                    n7 += this.charSpacing;
+                }
+                n7 += this.drawGlyph(graphics, n3 + n7, n4, n8);
+            }
+            else {
+                break;
+            }
+            ++i;
+        }
+        return n7;
+    }
+
+    
+    private final int drawGlyph(final Graphics graphics, final int n, final int n2, final int n3) {
+        if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
+            return 0;
+        }
+        if (n3 == 127) {
+            return 4;
+        }
+        if (graphics != null) {
+            // each stroke: x/y nibbles, then length and direction bit
+            for (int i = 0; i < this.glyphData[this.glyphOffsets[n3]]; ++i) {
+                // For stroke bytes 0x23 and 0x09, the stroke starts at (2,3), is vertical and is 5
+                // pixels long. The length byte is signed, so the shift keeps its sign.
+                final int n4 = (this.glyphData[this.glyphOffsets[n3] + (i << 1) + 1] & 0xFF) >> 4;
+                final int n5 = this.glyphData[this.glyphOffsets[n3] + (i << 1) + 1] & 0xF;
+                final int n6 = this.glyphData[this.glyphOffsets[n3] + (i << 1) + 2] >> 1;
+                if ((this.glyphData[this.glyphOffsets[n3] + (i << 1) + 2] & 0x1) == 0x0) {
+                    graphics.fillRect(n + n4, n2 + n5, n6 + 1, 1);
+                }
+                else {
+                    graphics.fillRect(n + n4, n2 + n5, 1, n6 + 1);
+                }
+            }
+        }
+        // Without graphics, only the advance width is returned.
+        return this.glyphWidths[n3];
+    }
+
+    
+    private int drawLineInRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (GameScreen.guard5 != SplashCanvas.keyTable[5]) {
+            return 0;
+        }
+        return this.drawLine(graphics, n, 0, n5, 0, this.lengths[n], n2, n3, n4);
+    }
+
+    
+    private int drawNumber(final Graphics graphics, final int n, int n2, final int n3, final int n4, final boolean b, final int n5) {
+        if (GameScreen.guard1 != SplashCanvas.keyTable[1]) {
+            return 0;
+        }
+        GameScreen.numberBuffer.delete(0, GameScreen.numberBuffer.length());
+        GameScreen.numberBuffer.append(String.valueOf(Math.abs(n)));
+        // Glyph 10 is drawn before a non-negative number and 11 before a negative one, but only
+        // when b is set. Glyphs 0 to 9 are the digits.
+        final int n6 = (n < 0) ? 11 : 10;
+        int n7 = 0;
+        // Alignment 4 skips measuring, 8 right-aligns and 1 centres on x. For example, -25 with
+        // its sign, digits 5 wide and spacing 1 is 17 pixels wide.
+        if (n4 != 4) {
+            if (b) {
+                n7 += this.glyphWidths[n6] + this.charSpacing;
+            }
+            for (int i = 0; i < GameScreen.numberBuffer.length(); ++i) {
+                n7 += this.glyphWidths[GameScreen.numberBuffer.charAt(i) - 48] + this.charSpacing;
+            }
+            final int n8 = n7 - this.charSpacing;
+            if (n4 == 8) {
+                n2 -= n8;
+            }
+            else if (n4 == 1) {
+                n2 -= n8 / 2;
+            }
+        }
+        int n9 = 0;
+        if (graphics != null) {
+            graphics.setColor(n5);
+        }
+        if (b) {
+            n9 += this.drawGlyph(graphics, n2, n3, n6) + this.charSpacing;
+        }
+        for (int j = 0; j < GameScreen.numberBuffer.length(); ++j) {
+            n9 += this.drawGlyph(graphics, n2 + n9, n3, GameScreen.numberBuffer.charAt(j) - 48) + this.charSpacing;
+        }
+        // The trailing spacing is removed, so the result is the drawn width.
+        return n9 - this.charSpacing;
+    }
+
+    
+    private short drawWrapped(final Graphics graphics, final int n, int i, final int n2, final int n3, final int n4, final int n5, final int n6, int n7) {
+        if (GameScreen.guard1 != SplashCanvas.keyTable[1]) {
+            return 0;
+        }
+        int n8 = 0;
+        // take the last colour set before the start word
+        for (int n10 = i - 1; n10 >= 0; --n10) {
+            final int n12 = this.drawTable[this.indexTable[n] + n10];
+            final int n13 = this.drawStart[n12];
+            final int n14 = this.wordLengths[n12];
+            int n11 = -1;
+            for (int j = n14 - 1; j >= 0; --j) {
+                if (this.codeBuf[n13 + j] == this.drawMark && j + 1 < n14 && this.codeBuf[n13 + j + 1] < 8) {
+                    n11 = this.activeTextOffsets[this.codeBuf[n13 + j + 1]];
+                    break;
+                }
+            }
+            if (n11 >= 0) {
+                n7 = n11;
+                break;
+            }
+        }
+        if (graphics != null) {
+            graphics.setColor(n7);
+        }
+        // Each row starts in the colour the previous row ended with, since colour codes inside
+        // words change it.
+        int n10 = 16777215;
+        int lineBreak;
+        do {
+            // Rows are 12 pixels apart and are drawn while the offset is at most n5, so n5 = 24
+            // allows three rows. Returns the first undrawn word index, or -1 once the whole line
+            // is drawn.
+            if (n8 > n5) {
+                return (short)i;
+            }
+            // A word wider than n4 makes no progress. Later rows then stay empty until the height
+            // runs out, and that word's index is returned.
+            lineBreak = this.findLineBreak(n, i, n4);
+            if (graphics != null) {
+                n10 = graphics.getColor();
+            }
+            this.drawLine(graphics, n, i, n10, 0, lineBreak, n2, n3 + n8, n6);
+            i = lineBreak;
+            n8 += 12;
+        } while (lineBreak < this.lengths[n]);
+        return -1;
+    }
+
+    
+    private int findLineBreak(final int n, final int n2, final int n3) {
+        if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
+            return 0;
+        }
+        int i = n2;
+        int n4 = 0;
+        while (i < this.lengths[n]) {
+            if (i != n2) {
+                n4 += 4;
+            }
+            // Stops before the word that would exceed n3. If the first word alone is too wide, n2
+            // is returned unchanged.
+            if ((n4 += this.measureWord(this.drawTable[this.indexTable[n] + i], 0)) > n3) {
+                break;
+            }
+            // a word ending in the control mark forces a break
+            if (i > n2 && this.drawTable[this.indexTable[n] + i - 1] >= 0) {
+                final short n5 = this.drawTable[this.indexTable[n] + i - 1];
+                if (this.codeBuf[this.drawStart[n5] + this.wordLengths[n5] - 1] == this.drawMark) {
+                    return i;
+                }
+            }
+            ++i;
+        }
+        return i;
+    }
+
+    
+    private int countLines(final int n, final int n2) {
+        if (GameScreen.guard7 != SplashCanvas.keyTable[7]) {
+            return 0;
+        }
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        // Stops when a break makes no progress, so a word wider than n2 ends the count early. An
+        // empty line gives 0.
+        while (n4 < this.lengths[n] && (n4 = this.findLineBreak(n, n4, n2)) != n5) {
+            n5 = n4;
+            ++n3;
+        }
+        return n3;
+    }
+
+    
+    private int writeNumber(final int n, final int n2, final int n3, final boolean b, final byte b2) {
+        if (GameScreen.guard4 != SplashCanvas.keyTable[4]) {
+            return 0;
+        }
+        final int n4 = this.drawStart[n];
+        int n5 = n2;
+        // The sign code is written only when b is set. The return value counts the sign and the
+        // terminator b2; for example, -42 with its sign writes 11, 4, 2, b2 and returns 4.
+        if (b) {
+            if (n3 < 0) {
+                this.codeBuf[n4 + n2] = 11;
+            }
+            else {
+                this.codeBuf[n4 + n5] = 10;
+            }
+            ++n5;
+        }
+        GameScreen.numberBuffer.delete(0, GameScreen.numberBuffer.length());
+        GameScreen.numberBuffer.append(Math.abs(n3));
+        int i;
+        // Digits beyond the slot length are dropped, but the return value still counts them.
+        for (i = 0; i < GameScreen.numberBuffer.length() && n5 + i < this.wordLengths[n]; ++i) {
+            this.codeBuf[n4 + n5 + i] = (byte)(GameScreen.numberBuffer.charAt(i) - 48);
+        }
+        this.codeBuf[n4 + n5 + i] = b2;
+        return GameScreen.numberBuffer.length() + (b ? 2 : 1);
+    }
+
+    
+    private int writeLine(final int n, final int n2, int n3, final byte b) {
+        if (GameScreen.guard5 != SplashCanvas.keyTable[5]) {
+            return 0;
+        }
+        int n4 = -1;
+        for (int i = 0; i < this.lengths[n]; ++i) {
+            final int n5 = this.drawTable[this.indexTable[n] + i];
+            // n4 starts at -1 so the first word lands at n3. Each later word starts one code after
+            // the previous copy, leaving room for the 127 space.
+            n3 += n4 + 1;
+            int j;
+            for (j = 0; j < this.wordLengths[n5] && n3 + j < this.wordLengths[n2]; ++j) {
+                this.codeBuf[this.drawStart[n2] + n3 + j] = this.codeBuf[this.drawStart[n5] + j];
+            }
+            this.codeBuf[this.drawStart[n2] + n3 + j] = 127;
+            n4 = j;
+        }
+        // The terminator overwrites the space after the last word. For example, words of 3 and 2
+        // codes at offset 0 fill 0..2, space at 3, then 4..5, with b at 6; the method returns 7.
+        this.codeBuf[this.drawStart[n2] + n3 + n4] = b;
+        return n3 + n4 + 1;
+    }
+
+    
+    private void fillPlaceholder(final int n, final byte b, final int n2, final int n3, final byte b2) {
+        if (GameScreen.guard0 != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int i;
+        // Writes nine code-11 glyphs and a 126 terminator. A slot shorter than nine gets no
+        // terminator.
+        for (i = 0; i < 9; ++i) {
+            if (i >= this.wordLengths[n]) {
+                return;
+            }
+            this.codeBuf[this.drawStart[n] + i] = 11;
+        }
+        this.codeBuf[this.drawStart[n] + i] = 126;
+    }
+
+    
+    private void setTextSlot(final String s, final int n, final int n2, final int n3, final byte b) {
+        if (GameScreen.guard3 != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int i = 0;
+        final short n4 = this.drawTable[this.indexTable[282] + 5];
+        for (; i < s.length() && i < this.wordLengths[n4] - 1; ++i) {
+            final char charAt = s.charAt(i);
+            byte b2 = 50;
+            if (charAt >= '0' && charAt <= '9') {
+                // Digits map to codes 0 to 9, and every other character becomes code 50.
+                b2 = (byte)(charAt - 48);
+            }
+            this.codeBuf[this.drawStart[n4] + 2 + i] = b2;
+        }
+        this.codeBuf[this.drawStart[n4] + 2 + i] = 126;
+    }
 }

@@ -22,7 +22,7 @@ public class Player2 {
 
     public void updateAll() {
         for (int i = this.count - 1; i >= 0; i--) {
-            board.units[this.pieceIds[i]].rest();
+            board.units[this.pieceIds[i]].recover();
         }
     }
 

@@ -78,7 +78,7 @@ public final class Player3 {
     private byte effectStep;
 
     public final void setFacing(short direction) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
         this.nextState = direction;
@@ -90,14 +90,14 @@ public final class Player3 {
      * frame inside the facing range.
      */
     public final int getFrame(boolean current) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return 0;
         }
         return current ? frameRanges[phase][0] : frameStart + bobOffset;
     }
 
     private void applyFrameRange(short direction) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return;
         }
         frameStart = frameRanges[direction][0];
@@ -105,7 +105,7 @@ public final class Player3 {
     }
 
     public final void recalcDerived() {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
         // The flag and bonus entries are reset so the effects below rebuild them from scratch.
@@ -131,7 +131,7 @@ public final class Player3 {
      * Must undo exactly what applySlotBonus added, including the level bonus to derived 0 and 1.
      */
     public final boolean removeSlotBonus(int slot) {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return false;
         }
         int item;
@@ -160,7 +160,7 @@ public final class Player3 {
      * skipped.
      */
     public final void removeEffects(final byte[] effects, final int offset) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return;
         }
         for (int i = effects[offset] - 1; i >= 0; --i) {
@@ -185,7 +185,7 @@ public final class Player3 {
      * give 100, capped to 50. Zero percent gives 0.
      */
     private int healAmount(final int percent) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return 0;
         }
         if (percent != 0) {
@@ -205,7 +205,7 @@ public final class Player3 {
      * max.
      */
     public final boolean changeHp(final int delta) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return false;
         }
         stats[22] += delta;
@@ -221,7 +221,7 @@ public final class Player3 {
     }
 
     public final boolean applySlotBonus(final int slot) {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return false;
         }
         int item;
@@ -253,7 +253,7 @@ public final class Player3 {
      * Targets 0 to 16 index derived, 8 and 9 are OR-ed flags, and 17 to 20 are actions.
      */
     public final void applyEffects(final byte[] effects, final int offset) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
         for (int i = effects[offset] - 1; i >= 0; --i) {
@@ -292,7 +292,7 @@ public final class Player3 {
      * 6 to 15, stats 16 to 27 as shorts, then the 17 derived bytes. Write errors are swallowed.
      */
     public final void save(DataOutputStream out) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
         try {
@@ -323,7 +323,7 @@ public final class Player3 {
      * hundreds and items as ids. A read error ends loading silently, with the unit partly set.
      */
     public final void load(DataInputStream in, short startIndex, boolean fullSave) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
         try {
@@ -390,7 +390,7 @@ public final class Player3 {
                 } else {
                     byte itemId;
                     if ((itemId = in.readByte()) >= 0) {
-                        equip(i, game.findMessageIndex(itemId));
+                        equip(i, game.addEntry(itemId));
                     } else {
                         stats[16 + i] = -1;
                     }
@@ -418,7 +418,7 @@ public final class Player3 {
      * and 9, phase 3 otherwise.
      */
     public final void initialize(short index) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return;
         }
         stats[0] = index;
@@ -449,7 +449,7 @@ public final class Player3 {
     }
 
     public final int getImageIndex() {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return 0;
         }
         if (this.stats[5] < 0) {
@@ -462,14 +462,14 @@ public final class Player3 {
      * Writes into layer 1 of the current tile; -1 marks it empty.
      */
     public final void setMapCell(short value) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
         game.map[this.stats[1]][this.stats[2]][1] = (byte)value;
     }
 
     public final int computeDamage(Player3 target) {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return 0;
         }
         // Defense is halved when any attacker flag in derived 8 matches a target flag in derived
@@ -495,7 +495,7 @@ public final class Player3 {
     }
 
     public final short getAttack() {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return 0;
         }
         byte attack;
@@ -504,7 +504,7 @@ public final class Player3 {
     }
 
     public final int hitChance(Player3 target) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return 0;
         }
         if (this.isRaceB()) {
@@ -538,7 +538,7 @@ public final class Player3 {
     }
 
     public final void update(boolean force) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return;
         }
         // The bob offset moves one frame every second call and reverses at either end of the
@@ -575,7 +575,7 @@ public final class Player3 {
                     }
                 } while (facing == nextFacing && !force);
                 // Hands the steps just consumed to the pool.
-                AIController.releaseToPool(this.path, size - steps, steps);
+                UnitAi.releaseToPool(this.path, size - steps, steps);
                 this.setFacing(facing);
                 this.moveTo((short)(tileX * 22), (short)(tileY * 22));
                 return;
@@ -654,7 +654,7 @@ public final class Player3 {
     }
 
     public final int getSlotItem(int slot) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return 0;
         }
         // Returns -1 for an empty slot, otherwise column 0 of the item bytes, used as the
@@ -666,7 +666,7 @@ public final class Player3 {
     }
 
     public final int getSlotValue(int slot, int kind) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return 0;
         }
         int item;
@@ -685,7 +685,7 @@ public final class Player3 {
     }
 
     public final void equip(int slot, short messageIndex) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
         // Slot 1 is redirected to slot 0 while slot 0 is empty.
@@ -697,7 +697,7 @@ public final class Player3 {
     }
 
     public final short clearSlot(int slot) {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return 0;
         }
         this.slots[slot] = null;
@@ -717,7 +717,7 @@ public final class Player3 {
      * it; mode 10 itself is never stored. Every change resets the bob.
      */
     public final void setMode(short mode) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
         short newMode = mode;
@@ -758,7 +758,7 @@ public final class Player3 {
             if (this.stats[3] == 0) {
                 for (int slot = 0; slot < 6; ++slot) {
                     if (this.slots[slot] != null) {
-                        GameScreen.instance.dropItem(game.buckets, this.stats[16 + slot]);
+                        GameScreen.instance.addToPile(game.buckets, this.stats[16 + slot]);
                     }
                 }
             }
@@ -773,7 +773,7 @@ public final class Player3 {
     }
 
     private void moveTo(short x, short y) {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return;
         }
         // Mode 1 is entered only when the target differs from the current pixels; otherwise the
@@ -792,7 +792,7 @@ public final class Player3 {
      * same tile. Example: (3,4) to (3,2) gives 1.
      */
     public static short directionBetween(int fromX, int fromY, int toX, int toY) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return 0;
         }
         int dx;
@@ -807,7 +807,7 @@ public final class Player3 {
     }
 
     public final void resetFacing() {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
         this.stats[25] = this.stats[30];
@@ -815,7 +815,7 @@ public final class Player3 {
     }
 
     public final void recover() {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return;
         }
         short mode;
@@ -836,7 +836,7 @@ public final class Player3 {
     }
 
     public final void syncTileFromPixels() {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
         this.stats[1] = (short)(this.pixelX / 22);
@@ -844,7 +844,7 @@ public final class Player3 {
     }
 
     private void syncPixelsFromTile() {
-        if (guard16 != SplashCanvas.guard[16]) {
+        if (guard16 != SplashCanvas.keyTable[16]) {
             return;
         }
         this.pixelX = (short)(this.stats[1] * 22);
@@ -852,7 +852,7 @@ public final class Player3 {
     }
 
     public final boolean isActive() {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return false;
         }
         // Modes 3 and 4 count as inactive.
@@ -860,7 +860,7 @@ public final class Player3 {
     }
 
     public final void resetPosition() {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return;
         }
         this.syncPixelsFromTile();
@@ -870,7 +870,7 @@ public final class Player3 {
     }
 
     public final boolean isRaceA() {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return false;
         }
         if (this.stats[4] == 9 || this.stats[4] == 0) {
@@ -880,7 +880,7 @@ public final class Player3 {
     }
 
     public final boolean isRaceB() {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return false;
         }
         short race;
@@ -891,21 +891,21 @@ public final class Player3 {
     }
 
     public final int getStatLevel(final int statIndex) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return 0;
         }
         return this.stats[statIndex] / 100;
     }
 
     public final int getStatRemainder(final int statIndex) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return 0;
         }
         return this.stats[statIndex] % 100;
     }
 
     private void applyLevelGains(final boolean addHp) {
-        if (guard15 != SplashCanvas.guard[15]) {
+        if (guard15 != SplashCanvas.keyTable[15]) {
             return;
         }
         final short race = this.stats[4];
@@ -932,7 +932,7 @@ public final class Player3 {
     }
 
     public final void addLevels(final int levels) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
         this.stats[23] += levels;
@@ -941,7 +941,7 @@ public final class Player3 {
     }
 
     public final boolean trainStat(final int statIndex) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return false;
         }
         final int before = this.getStatLevel(statIndex);
@@ -957,7 +957,7 @@ public final class Player3 {
     }
 
     public final int getTrainCost(final int statIndex, final boolean doubled) {
-        if (guard14 != SplashCanvas.guard[14]) {
+        if (guard14 != SplashCanvas.keyTable[14]) {
             return 0;
         }
         int cost = Player3.stepTable[this.getStatLevel(statIndex)];
@@ -973,7 +973,7 @@ public final class Player3 {
     }
 
     public final void showEffect(final int id, final int value) {
-        if (guard17 != SplashCanvas.guard[17]) {
+        if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
         this.effectId = (short)id;

@@ -54,14 +54,14 @@ final public class UnitAi extends Player2 {
 
 	// Clears the path queues, rests every unit and records the current position of units under orders 1, 3 and 4.
 	public final void collectPieces() {
-		if (gateTurn != TamperGate.KEYS[10]) return;
+		if (gateTurn != SplashCanvas.keyTable[10]) return;
 
 		clearQueues();
 
 		Player3 u;
 		for (int i=0; i<count; i++) {
 			u = board.units[pieceIds[i]];
-			u.rest();
+			u.recover();
 
 			switch (orders[i][0]) {
 			case 3:
@@ -74,7 +74,7 @@ final public class UnitAi extends Player2 {
 				break;
 			}
 			case 5: {
-				u.setTileFlag((short)-1);
+				u.setMapCell((short)-1);
 				u.setMode((short)8);
 				break;
 			}
@@ -84,7 +84,7 @@ final public class UnitAi extends Player2 {
 
 	// Throws unused path-node instances back into a pool where they might be reused to reduce the garbage collection.
 	public final void clearQueues() {
-		if (gateFindPath != TamperGate.KEYS[8]) return;
+		if (gateFindPath != SplashCanvas.keyTable[8]) return;
 
 		releaseNodes(openNodes, 0, openNodes.size());
 		releaseNodes(closedNodes, 0, closedNodes.size());
@@ -98,7 +98,7 @@ final public class UnitAi extends Player2 {
 	// If the target is not ours and one of our units with the attacker's id has order 3, that order is saved
 	// and replaced by a move order towards the target's location.
 	public final void onMove(Player3 attacker, Player3 target) {
-		if (gateAttack != TamperGate.KEYS[11]) return;
+		if (gateAttack != SplashCanvas.keyTable[11]) return;
 
 		if (!belongsTo(target)) {
 			int unitIndex = -1;
@@ -121,7 +121,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	private void saveOrder(int index) {
-		if (gatePool != TamperGate.KEYS[9]) return;
+		if (gatePool != SplashCanvas.keyTable[9]) return;
 
 		// Only the first interrupted order is kept. A second interruption before finishOrder runs
 		// does not overwrite it.
@@ -132,7 +132,7 @@ final public class UnitAi extends Player2 {
 
 	// Takes a node buffer from the pool, or allocates a new one if the pool is empty.
 	private static short[] takeShortBuffer() {
-		if (gatePool != TamperGate.KEYS[9]) return null;
+		if (gatePool != SplashCanvas.keyTable[9]) return null;
 
 		short[] channel = null;
 		if (nodePool.size() > 0) {
@@ -149,19 +149,19 @@ final public class UnitAi extends Player2 {
 	}
 
 	private static void releaseNodes(Vector queue, int start, int length) {
-		if (gateTurn != TamperGate.KEYS[10]) return;
+		if (gateTurn != SplashCanvas.keyTable[10]) return;
 
 		moveElements(queue, nodePool, 0, length);
 	}
 
 	public static void releaseToPool(Vector queue, int start, int length) {
-		if (gatePool != TamperGate.KEYS[9]) return;
+		if (gatePool != SplashCanvas.keyTable[9]) return;
 
 		moveElements(queue, bytePool, start, length);
 	}
 
 	public static void moveElements(Vector source, Vector destination, int start, int length) {
-		if (gateAttack != TamperGate.KEYS[11]) return;
+		if (gateAttack != SplashCanvas.keyTable[11]) return;
 
 		for (int i=0; i<length; i++) {
 			// This always removes at start, so the run from start to start+length-1 moves in order
@@ -173,7 +173,7 @@ final public class UnitAi extends Player2 {
 
 	// Inserts a node into the sorted open queue.
 	private static void insertOpenNode(short[] node) {
-		if (gateRead != TamperGate.KEYS[13]) return;
+		if (gateRead != SplashCanvas.keyTable[13]) return;
 
 		short[] existingNode;
 		boolean added = false;
@@ -192,7 +192,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	private static short[] findNode(Vector queue, int x, int y) {
-		if (gateOrder != TamperGate.KEYS[12]) return null;
+		if (gateOrder != SplashCanvas.keyTable[12]) return null;
 
 		short[] channel = null;
 		for (int i=queue.size()-1; i>=0; i--) {
@@ -203,7 +203,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	private boolean hasCheaperNode(Vector queue, int x, int y, int cost) {
-		if (gateRead != TamperGate.KEYS[13]) return false;
+		if (gateRead != SplashCanvas.keyTable[13]) return false;
 
 		short[] otherNode = findNode(queue, x, y);
 		return (otherNode != null && otherNode[2] <= cost);
@@ -214,7 +214,7 @@ final public class UnitAi extends Player2 {
 	//
 	// The ignoreFriends variable instructs the pathfinder to route around units that may be in the way.
 	public final boolean findPath(int fromX, int fromY, int toX, int toY, Player3 unit, boolean ignoreFriends) {
-		if (gateFindPath != TamperGate.KEYS[8]) return false;
+		if (gateFindPath != SplashCanvas.keyTable[8]) return false;
 
 		// In case a previous search was canceled, clear prior nodes from its queues.
 		releaseNodes(openNodes, 0, openNodes.size());
@@ -259,7 +259,7 @@ final public class UnitAi extends Player2 {
 				y = item[1] + Player3.directions[h][1];
 
 				// Impassable terrain (127) and, if requested, tiles held by other units cost 10000.
-				cost = (char)board.terrainVector[board.getTileCost(x, y)][1];
+				cost = (char)board.indexes[board.getTileCost(x, y)][1];
 				if (cost == 127) cost = 10000;
 				if (ignoreFriends && board.isInBounds(x, y)
 					&& (occupant = board.map[x][y][1]) != -1 && occupant != unit.stats[0]) cost = 10000;
@@ -307,7 +307,7 @@ final public class UnitAi extends Player2 {
 	// Fills the buffer with the waypoints of the most recent successful path found with findPath (describing the
 	// data in the closed node queue), from the destination backwards.
 	public static void collectPath(Vector buffer) {
-		if (gateFindPath != TamperGate.KEYS[8]) return;
+		if (gateFindPath != SplashCanvas.keyTable[8]) return;
 
 		releaseToPool(buffer, 0, buffer.size());
 
@@ -344,10 +344,10 @@ final public class UnitAi extends Player2 {
 	// Looks for the best reachable tile from which the attacker can hit the defender with the given weapon slot.
 	// The tile is stored in bestTarget.
 	private static boolean hasTargetInRange(Player3 attacker, int attackSlot, int defenderId) {
-		if (gateRead != TamperGate.KEYS[13]) return false;
+		if (gateRead != SplashCanvas.keyTable[13]) return false;
 
-		int maxRange = attacker.getSlotStat(board.flags[attackSlot], 1);
-		int minRange = attacker.getSlotStat(board.flags[attackSlot], 0);
+		int maxRange = attacker.getSlotValue(board.flags[attackSlot], 1);
+		int minRange = attacker.getSlotValue(board.flags[attackSlot], 0);
 
 		Player3 d = board.units[defenderId];
 		short dx = d.stats[1];
@@ -368,12 +368,12 @@ final public class UnitAi extends Player2 {
 				score = board.map[x][y][3];
 
 				// Tiles the defender cannot fire back at are preferred.
-				if (dist < d.getSlotStat(0, 0) || dist > d.getSlotStat(0, 1)) score += 10;
-				board.loadTileInfo(x, y);
+				if (dist < d.getSlotValue(0, 0) || dist > d.getSlotValue(0, 1)) score += 10;
+				board.fillTileStats(x, y);
 				score += 2*board.flags2[4] + 4*board.flags2[2];
 
 				// canReach is asked only for tiles that would beat the current best.
-				if (score > bestScore && board.canReach(attacker, x, y)) {
+				if (score > bestScore && board.canPass(attacker, x, y)) {
 					bestScore = score;
 					bestTarget[0] = x;
 					bestTarget[1] = y;
@@ -385,7 +385,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	public final void onEnd() {
-		if (gateRead != TamperGate.KEYS[13]) return;
+		if (gateRead != SplashCanvas.keyTable[13]) return;
 
 		byte order = orders[cursor][0];
 		// For orders 9, 10 and 11 the unit acts again on the next onNewTurn through cooldown 1.
@@ -400,7 +400,7 @@ final public class UnitAi extends Player2 {
 
 	// Makes sure the AI knows it's not working on the current unit, so it'll go on to the next.
 	private void endUnitTurn() {
-		if (gateTurn != TamperGate.KEYS[10]) return;
+		if (gateTurn != SplashCanvas.keyTable[10]) return;
 
 		// cooldown 3 makes the next onNewTurn pick another unit.
 		cooldown = 3;
@@ -416,12 +416,12 @@ final public class UnitAi extends Player2 {
 		}
 		}
 		cursor = -1;
-		board.addEntry(3, (byte)-1);
+		board.setPending(3, (byte)-1);
 	}
 
 	// Returns an owned unit that hasn't yet finished acting.
 	private int findActiveUnit() {
-		if (gateAttack != TamperGate.KEYS[11]) return 0;
+		if (gateAttack != SplashCanvas.keyTable[11]) return 0;
 
 		Player3 u;
 		for (int i=count-1; i>=0; i--) {
@@ -433,7 +433,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	public final void updateAll() {
-		if (gateTurn != TamperGate.KEYS[10]) return;
+		if (gateTurn != SplashCanvas.keyTable[10]) return;
 
 		super.updateAll();
 
@@ -442,10 +442,10 @@ final public class UnitAi extends Player2 {
 	}
 
 	private void issueMove(int locationX, int locationY) {
-		if (gateOrder != TamperGate.KEYS[12]) return;
+		if (gateOrder != SplashCanvas.keyTable[12]) return;
 
-		board.selectedUnit = pieceIds[cursor];
-		board.moveUnit(board.units[board.selectedUnit], locationX, locationY);
+		board.index = pieceIds[cursor];
+		board.moveUnit(board.units[board.index], locationX, locationY);
 		// cooldown 2 is left to super.onNewTurn, which handles every value other than 1 and 3.
 		cooldown = 2;
 	}
@@ -453,7 +453,7 @@ final public class UnitAi extends Player2 {
 	// A wounded unit carrying item 69 or 71 in slots 3 to 5 uses it. Unless under order 3 or 4,
 	// it first moves to the best reachable tile.
 	private boolean tryAttack(Player3 unit) {
-		if (gateOrder != TamperGate.KEYS[12]) return false;
+		if (gateOrder != SplashCanvas.keyTable[12]) return false;
 
 		short hp;
 		// A unit counts as wounded at 10 HP or less, or at no more than 30 percent of stats[27],
@@ -478,7 +478,7 @@ final public class UnitAi extends Player2 {
 					int score;
 					for (int x=board.mapWidth2-1; x>=0; x--) {
 						for (int y=board.levelState-1; y>=0; y--) {
-							if (!board.canReach(unit, x, y)) continue;
+							if (!board.canPass(unit, x, y)) continue;
 
 							score = 0;
 							for (int j=39; j>=0; j--) {
@@ -492,7 +492,7 @@ final public class UnitAi extends Player2 {
 								}
 							}
 
-							board.loadTileInfo(x, y);
+							board.fillTileStats(x, y);
 							score += 2*board.flags2[4] + 4*board.flags2[2];
 							if (score > bestScore) {
 								bestScore = score;
@@ -519,7 +519,7 @@ final public class UnitAi extends Player2 {
 
 	// Picks a random reachable tile entry whose cell allows deployment and that isn't already ours.
 	private boolean tryDeploy(Player3 unit) {
-		if (gateOrder != TamperGate.KEYS[12]) return false;
+		if (gateOrder != SplashCanvas.keyTable[12]) return false;
 
 		candidateCount = 0;
 
@@ -530,7 +530,7 @@ final public class UnitAi extends Player2 {
 				terrainId = board.map[g][h][2];
 				if (terrainId == -1) continue;
 
-				if (!board.canReach(unit, g, h)) continue;
+				if (!board.canPass(unit, g, h)) continue;
 
 				slot = board.cellTable[board.extraData[terrainId][2]];
 				flags = board.extraData[terrainId][3];
@@ -554,7 +554,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	private boolean tryFire(Player3 unit) {
-		if (gateRead != TamperGate.KEYS[13]) return false;
+		if (gateRead != SplashCanvas.keyTable[13]) return false;
 
 		candidateCount = 0;
 		bestSlotUnit = -1;
@@ -568,12 +568,12 @@ final public class UnitAi extends Player2 {
 			for (int y=board.levelState-1; y>=0; y--) {
 				if (board.map[x][y][3] == -1) continue;
 				enemyIndex = board.map[x][y][1];
-				if (!board.isEnemy(unit, enemyIndex)) continue;
+				if (!board.canTarget(unit, enemyIndex)) continue;
 
 				weaponSlot = -1;
 
 				for (int h=0; h<2; h++) {
-					if (!GameScreen.canTarget(unit, board.units[enemyIndex], h)) continue;
+					if (!GameScreen.canReach(unit, board.units[enemyIndex], h)) continue;
 					if (!hasTargetInRange(unit, h, enemyIndex)) continue;
 
 					weaponSlot = h;
@@ -584,27 +584,27 @@ final public class UnitAi extends Player2 {
 					// Otherwise score the attack and keep the best one.
 					int score, minR, maxR;
 
-					board.selectWeapon(unit, h);
-					minR = unit.getSlotStat(h, 0);
-					maxR = unit.getSlotStat(h, 1);
+					board.placeOnTile(unit, h);
+					minR = unit.getSlotValue(h, 0);
+					maxR = unit.getSlotValue(h, 1);
 
 					defender = board.units[enemyIndex];
-					board.selectWeapon(defender, 0);
+					board.placeOnTile(defender, 0);
 
 					// Example: damage 20 and hit chance 60 give 1200. A wounded target raises it
 					// to 1500, and a range mismatch then to 2250.
-					score = unit.calcDamage(defender) * unit.calcHitChance(defender);
+					score = unit.computeDamage(defender) * unit.hitChance(defender);
 
 					// Wounded targets, and targets whose own range doesn't match ours, are worth more.
 					if (defender.stats[22] != defender.stats[27])
 						score += score >> 2;
 
-					if (minR < defender.getSlotStat(0, 0)
-						|| maxR > defender.getSlotStat(0, 1))
+					if (minR < defender.getSlotValue(0, 0)
+						|| maxR > defender.getSlotValue(0, 1))
 						score += score >> 1;
 
-					board.deselectWeapon(defender, 0);
-					board.deselectWeapon(unit, h);
+					board.restoreOnTile(defender, 0);
+					board.restoreOnTile(unit, h);
 
 					// With >=, a later equal score replaces an earlier one. Because the best score
 					// starts at 0, an attack scoring 0 is still recorded.
@@ -653,7 +653,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	private void releaseOrder(int index) {
-		if (gateOrder != TamperGate.KEYS[12]) return;
+		if (gateOrder != SplashCanvas.keyTable[12]) return;
 
 		orders[index][0] = orders[index][4];
 		if (orders[index][4] == 2) {
@@ -663,7 +663,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	public final void onNewTurn() {
-		if (gateOrder != TamperGate.KEYS[12]) return;
+		if (gateOrder != SplashCanvas.keyTable[12]) return;
 
 		switch (cooldown) {
 		case 1: {
@@ -712,7 +712,7 @@ final public class UnitAi extends Player2 {
 					for (int j=0; j<i; j++) {
 						// Waypoints are taken from the queue's end.
 						item = (byte[])queue.elementAt(size-1-j);
-						if (!board.canReach(unit, item[0], item[1])) continue;
+						if (!board.canPass(unit, item[0], item[1])) continue;
 						// h ends as the largest reachable j, which is the farthest waypoint along
 						// the path.
 						h = j;
@@ -757,7 +757,7 @@ final public class UnitAi extends Player2 {
 			case 4: {
 				if (tryAttack(unit)) break;
 
-				board.findTargets(unit);
+				board.computeRange(unit);
 
 				if (board.count <= 0) {
 					if (unit.stats[1] != orders[cursor][1] || unit.stats[2] != orders[cursor][2]) {
@@ -769,7 +769,7 @@ final public class UnitAi extends Player2 {
 				} else {
 					// Attack the first enemy found within range.
 					for (int u=0; u<2; u++) {
-						if (board.canAttack(unit, board.units[board.data[0]], u)) {
+						if (board.inRange(unit, board.units[board.data[0]], u)) {
 							saveOrder(cursor);
 							orders[cursor][0] = 10;
 							orders[cursor][8] = (byte)u;
@@ -791,11 +791,11 @@ final public class UnitAi extends Player2 {
 					board.tryReach(orders[cursor][1], orders[cursor][2]);
 
 					if (board.cursor >= 0
-						&& board.canReach(unit, orders[cursor][1], orders[cursor][2])) {
+						&& board.canPass(unit, orders[cursor][1], orders[cursor][2])) {
 						issueMove(orders[cursor][1], orders[cursor][2]);
 
 						if (transportId != -1) {
-							board.units[transportId].setTileFlag(transportId);
+							board.units[transportId].setMapCell(transportId);
 						}
 
 						releaseOrder(cursor);
@@ -806,7 +806,7 @@ final public class UnitAi extends Player2 {
 							endUnitTurn();
 						} else {
 							unit.setMode((short)0);
-							unit.rest();
+							unit.recover();
 							releaseOrder(cursor);
 							endUnitTurn();
 						}
@@ -843,7 +843,7 @@ final public class UnitAi extends Player2 {
 			case 9: {
 				byte weaponIndex = orders[cursor][8];
 				short hpBef = unit.stats[22];
-				unit.equipItem(weaponIndex);
+				unit.applySlotBonus(weaponIndex);
 
 				board.useItem(unit, weaponIndex);
 
@@ -852,7 +852,7 @@ final public class UnitAi extends Player2 {
 
 				board.nextState = board.currentState;
 
-				unit.showItemEffect(71, unit.stats[22]-hpBef);
+				unit.showEffect(71, unit.stats[22]-hpBef);
 				board.enterState((short)54);
 
 				break;
@@ -864,11 +864,11 @@ final public class UnitAi extends Player2 {
 
 				finishOrder(); // In case a move order was saved away, it should be restored before other things happen.
 
-				board.performAttack(pieceIds[i], orders[i][7], orders[i][8]);
+				board.resolveFight(pieceIds[i], orders[i][7], orders[i][8]);
 				break;
 			}
 			case 11: {
-				board.deployUnit(unit);
+				board.relocateActor(unit);
 				finishOrder();
 				break;
 			}
@@ -904,7 +904,7 @@ final public class UnitAi extends Player2 {
 
 	// Ends the current order of the unit under the cursor so another one can be issued.
 	private void finishOrder() {
-		if (gateOrder != TamperGate.KEYS[12]) return;
+		if (gateOrder != SplashCanvas.keyTable[12]) return;
 
 		int i = cursor;
 		if (savedOrders[i][0] > 0) {
@@ -926,7 +926,7 @@ final public class UnitAi extends Player2 {
 
 	// Writes the units and their orders so the game can be restored later.
 	public final void save(DataOutputStream saveStream) {
-		if (gateFindPath != TamperGate.KEYS[8]) return;
+		if (gateFindPath != SplashCanvas.keyTable[8]) return;
 
 		try {
 			saveStream.writeByte(count);
@@ -963,7 +963,7 @@ final public class UnitAi extends Player2 {
 	}
 
 	public final void load(DataInputStream saveStream, boolean asInterrupt) {
-		if (gateRead != TamperGate.KEYS[13]) return;
+		if (gateRead != SplashCanvas.keyTable[13]) return;
 
 		try {
 			count = saveStream.readByte();
