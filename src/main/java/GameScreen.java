@@ -617,25 +617,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void computeReach(Player3 unit) {
         if (guard0 != SplashCanvas.keyTable[0]) return;
-        unit.equipItem(2);
+        unit.applySlotBonus(2);
         short sx, sy;
         count = 0;
         orderIndex = 0;
         // The mover's own tile starts with its full budget, derived[2], and tryReach climbs the
         // budgets back toward it.
         map[(sx = unit.stats[1])][(sy = unit.stats[2])][3] = unit.derived[2];
-        maxMove = Math.max( unit.getSlotStat(0, 1), unit.getSlotStat(1, 1));
+        maxMove = Math.max( unit.getSlotValue(0, 1), unit.getSlotValue(1, 1));
         mover = unit;
         spreadCost(sx, sy);
         // Range marks on tiles with a step cost of 127 or more are cleared to -1, so only passable
         // tiles keep them.
         for (int ix = 19; ix >= 0; ix--) {  //倒序
             for (int iy = 19; iy >= 0; iy--) {  //倒序
-                if (map[ix][iy][3] <= -2 && stepCost(null, ix, iy) >= 127)
+                if (map[ix][iy][3] <= -2 && moveCost(null, ix, iy) >= 127)
                     map[ix][iy][3] = -1;
             }
         }
-        unit.useItem(2);
+        unit.removeSlotBonus(2);
     }
 
     private void spreadCost(int cx, int cy) {
@@ -650,7 +650,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int d = 3; d >= 0; d--) {  //倒序
             nX = cx + Player3.directions[d][0]; nY = cy + Player3.directions[d][1];
             if (isInBounds(nX, nY)) {
-                cost      = stepCost(mover, nX, nY);
+                cost      = moveCost(mover, nX, nY);
                 costAvail = baseCost - cost;
                 st4 = mover.stats[4];
                 // Terrain whose cost equals indexes[2][1] is closed to movers with stats[4] of 0
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void fillRangeBounds(int slot, Player3 unit) {
         if (guard4 != SplashCanvas.keyTable[4]) return;
         for (int k = 1; k >= 0; k--)
-            rangeBuf[slot][k] = (byte)unit.getSlotStat(flags[slot], k);
+            rangeBuf[slot][k] = (byte)unit.getSlotValue(flags[slot], k);
     }
 
     public final void computeRange(Player3 Unit) {
@@ -711,7 +711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (dist >= rangeBuf[s][0] && dist <= rangeBuf[s][1] ) {
                             // Passable tiles in range are marked -2 whether or not a unit stands
                             // there.
-                            if (stepCost(null, x, y) < 127) map[x][y][3] = -2;
+                            if (moveCost(null, x, y) < 127) map[x][y][3] = -2;
                             uidx = map[x][y][1];
                             if (canTarget(exceptUnit, uidx) && canReach(exceptUnit, units[uidx], s)) {
                                 data[count++] = uidx;
@@ -790,8 +790,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final boolean inRange(Player3 Unit, Player3 target, int rangeSlot) {
         if (guard6 != SplashCanvas.keyTable[6]) return false;
         int dist;
-            return (dist = distance(Unit, target)) >= Unit.getSlotStat(rangeSlot, 0)
-                  && dist <= Unit.getSlotStat(rangeSlot, 1);
+            return (dist = distance(Unit, target)) >= Unit.getSlotValue(rangeSlot, 0)
+                  && dist <= Unit.getSlotValue(rangeSlot, 1);
     }
 
     public final void resolveFight(int defIdx, int atkIdx, int terrainType) {
@@ -803,13 +803,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         activeEntities[0] = defender;
         activeEntities[1] = attacker;
 
-        defender.syncTileFromPixel();
+        defender.syncTileFromPixels();
 
-        defender.die();
-        if (terrainType != 0) defender.getSlotStat(1, defender.clearSlot(0));
+        defender.resetPosition();
+        if (terrainType != 0) defender.equip(1, defender.clearSlot(0));
 
-        finishUnit(defender, 0);
-        finishUnit(attacker, 0);
+        placeOnTile(defender, 0);
+        placeOnTile(attacker, 0);
         byte defAnim = 0;
         byte atkEffect = 0;
         byte[] attackerSlot = attacker.slots[0];
@@ -820,8 +820,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boolean attackerIsRed = attacker.isRaceB();
         boolean defCritical = false, atkCritical = false;
         // first strike
-        if (randomInt(100) < defender.calcHitChance(attacker)) {
-            if ((dmgToUnit1 = defender.calcDamage(attacker)) > 0
+        if (randomInt(100) < defender.hitChance(attacker)) {
+            if ((dmgToUnit1 = defender.computeDamage(attacker)) > 0
                     && randomInt(100) < defender.derived[3] && !defenderIsRed) {
                 defCritical = true;
                 // A critical doubles the damage, so 12 becomes 24.
@@ -851,8 +851,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     && randomInt(100) >= attacker.derived[5] ) {
                 atkEffect = 64; counterAttack = true;
             }
-            if (randomInt(100) < attacker.calcHitChance(defender)) {
-                if ((dmgToUnit2 = attacker.calcDamage(defender)) > 0 && randomInt(100) < attacker.derived[3]) {
+            if (randomInt(100) < attacker.hitChance(defender)) {
+                if ((dmgToUnit2 = attacker.computeDamage(defender)) > 0 && randomInt(100) < attacker.derived[3]) {
                     dmgToUnit2 <<= 1;
                     atkCritical = true;
                     atkEffect |= 8;
@@ -892,8 +892,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (attacker.stats[22] - dmgToUnit1 <= 0) { defAnim |= 32; }
         int k;
 
-        settleUnit(defender, 0);
-        settleUnit(attacker, 0);
+        restoreOnTile(defender, 0);
+        restoreOnTile(attacker, 0);
 
         // Any distance over one tile sets the 15-pixel scroll offset.
         if (dist > 1)
@@ -937,7 +937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             scrollOffset = 15;
         } else
             scrollOffset = 0;
-        drawHint(attacker2.getStatValue(24) +1, attacker2.getStatRemainder(24));
+        drawHint(attacker2.getStatLevel(24) +1, attacker2.getStatRemainder(24));
         index = -1;
         setPending(3, (byte) -1);
         enterState((short) 32);
@@ -950,7 +950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void clearSlots(int newState) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         activeCount = 0;
-        boardPanel.resetAll(true);
+        boardPanel.markAllUsed(true);
         for (int i = 0; i < counters.length; i++) {
             counters[i] = newState;
         }
@@ -972,14 +972,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearSlots(10526880);
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
-                int id = units[actors[0].pieceIds[i]].getSlotId();
-                boardPanel.setItem(id, false);
+                int id = units[actors[0].pieceIds[i]].getImageIndex();
+                boardPanel.setFlag(id, false);
                 if (canAct(actors[0].pieceIds[i]))
                     applyAction(id, 16776960);
                 else if (units[actors[0].pieceIds[i]].stats[26] == 11)
                     applyAction(id, 16777215);
                 else
-                    units[actors[0].pieceIds[i]].setState((short) 8);
+                    units[actors[0].pieceIds[i]].setMode((short) 8);
             }
         }
         finishTurn();
@@ -990,19 +990,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearSlots(10526880);
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
-                int id = units[actors[0].pieceIds[i]].getSlotId();
-                boardPanel.setItem(id, false);
+                int id = units[actors[0].pieceIds[i]].getImageIndex();
+                boardPanel.setFlag(id, false);
                 if (canAct(actors[0].pieceIds[i]))
                     applyAction(id, 16776960);
                 else
-                    units[actors[0].pieceIds[i]].setState((short) 8);
+                    units[actors[0].pieceIds[i]].setMode((short) 8);
             }
         }
         // This second pass runs in reverse and fills the still-free counters until slotCount is
         // reached. Each unit whose counter is filled here moves to state 11 through applyAction.
         for (int i = actors[0].count - 1; i >= 0; i--) {
             if (units[actors[0].pieceIds[i]].isActive()) {
-                applyAction(units[actors[0].pieceIds[i]].getSlotId(), 16777215);
+                applyAction(units[actors[0].pieceIds[i]].getImageIndex(), 16777215);
             }
         }
         dirty = true;
@@ -1011,7 +1011,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int findSlotOf(int boardId) {
         if (guard1 != SplashCanvas.keyTable[1]) return 0;
         for (int i = 0; i < actors[0].count; i++) {
-            if (boardId == units[actors[0].pieceIds[i]].getSlotId())
+            if (boardId == units[actors[0].pieceIds[i]].getImageIndex())
                 return actors[0].pieceIds[i];
         }
         // The result is a unit id, or -1 when no unit of side 0 has this board id.
@@ -1025,9 +1025,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int result = toggleSlot(boardId - 35, color, findSlotOf(boardId),
                 slotCount, !canAct(findSlotOf(boardId)));
         if (result == 1)
-            units[findSlotOf(boardId)].setState((short) 11);
+            units[findSlotOf(boardId)].setMode((short) 11);
         else if (result == 2)
-            units[findSlotOf(boardId)].setState((short) 8);
+            units[findSlotOf(boardId)].setMode((short) 8);
         finishTurn();
     }
 
@@ -1172,8 +1172,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void prepareActor(Player3 actor, int buffId) {
         if (guard3 != SplashCanvas.keyTable[3]) return;
-        if (!actor.isRaceB()) actor.equipItem(buffId);
-        actor.equipItem(2);
+        if (!actor.isRaceB()) actor.applySlotBonus(buffId);
+        actor.applySlotBonus(2);
     }
 
     public final void restoreOnTile(Player3 actor, int buffId) {
@@ -1189,8 +1189,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void restoreActor(Player3 actor, int buffId) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
-        if (!actor.isRaceB()) actor.useItem(buffId);
-        actor.useItem(2);
+        if (!actor.isRaceB()) actor.removeSlotBonus(buffId);
+        actor.removeSlotBonus(2);
     }
 
     /**
@@ -1307,8 +1307,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         needsRefresh = false;
         clearLayer(1, (byte) -1);
         clearLayer(3, (byte) -1);
-        ((UnitAi)actors[1]).reset();
-        ((UnitAi)actors[2]).reset();
+        ((UnitAi)actors[1]).clearQueues();
+        ((UnitAi)actors[2]).clearQueues();
         InputStream resourceAsStream = this.getClass().getResourceAsStream("/level" + level);
         DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         this.mapWidth2 = (short)dataInputStream.readByte();
@@ -1336,10 +1336,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int u = 39; u >= 0; --u) {
             final Player3 actor;
             if ((actor = this.units[u]).stats[3] != 0) {
-                actor.setState((short)3);
+                actor.setMode((short)3);
             }
             else {
-                actor.reset();
+                actor.initialize(actor.stats[0]);
             }
         }
         for (int pair = 0; pair < 3; ++pair) {
@@ -1400,17 +1400,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawUnitAt(Graphics g, int x, int y, int unitIdx) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         Player3 unit = this.units[unitIdx];
-        // The label sits 34 pixels above the tile and moves with unit.extra. Nothing is drawn
+        // The label sits 34 pixels above the tile and moves with unit.effectTimer. Nothing is drawn
         // while extra is 0.
-        y = y - 22 - 12 + unit.extra;
+        y = y - 22 - 12 + unit.effectTimer;
         x += 10;
-        if (unit.extra != 0) {
+        if (unit.effectTimer != 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor(this.palette[8]);
             g.fillRect(x - 3, y + 1, 17, 9);
             // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT, 33 is BOTTOM|HCENTER and 36 is BOTTOM|LEFT.
-            g.drawImage(this.images[unit.icon], x, y, 24);
-            this.drawIconPanel(g, unit.effectValue, x + 6, y, 1, false, this.palette[0]);
+            g.drawImage(this.images[unit.effectId], x, y, 24);
+            this.drawNumber(g, unit.effectValue, x + 6, y, 1, false, this.palette[0]);
         }
     }
 
@@ -1466,7 +1466,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 byte unitIdx;
                 if ((unitIdx = this.map[tileX][tileY][1]) != -1 && unitIdx != this.index) {
                     Player3 actor = this.units[unitIdx];
-                    if (actor.stats[3] == Player3.board.side && actor.stats[25] == 0 || actor.stats[26] == 13) {
+                    if (actor.stats[3] == Player3.game.currentSide && actor.stats[25] == 0 || actor.stats[26] == 13) {
                         this.drawSprite(g, screenX, screenY + 22 - 1, 10, actor.stats[4], actor.stats[3], 36);
                     }
                     else {
@@ -1996,7 +1996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.paintLevel(graphics);
-        this.drawPanel(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, value, ids);
+        this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, value, ids);
     }
 
     public final void paint(Graphics graphics)
@@ -2071,7 +2071,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 112:
             case 502:
                 this.paintLevel(graphics);
-                this.drawPanel(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
+                this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
                 break;
 
             // Falls through so the panel is drawn on top of the background.
@@ -2081,7 +2081,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 66:
             case 67:
             case 68:
-                this.drawPanel(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
+                this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
                 break;
 
             case 62:
@@ -2096,11 +2096,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 75:
-                this.drawPanel(graphics, this.dialogPanel, 88, 104, false, -1, null);
+                this.drawMenu(graphics, this.dialogPanel, 88, 104, false, -1, null);
                 break;
 
             case 210:
-                this.fillScreen(graphics, 0);
+                this.clearScreen(graphics, 0);
                 this.drawCommands(graphics, this.commands[16]);
                 this.drawCommands(graphics, this.commands[6]);
                 break;
@@ -2125,7 +2125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 506:
             case 509:
-                this.fillScreen(graphics, 0);
+                this.clearScreen(graphics, 0);
                 this.drawCommands(graphics, this.commands[0]);
                 this.drawCommands(graphics, this.commands[1]);
                 this.drawCommands(graphics, this.commands[2]);
@@ -2165,7 +2165,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 511:
             {
                 this.paintLevel(graphics);
-                this.fillScreen(graphics, 0);
+                this.clearScreen(graphics, 0);
                 this.drawCommands(graphics, this.commands[0]);
                 this.drawCommands(graphics, this.commands[6]);
                 this.drawCommands(graphics, this.commands[2]);
@@ -2186,7 +2186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 513:
-                this.fillScreen(graphics, 0);
+                this.clearScreen(graphics, 0);
                 this.drawCommands(graphics, this.commands[0]);
                 this.drawCommands(graphics, this.commands[6]);
                 this.drawCommands(graphics, this.commands[2]);
@@ -2219,7 +2219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
         case 20:
         case 25:
-            this.fillScreen(graphics, 16777215);
+            this.clearScreen(graphics, 16777215);
             if(this.titleImage != null)
             {
                 graphics.drawImage(this.titleImage, 88, 104, 3);
@@ -2478,15 +2478,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(16777215);
-            this.drawUnitLabel(graphics, this.animState[0][4], 38 - this.scrollOffset, 180);
+            this.drawUnitBadge(graphics, this.animState[0][4], 38 - this.scrollOffset, 180);
             graphics.setClip(0, 0, 176, 208);
-            this.drawUnitLabel(graphics, this.animState[1][4], 98 + this.scrollOffset, 180);
+            this.drawUnitBadge(graphics, this.animState[1][4], 98 + this.scrollOffset, 180);
             // A white flash covers one frame and is then cleared. It starts the shake unless the
             // active unit's stats[4] is 6.
             if(this.alertShown)
             {
                 graphics.setClip(0, 0, 176, 208);
-                this.fillScreen(graphics, 16777215);
+                this.clearScreen(graphics, 16777215);
                 this.alertShown = false;
                 if(this.units[this.animState[this.activeSide][4]].stats[4] != 6)
                 {
@@ -2605,8 +2605,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 0, 176, 208);
         // Corner sprites are drawn last so they stay above every state's drawing.
-        this.drawSprite(graphics, this.cols, 10, 200, 3);
-        this.drawSprite(graphics, this.hoverId, 166, 200, 3);
+        this.drawImageAt(graphics, this.cols, 10, 200, 3);
+        this.drawImageAt(graphics, this.hoverId, 166, 200, 3);
     }
 
     // Centered one-line message box with an optional icon after the text.
@@ -2668,7 +2668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ++this.turnCount;
             for(int unitIndex = 39; unitIndex >= 0; --unitIndex)
             {
-                this.units[unitIndex].refreshDerived();
+                this.units[unitIndex].recalcDerived();
             }
         }
 
@@ -2719,7 +2719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Player2 actor;
             for(int pieceIndex = (actor = this.actors[actorIndex]).count - 1; pieceIndex >= 0; --pieceIndex)
             {
-                Player2.board.units[actor.pieceIds[pieceIndex]].restoreFrame();
+                Player2.board.units[actor.pieceIds[pieceIndex]].resetFacing();
             }
         }
 
@@ -2739,7 +2739,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int index = 0;
             int indicator;
 
-            if ((indicator = cardAttribute(cardId, 9) | cardAttribute(cardId, 8)) != 0) {
+            if ((indicator = lookupValue(cardId, 9) | lookupValue(cardId, 8)) != 0) {
                 index = writeIndicator(textStart + 6, 0, indicator);
                 codeBuf[drawStart[textStart + 6] + index++] = 127;
             }
@@ -2912,7 +2912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             cmd = false;
             if (mode == 2) {
                 if (j == 5)
-                    if (units[cellInfo].stat(11) > 0)
+                    if (units[cellInfo].getStatLevel(11) > 0)
                         cmd = true;
                     else
                         cmd = false;
@@ -2922,7 +2922,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         cmd = true;
                 } else {
                     if (j < 5 || j == 9 || j == 7 || j == 6)
-                        cmd = units[cellInfo].stat(6 + j) > 0;
+                        cmd = units[cellInfo].getStatLevel(6 + j) > 0;
                 }
             }
         }
@@ -3021,8 +3021,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             commands[5][i][1] = (short) i;
             // A row is greyed in state 509 when it is not already greyed and the stat is below
             // column 3, or, in altGroups, when its price exceeds lastTile.
-            if (lastValue != 509 || commands[5][i][5] != 0 || units[cellInfo].stat(6 + j) >= cardTable[card][3]) {
-                if (piles != altGroups || itemPrice(entry) <= funds)
+            if (lastValue != 509 || commands[5][i][5] != 0 || units[cellInfo].getStatLevel(6 + j) >= cardTable[card][3]) {
+                if (piles != altGroups || itemValue(entry) <= funds)
                     ;
                 else {
                     commands[5][i][5] = 2;
@@ -3030,7 +3030,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 commands[5][i][5] = 2;
             }
-            int value = -itemPrice(entry);
+            int value = -itemValue(entry);
             // A price of 30 shows 15 for buckets and -30 for other piles, matching addCardValue
             // adding half and subtractCardValue taking the full price.
             if (piles == buckets)
@@ -3041,12 +3041,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void addCardValue(byte[] item) {if (guard2 != SplashCanvas.keyTable[2]) return;
-        funds += itemPrice(item) / 2;
+        funds += itemValue(item) / 2;
     }
 
     private void subtractCardValue() {if (guard4 != SplashCanvas.keyTable[4]) return;
         byte card[] = (byte[]) activeGroups[groupIndex].elementAt(cardIndex);
-        funds -= itemPrice(card);
+        funds -= itemValue(card);
     }
 
     private boolean moveCursor(short flag, int j) {if (guard3 != SplashCanvas.keyTable[3]) return false;
@@ -3099,15 +3099,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawWrapped(g, commands[i][1], 0, commands[i][2], commands[i][3], commands[i][4], commands[i][5], imageFlags[commands[i][6]], 16777215);
                         break;
                     case 5:
-                        drawTextLine(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], false, palette[commands[i][5]]);
+                        drawNumber(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], false, palette[commands[i][5]]);
                         break;
                     case 6:
                         if (commands[i][1] == 0)
                             break;
-                        drawTextLine(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], true, palette[commands[i][5]]);
+                        drawNumber(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], true, palette[commands[i][5]]);
                         break;
                     case 10:
-                        drawLabel(g, commands[i][1], commands[i][2], commands[i][3]);
+                        drawUnitBadge(g, commands[i][1], commands[i][2], commands[i][3]);
                         break;
                     case 7:
                         // Five icons 14 pixels apart; with [1]=3 the images are 13, 14, 15, 12,
@@ -3125,7 +3125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 14:
                         int playerNum = commands[i][1];
-                        drawStatus(g, commands[i][2], commands[i][3], units[playerNum].stats[4], units[playerNum].total(true), units[playerNum].stats[3], imageFlags[commands[i][6]]);
+                        drawSprite(g, commands[i][2], commands[i][3], units[playerNum].stats[4], units[playerNum].getFrame(true), units[playerNum].stats[3], imageFlags[commands[i][6]]);
                         break;
                     case 8:
                         g.setColor(palette[commands[i][6]]);
@@ -3198,11 +3198,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.writeNumber(this.drawTable[this.indexTable[154] + 2], 0, unit.stats[23], false, (byte) 126);
         } else {
             this.commands[1][3][1] = 153;
-            this.writeFraction(unit.stats[23], unit.getStat(24));
+            this.writeFraction(unit.stats[23], unit.getStatLevel(24));
         }
         this.commands[1][4][1] = (short) unitIndex;
         this.commands[1][0][1] = (short) unitIndex;
-        this.commands[1][1][1] = (short) unit.getNameId();
+        this.commands[1][1][1] = (short) unit.getImageIndex();
         this.commands[1][2][1] = (short) (12 + unit.stats[4]);
         this.dirty = true;
         this.commands[2][0][1] = (short) (155 + view);
@@ -3213,8 +3213,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0: {
                 Player3 current = this.units[this.cellInfo];
                 for (int slot = this.scrollOffset2; slot < 6 && slot - this.scrollOffset2 < 6; slot++) {
-                    if (current.hand[slot] != null) {
-                        byte cardId = current.hand[slot][0];
+                    if (current.slots[slot] != null) {
+                        byte cardId = current.slots[slot][0];
                         this.commands[4][slot - this.scrollOffset2][1] = this.costTable[this.cardTable[cardId][0]];
                         // A cost of -1 falls back to a value chosen by card id.
                         if (this.commands[4][slot - this.scrollOffset2][1] == -1) {
@@ -3245,7 +3245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 this.dirty = true;
-                this.buildCardCommands(this.units[this.cellInfo].hand[this.cardIndex]);
+                this.showCardDetails(this.units[this.cellInfo].slots[this.cardIndex]);
                 break;
             }
             case 1: {
@@ -3272,34 +3272,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Bonuses are applied only while the values are read and are removed below. Both
                 // calls must use the same branch, or the bonuses pile up.
                 if (special) {
-                    applySpecialBonuses(current, 0);
+                    prepareActor(current, 0);
                 } else {
-                    this.applyBonuses(current, 0);
+                    this.placeOnTile(current, 0);
                 }
-                short rating = current.getRating();
-                int length = this.writeRange(this.textStart + 3, 0, current.getModifier(0, 0), current.getModifier(0, 1));
+                short rating = current.getAttack();
+                int length = this.writeRange(this.textStart + 3, 0, current.getSlotValue(0, 0), current.getSlotValue(0, 1));
                 this.codeBuf[this.drawStart[this.textStart + 3] + length + 1] = 126;
                 // Negative values are shown as 0.
                 this.commands[7][6][1] = rating >= 0 ? rating : (short) 0;
                 this.commands[7][7][1] = 3;
-                this.commands[7][8][1] = current.attributes[6] >= 0 ? (short) current.attributes[6] : (short) 0;
-                this.commands[7][9][1] = current.attributes[2] >= 0 ? (short) current.attributes[2] : (short) 0;
-                this.commands[7][10][1] = current.attributes[1] >= 0 ? (short) current.attributes[1] : (short) 0;
-                this.commands[7][11][1] = current.attributes[0] >= 0 ? (short) current.attributes[0] : (short) 0;
-                if (current.hand[0] != null) {
-                    this.writeStatText(this.textStart + 5, 0, current.attributes[8]);
+                this.commands[7][8][1] = current.derived[6] >= 0 ? (short) current.derived[6] : (short) 0;
+                this.commands[7][9][1] = current.derived[2] >= 0 ? (short) current.derived[2] : (short) 0;
+                this.commands[7][10][1] = current.derived[1] >= 0 ? (short) current.derived[1] : (short) 0;
+                this.commands[7][11][1] = current.derived[0] >= 0 ? (short) current.derived[0] : (short) 0;
+                if (current.slots[0] != null) {
+                    this.writeStatText(this.textStart + 5, 0, current.derived[8]);
                 } else {
                     this.codeBuf[this.drawStart[this.textStart + 5]] = 126;
                 }
-                if (current.hand[2] != null) {
-                    this.writeStatText(this.textStart + 4, 0, current.attributes[9]);
+                if (current.slots[2] != null) {
+                    this.writeStatText(this.textStart + 4, 0, current.derived[9]);
                 } else {
                     this.codeBuf[this.drawStart[this.textStart + 4]] = 126;
                 }
                 if (special) {
-                    removeSpecialBonuses(current, 0);
+                    restoreActor(current, 0);
                 } else {
-                    this.removeBonuses(current, 0);
+                    this.restoreOnTile(current, 0);
                 }
                 this.dirty = true;
                 this.updateStatsDisplay();
@@ -3326,7 +3326,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (this.laneIndex < 0) {
                 this.laneIndex = 3;
             }
-            if (this.laneIndex >= 3 || this.actors[this.laneIndex].getCount() > 0) {
+            if (this.laneIndex >= 3 || this.actors[this.laneIndex].countActive() > 0) {
                 break;
             }
         }
@@ -3691,26 +3691,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         this.drawFrame(g, this.barY, 158, 52, 30);
-        this.drawText(g, this.curTileDx, this.barY + 26, 159, 1, 16777215);
+        this.drawLineInRect(g, this.curTileDx, this.barY + 26, 159, 1, 16777215);
         // barY is shifted by 6 for the counter rows and restored below. The two steps must stay
         // paired.
         this.barY += 6;
-        this.drawText(g, 202, this.barY + 3, 168, 4, 16777215);
+        this.drawLineInRect(g, 202, this.barY + 3, 168, 4, 16777215);
         if (this.curTileBottom != 0) {
             this.drawNumber(g, this.curTileBottom, this.barY + 30, 168, 4, true, this.palette[1]);
         } else {
-            this.drawText(g, 204, this.barY + 30, 168, 4, 16777215);
+            this.drawLineInRect(g, 204, this.barY + 30, 168, 4, 16777215);
         }
-        this.drawText(g, 203, this.barY + 3, 177, 4, 16777215);
+        this.drawLineInRect(g, 203, this.barY + 3, 177, 4, 16777215);
         if (this.curTileDy != 0) {
             this.drawNumber(g, this.curTileDy, this.barY + 30, 177, 4, true, this.palette[1]);
         } else {
-            this.drawText(g, 204, this.barY + 30, 177, 4, 16777215);
+            this.drawLineInRect(g, 204, this.barY + 30, 177, 4, 16777215);
         }
         this.barY -= 6;
         if (this.cellInfo >= 0) {
             this.drawFrame(g, this.barX, 5, 60, 22);
-            this.drawText(g, this.units[this.cellInfo].getNameId(), this.barX + 30, 6, 1, 16777215);
+            this.drawLineInRect(g, this.units[this.cellInfo].getImageIndex(), this.barX + 30, 6, 1, 16777215);
             g.setClip(0, 0, 176, 208);
             this.drawUnitBadge(g, this.cellInfo, this.barX + 5, 15);
         }
@@ -3728,7 +3728,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.writeNumber(this.textNext, length, this.units[unitIndex].stats[27], false, (byte) 126);
         g.drawImage(this.images[71], x, y, 20);
         g.setColor(this.palette[0]);
-        this.dialogFrame(g, this.textNext, 0, x + 25 - this.unitW(this.textNext, 0) / 2, y);
+        this.drawWord(g, this.textNext, 0, x + 25 - this.measureWord(this.textNext, 0) / 2, y);
     }
 
     private final boolean verDelete(short command) {
@@ -3844,7 +3844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         ByteArrayInputStream stream = null;
         try {
-            stream = openRecordIn("OpSt");
+            stream = openRecord("OpSt");
             soundOn = stream.read() > 0;
             effectsOn = stream.read() > 0;
             extraOption = stream.read() > 0;
@@ -3868,7 +3868,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // finishRead runs only when the record was opened; its failure is ignored.
         if (stream != null) {
             try {
-                finishRead(stream);
+                closeRecord(stream);
                 return;
             } catch (Exception e) {
                 return;
@@ -3882,13 +3882,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         try {
             ByteArrayOutputStream stream;
-            (stream = openRecordOut("OpSt")).write(soundOn ? 1 : 0);
+            (stream = createRecord("OpSt")).write(soundOn ? 1 : 0);
             stream.write(effectsOn ? 1 : 0);
             stream.write(extraOption ? 1 : 0);
             stream.write(gameSlot);
             stream.write(playerSlot);
             stream.write(backupSlot);
-            finishWrite(stream);
+            saveRecord(stream);
             return;
         } catch (Exception e) {
             return;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         try {
-            ByteArrayInputStream stream = openRecordIn(from);
+            ByteArrayInputStream stream = openRecord(from);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int read;
             // Copies byte by byte until read returns -1 at the end of the source.
@@ -3909,14 +3909,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     buffer.write(read);
                 }
             } while (read >= 0);
-            finishRead(stream);
+            closeRecord(stream);
             byte[] bytes = buffer.toByteArray();
             buffer.close();
-            ByteArrayOutputStream target = openRecordOut(to);
+            ByteArrayOutputStream target = createRecord(to);
             for (int i = 0; i < bytes.length; i++) {
                 target.write(bytes[i]);
             }
-            finishWrite(target);
+            saveRecord(target);
             return;
         } catch (Exception e) {
             return;
@@ -3944,13 +3944,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // A player-only load of slot 0 or 1 reads no record and just loads the level fresh.
             if (!playerOnly || currentSlot > 1) {
-                ByteArrayInputStream stream = openRecordIn(recordName);
+                ByteArrayInputStream stream = openRecord(recordName);
                 DataInputStream input = new DataInputStream(stream);
                 readPlayerState(input);
                 if (!playerOnly) {
                     readGameState(input);
                 }
-                finishRead(stream);
+                closeRecord(stream);
             }
             if (!playerOnly) {
                 // When the backup slot is the slot just loaded but differs from the player slot,
@@ -3962,13 +3962,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     saveOptions();
                 }
                 for (int i = 0; i < 40; i++) {
-                    Unit unit = units[i];
+                    Player3 unit = units[i];
                     short kind;
                     // Only units in state 29, or with stats[3] non-zero, are reloaded, and only
                     // when stats[26] is 0, 5 or 13.
                     if ((nextState == 29 || unit.stats[3] != 0)
                             && ((kind = unit.stats[26]) == 0 || kind == 5 || kind == 13)) {
-                        unit.reload(unit.stats[0]);
+                        unit.setMapCell(unit.stats[0]);
                     }
                 }
                 refreshUnits();
@@ -3976,13 +3976,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (nextState != 29) {
                     updateMap();
                 }
-                goToState(nextState);
+                enterState(nextState);
                 updateView();
-                centerOn(units[1].x, units[1].y, 22);
+                scrollView(units[1].pixelX, units[1].pixelY, 22);
                 return true;
             }
             loadLevel(currentSlot, true);
-            setScroll(0);
+            resetState(0);
             return true;
         } catch (Exception e) {
             return false;
@@ -4002,13 +4002,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             recordName = "GmSt";
         }
         try {
-            ByteArrayOutputStream stream = openRecordOut(recordName);
+            ByteArrayOutputStream stream = createRecord(recordName);
             DataOutputStream output = new DataOutputStream(stream);
             writePlayerState(output);
             if (!playerOnly) {
                 writeGameState(output);
             }
-            finishWrite(stream);
+            saveRecord(stream);
             // Mirror of the restore in loadGame: after a full save of slot 2 or higher whose
             // player record belongs to this slot, PlSt is copied to AdSt and recorded as the
             // backup.
@@ -4091,10 +4091,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Existing items go back to itemPool before reading, so items then holds only what the
         // record lists.
-        AiSide.moveElements(messages, pendingMessages, 0, messages.size());
+        UnitAi.moveElements(messages, pendingMessages, 0, messages.size());
         short count = stream.readShort();
         for (short s = 0; s < count; s++) {
-            byte[] item = newItemBuffer();
+            byte[] item = takeBuffer();
             // Each stored item is read at the length of a fresh buffer; this must equal the array
             // lengths written by writePlayerState.
             readFully(stream, item, item.length);
@@ -4191,7 +4191,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // pendingState is cleared before goToState, so goToState can queue a new state that is not
         // then overwritten.
         this.pendingState = -1;
-        goToState(next);
+        enterState(next);
     }
 
     private void drawImageAt(Graphics graphics, int imageId, int x, int unusedY, int unusedAnchor) {
@@ -4361,12 +4361,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         textCount = 71;
                         numberBuffer = new StringBuffer(10);
                         try {
-                            loadTexts("/texts.res", 2, 40);
+                            loadLayout("/texts.res", 2, 40);
                             parseTexts();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        putText(((MIDlet) GM.midlet).getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
+                        setTextSlot(((MIDlet) GM.instance).getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
                         return;
                     }
                 case 3:
@@ -4376,7 +4376,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadOptions();
                         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
                         for (int i1 = 0; i1 < 11; i1++) {
-                            itemIcons[i1] = readBlock(stream);
+                            itemIcons[i1] = readSpriteTable(stream);
                             // lastBlockLength is set by readBlock, so it must be read right after
                             // each call.
                             itemCounts[i1] = lastBlockLength;
@@ -4385,12 +4385,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         bulletImages = new Image[2];
                         DataInputStream buttons = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
                         for (int i1 = 0; i1 < 10; i1++) {
-                            frameData[i1] = readBlock(buttons);
+                            frameData[i1] = readSpriteTable(buttons);
                             frameLens[i1] = lastBlockLength;
                         }
                         buttons.close();
                         animFrames = new short[2][][][];
-                        frameList = loadFrames("/bu.frm");
+                        frameList = loadAnimTable("/bu.frm");
                         titleImage = null;
                         titleImage = loadImage(1);
                         return;
@@ -4427,16 +4427,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     map = new byte[20][20][4];
                     this.messages = new Vector(20);
                     // The 40 units match the loops over indices 0..39 in loadGame.
-                    units = new Unit[40];
+                    units = new Player3[40];
                     data = new byte[10];
                     this.count = 0;
                     for (int i1 = 39; i1 >= 0; i1--) {
-                        units[i1] = new Unit();
+                        units[i1] = new Player3();
                     }
-                    actors = new Side[3];
-                    actors[0] = new Side(0);
-                    actors[1] = new AiSide(1);
-                    actors[2] = new AiSide(2);
+                    actors = new Player2[3];
+                    actors[0] = new Player2(0);
+                    actors[1] = new UnitAi(1);
+                    actors[2] = new UnitAi(2);
                     initSides();
                     helpMenu = new WindowSelector(7, 205);
                     optionsPanel = new WindowSelector(7, 212);
@@ -4449,7 +4449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     infoPanel = new WindowSelector(8, 242);
                     dialogPanel = new WindowSelector(5, 250);
                     boardPanel = new WindowSelector(13, 35);
-                    boardPanel.offset = 10;
+                    boardPanel.windowSize = 10;
                     return;
                 default:
                     return;

@@ -984,7 +984,7 @@ public final class Player3 {
         this.setMode((short)9);
     }
 
-    // compared against SplashCanvas.guard before each method runs
+    // compared against SplashCanvas.keyTable before each method runs
     public static int guard14 = 42621;
     public static int guard15 = 36489;
     public static int guard16 = 16123;
