@@ -398,7 +398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
         for (int k = keyCodes.length-1; k >= 0; k--) {
-            if (keyCode == keyCodes[k]) { keyState |= keyMasks[k]; return; }
+            if (keyCode == keyCodes[k]) { keyState |= keyMasks[k]; pressedKeys |= keyMasks[k]; return; }
         }
     }
 
@@ -418,7 +418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard4 != SplashCanvas.keyTable[4]) return;
         // Must happen before index is cleared to -1 below.
         units[index].setMode((short) 5);
-        setPending(3, (byte) -1);
+        clearLayer(3, (byte) -1);
         index = -1;
         enterState((short) 29);
         refreshTileInfo();
@@ -446,7 +446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menu.setFlag(IndexA + 1,  showA);
     }
 
-    // ── rebuild action menu from current canAttackFlag/canWaitFlag/canCancelFlag ────────────────── //
+    // ── rebuild options menu from current soundOn/effectsOn/extraOption ────────────────── //
     private void scrollMenu(boolean direction) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         dirty = true;
@@ -747,7 +747,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Runs first so that slots and cursor hold the path before the state change.
         tryReach(nX, nY);
         unit.setMode((short) 2);
-        setPending(3, (byte) -1);
+        clearLayer(3, (byte) -1);
         nextState = 29;
         enterState((short)55);
         // Sound plays only if the destination differs from the unit's tile in stats[1] and
@@ -939,7 +939,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             scrollOffset = 0;
         drawHint(attacker2.getStatLevel(24) +1, attacker2.getStatRemainder(24));
         index = -1;
-        setPending(3, (byte) -1);
+        clearLayer(3, (byte) -1);
         enterState((short) 32);
     }
 
@@ -1377,7 +1377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.loseFlag = (byte)dataInputStream.readByte();
             this.actors[0].load(dataInputStream, false);
             this.actors[0].collectPieces();
-            // Each unit of this byte adds 50 to lastTile, so a byte of 3 adds 150.
+            // Each unit of this byte adds 50 to funds, so a byte of 3 adds 150.
             this.funds += dataInputStream.read() * 0x32;
             for (int entries = dataInputStream.read(), n = 0; n < entries; ++n) {
                 addToPile(this.buckets, this.addEntry((byte)dataInputStream.read()));
@@ -1389,7 +1389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ++this.difficultyLevel;
             }
         }
-        prepareStage(compactIndex(level));
+        resetTileIndexes(compactIndex(level));
         renderPhase();
         resourceAsStream.close();
         this.scrollView(0, 0, 22);
@@ -1825,7 +1825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // attackPower must be nonzero, or this throws ArithmeticException. A power of 2 turns 1000
-        // into 500. The timer counts from the current frameTime.
+        // into 500. The timer counts from the current baseTime.
         this.timerDelay = delay / this.attackPower;
         this.deadline = baseTime;
     }
@@ -2227,7 +2227,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             graphics.setColor(0);
             graphics.drawRect(42, 180, 91, 8);
-            // fadeLevel runs from 0 to 6 across the 88 px bar, so level 3 fills 44 px.
+            // messageTimer runs from 0 to 6 across the 88 px bar, so level 3 fills 44 px.
             graphics.fillRect(44, 182, 88 * this.messageTimer / 6, 5);
             break;
 
@@ -2578,7 +2578,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 1:
         case 5:
             this.drawFrame(graphics, 4, 134, 167, 56);
-            // The return value of drawWrapped is stored in autoRepeat for later input handling.
+            // The return value of drawWrapped is stored in boxTop for later input handling.
             this.boxTop = this.drawWrapped(graphics, this.boxStart, this.boxOffset, 7, 137, 162,
                                                44, 4, 16777215);
             break;
@@ -3020,7 +3020,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             writeCardLine(textStart + i, entry, 0);
             commands[5][i][1] = (short) i;
             // A row is greyed in state 509 when it is not already greyed and the stat is below
-            // column 3, or, in altGroups, when its price exceeds lastTile.
+            // column 3, or, in altGroups, when its price exceeds funds.
             if (lastValue != 509 || commands[5][i][5] != 0 || units[cellInfo].getStatLevel(6 + j) >= cardTable[card][3]) {
                 if (piles != altGroups || itemValue(entry) <= funds)
                     ;
@@ -3739,7 +3739,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (slot == -1) {
             return false;
         }
-        // True only while canCancelFlag is set and that slot's achievements entry is still 0.
+        // True only while extraOption is set and that slot's achievements entry is still 0.
         return this.extraOption && this.achievements[slot] == 0;
     }
 
@@ -4089,7 +4089,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard0 != SplashCanvas.keyTable[0]) {
             return;
         }
-        // Existing items go back to itemPool before reading, so items then holds only what the
+        // Existing items go back to pendingMessages before reading, so items then holds only what the
         // record lists.
         UnitAi.moveElements(messages, pendingMessages, 0, messages.size());
         short count = stream.readShort();
@@ -4182,7 +4182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         inputMode = 0;
-        // -1 means there is no queued state, so control returns to previousState.
+        // -1 means there is no queued state, so control returns to currentState.
         if (this.pendingState == -1) {
             returnToState(currentState);
             return;
@@ -5031,5 +5031,180 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.codeBuf[this.drawStart[n4] + 2 + i] = b2;
         }
         this.codeBuf[this.drawStart[n4] + 2 + i] = 126;
+    }
+
+    // ---- game loop and states ----
+
+    /**
+     * The loop of the game thread: one frame about every 60 ms. Keys pressed since the last frame
+     * are handed to the current state's work once, then the screen is repainted. Nothing but the
+     * frame time moves while paused.
+     */
+    public final void run() {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        while (this.thread == Thread.currentThread()) {
+            this.lastFrameTime = System.currentTimeMillis();
+            baseTime = this.lastFrameTime;
+            ++tickCount;
+            if (!this.paused) {
+                short pressed = this.pressedKeys;
+                this.pressedKeys = 0;
+                this.running = true;
+                try {
+                    this.updateState(pressed);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                this.running = false;
+                this.repaint();
+                this.serviceRepaints();
+            }
+            long rest = 60L - (System.currentTimeMillis() - this.lastFrameTime);
+            try {
+                Thread.sleep(rest > 5L ? rest : 5L);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Leaves the current state for the given one and sets up what that state shows. */
+    public final void enterState(short state) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        this.currentState = state;
+        this.dirty = true;
+        switch (state) {
+            case 20:
+                // The bar counts the six loadResources stages.
+                this.messageTimer = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** One frame of the current state's work; pressed holds the keys pressed since the last frame. */
+    private void updateState(short pressed) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        switch (this.currentState) {
+            case 20:
+                // One loadResources stage a frame, so the bar moves while loading.
+                this.loadResources(this.messageTimer);
+                if (++this.messageTimer >= 6) {
+                    this.enterState((short) 25);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Returns to a state that a message box covered, as it was: it is only redrawn. */
+    private void returnToState(short state) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        this.currentState = state;
+        this.dirty = true;
+    }
+
+    private static RuntimeException rethrow$(Throwable thrown) {
+        if (guard7 != SplashCanvas.keyTable[7]) return null;
+        // Checked exceptions are wrapped so that a loader can throw them on.
+        if (thrown instanceof Error) throw (Error) thrown;
+        if (thrown instanceof RuntimeException) return (RuntimeException) thrown;
+        return new RuntimeException(thrown.toString());
+    }
+
+    /** Builds the reach layer for unit, so that tryReach and canPass see its budgets. */
+    public final void selectUnit(Player3 unit) {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        clearLayer(3, (byte) -1);
+        computeReach(unit);
+    }
+
+    /**
+     * True when the unit still has action points this turn (stats[25], refilled by resetFacing). A
+     * deployment slot filled for such a unit cannot be freed.
+     */
+    private boolean canAct(int unitId) {
+        if (guard0 != SplashCanvas.keyTable[0]) return false;
+        return unitId >= 0 && units[unitId].stats[25] > 0;
+    }
+
+    /**
+     * Spends one use of the item in slot, whose effects the caller has just applied: the lasting
+     * bonuses are taken back (one-shot actions such as a heal stay), and an item with no use left
+     * leaves the slot.
+     */
+    public final void useItem(Player3 unit, byte slot) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        byte[] item = unit.slots[slot];
+        if (item == null) return;
+        unit.removeSlotBonus(slot);
+        if (--item[1] <= 0) {
+            item[1] = 0;
+            unit.clearSlot(slot);
+        }
+    }
+
+    /**
+     * The damage that enemy can be expected to deal to unit in one strike, as a negative score, so
+     * that a stronger threat counts against a tile.
+     */
+    public final int evaluateThreat(Player3 unit, Player3 enemy) {
+        if (guard2 != SplashCanvas.keyTable[2]) return 0;
+        return -(enemy.computeDamage(unit) * enemy.hitChance(unit) / 100);
+    }
+
+    /**
+     * At the start of a round every item whose card has a duration (column 6) loses one turn;
+     * expired items leave their slot and the unit's derived values are rebuilt.
+     */
+    private void applyStateTimers(short state) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        for (int i = 39; i >= 0; i--) {
+            Player3 unit = units[i];
+            if (!unit.isActive()) continue;
+            boolean expired = false;
+            for (int slot = 5; slot >= 0; slot--) {
+                expired |= expireEffect(unit, slot);
+            }
+            if (expired) unit.recalcDerived();
+        }
+    }
+
+    /** Levels are numbered in the order they are played, so a level's stage is its number. */
+    private int compactIndex(int level) {
+        if (guard5 != SplashCanvas.keyTable[5]) return 0;
+        return level;
+    }
+
+    /** Every unit rebuilds its derived values from its stats and its side's buildings. */
+    private void refreshUnits() {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        for (int i = 39; i >= 0; i--) {
+            units[i].recalcDerived();
+        }
+    }
+
+    /** Clears the reach and range marks, which only the player's own turn shows. */
+    private void updateMap() {
+        if (guard0 != SplashCanvas.keyTable[0]) return;
+        clearLayer(3, (byte) -1);
+    }
+
+    /** Redraws the whole map buffer and the tile panel after the map changed under the camera. */
+    private void updateView() {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        refreshScroll();
+        refreshTileInfo();
+        dirty = true;
+    }
+
+    /** Each side starts with an empty list of pieces; a level or a saved game fills it. */
+    private void initSides() {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        for (int i = 0; i < 3; i++) {
+            actors[i].collectPieces();
+        }
     }
 }

@@ -416,7 +416,7 @@ final public class UnitAi extends Player2 {
 		}
 		}
 		cursor = -1;
-		board.setPending(3, (byte)-1);
+		board.clearLayer(3, (byte)-1);
 	}
 
 	// Returns an owned unit that hasn't yet finished acting.
