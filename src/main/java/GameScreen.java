@@ -5207,4 +5207,174 @@ public final class GameScreen extends FullCanvas implements Runnable {
             actors[i].collectPieces();
         }
     }
+
+    // Writes value then mark into word slot line from pos, exactly as writeNumber, and returns the
+    // codes written. finishTurn builds "3/8" this way: mark 54 is the '/' and 126 ends the word.
+    private int updateSlotBar(int line, int pos, int value, boolean b, byte mark) {
+        if (guard4 != SplashCanvas.keyTable[4]) return 0;
+        return writeNumber(line, pos, value, b, mark);
+    }
+
+    // One icon (drawMark, 10 + bit) per element bit of mask, written from pos; returns the position
+    // after the last icon. Mask 5 gives icons 10 and 12, drawn from images[textCount + 2] on.
+    private int writeIndicator(int line, int pos, int mask) {
+        if (guard5 != SplashCanvas.keyTable[5]) return 0;
+        int start = drawStart[line];
+        // The 4 element bits, as in Player3.computeDamage
+        for (int bit = 0; bit < 4; bit++) {
+            if ((mask & (1 << bit)) != 0) {
+                codeBuf[start + pos++] = drawMark;
+                codeBuf[start + pos++] = (short) (10 + bit);
+            }
+        }
+        return pos;
+    }
+
+    // Own unit's line 153: level, '/', then b, in the slot at word 2 (line 154 keeps the enemy
+    // level there). Level 3 and b 2 read "3/2".
+    private void writeFraction(short level, int b) {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        int slot = drawTable[indexTable[153] + 2];
+        int n = writeNumber(slot, 0, level, false, (byte) 54);
+        writeNumber(slot, n, b, false, (byte) 126);
+    }
+
+    // Element icons of a stats line (derived[8] or [9]) closed by 126; mask 0 leaves it empty.
+    private void writeStatText(int line, int pos, byte mask) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        codeBuf[drawStart[line] + writeIndicator(line, pos, mask)] = 126;
+    }
+
+    // Experience panel of battle phases 6 and 7: level into line 153's slot, and percent (0..99)
+    // into every bar (type 12) of commands[10], with no grey gained part yet.
+    private void drawHint(int level, int percent) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        writeNumber(drawTable[indexTable[153] + 2], 0, level, false, (byte) 126);
+        for (int i = 0; i < commands[10].length; i++) {
+            if (commands[10][i][0] == 12) {
+                commands[10][i][4] = (short) percent;
+                commands[10][i][5] = 0;
+            }
+        }
+    }
+
+    // loadLayout sets up every text table; what is still missing for drawing text is the glyph
+    // data (glyphWidths, glyphData, glyphOffsets), which nothing else loads.
+    private void parseTexts() {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        loadFont();
+    }
+
+    // Before /bt.d: the empty card piles (buckets and altGroups hold no Vectors yet), then the
+    // unit images 81..104 from /tu.png and their colour variants from /bu.plt.
+    private void prepareData() {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        initPiles();
+        loadImages();
+    }
+
+    // Fills row row of a skill list: cmds[row] the icon, cmds[row + 6] the name and cmds[row + 12] the level of
+    // skill slot (stat 6 + slot) of unit owner. True when that level is above mode; rows outside 0..5 only count.
+    private boolean fillHandCell(short[][] cmds, int owner, int row, int slot, int mode) {if (guard2 != SplashCanvas.keyTable[2]) return false;
+        int level = units[owner].getStatLevel(6 + slot);
+        // Mode 0 lists the learnt skills only; a negative mode lists all ten.
+        if (level <= mode)
+            return false;
+        if (row >= 0 && row < 6) {
+            // Icon and name are those of the pile of the same kind: slot 3 gives image 44 and text 186.
+            cmds[row][1] = costTable[slot];
+            cmds[row + 6][1] = (short) (183 + slot);
+            if (row + 12 < cmds.length)
+                cmds[row + 12][1] = (short) level;
+        }
+        return true;
+    }
+
+    // Hides row row of a skill list: its icon, name and level entries get -1.
+    private void clearHandCell(short[][] cmds, int row) {if (guard4 != SplashCanvas.keyTable[4]) return;
+        for (int k = row; k < cmds.length && k <= row + 12; k += 6)
+            cmds[k][1] = -1;
+    }
+
+    // A rebuilt list starts on its first row, and no key pressed or held for the screen before may
+    // act on it (a held right key would otherwise flip through every tab).
+    private void resetInputState() {if (guard6 != SplashCanvas.keyTable[6]) return;
+        resetCursor();
+        keyState = 0;
+        pressedKeys = 0;
+        clickCount = 0;
+    }
+
+    // Tab 1 detail rows in commands[8] for the skill under the cursor: [0] its name, [1] its level,
+    // [2] its points towards the next level (stat % 100). All -1 when no skill is listed.
+    private void updateTimerDisplay() {if (guard0 != SplashCanvas.keyTable[0]) return;
+        Player3 unit = units[cellInfo];
+        int kind = 0;
+        // The cursor counts listed skills only: cardIndex 1 with skills 0 and 3 listed picks 3.
+        for (int seen = 0; kind < 10; kind++)
+            if (fillHandCell(commands[9], cellInfo, -1, kind, 0) && seen++ == cardIndex)
+                break;
+        if (kind >= 10) {
+            commands[8][0][1] = -1;
+            commands[8][1][1] = -1;
+            commands[8][2][1] = -1;
+        } else {
+            commands[8][0][1] = (short) (183 + kind);
+            commands[8][1][1] = (short) unit.getStatLevel(6 + kind);
+            commands[8][2][1] = (short) unit.getStatRemainder(6 + kind);
+        }
+        dirty = true;
+    }
+
+    // Tab 2 rows in commands[8]: [0] the unit's name, [1] its level, [2] its training points towards
+    // the next level (stat 24 % 100, as drawHint shows after a fight).
+    private void updateStatsDisplay() {if (guard3 != SplashCanvas.keyTable[3]) return;
+        Player3 unit = units[cellInfo];
+        commands[8][0][1] = (short) unit.getImageIndex();
+        commands[8][1][1] = unit.stats[23];
+        commands[8][2][1] = (short) unit.getStatRemainder(24);
+        dirty = true;
+    }
+
+    // commands[15][0] on the lanes screen: what one building of the kind under the cursor gives its
+    // side's units (cellTable from column 7: count, then attribute and value pairs), a line each in
+    // dynamic line textDynamic + 1, built like showCardDetails does. -1 when the lane has none.
+    private void updateCounterDisplay() {if (guard5 != SplashCanvas.keyTable[5]) return;
+        int kind = 0;
+        // Rows list the kinds with a count in kind order, so cardIndex 1 is the second counted kind.
+        for (int seen = 0; kind < 8; kind++)
+            if (cellFlags[kind] > 0 && seen++ == cardIndex)
+                break;
+        if (kind >= 8) {
+            commands[15][0][1] = -1;
+            dirty = true;
+            return;
+        }
+        byte[] cell = cellTable[kind];
+        int drawSlot = textDynamic + 1;
+        int index = 0;
+        for (int i = 0; i < cell[7] && index < lengths[drawSlot]; i++) {
+            int attr = cell[8 + (i << 1)];
+            // Names exist for attributes 0 to 13 only (121 to 134); lines from 135 are card texts.
+            if (attr >= 14)
+                continue;
+            int line = textListStart + index;
+            drawTable[indexTable[drawSlot] + index] = (short) line;
+            // Name, then the signed value in colour 1, with code 12 after attributes 3 to 5.
+            int len = writeLine(121 + attr, line, 0, (byte) 127);
+            codeBuf[drawStart[line] + --len] = drawMark;
+            codeBuf[drawStart[line] + ++len] = 1;
+            int end = len++ + writeNumber(line, len, cell[9 + (i << 1)], true, (byte) 126);
+            if (attr >= 3 && attr <= 5)
+                codeBuf[drawStart[line] + end++] = 12;
+            codeBuf[drawStart[line] + end] = drawMark;
+            codeBuf[drawStart[line] + ++end] = 0;
+            codeBuf[drawStart[line] + ++end] = 126;
+            index++;
+        }
+        for (; index < lengths[drawSlot]; index++)
+            drawTable[indexTable[drawSlot] + index] = -1;
+        commands[15][0][1] = (short) drawSlot;
+        dirty = true;
+    }
 }
