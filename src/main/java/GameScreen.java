@@ -5073,14 +5073,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         this.currentState = state;
         this.dirty = true;
+        // The corner icons: 2 selects, 7 goes back; -1 shows none.
+        this.cols = -1;
+        this.hoverId = -1;
         switch (state) {
             case 20:
                 // The bar counts the six loadResources stages.
                 this.messageTimer = 0;
                 break;
+            case 60:
+                // Main menu: Continue needs a saved battle, Next battle a saved army.
+                this.lastScreen = 60;
+                this.helpMenu.setFlag(205, this.gameSlot < 0);
+                this.helpMenu.setFlag(211, this.playerSlot <= 1);
+                this.showMenu(this.helpMenu, false);
+                this.cols = 2;
+                this.playSoundOnce(12, -1);
+                break;
+            case 61:
+                // Options: each option shows the item of its current value.
+                this.setMenuPair(234, this.soundOn);
+                this.setMenuPair(236, this.effectsOn);
+                this.menu.setFlag(238, true);
+                this.menu.setFlag(239, true);
+                this.setMenuPair(240, this.extraOption);
+                this.showMenu(this.menu, true);
+                this.cols = 2;
+                this.hoverId = 7;
+                break;
+            case 62:
+            case 63:
+                // Help and about: one long line each, scrolled a row at a time.
+                this.openTextPanel((short) (state == 62 ? 280 : 281), (short) 10, (short) 10);
+                this.hoverId = 7;
+                break;
             default:
                 break;
         }
+    }
+
+    /** Measures a menu and centres it on the screen as the active panel. */
+    private void showMenu(WindowSelector panel, boolean allRows) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        this.measureMenu(panel, allRows);
+        this.setActivePanel(panel, 88 - panel.spareCountA / 2, 104 - panel.spareCountB / 2);
     }
 
     /** One frame of the current state's work; pressed holds the keys pressed since the last frame. */
@@ -5094,9 +5130,113 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.enterState((short) 25);
                 }
                 break;
+            case 25:
+                // The title background and the map's tile sheet.
+                this.background = loadImage(2);
+                this.buttonImage = loadImage(3);
+                this.enterState((short) 26);
+                break;
+            case 26:
+                if (pressed != 0) {
+                    this.enterState((short) 60);
+                }
+                break;
+            case 60:
+            case 61:
+                this.updateMenu(pressed);
+                break;
+            case 62:
+            case 63:
+                this.updateTextPanel(pressed);
+                break;
             default:
                 break;
         }
+    }
+
+    /** Keys of a menu: up and down move the focus, 5 or the left soft key takes the item. */
+    private void updateMenu(short pressed) {
+        if (guard0 != SplashCanvas.keyTable[0]) return;
+        WindowSelector panel = this.activePanel;
+        if ((pressed & 4) != 0) {
+            panel.moveCursor(true);
+            this.dirty = true;
+        } else if ((pressed & 8) != 0) {
+            panel.moveCursor(false);
+            this.dirty = true;
+        } else if ((pressed & 48) != 0) {
+            this.chooseItem(panel.values[panel.focus]);
+        } else if ((pressed & 64) != 0 && this.currentState == 61) {
+            this.enterState(this.lastScreen);
+        }
+    }
+
+    /** What each menu item does. */
+    private void chooseItem(int item) {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        switch (item) {
+            case 207:
+                this.enterState((short) 61);
+                break;
+            case 208:
+                this.enterState((short) 62);
+                break;
+            case 209:
+                this.enterState((short) 63);
+                break;
+            case 210:
+                // Exit: the loop ends and the MIDlet destroys itself.
+                this.stopSound();
+                this.thread = null;
+                GM.instance.notifyDestroyed();
+                break;
+            case 234:
+            case 235:
+                this.soundOn = !this.soundOn;
+                this.toggledOption(this.soundOn);
+                break;
+            case 236:
+            case 237:
+                this.effectsOn = !this.effectsOn;
+                this.toggledOption(this.effectsOn);
+                break;
+            case 240:
+            case 241:
+                this.extraOption = !this.extraOption;
+                this.toggledOption(this.extraOption);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** An option took its new value: its other item shows in its place, and the options are kept. */
+    private void toggledOption(boolean value) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        this.scrollMenu(value);
+        this.measureMenu(this.menu, true);
+        this.saveOptions();
+    }
+
+    /** Keys of a text page: up and down scroll a row, the right soft key goes back. */
+    private void updateTextPanel(short pressed) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        if ((pressed & 8) != 0 && this.boxStart < this.boxLimit) {
+            this.boxStart++;
+        } else if ((pressed & 4) != 0 && this.boxStart > 0) {
+            this.boxStart--;
+        } else {
+            if ((pressed & 64) != 0) {
+                this.enterState((short) 60);
+            }
+            return;
+        }
+        // The top row starts after boxStart rows of the wrapped line.
+        this.boxOffset = 0;
+        for (int row = 0; row < this.boxStart; row++) {
+            this.boxOffset = (short) this.findLineBreak(this.boxText, this.boxOffset, this.boxWidth);
+        }
+        this.dirty = true;
     }
 
     /** Returns to a state that a message box covered, as it was: it is only redrawn. */
