@@ -1583,6 +1583,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.frameGraphics[i] = this.frameImages[i].getGraphics();
         }
         this.frameIndex = 0;
+        // Pack ids run to 80, /tu.png fills 81 to 104 and colorSteps reaches 105.
+        this.images = new Image[106];
         this.lastScreen = (short) 0;
         this.currentState = (short) 0;
     }
@@ -5046,9 +5048,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.lastFrameTime = System.currentTimeMillis();
             baseTime = this.lastFrameTime;
             ++tickCount;
+            // Keys pressed while paused are dropped.
+            short pressed = this.pressedKeys;
+            this.pressedKeys = 0;
             if (!this.paused) {
-                short pressed = this.pressedKeys;
-                this.pressedKeys = 0;
                 this.running = true;
                 try {
                     this.updateState(pressed);
@@ -5056,6 +5059,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     e.printStackTrace();
                 }
                 this.running = false;
+                // Leaving the game ends the loop in the state's work: nothing is drawn after it.
+                if (this.thread != Thread.currentThread()) return;
                 this.repaint();
                 this.serviceRepaints();
             }

@@ -22,6 +22,9 @@ public final class GameHarness {
         }
     }
 
+    /** Key codes as the phone sends them. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
     private static boolean hostStarted;
     private static GM gm;
 
@@ -57,13 +60,81 @@ public final class GameHarness {
     /** The game built behind the splash once: GM.initGame, then GM.resumeGame. */
     public static synchronized GameScreen game() throws Exception {
         if (gm == null) {
-            fillKeyTable();
-            decodeFrames(20);
-            gm = new GM();
-            gm.initGame();
-            gm.resumeGame();
+            newStart();
         }
         return GameScreen.instance;
+    }
+
+    /** A new start of the program behind the splash; the game of an earlier start stops. */
+    public static synchronized GameScreen newStart() throws Exception {
+        if (GameScreen.instance != null) {
+            GameScreen.instance.thread = null;
+        }
+        fillKeyTable();
+        decodeFrames(20);
+        gm = new GM();
+        // The emulator makes the MIDlet it starts the current one; the game thread finds its
+        // resources through it.
+        org.microemu.MIDletBridge.setCurrentMIDlet(gm);
+        gm.initGame();
+        gm.resumeGame();
+        return GameScreen.instance;
+    }
+
+    /** The GM of the last start. */
+    public static GM midlet() {
+        return gm;
+    }
+
+    /** Presses and releases a key as a player does, a few frames apart. */
+    public static void press(int keyCode) throws Exception {
+        GameScreen game = GameScreen.instance;
+        game.keyPressed(keyCode);
+        Thread.sleep(100);
+        game.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the game is in the given state; false after five seconds. */
+    public static boolean waitFor(int state) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (GameScreen.instance.currentState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameScreen.instance.currentState == state;
+    }
+
+    /** A new start, through loading and the title, to the main menu. */
+    public static GameScreen toMainMenu() throws Exception {
+        GameScreen game = newStart();
+        if (!waitFor(26)) {
+            throw new AssertionError("no title, state " + game.currentState);
+        }
+        press(FIRE);
+        if (!waitFor(60)) {
+            throw new AssertionError("no main menu, state " + game.currentState);
+        }
+        return game;
+    }
+
+    /** A field of the game, read as the game's own code sees it. */
+    public static Object get(String name) throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(GameScreen.instance);
+    }
+
+    /** Calls a method of the game with int arguments, as the game's own code does. */
+    public static Object invoke(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        java.lang.reflect.Method method = GameScreen.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(GameScreen.instance, values);
     }
 
     private static void startHost() {

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+
+    @Test
+    public void loadingReachesTheMenuWithEveryResource() throws Exception {
+        GameScreen game = GameHarness.toMainMenu();
+        Image[] images = (Image[]) GameHarness.get("images");
+        for (int i = 0; i < images.length; i++) {
+            assertNotNull("image " + i, images[i]);
+        }
+        for (String name : new String[] {"background", "buttonImage", "titleImage", "glyphData", "glyphWidths",
+                "codeBuf", "drawTable", "cardTable", "commands", "order", "frameList", "units", "actors"}) {
+            assertNotNull(name, GameHarness.get(name));
+        }
+        short[] offsets = (short[]) GameHarness.get("glyphOffsets");
+        assertTrue(offsets.length > 'Z');
+        // The main menu is drawn in the font: its first visible item is New game.
+        WindowSelector menu = (WindowSelector) GameHarness.get("activePanel");
+        assertEquals(206, menu.values[menu.focus]);
+        assertTrue(((Integer) GameHarness.invoke("measureLine", 206)) > 0);
+    }
+
+    @Test
+    public void optionToggledIsReadBackAfterANewStart() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(61));
+        boolean before = (Boolean) GameHarness.get("soundOn");
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(!before, GameHarness.get("soundOn"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(60));
+
+        GameHarness.toMainMenu();
+        assertEquals(!before, GameHarness.get("soundOn"));
+    }
+
+    @Test
+    public void textPageScrollsAndGoesBack() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(62));
+        assertEquals((short) 0, GameHarness.get("boxOffset"));
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals((short) 1, GameHarness.get("boxStart"));
+        assertTrue((Short) GameHarness.get("boxOffset") > 0);
+        GameHarness.press(GameHarness.UP);
+        assertEquals((short) 0, GameHarness.get("boxOffset"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(60));
+    }
+
+    @Test
+    public void pauseThenResumeCarriesOn() throws Exception {
+        GameScreen game = GameHarness.toMainMenu();
+        game.hideNotify();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(60, game.currentState);
+        game.showNotify();
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(61));
+        assertFalse((Boolean) GameHarness.get("paused"));
+    }
+}
