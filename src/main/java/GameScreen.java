@@ -82,7 +82,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int count;  // number of entries in target list
     private int orderIndex;
     public int index;  // cursor: index into units[]
-    private int actionPhase;
+    private int targetChoice;  // which of the listed targets an attack is aimed at
     private Player3 attacker;
     private Player3 defender;
     private int[] counters = new int[13];
@@ -1583,6 +1583,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.frameGraphics[i] = this.frameImages[i].getGraphics();
         }
         this.frameIndex = 0;
+        // A held direction moves the map cursor a tile every 150 ms.
+        this.moveDelay = 150L;
         // Pack ids run to 80, /tu.png fills 81 to 104 and colorSteps reaches 105.
         this.images = new Image[106];
         this.lastScreen = (short) 0;
@@ -5086,6 +5088,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The bar counts the six loadResources stages.
                 this.messageTimer = 0;
                 break;
+            case 29:
+                // The player's turn, or the computer's while another side plays.
+                this.refreshScroll();
+                if (this.currentSide == 0) {
+                    this.cols = 2;
+                    this.hoverId = this.index >= 0 ? 7 : 8;
+                }
+                break;
+            case 30:
+            case 503:
+                this.hoverId = 7;
+                break;
+            case 31:
+            case 55:
+                // The map buffer is redrawn: a level opens, or a unit walks with its marks cleared.
+                this.refreshScroll();
+                break;
+            case 32:
+            case 504:
+                // A short pause on the map: before a fight, and before the turn passes.
+                this.setSpeedLevel((byte) 2);
+                break;
+            case 56:
+                // The menu over the map.
+                this.showMenu(this.optionsPanel, false);
+                this.cols = 2;
+                this.hoverId = 7;
+                break;
+            case 59:
+                // Choosing the target of an attack among those computeRange listed in data.
+                this.scrollView(this.units[this.data[this.targetChoice]].pixelX, this.units[this.data[this.targetChoice]].pixelY, 22);
+                this.cols = 2;
+                this.hoverId = 7;
+                break;
             case 60:
                 // Main menu: Continue needs a saved battle, Next battle a saved army.
                 this.lastScreen = 60;
@@ -5112,6 +5148,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.openTextPanel((short) (state == 62 ? 280 : 281), (short) 10, (short) 10);
                 this.hoverId = 7;
                 break;
+            case 100:
+                this.startBattle();
+                break;
+            case 493:
+                // A side's turn begins: its units are refreshed, then its banner shows.
+                this.playTurn();
+                this.showMessageThen(493, -1, false, (short) 29);
+                break;
+            case 506:
+            case 509:
+                // A unit's details, first tab.
+                this.actionIndex = this.selectTileView(0);
+                this.hoverId = 7;
+                break;
+            case 507: {
+                // What the unit that has moved does: an item shows only when it can be done.
+                Player3 unit = this.units[this.index];
+                this.computeRange(unit);
+                this.cursorPanel.markAllUsed(true);
+                this.cursorPanel.setFlag(220, this.count == 0);
+                this.cursorPanel.setFlag(221, this.findPotion(unit) < 0);
+                byte building = this.map[unit.stats[1]][unit.stats[2]][2];
+                this.cursorPanel.setFlag(223, building == -1 || this.cellTable[this.extraData[building][2]][6] != 1
+                        || this.extraData[building][3] == unit.stats[3]);
+                this.cursorPanel.setFlag(226, false);
+                this.showMenu(this.cursorPanel, false);
+                this.cols = 2;
+                this.hoverId = 7;
+                break;
+            }
+            case 508:
+            case 518:
+                // The army: 508 chooses who fights, 518 lists it during a battle.
+                this.measureMenu(this.boardPanel, true);
+                this.setActivePanel(this.boardPanel, 88 - this.boardPanel.spareCountA / 2, 30);
+                this.cols = 2;
+                this.hoverId = state == 518 ? 7 : -1;
+                break;
             default:
                 break;
         }
@@ -5127,6 +5201,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** One frame of the current state's work; pressed holds the keys pressed since the last frame. */
     private void updateState(short pressed) {
         if (guard4 != SplashCanvas.keyTable[4]) return;
+        if (this.currentState >= 29 && this.currentState != 60 && this.currentState != 61) {
+            this.mapFrame();
+        }
+        // A box over the state takes the keys first.
+        if (this.inputMode != 0) {
+            this.updateBox(pressed);
+            return;
+        }
         switch (this.currentState) {
             case 20:
                 // One loadResources stage a frame, so the bar moves while loading.
@@ -5146,17 +5228,228 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.enterState((short) 60);
                 }
                 break;
+            case 29:
+                if (this.currentSide == 0) {
+                    this.updateMap(pressed);
+                } else {
+                    this.actors[this.currentSide].onNewTurn();
+                }
+                break;
+            case 30:
+            case 503:
+                if (pressed != 0) {
+                    this.enterState((short) 29);
+                }
+                break;
+            case 31:
+                this.runScript();
+                break;
+            case 32:
+                if (baseTime - this.deadline >= this.timerDelay) {
+                    this.enterState((short) 100);
+                }
+                break;
+            case 54:
+                // An effect over a unit: once it has played, the unit's turn ends, or the state
+                // before it comes back.
+                if (!this.anyUnitIn((short) 9)) {
+                    if (this.currentSide == 0 && this.index >= 0) {
+                        this.cancelSelection();
+                    } else {
+                        this.enterState(this.nextState);
+                    }
+                }
+                break;
+            case 55:
+                // A unit walks its path and stops in mode 6.
+                if (this.units[this.index].stats[26] == 6) {
+                    if (this.currentSide == 0) {
+                        this.enterState((short) 507);
+                    } else {
+                        this.enterState((short) 29);
+                        this.actors[this.currentSide].onEnd();
+                    }
+                }
+                break;
+            case 56:
             case 60:
             case 61:
+            case 507:
                 this.updateMenu(pressed);
+                break;
+            case 59:
+                this.updateTarget(pressed);
                 break;
             case 62:
             case 63:
                 this.updateTextPanel(pressed);
                 break;
+            case 100:
+                this.updateBattle();
+                break;
+            case 160:
+                // The camera follows the computer's next unit.
+                if (this.moveViewTowards(this.targetX, this.targetY, 11)) {
+                    this.enterState((short) 29);
+                }
+                break;
+            case 504:
+                if (baseTime - this.deadline >= this.timerDelay) {
+                    this.nextTurn();
+                }
+                break;
+            case 506:
+            case 509:
+                this.updateDetails(pressed);
+                break;
+            case 508:
+            case 518:
+                this.updateArmy(pressed);
+                break;
             default:
                 break;
         }
+    }
+
+    /** Every frame on the map: units animate and walk, the cursor blinks. */
+    private void mapFrame() {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        for (int i = 39; i >= 0; i--) {
+            if (this.units[i].isActive()) {
+                this.units[i].update(false);
+            }
+        }
+        this.blinkPhase = (byte) ((tickCount >> 2) & 1);
+    }
+
+    /** True while some unit is in the given mode. */
+    private boolean anyUnitIn(short mode) {
+        if (guard3 != SplashCanvas.keyTable[3]) return false;
+        for (int i = 39; i >= 0; i--) {
+            if (this.units[i].stats[26] == mode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Keys of a box over the state: a text box pages on, a message closes. */
+    private void updateBox(short pressed) {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        switch (this.inputMode) {
+            case 1:
+            case 5:
+                if ((pressed & 48) == 0) {
+                    return;
+                }
+                // The next rows of the line, then the next line, then the box closes.
+                if (this.boxTop >= 0) {
+                    this.boxOffset = this.boxTop;
+                } else if (this.boxStart < this.boxLimit) {
+                    this.boxStart++;
+                    this.boxOffset = 0;
+                } else {
+                    this.inputMode = 0;
+                    this.cols = -1;
+                    this.hoverId = -1;
+                }
+                this.dirty = true;
+                break;
+            case 2:
+                if (pressed != 0 || baseTime >= this.messageDeadline) {
+                    this.closeMessage();
+                }
+                break;
+            default:
+                if ((pressed & 48) != 0) {
+                    this.inputMode = 0;
+                    short next = this.state;
+                    this.state = 0;
+                    this.enterState(next > 0 ? next : this.currentState);
+                }
+                break;
+        }
+    }
+
+    /**
+     * The level's script, a command at a time: 1 line shows a line in a text box, 2 x y moves the
+     * camera to a tile, 0 ends it. Script 0 opens a level, script 1 closes a won one.
+     */
+    private void runScript() {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        byte[] script = scriptData[this.scriptIndex];
+        this.scripted = true;
+        switch (script[this.scriptPos]) {
+            case 1:
+                this.startTextBox(script[this.scriptPos + 1] & 0xFF, script[this.scriptPos + 1] & 0xFF);
+                this.scriptPos += 2;
+                break;
+            case 2:
+                if (this.moveViewTowards(script[this.scriptPos + 1], script[this.scriptPos + 2], 11)) {
+                    this.scriptPos += 3;
+                }
+                break;
+            default:
+                this.enterState(this.scriptIndex == 0 ? (short) 508 : (short) 494);
+                break;
+        }
+    }
+
+    /**
+     * The player's turn on the map: the keys move the cursor; 5 chooses the unit under it, or
+     * where the chosen one goes, or opens another unit; the left soft key opens the menu, the
+     * right one lets the chosen unit go.
+     */
+    private void updateMap(short pressed) {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        if ((pressed & 15) != 0) {
+            this.updateFlags((short) (pressed & 15));
+        }
+        // A held direction moves the cursor a tile every moveDelay.
+        this.clickCount &= this.keyState;
+        if ((this.clickCount & 15) != 0 && baseTime - this.lastMove >= this.moveDelay) {
+            int dx = (this.clickCount & 2) != 0 ? 22 : (this.clickCount & 1) != 0 ? -22 : 0;
+            int dy = (this.clickCount & 8) != 0 ? 22 : (this.clickCount & 4) != 0 ? -22 : 0;
+            this.scrollView(this.cursorRow + dx, this.cursorCol + dy, 22);
+            this.lastMove = baseTime;
+            return;
+        }
+        int col = this.cursorRow / 22;
+        int row = this.cursorCol / 22;
+        byte under = this.map[col][row][1];
+        if ((pressed & 16) != 0) {
+            if (this.index >= 0) {
+                // A tile the chosen unit reaches, free or its own.
+                if (this.map[col][row][3] >= 0 && (under == -1 || under == this.index)) {
+                    this.moveUnit(this.units[this.index], col, row);
+                }
+            } else if (under != -1 && this.units[under].stats[3] == 0 && this.units[under].stats[26] == 0
+                    && this.units[under].stats[25] > 0) {
+                this.index = under;
+                this.selectUnit(this.units[under]);
+                this.enterState((short) 29);
+            } else if (under != -1) {
+                this.refreshCellInfo();
+            }
+        } else if ((pressed & 32) != 0 && this.index < 0) {
+            this.enterState((short) 56);
+        } else if ((pressed & 64) != 0 && this.index >= 0) {
+            this.index = -1;
+            this.clearLayer(3, (byte) -1);
+            this.enterState((short) 29);
+        }
+    }
+
+    /** The first slot (3 to 5) holding a potion, card 68 to 71, or -1. */
+    private int findPotion(Player3 unit) {
+        if (guard0 != SplashCanvas.keyTable[0]) return 0;
+        for (int slot = 3; slot < 6; slot++) {
+            int item = unit.getSlotItem(slot);
+            if (item >= 68 && item <= 71) {
+                return slot;
+            }
+        }
+        return -1;
     }
 
     /** Keys of a menu: up and down move the focus, 5 or the left soft key takes the item. */
@@ -5171,8 +5464,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.dirty = true;
         } else if ((pressed & 48) != 0) {
             this.chooseItem(panel.values[panel.focus]);
-        } else if ((pressed & 64) != 0 && this.currentState == 61) {
-            this.enterState(this.lastScreen);
+        } else if ((pressed & 64) != 0) {
+            // Back: the options return where they were opened, the map menu to the map, and a
+            // unit that has moved waits.
+            if (this.currentState == 61) {
+                this.enterState(this.lastScreen == 60 ? (short) 60 : (short) 29);
+            } else if (this.currentState == 56) {
+                this.enterState((short) 29);
+            } else if (this.currentState == 507) {
+                this.cancelSelection();
+            }
         }
     }
 
@@ -5180,7 +5481,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void chooseItem(int item) {
         if (guard3 != SplashCanvas.keyTable[3]) return;
         switch (item) {
+            case 206:
+                // New game: the first level, with the army, funds and items it brings.
+                this.funds = 0;
+                this.coins = 0;
+                this.difficultyLevel = 0;
+                this.turnCount = 0;
+                this.currentSlot = 0;
+                for (int i = 0; i < 10; i++) {
+                    this.buckets[i].removeAllElements();
+                }
+                this.startLevel();
+                break;
             case 207:
+            case 217:
+                this.lastScreen = (short) (item == 207 ? 60 : 507);
                 this.enterState((short) 61);
                 break;
             case 208:
@@ -5194,6 +5509,54 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.stopSound();
                 this.thread = null;
                 GM.instance.notifyDestroyed();
+                break;
+            case 212:
+                this.enterState((short) 504);
+                break;
+            case 213: {
+                // The cursor goes to the next unit that has not acted.
+                int next = this.findIdleUnit(this.map[this.cursorRow / 22][this.cursorCol / 22][1]);
+                this.enterState((short) 29);
+                if (next >= 0) {
+                    this.scrollView(this.units[next].pixelX, this.units[next].pixelY, 22);
+                }
+                break;
+            }
+            case 214:
+                this.enterState((short) 30);
+                break;
+            case 215:
+                this.enterState((short) 518);
+                break;
+            case 216:
+                this.enterState((short) 503);
+                break;
+            case 218:
+                this.saveGame(false);
+                this.enterState((short) 60);
+                break;
+            case 220:
+                this.targetChoice = 0;
+                this.enterState((short) 59);
+                break;
+            case 221: {
+                // A potion heals through applyEffects, then a use of it is spent.
+                Player3 unit = this.units[this.index];
+                byte slot = (byte) this.findPotion(unit);
+                short hp = unit.stats[22];
+                unit.applySlotBonus(slot);
+                this.useItem(unit, slot);
+                unit.showEffect(71, unit.stats[22] - hp);
+                this.nextState = 29;
+                this.enterState((short) 54);
+                break;
+            }
+            case 223:
+                this.relocateActor(this.units[this.index]);
+                this.refreshScroll();
+                break;
+            case 226:
+                this.cancelSelection();
                 break;
             case 234:
             case 235:
@@ -5212,6 +5575,147 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Choosing a target: the keys step through the targets, 5 attacks, the right soft key goes back. */
+    private void updateTarget(short pressed) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        if ((pressed & 15) != 0) {
+            this.targetChoice = (this.targetChoice + ((pressed & 10) != 0 ? 1 : this.count - 1)) % this.count;
+            this.enterState((short) 59);
+        } else if ((pressed & 48) != 0) {
+            Player3 unit = this.units[this.index];
+            Player3 target = this.units[this.data[this.targetChoice]];
+            // The first weapon slot whose range holds the target.
+            this.resolveFight(this.index, this.data[this.targetChoice], this.inRange(unit, target, 0) ? 0 : 1);
+        } else if ((pressed & 64) != 0) {
+            this.enterState((short) 507);
+        }
+    }
+
+    /** Keys of the army lists: 5 marks who fights (508) or opens a unit (518); the soft keys go on. */
+    private void updateArmy(short pressed) {
+        if (guard6 != SplashCanvas.keyTable[6]) return;
+        WindowSelector panel = this.boardPanel;
+        if ((pressed & 4) != 0) {
+            panel.moveCursor(true);
+            this.dirty = true;
+        } else if ((pressed & 8) != 0) {
+            panel.moveCursor(false);
+            this.dirty = true;
+        } else if ((pressed & 16) != 0) {
+            if (this.currentState == 508) {
+                this.applyAction(panel.values[panel.focus], 16777215);
+            } else {
+                this.cellInfo = this.findSlotOf(panel.values[panel.focus]);
+                this.enterState((short) 509);
+            }
+        } else if ((pressed & 32) != 0 && this.currentState == 508) {
+            // The chosen units stand on the level's places, in the order of the list.
+            this.deployed = 0;
+            for (int i = 0; i < this.actors[0].count; i++) {
+                Player3 unit = this.units[this.actors[0].pieceIds[i]];
+                if (unit.stats[26] == 11 && this.deployed < this.slotCount) {
+                    unit.stats[1] = this.slotPositions[this.deployed][0];
+                    unit.stats[2] = this.slotPositions[this.deployed][1];
+                    this.deployed++;
+                    unit.setMode((short) 0);
+                }
+            }
+            this.scrollView(this.slotPositions[0][0] * 22, this.slotPositions[0][1] * 22, 22);
+            this.nextTurn();
+        } else if ((pressed & 64) != 0 && this.currentState == 518) {
+            this.enterState((short) 29);
+        }
+    }
+
+    /** Keys of a unit's details: left and right change the tab, the right soft key closes them. */
+    private void updateDetails(short pressed) {
+        if (guard1 != SplashCanvas.keyTable[1]) return;
+        if ((pressed & 3) != 0) {
+            this.actionIndex = this.selectTileView(this.actionIndex + ((pressed & 2) != 0 ? 1 : -1));
+        } else if ((pressed & 64) != 0) {
+            this.enterState(this.currentState == 509 ? (short) 518 : (short) 29);
+        }
+    }
+
+    /** The battle screen: each side's picture in its colours, the second mirrored. */
+    private void startBattle() {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        for (int slot = 0; slot < 2; slot++) {
+            Player3 unit = this.units[this.animState[slot][4]];
+            this.bulletImages[slot] = this.loadFrame(this.battleTerrain[slot], unit.stats[3], slot == 1);
+            int kind = this.findFrameIndex(this.battleTerrain[slot], unit);
+            this.animState[slot][2] = (short) this.frameTable[this.battleTerrain[slot]][kind][1];
+            this.animState[slot][5] = (short) this.frameTable[this.battleTerrain[slot]][kind][2];
+            this.animState[slot][1] = 0;
+            // Column 0 marks a side whose blow has been played.
+            this.animState[slot][0] = 0;
+        }
+        this.setSpeedLevel((byte) 0);
+    }
+
+    /**
+     * One frame of a battle. Phase 0 opens it; in phase 1 the striking side's animation plays and
+     * its blow lands; phase 5 shows how it went, then the other side strikes back if it can;
+     * phase 6 shows the level of the first unit, and the battle ends.
+     */
+    private void updateBattle() {
+        if (guard3 != SplashCanvas.keyTable[3]) return;
+        if (baseTime - this.deadline < this.timerDelay) {
+            return;
+        }
+        int side = this.activeSide;
+        int other = (side + 1) % 2;
+        switch (this.battlePhase) {
+            case 0:
+                this.battlePhase = 1;
+                this.scheduleCurrentAnim();
+                break;
+            case 1:
+                if (!this.advanceAnimFrame(side)) {
+                    this.scheduleCurrentAnim();
+                    break;
+                }
+                // The blow lands unless it missed (4) or was cancelled (1).
+                this.animState[side][0] = 1;
+                if ((this.animState[side][3] & 5) == 0 && this.battleDamage[side] > 0) {
+                    this.units[this.animState[other][4]].changeHp(-this.battleDamage[side]);
+                    this.alertShown = true;
+                }
+                this.setSpeedLevel((byte) 5);
+                break;
+            case 5:
+                // A counter needs battleFlags[1] (the target in range); both units must stand.
+                if (this.animState[other][0] == 0 && this.battleFlags[1]
+                        && this.units[this.animState[other][4]].stats[22] > 0
+                        && this.units[this.animState[side][4]].stats[22] > 0) {
+                    this.activeSide = other;
+                    this.battlePhase = 1;
+                    this.scheduleCurrentAnim();
+                } else {
+                    this.setSpeedLevel((byte) 6);
+                }
+                break;
+            default:
+                this.endBattle();
+                break;
+        }
+    }
+
+    /** Back on the map: a unit at 0 hp has fallen (mode 4), and the acting unit's turn is done. */
+    private void endBattle() {
+        if (guard5 != SplashCanvas.keyTable[5]) return;
+        // resolveFight keeps the acting unit in defender.
+        Player3 acting = this.defender;
+        this.needsRefresh = false;
+        if (this.currentSide == 0 && acting.stats[22] > 0) {
+            this.index = acting.stats[0];
+            this.cancelSelection();
+        } else {
+            this.enterState((short) 29);
+            this.refreshTileInfo();
         }
     }
 
