@@ -2,8 +2,8 @@
 """Writes every resource the game reads into src/main/resources (or the folder given as the first
 argument). Run from anywhere: python3 tools/make_resources.py
 
-Three parts, each with its own notes below: art and sound placeholders, /bt.d (the card table, the
-shop order and the UI command lists), and /texts.res with the font /fnt.
+Four parts, each with its own notes below: art and sound placeholders, /bt.d (the card table, the
+shop order and the UI command lists), /texts.res with the font /fnt, and the levels.
 """
 
 import os
@@ -1049,6 +1049,339 @@ def write_texts(out):
         f.write(font_bytes())
 
 
+
+# ==================================================================================================
+# Levels: /level0 and /level1, read by GameScreen.loadLevel(level, fullLoad).
+#
+# Each file is one DataInputStream read in this order (all single signed bytes unless noted; the
+# object records and the funds and item bytes are read with read(), so -1 is stored as 0xff):
+#
+#     byte width, byte height              tiles; at most 20 x 20 (map is byte[20][20][4]), and at
+#                                           least 8 x 10 so maxCameraX/Y (size * 22 - 176 / 208)
+#                                           are not negative
+#     height rows of width bytes           tile values, row by row (map[x][y][0]); 5 tiles a row in
+#                                           /3.png; getTileCost classes: 0..4 plain 0, 5..9 marsh 1,
+#                                           10..18 mountain 2, 19..20 road 3, 21..27 sea 4 (closed),
+#                                           28..34 grass 5, 35..36 shallows 6, 37..46 forest 7,
+#                                           47..49 cliff 8 (closed), 50.. off the map 9
+#     byte objects, then per object        x, y, type (cellTable row 0..11), owner (-1 none, 0..2);
+#                                           at most 20 (extraData). Types 0..7 can be taken (column
+#                                           6) and give their owner's units cellTable's effects;
+#                                           10 (rock) blocks every move; 8, 9, 11 give nothing
+#     3 alliance bytes                      pairs layerData {0,1}, {0,2}, {1,2}; nonzero = allied
+#     side 1, then side 2 (UnitAi.load, asInterrupt false):
+#         byte count, then per unit:        byte unit id (0..39, one array for all sides)
+#                                           unit record (below)
+#                                           byte order, then payloadSizes[order] bytes:
+#                                             1 guard the tile it stands on   no bytes
+#                                             2 go to a tile                  x, y
+#                                             3, 4 hold, strike what is in range   no bytes
+#                                             5 hidden, wait, then come out   x, y, turns, next
+#                                               order, then payloadSizes[next] bytes (2: x, y)
+#                                           (no minimum of 2 and no saved orders without
+#                                           asInterrupt). Orders 1 and 2 also take buildings in
+#                                           reach (tryDeploy). Not used: 8, whose target and
+#                                           weapon (orders[7], [8]) are not in the file, and 11,
+#                                           whose relocateActor calls cancelSelection with no unit
+#                                           chosen (index -1) when it comes from the file.
+#     byte n, n rules (victory, see below)  per rule: byte length, then length bytes of opcodes:
+#                                           1 u = unit u is dead (stats[26] 4), 2 r s = object row r
+#                                           is owned by side s, 4 t = turn count reached t; all
+#                                           opcodes of one rule must hold (AND), any rule will do
+#                                           (OR). At most 8 rules of 24 bytes.
+#     byte n, n rules (defeat)              same layout
+#     byte length, length bytes             script 1, shown when the level is won
+#     byte n, n x (x, y)                    deployment tiles of the player's army, at most 8
+#     full load only:
+#         byte winFlag, byte loseFlag       read and kept; no code reads them yet: 0
+#         side 0 (Player2.load, short form) byte count, per unit: byte unit id, unit record
+#         byte funds                        funds += byte * 50
+#         byte n, n card ids                added to the storage piles (buckets)
+#         byte length, length bytes         script 0, the level's intro
+#
+# Unit record (Player3.load, short form):
+#     x, y, side (stats[3]), class (stats[4], Player3.classTable row), name (stats[5]: text line
+#     22 + name; the player's units use 13..25, board ids 35..47 of the deployment list
+#     WindowSelector(13, 35); the computer's 0..12), byte n, n x (skill stat, level): a level above
+#     the class's raises the unit one level per step (addLevels), six slot card ids (-1 empty;
+#     0 and 1 weapons, 2 armour, 3..5 items). A card of kind k needs skill stat 6 + k at
+#     cardTable[id][3] or more, and the class must have that skill (classTable columns 7..).
+#
+# Which rule list wins: refreshTileInfo tests the SECOND list (blockedCols, count cursorY) first
+# and enters state 490, then the FIRST list (blockedRows, count cursorX) and enters 491. Here the
+# second list is DEFEAT (490; it is tested first, so a turn the player loses is never counted as
+# won, and hasRule, which looks for opcode 1 only in this list, finds the player's leader) and the
+# first list is VICTORY (491).
+#
+# Scripts (the interpreter's format): 0 end; 1 hi lo = show text line hi * 256 + lo in a text box
+# and wait (two bytes, since the lines 300.. do not fit one byte); 2 x y = scroll to tile x, y. The lines are LEVEL_TEXTS below, merged into TEXTS.
+#
+# The army: both files hold the full army in their full-load part. Levels 0 and 1 never read the
+# saved army (loadGame(true) reads no record for slots 0 and 1, and "Next battle" needs a player
+# slot above 1), and actors[0].load replaces pieceIds, so /level1 holds the same units (same ids
+# 0..6) and one more; its skills are a little higher, as after a won battle.
+# ==================================================================================================
+# Terrain letters and their tile values, one per getTileCost class.
+TILE = {
+    '.': 0,     # class 0 plain
+    'm': 5,     # class 1 marsh
+    '^': 10,    # class 2 mountain
+    '=': 19,    # class 3 road
+    '~': 21,    # class 4 sea, closed
+    ',': 28,    # class 5 grass
+    's': 35,    # class 6 shallows
+    'f': 37,    # class 7 forest
+    '#': 47,    # class 8 cliff, closed
+}
+
+# Buildings: cellTable rows.
+STABLE, ARENA, RANGE, FORT, CAMP, FORGE, TEMPLE, TOWER, RUINS, HOUSE, ROCK, OLD_RUINS = range(12)
+NONE = -1
+
+# Classes: Player3.classTable rows (names are lines 12 + class), and their weapon skills.
+KNIGHT, SOLDIER, FIGHTER, ARCHER, SCOUT, HEALER, MAGE, GUARD, VETERAN, RIDER = range(10)
+# Skill stats: 6 + card kind.
+SWORDS, BOWS, SPEARS, AXES, MACES, ARMOUR_SKILL, HEALING, SPELLS = 6, 7, 8, 9, 10, 11, 12, 13
+
+# Cards of /bt.d used here (card id: name, skill level needed).
+SHORT_SWORD, SWORD_CARD, BROAD_SWORD, KNIGHT_SWORD = 0, 1, 2, 4       # 1, 1, 2, 3
+SHORT_BOW, HUNTING_BOW = 8, 9                                    # 1, 1
+PIKE, SPEAR_CARD = 16, 17                                             # 1, 1 (pike reaches 1-2)
+HAND_AXE, AXE_CARD = 24, 25                                           # 1, 1
+MACE_CARD, FLAIL = 33, 34                                             # 1, 2
+CLOTH, LEATHER, PADDED, STUDDED, SCALE, CHAIN = 48, 49, 50, 51, 53, 54  # 1, 1, 1, 1, 2, 2
+HEAL_CARD, BLESS = 58, 59                                             # 1, 2
+SPARK, BOLT = 63, 64                                             # 1, 2
+BANDAGE, POTION, TONIC, ELIXIR = 68, 69, 70, 71                  # items: heal 15%, 30%,
+                                                                 # recover, heal 60%
+
+# UnitAi orders
+GUARD_POST, GO_TO, HOLD, HOLD_FAST, WAIT = 1, 2, 3, 4, 5
+
+# Script opcodes
+SCRIPT_END, SAY, LOOK = 0, 1, 2
+
+# Text lines of the scripts, 300..309 (free in TEXTS).
+LEVEL_TEXTS = {
+    300: "Aldric's raiders hold the old fort east of our camp.",
+    301: "Freya's green riders fight on his side.",
+    302: "Defeat both captains, or take the fort.",
+    303: "Keep Nora alive and win within 20 turns.",
+    304: "The fort is ours! Aldric flees to the hills.",
+    305: "Aldric holds a castle in the hills beyond the river.",
+    306: "Freya has turned on him. Now she fights us both.",
+    307: "Cross at the fords. Defeat both captains, or take the castle.",
+    308: "Keep Nora alive and win within 25 turns.",
+    309: "The hills are free and the road home is open.",
+}
+TEXTS.update(LEVEL_TEXTS)
+
+
+def unit(id, x, y, side, cls, name, slots, skills=()):
+    """Unit id, then its short-form record. skills: (stat, level) pairs."""
+    out = [id, x, y, side, cls, name, len(skills)]
+    for stat, level in skills:
+        out += [stat, level]
+    return out + list(slots) + [-1] * (6 - len(slots))
+
+
+def script(*steps):
+    """Steps: (SAY, line), (LOOK, x, y); SCRIPT_END is added."""
+    out = []
+    for step in steps:
+        if step[0] == SAY:
+            out += [SAY, step[1] >> 8, step[1] & 0xff]
+        else:
+            out += list(step)
+    out.append(SCRIPT_END)
+    assert len(out) <= 255   # scriptData rows are 255 bytes
+    return out
+
+
+def rules(*lists):
+    out = [len(lists)]
+    for opcodes in lists:
+        assert len(opcodes) <= 24
+        out += [len(opcodes)] + list(opcodes)
+    return out
+
+
+# ---- level 0: the old fort. 12 x 10. The player's camp west, Aldric's fort east, Freya's tower
+# south-east. Sides 1 and 2 are allied against the player.
+LEVEL0 = {
+    'map': [
+        "~~s,,ff^^^##",
+        "~s,..f..^..#",
+        "s,..=====.ff",
+        ",..f=.mm=..f",
+        "..ff=.mm=...",
+        "....======..",
+        ",,..=.ss..^.",
+        ",...=...f.^^",
+        "ff.,=====..#",
+        "ff~~~..f..##",
+    ],
+    'objects': [
+        (1, 5, CAMP, 0),        # 0 the player's camp
+        (10, 5, FORT, 1),       # 1 Aldric's fort: taking it wins
+        (9, 1, FORGE, 1),       # 2
+        (9, 8, TOWER, 2),       # 3 Freya's tower
+        (5, 3, STABLE, NONE),   # 4
+        (6, 9, TEMPLE, NONE),   # 5
+        (2, 3, RUINS, NONE),    # 6
+        (9, 3, HOUSE, NONE),    # 7
+        (3, 7, ROCK, NONE),     # 8
+    ],
+    'allied': (0, 0, 1),        # 0-1, 0-2 enemies; 1-2 allied
+    'side1': [
+        # Aldric, the captain: holds the fort; sword level 2 makes him level 2
+        unit(10, 10, 5, 1, VETERAN, 0, [BROAD_SWORD, AXE_CARD, SCALE, POTION], [(SWORDS, 2)]) + [HOLD],
+        unit(11, 8, 4, 1, SOLDIER, 1, [SWORD_CARD, SHORT_BOW, CLOTH]) + [GUARD_POST],
+        unit(12, 9, 6, 1, GUARD, 2, [SHORT_BOW, SHORT_SWORD, CLOTH]) + [HOLD_FAST],
+        unit(13, 7, 2, 1, FIGHTER, 3, [SPEAR_CARD, -1, LEATHER]) + [GO_TO, 4, 4],
+        # hidden at the east edge; after 2 turns goes to the road at (8, 5) and guards it
+        unit(14, 11, 4, 1, MAGE, 4, [SPARK, -1, CLOTH, POTION]) + [WAIT, 8, 5, 2, GUARD_POST],
+    ],
+    'side2': [
+        # Freya, the other captain, on her tower
+        unit(20, 9, 8, 2, ARCHER, 5, [FLAIL, -1, STUDDED, BANDAGE], [(MACES, 2)]) + [HOLD],
+        unit(21, 9, 7, 2, RIDER, 6, [PIKE, SHORT_BOW, CLOTH]) + [GO_TO, 6, 9],
+        unit(22, 10, 8, 2, HEALER, 7, [HEAL_CARD, -1, CLOTH, POTION]) + [GUARD_POST],
+    ],
+    # victory: both captains dead, or the fort (object 1) is the player's
+    'victory': [(1, 10, 1, 20), (2, 1, 0)],
+    # defeat: Nora (unit 0) dead, or turn 20 reached
+    'defeat': [(1, 0), (4, 20)],
+    'won': script((LOOK, 10, 5), (SAY, 304)),
+    'slots': [(1, 5), (0, 5), (2, 5), (1, 4), (1, 6), (2, 6)],
+    'army': [
+        unit(0, 1, 5, 0, KNIGHT, 13, [PIKE, SPEAR_CARD, LEATHER, POTION], [(SPEARS, 2)]),  # the leader
+        unit(1, 0, 5, 0, SOLDIER, 14, [SWORD_CARD, SHORT_BOW, CLOTH]),
+        unit(2, 2, 5, 0, HEALER, 15, [HEAL_CARD, -1, CLOTH, BANDAGE]),
+        unit(3, 1, 4, 0, FIGHTER, 16, [MACE_CARD, PIKE, PADDED]),
+        unit(4, 1, 6, 0, GUARD, 17, [HUNTING_BOW, SHORT_SWORD, CLOTH]),
+        unit(5, 2, 6, 0, MAGE, 18, [SPARK, -1, CLOTH]),
+        # seven units, six deployment tiles: one stays behind (its own tile is a free one)
+        unit(6, 0, 6, 0, SCOUT, 19, [HAND_AXE, SHORT_SWORD, CLOTH, BANDAGE]),
+    ],
+    'funds': 10,                # 500
+    'items': [POTION, POTION, BANDAGE, BANDAGE],
+    'intro': script((LOOK, 10, 5), (SAY, 300), (LOOK, 9, 8), (SAY, 301), (SAY, 302),
+                    (LOOK, 1, 5), (SAY, 303)),
+}
+
+# ---- level 1: the hills. 14 x 12. A river runs north to south with two fords (rows 3 and 8).
+# The player's camp south-west, Aldric's castle north-east, Freya's camp south-east. Side 2
+# fights both others.
+LEVEL1 = {
+    'map': [
+        "##^^,,f~~,ff^#",
+        "#^^.,.f~s,.f.#",
+        "^^..f..~~=====",
+        "^..==sssss=.f.",
+        ",,.=.mm~m.=..f",
+        ",..=.m~~..=.^^",
+        "f.,=.,~~..=..^",
+        "ff.=..~~f.=...",
+        "f..====ss===.,",
+        ".,.=..f~..=.,.",
+        ".#.=...~~,=..#",
+        "##,,,.f~~~,,##",
+    ],
+    'objects': [
+        (1, 9, CAMP, 0),        # 0 the player's camp
+        (12, 2, FORT, 1),       # 1 Aldric's castle: taking it wins
+        (10, 1, FORGE, 1),      # 2
+        (11, 4, ARENA, 1),      # 3
+        (12, 9, CAMP, 2),       # 4 Freya's camp
+        (11, 10, RANGE, 2),     # 5
+        (4, 5, STABLE, NONE),   # 6
+        (9, 6, TEMPLE, NONE),   # 7
+        (2, 2, TOWER, NONE),    # 8
+        (1, 6, HOUSE, NONE),    # 9
+        (9, 9, OLD_RUINS, NONE),  # 10
+        (5, 10, ROCK, NONE),    # 11
+        (12, 6, RUINS, NONE),   # 12
+    ],
+    'allied': (0, 0, 0),        # every side against the others
+    'side1': [
+        unit(10, 12, 2, 1, VETERAN, 0, [KNIGHT_SWORD, AXE_CARD, CHAIN, ELIXIR], [(SWORDS, 3)]) + [HOLD],
+        unit(11, 10, 2, 1, SOLDIER, 8, [SWORD_CARD, HUNTING_BOW, LEATHER]) + [GUARD_POST],
+        unit(12, 11, 4, 1, KNIGHT, 9, [SPEAR_CARD, PIKE, PADDED]) + [GO_TO, 3, 4],
+        unit(13, 12, 3, 1, MAGE, 10, [SPARK, -1, CLOTH, POTION]) + [HOLD_FAST],
+        unit(15, 9, 4, 1, SCOUT, 11, [HAND_AXE, -1, CLOTH]) + [GUARD_POST],
+        # hidden at (13, 3); after 3 turns comes to (10, 6), then goes on to the west road (3, 8)
+        unit(14, 13, 3, 1, GUARD, 12, [HUNTING_BOW, SWORD_CARD, LEATHER])
+        + [WAIT, 10, 6, 3, GO_TO, 3, 8],
+    ],
+    'side2': [
+        unit(20, 12, 9, 2, ARCHER, 5, [FLAIL, -1, SCALE, POTION], [(MACES, 2)]) + [HOLD],
+        # makes for the temple (orders 1 and 2 take any building in reach on the way)
+        unit(21, 10, 7, 2, RIDER, 6, [SPEAR_CARD, SHORT_BOW, LEATHER]) + [GO_TO, 9, 6],
+        unit(22, 11, 10, 2, HEALER, 7, [HEAL_CARD, -1, CLOTH, BANDAGE]) + [GUARD_POST],
+        unit(23, 12, 8, 2, FIGHTER, 4, [MACE_CARD, SPEAR_CARD, PADDED]) + [GO_TO, 10, 8],
+    ],
+    'victory': [(1, 10, 1, 20), (2, 1, 0)],
+    'defeat': [(1, 0), (4, 25)],
+    'won': script((LOOK, 12, 2), (SAY, 309)),
+    'slots': [(1, 9), (0, 9), (2, 9), (1, 8), (2, 8), (0, 10), (2, 10)],
+    'army': [
+        unit(0, 1, 9, 0, KNIGHT, 13, [PIKE, SPEAR_CARD, LEATHER, POTION], [(SPEARS, 2)]),
+        unit(1, 0, 9, 0, SOLDIER, 14, [BROAD_SWORD, SHORT_BOW, LEATHER], [(SWORDS, 2)]),
+        unit(2, 2, 9, 0, HEALER, 15, [HEAL_CARD, BLESS, CLOTH, BANDAGE], [(HEALING, 2)]),
+        unit(3, 1, 8, 0, FIGHTER, 16, [MACE_CARD, PIKE, PADDED]),
+        unit(4, 2, 8, 0, GUARD, 17, [HUNTING_BOW, SWORD_CARD, CLOTH]),
+        unit(5, 0, 10, 0, MAGE, 18, [SPARK, BOLT, CLOTH], [(SPELLS, 2)]),
+        unit(6, 2, 10, 0, SCOUT, 19, [HAND_AXE, SHORT_SWORD, CLOTH, BANDAGE]),
+        unit(7, 0, 8, 0, RIDER, 20, [PIKE, HUNTING_BOW, LEATHER]),  # new in this battle
+    ],
+    'funds': 6,                 # 300
+    'items': [POTION, ELIXIR, TONIC],
+    'intro': script((LOOK, 12, 2), (SAY, 305), (LOOK, 12, 9), (SAY, 306), (LOOK, 7, 3),
+                    (SAY, 307), (LOOK, 1, 9), (SAY, 308)),
+}
+
+
+def level_bytes(level):
+    rows = level['map']
+    width, height = len(rows[0]), len(rows)
+    assert width <= 20 and height <= 20 and all(len(r) == width for r in rows)
+    out = [width, height]
+    for row in rows:
+        out += [TILE[c] for c in row]
+    out.append(len(level['objects']))
+    for obj in level['objects']:
+        out += list(obj)
+    out += list(level['allied'])
+    for side in ('side1', 'side2'):
+        out.append(len(level[side]))
+        for record in level[side]:
+            out += record
+    out += rules(*level['victory'])
+    out += rules(*level['defeat'])
+    out += [len(level['won'])] + level['won']
+    out.append(len(level['slots']))
+    for x, y in level['slots']:
+        out += [x, y]
+    # full-load part
+    out += [0, 0]               # winFlag, loseFlag
+    out.append(len(level['army']))
+    for record in level['army']:
+        out += record
+    out.append(level['funds'])
+    out += [len(level['items'])] + level['items']
+    out += [len(level['intro'])] + level['intro']
+    # signed bytes; the script lengths and text ids above 127 go in as unsigned
+    return bytes(v & 0xff for v in out)
+
+
+def write_levels(out):
+    os.makedirs(out, exist_ok=True)
+    for n, level in enumerate((LEVEL0, LEVEL1)):
+        with open(os.path.join(out, 'level%d' % n), 'wb') as f:
+            f.write(level_bytes(level))
+
+
 if __name__ == '__main__':
     target = sys.argv[1] if len(sys.argv) > 1 else os.path.join(
         os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -1056,3 +1389,4 @@ if __name__ == '__main__':
     write_art(target)
     write_bt(target)
     write_texts(target)
+    write_levels(target)

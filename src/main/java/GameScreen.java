@@ -5101,8 +5101,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.hoverId = 7;
                 break;
             case 31:
+                // A level opens: the computer's units take their posts and the count of turns
+                // starts again.
+                if (this.scriptIndex == 0) {
+                    this.actors[1].collectPieces();
+                    this.actors[2].collectPieces();
+                    this.turnCount = 0;
+                }
+                this.refreshScroll();
+                break;
             case 55:
-                // The map buffer is redrawn: a level opens, or a unit walks with its marks cleared.
+                // The unit walks with its marks cleared from the map.
                 this.refreshScroll();
                 break;
             case 32:
@@ -5372,18 +5381,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The level's script, a command at a time: 1 line shows a line in a text box, 2 x y moves the
-     * camera to a tile, 0 ends it. Script 0 opens a level, script 1 closes a won one.
+     * The level's script, a command at a time: 1 hi lo shows line hi * 256 + lo in a text box, 2 x
+     * y moves the camera to a tile, 0 ends it. Script 0 opens a level, script 1 closes a won one.
      */
     private void runScript() {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         byte[] script = scriptData[this.scriptIndex];
         this.scripted = true;
         switch (script[this.scriptPos]) {
-            case 1:
-                this.startTextBox(script[this.scriptPos + 1] & 0xFF, script[this.scriptPos + 1] & 0xFF);
-                this.scriptPos += 2;
+            case 1: {
+                // The line number takes two bytes, high first.
+                int line = (script[this.scriptPos + 1] & 0xFF) << 8 | script[this.scriptPos + 2] & 0xFF;
+                this.startTextBox(line, line);
+                this.scriptPos += 3;
                 break;
+            }
             case 2:
                 if (this.moveViewTowards(script[this.scriptPos + 1], script[this.scriptPos + 2], 11)) {
                     this.scriptPos += 3;
@@ -5612,9 +5624,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.enterState((short) 509);
             }
         } else if ((pressed & 32) != 0 && this.currentState == 508) {
-            // The chosen units stand on the level's places, in the order of the list.
+            // The chosen units stand on the level's places, the lowest unit id first.
             this.deployed = 0;
-            for (int i = 0; i < this.actors[0].count; i++) {
+            for (int i = this.actors[0].count - 1; i >= 0; i--) {
                 Player3 unit = this.units[this.actors[0].pieceIds[i]];
                 if (unit.stats[26] == 11 && this.deployed < this.slotCount) {
                     unit.stats[1] = this.slotPositions[this.deployed][0];

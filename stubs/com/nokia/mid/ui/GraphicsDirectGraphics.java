@@ -36,17 +36,24 @@ final class GraphicsDirectGraphics implements DirectGraphics {
         if (manipulation != 0) {
             throw new IllegalArgumentException("unsupported manipulation " + manipulation);
         }
-        if (width <= 0 || height <= 0) {
+        // Only the part inside the clip is drawn, as a phone does; the emulator's drawRGB does
+        // not clip.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (left >= right || top >= bottom) {
             return;
         }
-        int[] argb = new int[width * height];
-        for (int row = 0; row < height; row++) {
-            int src = offset + row * scanlength;
-            int dst = row * width;
-            for (int col = 0; col < width; col++) {
-                argb[dst + col] = argb4444To8888(pixels[src + col], transparency);
+        int w = right - left;
+        int h = bottom - top;
+        int[] argb = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            int src = offset + (top - y + row) * scanlength + (left - x);
+            for (int col = 0; col < w; col++) {
+                argb[row * w + col] = argb4444To8888(pixels[src + col], transparency);
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        g.drawRGB(argb, 0, w, left, top, w, h, true);
     }
 }
