@@ -1585,6 +1585,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.frameIndex = 0;
         // A held direction moves the map cursor a tile every 150 ms.
         this.moveDelay = 150L;
+        // Timers are divided by attackPower, which resolveFight sets to 1 for every battle.
+        this.attackPower = 1;
         // Pack ids run to 80, /tu.png fills 81 to 104 and colorSteps reaches 105.
         this.images = new Image[106];
         this.lastScreen = (short) 0;
