@@ -968,13 +968,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void highlightMovable() {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         // Every counter is reset to the free value first, so slots are refilled from nothing. A
-        // unit in state 11 that cannot act gets the second fill value.
+        // unit in state 11 that is not a leader (hasRule) gets the second fill value.
         clearSlots(10526880);
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 int id = units[actors[0].pieceIds[i]].getImageIndex();
                 boardPanel.setFlag(id, false);
-                if (canAct(actors[0].pieceIds[i]))
+                if (hasRule(actors[0].pieceIds[i]))
                     applyAction(id, 16776960);
                 else if (units[actors[0].pieceIds[i]].stats[26] == 11)
                     applyAction(id, 16777215);
@@ -992,7 +992,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 int id = units[actors[0].pieceIds[i]].getImageIndex();
                 boardPanel.setFlag(id, false);
-                if (canAct(actors[0].pieceIds[i]))
+                if (hasRule(actors[0].pieceIds[i]))
                     applyAction(id, 16776960);
                 else
                     units[actors[0].pieceIds[i]].setMode((short) 8);
@@ -1021,9 +1021,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void applyAction(int boardId, int color) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         // The counter index is the board id less 35. Clearing is allowed only for units that
-        // cannot act, so a slot filled for an acting unit stays filled.
+        // are not leaders (hasRule), so a leader's slot stays filled.
         int result = toggleSlot(boardId - 35, color, findSlotOf(boardId),
-                slotCount, !canAct(findSlotOf(boardId)));
+                slotCount, !hasRule(findSlotOf(boardId)));
         if (result == 1)
             units[findSlotOf(boardId)].setMode((short) 11);
         else if (result == 2)
@@ -5162,6 +5162,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 100:
                 this.startBattle();
                 break;
+            case 490:
+                // The level is lost: the game ends after the message.
+                this.stopSound();
+                this.showMessageThen(495, -1, true, (short) 495);
+                break;
+            case 491:
+                // The level is won: after the message its closing script runs.
+                this.stopSound();
+                this.scriptIndex = 1;
+                this.scriptPos = 0;
+                this.showMessageThen(494, -1, true, (short) 31);
+                break;
             case 493:
                 // A side's turn begins: its units are refreshed, then its banner shows.
                 this.playTurn();
@@ -5302,6 +5314,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The camera follows the computer's next unit.
                 if (this.moveViewTowards(this.targetX, this.targetY, 11)) {
                     this.enterState((short) 29);
+                }
+                break;
+            case 494:
+                // Once "please wait" shows, the army goes on to the next level. Past the last
+                // level, or when it cannot load, the game is over.
+                if (this.done) {
+                    this.done = false;
+                    this.currentSlot++;
+                    this.saveGame(true);
+                    if (!this.loadGame(true)) {
+                        this.enterState((short) 60);
+                    }
+                }
+                break;
+            case 495:
+                if (this.done) {
+                    this.done = false;
+                    this.enterState((short) 60);
                 }
                 break;
             case 504:
@@ -5723,7 +5753,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         // resolveFight keeps the acting unit in defender.
         Player3 acting = this.defender;
-        this.needsRefresh = false;
         if (this.currentSide == 0 && acting.stats[22] > 0) {
             this.index = acting.stats[0];
             this.cancelSelection();
@@ -5782,15 +5811,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard3 != SplashCanvas.keyTable[3]) return;
         clearLayer(3, (byte) -1);
         computeReach(unit);
-    }
-
-    /**
-     * True when the unit still has action points this turn (stats[25], refilled by resetFacing). A
-     * deployment slot filled for such a unit cannot be freed.
-     */
-    private boolean canAct(int unitId) {
-        if (guard0 != SplashCanvas.keyTable[0]) return false;
-        return unitId >= 0 && units[unitId].stats[25] > 0;
     }
 
     /**

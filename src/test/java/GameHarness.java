@@ -117,6 +117,45 @@ public final class GameHarness {
         return game;
     }
 
+    /** A new game from the main menu, through the intro and the deployment, to the player's turn. */
+    public static GameScreen toBattle() throws Exception {
+        GameScreen game = toMainMenu();
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (game.currentState != 508 && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        press(SOFT_LEFT);
+        waitFor(29);
+        while (((Short) get("inputMode")) != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return game;
+    }
+
+    /** Moves the map cursor to a tile with the arrow keys, a press a tile. */
+    public static void cursorTo(int x, int y) throws Exception {
+        GameScreen game = GameScreen.instance;
+        for (int i = 0; i < 40 && ((Integer) get("cursorRow")) / 22 != x; i++) {
+            press(((Integer) get("cursorRow")) / 22 < x ? RIGHT : LEFT);
+        }
+        for (int i = 0; i < 40 && ((Integer) get("cursorCol")) / 22 != y; i++) {
+            press(((Integer) get("cursorCol")) / 22 < y ? DOWN : UP);
+        }
+    }
+
+    /** Chooses the item of the open menu with the given text id, as a player scrolls to it. */
+    public static void choose(int item) throws Exception {
+        WindowSelector panel = (WindowSelector) get("activePanel");
+        for (int i = 0; i < panel.size && panel.values[panel.focus] != item; i++) {
+            press(DOWN);
+        }
+        if (panel.values[panel.focus] != item) {
+            throw new AssertionError("no item " + item + " in the menu");
+        }
+        press(FIRE);
+    }
+
     /** A field of the game, read as the game's own code sees it. */
     public static Object get(String name) throws Exception {
         java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game on /level0, played with the keys as a player presses them. */
+public class BattleTest {
+
+    private static byte[][][] map() throws Exception {
+        return (byte[][][]) GameHarness.get("map");
+    }
+
+    @Test
+    public void newGameDeploysTheArmyAndStartsThePlayersTurn() throws Exception {
+        GameScreen game = GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(31));
+        while (game.currentState == 31) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertEquals(508, game.currentState);
+        // Six places, seven units: six are chosen; the leader Nora (unit 0) cannot be taken out.
+        assertEquals(6, GameHarness.get("activeCount"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(6, GameHarness.get("activeCount"));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(5, GameHarness.get("activeCount"));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        assertTrue(GameHarness.waitFor(29));
+        assertEquals(0, game.currentSide);
+        assertEquals(1, game.units[0].stats[1]);
+        assertEquals(5, game.units[0].stats[2]);
+        assertEquals(0, map()[1][5][1]);
+        assertEquals(8, game.units[1].stats[26]);
+    }
+
+    @Test
+    public void cursorMovesTheCameraAndTheMinimapOpens() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        GameHarness.cursorTo(9, 7);
+        assertEquals(9 * 22, GameHarness.get("cursorRow"));
+        assertTrue((Integer) GameHarness.get("cameraX") > 0);
+        // The status panel names the terrain under the cursor: a forest (class 7, line 200).
+        GameHarness.cursorTo(8, 7);
+        assertEquals(200, GameHarness.get("curTileDx"));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        assertTrue(GameHarness.waitFor(56));
+        GameHarness.choose(214);
+        assertTrue(GameHarness.waitFor(30));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(29));
+    }
+
+    @Test
+    public void unitMovesAlongItsPathThenWaits() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        GameHarness.cursorTo(1, 4);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(3, game.index);
+        // Reach and range marks: the unit's own tile keeps its whole budget.
+        assertTrue(map()[1][4][3] > 0);
+        // Forest costs two of its three points: (3, 4) is out of reach, (3, 5) by the road is not.
+        assertTrue(map()[3][4][3] < 0);
+        GameHarness.cursorTo(3, 5);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(507));
+        assertEquals(3 * 22, game.units[3].pixelX);
+        GameHarness.choose(226);
+        assertTrue(GameHarness.waitFor(29));
+        assertEquals(5, game.units[3].stats[26]);
+        assertEquals(3, map()[3][5][1]);
+        assertEquals(-1, map()[1][4][1]);
+    }
+
+    @Test
+    public void potionIsUsedFromTheActionMenu() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        game.units[0].stats[22] = 5;
+        GameHarness.cursorTo(1, 5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(507));
+        GameHarness.choose(221);
+        assertTrue(GameHarness.waitFor(29));
+        assertTrue(game.units[0].stats[22] > 5);
+        assertNull(game.units[0].slots[3]);
+        assertEquals(5, game.units[0].stats[26]);
+    }
+
+    @Test
+    public void turnEndsOnRequest() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.choose(212);
+        assertTrue(GameHarness.waitFor(493));
+        assertEquals(1, game.currentSide);
+    }
+}
