@@ -5192,7 +5192,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.cursorPanel.markAllUsed(true);
                 this.cursorPanel.setFlag(220, this.count == 0);
                 this.cursorPanel.setFlag(221, this.findPotion(unit) < 0);
-                byte building = this.map[unit.stats[1]][unit.stats[2]][2];
+                // The unit's tile is taken from its pixels: stats[1] and [2] follow when it stops.
+                byte building = this.map[unit.pixelX / 22][unit.pixelY / 22][2];
                 this.cursorPanel.setFlag(223, building == -1 || this.cellTable[this.extraData[building][2]][6] != 1
                         || this.extraData[building][3] == unit.stats[3]);
                 this.cursorPanel.setFlag(226, false);

@@ -483,8 +483,8 @@ public final class Player3 {
         for (int i = 0; i < 4; ++i) {
             if ((this.derived[8] & mask) != 0) {
                 defense += target.derived[10 + i];
-                mask <<= 1;
             }
+            mask <<= 1;
         }
         int damage;
         // Damage never goes below 0.

@@ -97,4 +97,51 @@ public class BattleTest {
         assertTrue(GameHarness.waitFor(493));
         assertEquals(1, game.currentSide);
     }
+
+    @Test
+    public void buildingIsCapturedWithItsBonus() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        byte[][] buildings = (byte[][]) GameHarness.get("extraData");
+        int move = game.units[1].derived[2];
+        // Nora rides to the unowned stable at (5, 3), object 4, and takes it.
+        GameHarness.cursorTo(1, 5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.cursorTo(5, 3);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(507));
+        GameHarness.choose(223);
+        assertTrue(GameHarness.waitFor(29));
+        assertEquals(0, buildings[4][3]);
+        // A stable gives every unit of its side a point of move.
+        assertEquals(move + 1, game.units[1].derived[2]);
+        assertEquals(5, game.units[0].stats[26]);
+    }
+
+    @Test
+    public void attackFightsTheBattleAndEndsTheUnitsTurn() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        // The enemy soldier, unit 11, steps in front of the camp, as it does on its way.
+        Player3 enemy = game.units[11];
+        enemy.setMapCell((short) -1);
+        enemy.stats[1] = 4;
+        enemy.stats[2] = 5;
+        enemy.setMode((short) 0);
+        int enemyHp = enemy.stats[22];
+        int noraHp = game.units[0].stats[22];
+        GameHarness.cursorTo(1, 5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.cursorTo(3, 5);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(507));
+        GameHarness.choose(220);
+        assertTrue(GameHarness.waitFor(59));
+        assertEquals(11, ((byte[]) GameHarness.get("data"))[0]);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(100));
+        assertTrue(GameHarness.waitFor(29));
+        short[][] masks = (short[][]) GameHarness.get("animState");
+        boolean someBlowLanded = enemy.stats[22] < enemyHp || game.units[0].stats[22] < noraHp;
+        assertTrue(someBlowLanded || (masks[0][3] & 5) != 0 || (masks[1][3] & 5) != 0);
+        assertEquals(game.units[0].stats[22] > 0 ? 5 : 4, game.units[0].stats[26]);
+    }
 }
