@@ -5091,7 +5091,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.messageTimer = 0;
                 break;
             case 29:
-                // The player's turn, or the computer's while another side plays.
+                // The player's turn, or the computer's while another side plays; the screens
+                // opened from here come back to the map.
+                this.lastScreen = 507;
                 this.refreshScroll();
                 if (this.currentSide == 0) {
                     this.cols = 2;
@@ -5162,6 +5164,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 100:
                 this.startBattle();
                 break;
+            case 66:
+                // Between battles: the army, the shop, the storage, saving.
+                this.lastScreen = 66;
+                this.infoPanel.setFlag(246, true);
+                this.showMenu(this.infoPanel, false);
+                this.cols = 2;
+                break;
             case 490:
                 // The level is lost: the game ends after the message.
                 this.stopSound();
@@ -5202,9 +5211,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.hoverId = 7;
                 break;
             }
+            case 510:
+            case 511:
+                // The storage (510) or the shop (511), a pile of items a page.
+                this.activeGroups = state == 510 ? this.buckets : this.altGroups;
+                this.groupIndex = this.selectPile(this.activeGroups, this.groupIndex);
+                this.cols = 2;
+                this.hoverId = 7;
+                break;
+            case 513:
+                // The buildings of each side, a lane each.
+                this.stepLane(0);
+                this.hoverId = 7;
+                break;
             case 508:
             case 518:
-                // The army: 508 chooses who fights, 518 lists it during a battle.
+                // The army: 508 chooses who fights, 518 lists it during a battle or between them.
                 this.measureMenu(this.boardPanel, true);
                 this.setActivePanel(this.boardPanel, 88 - this.boardPanel.spareCountA / 2, 30);
                 this.cols = 2;
@@ -5298,8 +5320,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 56:
             case 60:
             case 61:
+            case 66:
             case 507:
                 this.updateMenu(pressed);
+                break;
+            case 210:
+                // The treasury shows under the menu between battles.
+                this.enterState((short) 66);
+                break;
+            case 510:
+            case 511:
+                this.updatePiles(pressed);
+                break;
+            case 513:
+                this.updateLanes(pressed);
                 break;
             case 59:
                 this.updateTarget(pressed);
@@ -5318,15 +5352,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 494:
-                // Once "please wait" shows, the army goes on to the next level. Past the last
-                // level, or when it cannot load, the game is over.
+                // Once "please wait" shows, the army is kept for the next level and the game goes
+                // between battles.
                 if (this.done) {
                     this.done = false;
                     this.currentSlot++;
                     this.saveGame(true);
-                    if (!this.loadGame(true)) {
-                        this.enterState((short) 60);
-                    }
+                    // The shop stocks what the next level's stage brings.
+                    this.resetTileIndexes(this.compactIndex(this.currentSlot));
+                    this.enterState((short) 210);
                 }
                 break;
             case 495:
@@ -5476,6 +5510,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (under != -1) {
                 this.refreshCellInfo();
             }
+        } else if ((pressed & 128) != 0 && this.index < 0) {
+            this.enterState((short) 503);
         } else if ((pressed & 32) != 0 && this.index < 0) {
             this.enterState((short) 56);
         } else if ((pressed & 64) != 0 && this.index >= 0) {
@@ -5513,7 +5549,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Back: the options return where they were opened, the map menu to the map, and a
             // unit that has moved waits.
             if (this.currentState == 61) {
-                this.enterState(this.lastScreen == 60 ? (short) 60 : (short) 29);
+                this.enterState(this.lastScreen == 507 ? (short) 29 : this.lastScreen);
             } else if (this.currentState == 56) {
                 this.enterState((short) 29);
             } else if (this.currentState == 507) {
@@ -5571,14 +5607,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.enterState((short) 30);
                 break;
             case 215:
+            case 243:
                 this.enterState((short) 518);
                 break;
             case 216:
-                this.enterState((short) 503);
+                this.enterState((short) 513);
+                break;
+            case 242:
+                // The next battle, with the army kept; past the last level the game is over.
+                if (!this.loadGame(true)) {
+                    this.enterState((short) 60);
+                }
+                break;
+            case 244:
+                this.enterState((short) 511);
+                break;
+            case 245:
+                this.enterState((short) 510);
+                break;
+            case 247:
+                this.saveGame(true);
+                this.showMessage(247, -1, false);
+                break;
+            case 248:
+                this.enterState((short) 61);
+                break;
+            case 249:
+                this.enterState((short) 60);
                 break;
             case 218:
+                // The battle is kept with the state it comes back to.
+                this.nextState = 29;
                 this.saveGame(false);
                 this.enterState((short) 60);
+                break;
+            case 205:
+            case 211:
+                // A saved battle goes on where it stopped; a saved army starts its next level.
+                if (!this.loadGame(item == 211)) {
+                    this.enterState((short) 60);
+                }
                 break;
             case 220:
                 this.targetChoice = 0;
@@ -5671,17 +5739,127 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.scrollView(this.slotPositions[0][0] * 22, this.slotPositions[0][1] * 22, 22);
             this.nextTurn();
         } else if ((pressed & 64) != 0 && this.currentState == 518) {
-            this.enterState((short) 29);
+            this.enterState(this.lastScreen == 66 ? (short) 66 : (short) 29);
         }
     }
 
-    /** Keys of a unit's details: left and right change the tab, the right soft key closes them. */
+    /**
+     * Keys of a unit's details: left and right change the tab, up and down move along its rows,
+     * the right soft key closes them. Between battles 5 on a hand slot opens the storage to equip
+     * it, the left soft key takes its item back, and 5 on a skill trains it.
+     */
     private void updateDetails(short pressed) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
+        Player3 unit = this.units[this.cellInfo];
         if ((pressed & 3) != 0) {
             this.actionIndex = this.selectTileView(this.actionIndex + ((pressed & 2) != 0 ? 1 : -1));
+        } else if ((pressed & 12) != 0) {
+            this.moveCursor(pressed, this.actionIndex == 1 ? this.cardCount : 6);
+            if (this.actionIndex == 0) {
+                this.showCardDetails(unit.slots[this.cardIndex]);
+            } else if (this.actionIndex == 1) {
+                this.updateTimerDisplay();
+            }
+            this.dirty = true;
         } else if ((pressed & 64) != 0) {
             this.enterState(this.currentState == 509 ? (short) 518 : (short) 29);
+        } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 16) != 0) {
+            // The storage, showing what this hand slot takes.
+            this.mode = this.cardIndex;
+            this.updateLastValue((short) 510);
+        } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 32) != 0
+                && unit.slots[this.cardIndex] != null) {
+            this.addToPile(this.buckets, unit.clearSlot(this.cardIndex));
+            this.actionIndex = this.selectTileView(0);
+        } else if (this.lastScreen == 66 && this.actionIndex == 1 && (pressed & 16) != 0) {
+            this.trainSkill(unit);
+        }
+    }
+
+    /**
+     * Trains the skill under the cursor a point, paid from the funds; a skill the unit has not
+     * learnt yet costs double. Enough points raise the unit's level.
+     */
+    private void trainSkill(Player3 unit) {
+        if (guard4 != SplashCanvas.keyTable[4]) return;
+        int kind = 0;
+        for (int seen = 0; kind < 10; kind++) {
+            if (this.fillHandCell(this.commands[9], this.cellInfo, -1, kind, 0) && seen++ == this.cardIndex) {
+                break;
+            }
+        }
+        int cost = unit.getTrainCost(6 + kind, unit.getStatLevel(6 + kind) == 0);
+        if (kind < 10 && cost > 0 && cost <= this.funds) {
+            this.funds -= cost;
+            unit.trainStat(6 + kind);
+            if (Player3.levelUpPending) {
+                unit.addLevels(1);
+            }
+            this.updateTimerDisplay();
+        }
+    }
+
+    /**
+     * Keys of the piles: left and right change the pile, up and down the item; 5 buys in the shop
+     * and sells from the storage, or equips the unit whose hand slot opened it.
+     */
+    private void updatePiles(short pressed) {
+        if (guard2 != SplashCanvas.keyTable[2]) return;
+        Vector[] piles = this.activeGroups;
+        if ((pressed & 3) != 0) {
+            this.groupIndex = this.selectPile(piles, this.groupIndex + ((pressed & 2) != 0 ? 1 : -1));
+        } else if ((pressed & 12) != 0) {
+            this.moveCursor(pressed, piles[this.groupIndex].size());
+            this.fillVisibleCards(piles, this.groupIndex, this.scrollOffset2);
+            this.showCardDetails(this.peekFromPile(piles, this.groupIndex, this.cardIndex));
+        } else if ((pressed & 64) != 0) {
+            this.mode = -1;
+            if (this.lastValue == 509) {
+                this.lastValue = 0;
+                this.enterState((short) 509);
+            } else {
+                this.enterState((short) 66);
+            }
+        } else if ((pressed & 16) != 0 && this.commands[5][this.cardIndex - this.scrollOffset2][5] == 0) {
+            byte[] item = this.peekFromPile(piles, this.groupIndex, this.cardIndex);
+            if (item == null) {
+                return;
+            }
+            if (this.lastValue == 509) {
+                // The item goes to the hand slot; what the slot held goes back to the storage.
+                Player3 unit = this.units[this.cellInfo];
+                this.takeFromPile(piles, this.groupIndex, this.cardIndex);
+                if (unit.slots[this.mode] != null) {
+                    this.addToPile(this.buckets, unit.clearSlot(this.mode));
+                }
+                unit.equip(this.mode, (short) this.messages.indexOf(item));
+                this.mode = -1;
+                this.lastValue = 0;
+                this.enterState((short) 509);
+                return;
+            }
+            if (piles == this.altGroups) {
+                this.subtractCardValue();
+                this.takeFromPile(piles, this.groupIndex, this.cardIndex);
+                this.addToPile(this.buckets, this.messages.indexOf(item));
+            } else {
+                this.addCardValue(item);
+                this.takeFromPile(piles, this.groupIndex, this.cardIndex);
+            }
+            this.groupIndex = this.selectPile(piles, this.groupIndex);
+        }
+    }
+
+    /** Keys of the lanes: left and right change the side, up and down the building. */
+    private void updateLanes(short pressed) {
+        if (guard7 != SplashCanvas.keyTable[7]) return;
+        if ((pressed & 3) != 0) {
+            this.stepLane((pressed & 2) != 0 ? 1 : -1);
+        } else if ((pressed & 12) != 0) {
+            this.moveCursor(pressed, this.countUsed);
+            this.updateCounterDisplay();
+        } else if ((pressed & 64) != 0) {
+            this.enterState((short) 29);
         }
     }
 
