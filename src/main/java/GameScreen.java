@@ -5764,8 +5764,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if ((pressed & 64) != 0) {
             this.enterState(this.currentState == 509 ? (short) 518 : (short) 29);
         } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 16) != 0) {
-            // The storage, showing what this hand slot takes.
+            // The storage, open on the pile this hand slot takes: armour for slot 2, items from 3.
             this.mode = this.cardIndex;
+            this.groupIndex = this.mode == 2 ? 5 : this.mode > 2 ? 8 : 0;
             this.updateLastValue((short) 510);
         } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 32) != 0
                 && unit.slots[this.cardIndex] != null) {

@@ -133,6 +133,21 @@ public final class GameHarness {
         return game;
     }
 
+    /** A battle won at once (its fort taken), through its closing script, to the menu between battles. */
+    public static GameScreen toBetweenBattles() throws Exception {
+        GameScreen game = toBattle();
+        ((byte[][]) get("extraData"))[1][3] = 0;
+        press(RIGHT);
+        long end = System.currentTimeMillis() + 30000;
+        while (game.currentState != 66 && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        if (game.currentState != 66) {
+            throw new AssertionError("not between battles, state " + game.currentState);
+        }
+        return game;
+    }
+
     /** Moves the map cursor to a tile with the arrow keys, a press a tile. */
     public static void cursorTo(int x, int y) throws Exception {
         GameScreen game = GameScreen.instance;
@@ -174,6 +189,13 @@ public final class GameHarness {
         java.lang.reflect.Method method = GameScreen.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(GameScreen.instance, values);
+    }
+
+    /** Shows a pile of the named piles, as selectPile does for the piles screens. */
+    public static int invokePile(String piles, int pile) throws Exception {
+        java.lang.reflect.Method method = GameScreen.class.getDeclaredMethod("selectPile", java.util.Vector[].class, int.class);
+        method.setAccessible(true);
+        return (Integer) method.invoke(GameScreen.instance, get(piles), pile);
     }
 
     private static void startHost() {
