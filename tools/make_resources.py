@@ -1051,7 +1051,7 @@ def write_texts(out):
 
 
 # ==================================================================================================
-# Levels: /level0 and /level1, read by GameScreen.loadLevel(level, fullLoad).
+# Levels: /level0, /level1 and /level2, read by GameScreen.loadLevel(level, fullLoad).
 #
 # Each file is one DataInputStream read in this order (all single signed bytes unless noted; the
 # object records and the funds and item bytes are read with read(), so -1 is stored as 0xff):
@@ -1341,6 +1341,16 @@ LEVEL1 = {
                     (SAY, 307), (LOOK, 1, 9), (SAY, 308)),
 }
 
+# ---- level 2: the hills again, from the other bank. From this level on the army is the one the
+# game saved after the last battle (loadGame(true) reads it for slots above 1), so the level
+# brings none of its own: its army count is 0 and collectPieces takes the saved side 0 units.
+LEVEL2 = dict(LEVEL1, army=[], funds=4, items=[POTION],
+              won=script((LOOK, 12, 2), (SAY, 311)),
+              intro=script((LOOK, 12, 2), (SAY, 310), (LOOK, 1, 9), (SAY, 308)))
+LEVEL_TEXTS[310] = "Aldric has come back with new men."
+LEVEL_TEXTS[311] = "Aldric is beaten for good."
+TEXTS.update(LEVEL_TEXTS)
+
 
 def level_bytes(level):
     rows = level['map']
@@ -1377,7 +1387,7 @@ def level_bytes(level):
 
 def write_levels(out):
     os.makedirs(out, exist_ok=True)
-    for n, level in enumerate((LEVEL0, LEVEL1)):
+    for n, level in enumerate((LEVEL0, LEVEL1, LEVEL2)):
         with open(os.path.join(out, 'level%d' % n), 'wb') as f:
             f.write(level_bytes(level))
 

@@ -120,7 +120,7 @@ public final class GameHarness {
     /** A new game from the main menu, through the intro and the deployment, to the player's turn. */
     public static GameScreen toBattle() throws Exception {
         GameScreen game = toMainMenu();
-        press(FIRE);
+        choose(206);
         long end = System.currentTimeMillis() + 20000;
         while (game.currentState != 508 && System.currentTimeMillis() < end) {
             press(FIRE);
