@@ -922,6 +922,18 @@ TEXTS = {
     492: "Event",
     493: "Next turn",                       # nextTurn: every turn change
     494: "Victory!", 495: "Defeat!", 496: "Event", 497: "Event", 498: "Event",
+    # 503..518: tips, shown once on the screen of that number while tips are on (verDelete,
+    # startAction)
+    503: "Keys and tips for the battle. Any key goes back to the map.",
+    504: "All your units have acted: the turn passes to the other sides.",
+    506: "A unit's items, skills and stats. Left and right change the page.",
+    507: "Choose what the unit does after its move. The right soft key makes it wait.",
+    508: "Choose who fights: 5 marks a unit, the left soft key starts the battle. Leaders must fight.",
+    509: "Between battles 5 on a hand slot equips it from the storage; 5 on a skill trains it.",
+    510: "Your storage. 5 sells an item for half its price.",
+    511: "The shop. 5 buys the item if your funds allow.",
+    513: "The buildings of each side. Left and right change the side.",
+    518: "Your army. 5 opens a unit.",
     # 532..534: lists with the count "3/8" (finishTurn writes it into textListEnd = W + 38,
     # patched into word 1 by loadResources 4); 533 heads state 508, 534 state 518
     532: "Units {slot:38}",                 # (guess)

@@ -5235,6 +5235,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 break;
         }
+        // With tips on, a screen from 503 on shows its tip, the line of its own number, once.
+        if (state >= 503 && state <= 518 && this.verDelete(state)) {
+            this.achievements[state - 500] = 1;
+            this.startAction(state, state);
+        }
     }
 
     /** Measures a menu and centres it on the screen as the active panel. */
@@ -5367,6 +5372,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.done) {
                     this.done = false;
                     this.enterState((short) 60);
+                }
+                break;
+            case 497:
+                // After a tip the screen it was shown over comes back.
+                if (this.done) {
+                    this.done = false;
+                    this.enterState(lastKey);
                 }
                 break;
             case 504:

@@ -144,4 +144,23 @@ public class BattleTest {
         assertTrue(someBlowLanded || (masks[0][3] & 5) != 0 || (masks[1][3] & 5) != 0);
         assertEquals(game.units[0].stats[22] > 0 ? 5 : 4, game.units[0].stats[26]);
     }
+
+    @Test
+    public void tipShowsOnceOverItsScreenWhileTipsAreOn() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        GameHarness.set("extraOption", Boolean.TRUE);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.choose(215);
+        assertEquals((short) 4, GameHarness.get("inputMode"));
+        assertEquals(518, GameHarness.get("messageId"));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(518));
+        assertEquals((short) 0, GameHarness.get("inputMode"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(29));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.choose(215);
+        assertTrue(GameHarness.waitFor(518));
+        assertEquals((short) 0, GameHarness.get("inputMode"));
+    }
 }

@@ -114,6 +114,9 @@ public final class GameHarness {
         if (!waitFor(60)) {
             throw new AssertionError("no main menu, state " + game.currentState);
         }
+        // The tips (the third option) would cover each screen the first time; tests turn them
+        // on where they check them.
+        set("extraOption", Boolean.FALSE);
         return game;
     }
 
@@ -176,6 +179,13 @@ public final class GameHarness {
         java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(GameScreen.instance);
+    }
+
+    /** Sets a field of the game. */
+    public static void set(String name, Object value) throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(GameScreen.instance, value);
     }
 
     /** Calls a method of the game with int arguments, as the game's own code does. */
