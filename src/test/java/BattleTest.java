@@ -104,11 +104,7 @@ public class BattleTest {
         byte[][] buildings = (byte[][]) GameHarness.get("extraData");
         int move = game.units[1].derived[2];
         // Nora rides to the unowned stable at (5, 3), object 4, and takes it.
-        GameHarness.cursorTo(1, 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.cursorTo(5, 3);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(507));
+        GameHarness.move(1, 5, 5, 3);
         GameHarness.choose(223);
         assertTrue(GameHarness.waitFor(29));
         assertEquals(0, buildings[4][3]);
@@ -122,17 +118,10 @@ public class BattleTest {
         GameScreen game = GameHarness.toBattle();
         // The enemy soldier, unit 11, steps in front of the camp, as it does on its way.
         Player3 enemy = game.units[11];
-        enemy.setMapCell((short) -1);
-        enemy.stats[1] = 4;
-        enemy.stats[2] = 5;
-        enemy.setMode((short) 0);
+        GameHarness.place(enemy, 4, 5);
         int enemyHp = enemy.stats[22];
         int noraHp = game.units[0].stats[22];
-        GameHarness.cursorTo(1, 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.cursorTo(3, 5);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(507));
+        GameHarness.move(1, 5, 3, 5);
         GameHarness.choose(220);
         assertTrue(GameHarness.waitFor(59));
         assertEquals(11, ((byte[]) GameHarness.get("data"))[0]);

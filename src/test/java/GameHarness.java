@@ -162,6 +162,25 @@ public final class GameHarness {
         }
     }
 
+    /** Chooses the unit on one tile and moves it to another; returns once its action menu opens. */
+    public static void move(int fromX, int fromY, int toX, int toY) throws Exception {
+        cursorTo(fromX, fromY);
+        press(FIRE);
+        cursorTo(toX, toY);
+        press(FIRE);
+        if (!waitFor(507)) {
+            throw new AssertionError("no action menu, state " + GameScreen.instance.currentState);
+        }
+    }
+
+    /** Puts a unit on a tile with its own methods, as a level sets it up. */
+    public static void place(Player3 unit, int x, int y) {
+        unit.setMapCell((short) -1);
+        unit.stats[1] = (short) x;
+        unit.stats[2] = (short) y;
+        unit.setMode((short) 0);
+    }
+
     /** Chooses the item of the open menu with the given text id, as a player scrolls to it. */
     public static void choose(int item) throws Exception {
         WindowSelector panel = (WindowSelector) get("activePanel");

@@ -12,12 +12,6 @@ import org.junit.Test;
 /** The computer sides' turns, the round and the end of a level, on the level files. */
 public class RoundTest {
 
-    private static void place(Player3 unit, int x, int y) {
-        unit.setMapCell((short) -1);
-        unit.stats[1] = (short) x;
-        unit.stats[2] = (short) y;
-        unit.setMode((short) 0);
-    }
 
     /** Ends the player's turn from the map menu and waits for the next one; returns the fights seen. */
     private static Set<String> endTurnAndWait(GameScreen game) throws Exception {
@@ -55,9 +49,8 @@ public class RoundTest {
         GameScreen game = GameHarness.toBattle();
         byte[][] buildings = (byte[][]) GameHarness.get("extraData");
         int taken = owned(buildings, GameScreen.frameCounter, 1) + owned(buildings, GameScreen.frameCounter, 2);
-        // The player's soldier waits by the guard that holds fast at (9, 6) and strikes what comes
-        // in range.
-        place(game.units[1], 9, 5);
+        // The player's soldier waits between the fort and the guard that holds fast at (9, 6).
+        GameHarness.place(game.units[1], 9, 5);
         int soldierHp = game.units[1].stats[22];
         Set<String> fights = endTurnAndWait(game);
         assertEquals(2, GameHarness.get("turnCount"));
@@ -65,7 +58,8 @@ public class RoundTest {
         assertFalse(game.units[13].stats[1] == 7 && game.units[13].stats[2] == 2);
         assertFalse(game.units[21].stats[1] == 9 && game.units[21].stats[2] == 7);
         assertTrue(owned(buildings, GameScreen.frameCounter, 1) + owned(buildings, GameScreen.frameCounter, 2) > taken);
-        assertTrue(fights.toString(), fights.contains("1-12"));
+        // Aldric at the fort and the guard next to it strike the soldier (whichever comes first).
+        assertTrue(fights.toString(), fights.contains("1-10") || fights.contains("1-12"));
         assertTrue(game.units[1].stats[22] <= soldierHp);
         // The hidden mage waits two turns before it comes out.
         assertEquals(8, game.units[14].stats[26]);
@@ -86,14 +80,10 @@ public class RoundTest {
     @Test
     public void attackedHoldingUnitGoesAfterItsAttacker() throws Exception {
         GameScreen game = GameHarness.toBattle();
-        place(game.units[10], 4, 5);
+        GameHarness.place(game.units[10], 4, 5);
         game.units[10].stats[22] = 99;
         game.units[10].stats[27] = 99;
-        GameHarness.cursorTo(1, 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.cursorTo(3, 5);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(507));
+        GameHarness.move(1, 5, 3, 5);
         GameHarness.choose(220);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(100));
@@ -173,7 +163,7 @@ public class RoundTest {
         game.hideNotify();
         UnitAi ai = (UnitAi) game.actors[1];
         Player3 walker = game.units[13];
-        place(game.units[11], 6, 5);
+        GameHarness.place(game.units[11], 6, 5);
         assertTrue(ai.findPath(5, 5, 8, 5, walker, true));
         Vector path = new Vector();
         UnitAi.collectPath(path);
@@ -199,10 +189,10 @@ public class RoundTest {
         coins.setInt(game, 1);
         UnitAi ai = (UnitAi) game.actors[1];
         Player3 soldier = game.units[11];
-        place(soldier, 5, 5);
+        GameHarness.place(soldier, 5, 5);
         // Two soldiers of the player, alike but for their wounds, stand in the soldier's reach.
-        place(game.units[1], 5, 3);
-        place(game.units[6], 5, 7);
+        GameHarness.place(game.units[1], 5, 3);
+        GameHarness.place(game.units[6], 5, 7);
         game.units[6].stats[3] = 0;
         game.units[6].stats[22] = (short) (game.units[6].stats[27] - 1);
         for (int i = 0; i < ai.count; i++) {

@@ -48,24 +48,18 @@ public class RulesTest {
     public void rangeListsOnlyEnemiesWithinAWeaponsBand() throws Exception {
         Player3 guard = game.units[4];
         // The guard's bow reaches 2 to 3 tiles and its sword 1; enemies 11 at 3 tiles, 12 at 4.
-        place(game.units[11], 1, 3);
-        place(game.units[12], 1, 2);
+        GameHarness.place(game.units[11], 1, 3);
+        GameHarness.place(game.units[12], 1, 2);
         game.computeRange(guard);
         assertEquals(1, game.count);
         assertEquals(11, game.data[0]);
         // A unit of its own side is never a target.
         assertFalse(game.canTarget(guard, (byte) 0));
         game.clearLayer(3, (byte) -1);
-        place(game.units[11], 8, 4);
-        place(game.units[12], 9, 6);
+        GameHarness.place(game.units[11], 8, 4);
+        GameHarness.place(game.units[12], 9, 6);
     }
 
-    private static void place(Player3 unit, int x, int y) {
-        unit.setMapCell((short) -1);
-        unit.stats[1] = (short) x;
-        unit.stats[2] = (short) y;
-        unit.setMode((short) 0);
-    }
 
     @Test
     public void hitChanceAndDamageFollowAccuracyDefenceAndElements() throws Exception {
@@ -102,7 +96,7 @@ public class RulesTest {
         Player3 nora = game.units[0];
         int enemyAttack = enemy.derived[7];
         int noraAttack = nora.derived[7];
-        place(nora, buildings[2][0], buildings[2][1]);
+        GameHarness.place(nora, buildings[2][0], buildings[2][1]);
         game.index = 0;
         game.currentSide = 0;
         game.relocateActor(nora);

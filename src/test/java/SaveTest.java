@@ -16,11 +16,7 @@ public class SaveTest {
     @Test
     public void battleSavedMidTurnGoesOnAfterANewStart() throws Exception {
         GameScreen game = GameHarness.toBattle();
-        GameHarness.cursorTo(1, 4);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.cursorTo(3, 5);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(507));
+        GameHarness.move(1, 4, 3, 5);
         GameHarness.choose(226);
         assertTrue(GameHarness.waitFor(29));
         game.units[2].stats[22] = 7;
