@@ -1186,7 +1186,6 @@ LEVEL_TEXTS = {
     308: "Keep Nora alive and win within 25 turns.",
     309: "The hills are free and the road home is open.",
 }
-TEXTS.update(LEVEL_TEXTS)
 
 
 def unit(id, x, y, side, cls, name, slots, skills=()):

@@ -5369,16 +5369,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 495:
-                if (this.done) {
-                    this.done = false;
-                    this.enterState((short) 60);
-                }
-                break;
             case 497:
-                // After a tip the screen it was shown over comes back.
+                // A lost game goes back to the main menu; after a tip the screen it was shown
+                // over comes back.
                 if (this.done) {
                     this.done = false;
-                    this.enterState(lastKey);
+                    this.enterState(this.currentState == 495 ? (short) 60 : lastKey);
                 }
                 break;
             case 504:
@@ -5545,16 +5541,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return -1;
     }
 
+    /** Up and down move the focus of a menu; false when neither was pressed. */
+    private boolean moveFocus(WindowSelector panel, short pressed) {
+        if (guard1 != SplashCanvas.keyTable[1]) return false;
+        if ((pressed & 12) == 0) {
+            return false;
+        }
+        // moveCursor's forward steps towards lower items, that is up.
+        panel.moveCursor((pressed & 4) != 0);
+        this.dirty = true;
+        return true;
+    }
+
     /** Keys of a menu: up and down move the focus, 5 or the left soft key takes the item. */
     private void updateMenu(short pressed) {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         WindowSelector panel = this.activePanel;
-        if ((pressed & 4) != 0) {
-            panel.moveCursor(true);
-            this.dirty = true;
-        } else if ((pressed & 8) != 0) {
-            panel.moveCursor(false);
-            this.dirty = true;
+        if (this.moveFocus(panel, pressed)) {
+            return;
         } else if ((pressed & 48) != 0) {
             this.chooseItem(panel.values[panel.focus]);
         } else if ((pressed & 64) != 0) {
@@ -5723,12 +5727,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateArmy(short pressed) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
         WindowSelector panel = this.boardPanel;
-        if ((pressed & 4) != 0) {
-            panel.moveCursor(true);
-            this.dirty = true;
-        } else if ((pressed & 8) != 0) {
-            panel.moveCursor(false);
-            this.dirty = true;
+        if (this.moveFocus(panel, pressed)) {
+            return;
         } else if ((pressed & 16) != 0) {
             if (this.currentState == 508) {
                 this.applyAction(panel.values[panel.focus], 16777215);
@@ -5795,14 +5795,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void trainSkill(Player3 unit) {
         if (guard4 != SplashCanvas.keyTable[4]) return;
-        int kind = 0;
-        for (int seen = 0; kind < 10; kind++) {
-            if (this.fillHandCell(this.commands[9], this.cellInfo, -1, kind, 0) && seen++ == this.cardIndex) {
-                break;
-            }
+        int kind = this.listedSkill();
+        if (kind >= 10) {
+            return;
         }
         int cost = unit.getTrainCost(6 + kind, unit.getStatLevel(6 + kind) == 0);
-        if (kind < 10 && cost > 0 && cost <= this.funds) {
+        if (cost > 0 && cost <= this.funds) {
             this.funds -= cost;
             unit.trainStat(6 + kind);
             if (Player3.levelUpPending) {
@@ -5810,6 +5808,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             this.updateTimerDisplay();
         }
+    }
+
+    /**
+     * The skill (0 to 9) on the cursor's row of the skills tab, or 10 when no skill is there: the
+     * rows count listed skills only, so cardIndex 1 with skills 0 and 3 listed picks 3.
+     */
+    private int listedSkill() {
+        if (guard6 != SplashCanvas.keyTable[6]) return 10;
+        int kind = 0;
+        for (int seen = 0; kind < 10; kind++) {
+            if (this.fillHandCell(this.commands[9], this.cellInfo, -1, kind, 0) && seen++ == this.cardIndex) {
+                break;
+            }
+        }
+        return kind;
     }
 
     /**
@@ -6184,11 +6197,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // [2] its points towards the next level (stat % 100). All -1 when no skill is listed.
     private void updateTimerDisplay() {if (guard0 != SplashCanvas.keyTable[0]) return;
         Player3 unit = units[cellInfo];
-        int kind = 0;
-        // The cursor counts listed skills only: cardIndex 1 with skills 0 and 3 listed picks 3.
-        for (int seen = 0; kind < 10; kind++)
-            if (fillHandCell(commands[9], cellInfo, -1, kind, 0) && seen++ == cardIndex)
-                break;
+        int kind = listedSkill();
         if (kind >= 10) {
             commands[8][0][1] = -1;
             commands[8][1][1] = -1;

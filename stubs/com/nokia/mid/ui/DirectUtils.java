@@ -14,9 +14,6 @@ public final class DirectUtils {
 
     /** Returns a DirectGraphics that draws through {@code g}. */
     public static DirectGraphics getDirectGraphics(Graphics g) {
-        if (g == null) {
-            throw new NullPointerException("Graphics is null");
-        }
         return new GraphicsDirectGraphics(g);
     }
 }

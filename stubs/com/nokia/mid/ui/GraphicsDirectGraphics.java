@@ -27,9 +27,6 @@ final class GraphicsDirectGraphics implements DirectGraphics {
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
-        if (pixels == null) {
-            throw new NullPointerException("pixels is null");
-        }
         if (format != TYPE_USHORT_4444_ARGB) {
             throw new IllegalArgumentException("unsupported format " + format);
         }
