@@ -1128,6 +1128,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = current.count - 1; i >= 0; i--)
                 Player2.board.units[current.pieceIds[i]].applyEffects(Player2.board.cellTable[type], 7);
         }
+        // The level's rules are checked again with the new owner.
+        refreshTileInfo();
     }
 
     public final boolean isInBounds(int tx, int ty) {
@@ -2652,6 +2654,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.dirty2 = false;
+        // Side 0 hands the turn over: the computer sides then play all their units, however
+        // side 0's turn ended.
+        if(this.currentSide == 0)
+        {
+            this.autoMove = true;
+        }
         // Sides cycle 0, 1, 2 and skip actors whose cooldown is 13. At least one actor must have
         // another value, or this loop never ends.
         do
@@ -2680,6 +2688,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // State 493 is entered on every turn change, including the first side of a new round.
         this.enterState((short) 493);
+        // The level's rules are checked as a turn begins, so a turn limit ends the level at once.
+        this.refreshTileInfo();
     }
 
     private int findIdleUnit(int start)
@@ -5929,7 +5939,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // The blow lands unless it missed (4) or was cancelled (1).
                 this.animState[side][0] = 1;
-                if ((this.animState[side][3] & 5) == 0 && this.battleDamage[side] > 0) {
+                // A heal is a negative damage: changeHp caps it at the unit's max hp.
+                if ((this.animState[side][3] & 5) == 0 && this.battleDamage[side] != 0) {
                     this.units[this.animState[other][4]].changeHp(-this.battleDamage[side]);
                     this.alertShown = true;
                 }

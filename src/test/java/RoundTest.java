@@ -18,9 +18,22 @@ public class RoundTest {
         int round = (Integer) GameHarness.get("turnCount");
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.choose(212);
+        return waitForRound(game, round);
+    }
+
+    /** The computer's units whose turn came in the last round waited for. */
+    private static final Set<Integer> acted = new HashSet<Integer>();
+
+    /** Waits for the player's turn of the round after the given one; returns the fights seen. */
+    private static Set<String> waitForRound(GameScreen game, int round) throws Exception {
         Set<String> fights = new HashSet<String>();
         long end = System.currentTimeMillis() + 90000;
+        acted.clear();
         while (System.currentTimeMillis() < end) {
+            UnitAi side = game.currentSide > 0 ? (UnitAi) game.actors[game.currentSide] : null;
+            if (side != null && side.cursor >= 0) {
+                acted.add((int) side.pieceIds[side.cursor]);
+            }
             if (game.currentState == 100) {
                 short[][] anim = (short[][]) GameHarness.get("animState");
                 fights.add(Math.min(anim[0][4], anim[1][4]) + "-" + Math.max(anim[0][4], anim[1][4]));
@@ -32,6 +45,15 @@ public class RoundTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no new round, state " + game.currentState + " side " + game.currentSide);
+    }
+
+    /** Moves a unit, strikes the first target in its range and waits for the map after the battle. */
+    private static void strike(int fromX, int fromY, int toX, int toY) throws Exception {
+        GameHarness.move(fromX, fromY, toX, toY);
+        GameHarness.choose(220);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(100));
+        assertTrue(GameHarness.waitFor(29));
     }
 
     private static int owned(byte[][] buildings, int count, int side) {
@@ -68,6 +90,61 @@ public class RoundTest {
     }
 
     @Test
+    public void aTurnThatEndsByItselfLetsEveryComputerUnitAct() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        // All of the player's units but Nora have acted; her wait ends the turn by itself.
+        for (int i = 0; i < game.actors[0].count; i++) {
+            Player3 unit = game.units[game.actors[0].pieceIds[i]];
+            if (unit.stats[0] != 0 && unit.stats[26] == 0) {
+                unit.setMode((short) 5);
+            }
+        }
+        GameHarness.move(1, 5, 1, 5);
+        GameHarness.choose(226);
+        waitForRound(game, 1);
+        // Every unit of both computer sides had its turn.
+        for (int i = 10; i < 23; i += i == 14 ? 6 : 1) {
+            assertTrue(acted.toString(), acted.contains(i));
+        }
+    }
+
+    @Test
+    public void aHealReachesTheUnitsHp() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        // The healer stands next to Nora alone.
+        GameHarness.place(game.units[0], 5, 6);
+        GameHarness.place(game.units[2], 5, 7);
+        game.units[0].stats[22] = 5;
+        strike(5, 7, 5, 7);
+        assertTrue(game.units[0].stats[22] > 5);
+    }
+
+    @Test
+    public void aCaptureThatWinsEndsTheLevelAtOnce() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        // Aldric has left the fort; Nora stands before it.
+        GameHarness.place(game.units[10], 10, 3);
+        GameHarness.place(game.units[0], 9, 5);
+        GameHarness.move(9, 5, 10, 5);
+        GameHarness.choose(223);
+        assertTrue(GameHarness.waitFor(491));
+    }
+
+    @Test
+    public void theTurnLimitEndsTheLevelAsTheRoundBegins() throws Exception {
+        GameScreen game = GameHarness.toBattle();
+        // Defeat rule 4 20: the round that reaches turn 20 is lost.
+        GameHarness.set("turnCount", 19);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.choose(212);
+        long end = System.currentTimeMillis() + 90000;
+        while (game.currentState != 490 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(490, game.currentState);
+    }
+
+    @Test
     public void woundedComputerUnitDrinksItsPotion() throws Exception {
         GameScreen game = GameHarness.toBattle();
         Player3 aldric = game.units[10];
@@ -83,11 +160,7 @@ public class RoundTest {
         GameHarness.place(game.units[10], 4, 5);
         game.units[10].stats[22] = 99;
         game.units[10].stats[27] = 99;
-        GameHarness.move(1, 5, 3, 5);
-        GameHarness.choose(220);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(100));
-        assertTrue(GameHarness.waitFor(29));
+        strike(1, 5, 3, 5);
         java.lang.reflect.Field field = UnitAi.class.getDeclaredField("orders");
         field.setAccessible(true);
         byte[][] orders = (byte[][]) field.get(game.actors[1]);
