@@ -4493,6 +4493,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Clearing effectPlayed lets playSoundOnce play again; a stop failure is ignored.
         effectPlayed = false;
+        // The sound stops, so playSound may start another.
+        soundPlaying = false;
         try {
             players[currentSound].stop();
             return;
@@ -4504,6 +4506,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void playSound(int currentSound, int loops) {
         if (guard4 != SplashCanvas.keyTable[4]) {
             return;
+        }
+        // A sound that was started and has ended is no longer playing.
+        if (soundPlaying && players[this.currentSound].getState() != Player.STARTED) {
+            soundPlaying = false;
         }
         // Plays only with sound on, with no sound flagged as playing, and with a non-negative id.
         if (soundOn && !soundPlaying && currentSound >= 0) {
