@@ -889,7 +889,8 @@ TEXTS = {
     210: "Exit",
     211: "Next battle",     # needs a saved army (playerSlot)
     # 212..218: optionsPanel = WindowSelector(7, 212), a menu over the map (guess labels)
-    212: "End turn", 213: "Next unit", 214: "Map", 215: "Army", 216: "Objective",
+    # 216 opens the lanes 513 and heads them (setFocusCommand)
+    212: "End turn", 213: "Next unit", 214: "Map", 215: "Army", 216: "Buildings",
     217: "Options", 218: "Save and quit",
     # 219..226: cursorPanel = WindowSelector(8, 219), the commands of a unit (guess labels)
     219: "Move", 220: "Attack", 221: "Use item", 222: "Heal", 223: "Capture", 224: "Trade",
@@ -934,6 +935,8 @@ TEXTS = {
     511: "The shop. 5 buys the item if your funds allow.",
     513: "The buildings of each side. Left and right change the side.",
     518: "Your army. 5 opens a unit.",
+    # 525..528: lane titles of 513, 525 + lane (stepLane): sides 0, 1, 2, then no side's buildings
+    525: "Your side", 526: "Red side", 527: "Green side", 528: "No side",
     # 532..534: lists with the count "3/8" (finishTurn writes it into textListEnd = W + 38,
     # patched into word 1 by loadResources 4); 533 heads state 508, 534 state 518
     532: "Units {slot:38}",                 # (guess)

@@ -5180,6 +5180,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 100:
                 this.startBattle();
                 break;
+            case 210:
+                // The screen under the menu between battles, headed by the victory that led there.
+                this.setFocusCommand(494);
+                break;
             case 66:
                 // Between battles: the army, the shop, the storage, saving.
                 this.lastScreen = 66;
@@ -5236,7 +5240,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.hoverId = 7;
                 break;
             case 513:
-                // The buildings of each side, a lane each.
+                // The buildings of each side, a lane each, under the title of the item that opens them.
+                this.setFocusCommand(216);
                 this.stepLane(0);
                 this.hoverId = 7;
                 break;
@@ -5652,10 +5657,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 244:
-                this.enterState((short) 511);
-                break;
             case 245:
-                this.enterState((short) 510);
+                // From the menu between battles a pile screen opens with every pile.
+                this.mode = -1;
+                this.enterState(item == 244 ? (short) 511 : (short) 510);
                 break;
             case 247:
                 this.saveGame(true);
@@ -5822,6 +5827,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (Player3.levelUpPending) {
                 unit.addLevels(1);
             }
+            // The header's level follows, as the hp badge does.
+            this.writeFraction(unit.stats[23], unit.getStatLevel(24));
             this.updateTimerDisplay();
         }
     }
@@ -5871,8 +5878,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The item goes to the hand slot; what the slot held goes back to the storage.
                 Player3 unit = this.units[this.cellInfo];
                 this.takeFromPile(piles, this.groupIndex, this.cardIndex);
+                // The old item goes back unmoved: clearSlot(0) would move slot 1 up under it.
                 if (unit.slots[this.mode] != null) {
-                    this.addToPile(this.buckets, unit.clearSlot(this.mode));
+                    this.addToPile(this.buckets, unit.stats[16 + this.mode]);
                 }
                 unit.equip(this.mode, (short) this.messages.indexOf(item));
                 this.mode = -1;

@@ -57,6 +57,7 @@ public class ScreensTest {
         short[][][] commands = (short[][][]) GameHarness.get("commands");
         // Side 0 has its camp (kind 4): one row, counted 1.
         assertEquals(525, commands[2][0][1]);
+        assertEquals(216, commands[6][0][1]);
         assertEquals((byte) 1, GameHarness.get("countUsed"));
         assertEquals(5, commands[14][0][1]);
         assertEquals(1, commands[14][6][1]);
@@ -104,6 +105,53 @@ public class ScreensTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals((short) (500 - price + itemValue(sold) / 2), GameHarness.get("funds"));
         assertEquals(size - 1, piles("buckets")[pile].size());
+    }
+
+    @Test
+    public void theFirstStorageVisitOpensEveryPile() throws Exception {
+        GameHarness.toBetweenBattles();
+        // The cursor was left on no unit, as after a level won by its captains' fall.
+        GameHarness.set("cellInfo", -1);
+        GameHarness.choose(245);
+        assertTrue(GameHarness.waitFor(510));
+        for (int i = 0; i < 10 && (Integer) GameHarness.get("groupIndex") != 8; i++) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        short[][][] commands = (short[][][]) GameHarness.get("commands");
+        assertEquals(0, commands[2][0][5]);
+        int stored = piles("buckets")[8].size();
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(stored - 1, piles("buckets")[8].size());
+    }
+
+    @Test
+    public void aWeaponEquippedIntoTheFirstSlotLeavesTheSecond() throws Exception {
+        GameScreen game = GameHarness.toBetweenBattles();
+        // A sword from the shop goes to the storage.
+        GameHarness.choose(244);
+        assertTrue(GameHarness.waitFor(511));
+        for (int i = 0; i < 10 && (Integer) GameHarness.get("groupIndex") != 0; i++) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        byte[] bought = (byte[]) piles("altGroups")[0].elementAt(0);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(66));
+        // Olaf's first slot takes it.
+        GameHarness.choose(243);
+        assertTrue(GameHarness.waitFor(518));
+        GameHarness.choose(36);
+        assertTrue(GameHarness.waitFor(509));
+        Player3 olaf = game.units[(Integer) GameHarness.get("cellInfo")];
+        byte[] sword = olaf.slots[0];
+        byte[] bow = olaf.slots[1];
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(510));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(509));
+        assertSame(bought, olaf.slots[0]);
+        assertSame(bow, olaf.slots[1]);
+        assertTrue(piles("buckets")[0].contains(sword));
     }
 
     private static int itemValue(byte[] item) throws Exception {
