@@ -22,6 +22,8 @@ public class GM extends MIDlet {
     }
 
     public void pauseApp() {
+        // A pause while the splash still shows finds no board yet: the splash builds it later.
+        if (this.board == null) return;
         this.state = (byte) 1;
         this.board.pause();
     }
@@ -36,6 +38,8 @@ public class GM extends MIDlet {
     }
 
     public void startGame() {
+        // A resume while the splash still shows leaves the start to the splash.
+        if (this.board == null) return;
         // The loop thread is created only on the first start after init. A resume from pause
         // (state 1) skips this block.
         if (this.state == 0) {

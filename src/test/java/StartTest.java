@@ -25,4 +25,19 @@ public class StartTest {
         }
         assertTrue("state " + game.currentState, game.currentState >= 20);
     }
+
+    @Test
+    public void pauseAndResumeWhileTheSplashShowsLeaveTheStartToIt() throws Exception {
+        GameHarness.fillKeyTable();
+        GameHarness.decodeFrames(20);
+        GM gm = new GM();
+        // startApp has shown the splash; the system pauses and resumes before it launches the game.
+        GM.startCount = 1;
+        gm.pauseApp();
+        gm.startApp();
+        org.microemu.MIDletBridge.setCurrentMIDlet(gm);
+        gm.initGame();
+        gm.resumeGame();
+        assertTrue(GameScreen.instance.thread.isAlive());
+    }
 }
