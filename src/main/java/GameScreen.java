@@ -2286,6 +2286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
 
                     case 3:
+                        fillColor = 1;
                         if(this.map[tileX][tileY][0] == 19)
                         {
                             fillColor = 8750469;
@@ -4173,7 +4174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         this.pendingState = pendingState;
-        showMessage(messageId, -1, withSound);
+        showMessage(messageId, messageParam, withSound);
     }
 
     private void showMessage(int messageId, int messageParam, boolean withSound) {
@@ -4720,14 +4721,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int n11 = 0;
         for (int i = n2; i < n5; ++i) {
             if (this.drawTable[this.indexTable[n] + i] >= 0) {
-                // Words are separated by a 4 pixel gap. A zero-width word after the first one,
+                // Words are separated by a 4 pixel gap. A zero-width word that was given a gap,
                 // such as a lone colour code, takes its gap back.
                 if (n11 > 0) {
                     n11 += 4;
                 }
                 final int drawWord;
                 if ((drawWord = this.drawWord(graphics, this.drawTable[this.indexTable[n] + i], 0, n6
-                        + n11 - n9, n7)) <= 0 && i != n2) {
+                        + n11 - n9, n7)) <= 0 && n11 > 0) {
                     n11 -= 4;
                 }
                 n11 += drawWord;
@@ -4880,6 +4881,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // take the last colour set before the start word
         for (int n10 = i - 1; n10 >= 0; --n10) {
             final int n12 = this.drawTable[this.indexTable[n] + n10];
+            // A blank entry (-1) holds no word and so no colour.
+            if (n12 < 0) {
+                continue;
+            }
             final int n13 = this.drawStart[n12];
             final int n14 = this.wordLengths[n12];
             int n11 = -1;
@@ -5043,7 +5048,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         int i = 0;
         final short n4 = this.drawTable[this.indexTable[282] + 5];
-        for (; i < s.length() && i < this.wordLengths[n4] - 1; ++i) {
+        // The slot's first two codes are its colour, and its last code is kept for the terminator.
+        for (; i < s.length() && i < this.wordLengths[n4] - 3; ++i) {
             final char charAt = s.charAt(i);
             byte b2 = 50;
             if (charAt >= '0' && charAt <= '9') {

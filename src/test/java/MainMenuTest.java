@@ -74,4 +74,23 @@ public class MainMenuTest {
         assertTrue(GameHarness.waitFor(61));
         assertFalse((Boolean) GameHarness.get("paused"));
     }
+
+    @Test
+    public void versionStaysInsideItsWord() throws Exception {
+        GameHarness.toMainMenu();
+        short[] codes = (short[]) GameHarness.get("codeBuf");
+        short[] drawStart = (short[]) GameHarness.get("drawStart");
+        byte[] lengths = (byte[]) GameHarness.get("wordLengths");
+        int word = ((short[]) GameHarness.get("drawTable"))[((short[]) GameHarness.get("indexTable"))[282] + 5];
+        int end = drawStart[word] + lengths[word];
+        short next = codes[end], afterNext = codes[end + 1];
+        java.lang.reflect.Method setTextSlot = GameScreen.class.getDeclaredMethod("setTextSlot",
+                String.class, int.class, int.class, int.class, byte.class);
+        setTextSlot.setAccessible(true);
+        setTextSlot.invoke(GameScreen.instance, "1.0.0-SNAPSHOT", 282, 5, 2, (byte) 126);
+        // The version is cut to fit its word, whose last code ends it; the next word is untouched.
+        assertEquals(126, codes[end - 1]);
+        assertEquals(next, codes[end]);
+        assertEquals(afterNext, codes[end + 1]);
+    }
 }
