@@ -136,7 +136,10 @@ public final class Player3 {
         }
         int item;
         if ((item = getSlotItem(slot)) >= 0) {
-            this.removeEffects(game.cardTable[item], 8);
+            // applySlotBonus added no effects of item 70 for class rows 5 and 6.
+            if (item != 70 || !isRaceB()) {
+                this.removeEffects(game.cardTable[item], 8);
+            }
             byte kind = game.cardTable[item][0];
             int level;
             // Each level above the first gave one point, so level 3 takes 2 points back.

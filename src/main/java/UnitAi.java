@@ -387,14 +387,15 @@ final public class UnitAi extends Player2 {
 	public final void onEnd() {
 		if (gateRead != SplashCanvas.keyTable[13]) return;
 
-		byte order = orders[cursor][0];
+		// With cursor -1 finishOrder has already ended the unit's turn, so no order is read.
+		byte order = cursor >= 0 ? orders[cursor][0] : 0;
 		// For orders 9, 10 and 11 the unit acts again on the next onNewTurn through cooldown 1.
 		// Any other order ends its turn.
 		if (cursor >= 0 && (order == 10 || order == 11 || order == 9)) {
 			cooldown = 1;
 		} else {
 			board.cancelSelection();
-			endUnitTurn();
+			if (cursor >= 0) endUnitTurn();
 		}
 	}
 

@@ -23,7 +23,11 @@ public final class WindowSelector {
 
     public WindowSelector(int size) {
         this.baseValue = 0;
-        setSize(3);
+        setSize(size);
+        // Each slot maps to its own index, so markAllUsed reaches every slot.
+        for (int i = 0; i < this.size; i++) {
+            this.values[i] = (short) i;
+        }
     }
 
     private void setSize(int n) {
