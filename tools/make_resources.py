@@ -26,7 +26,7 @@ import zlib
 #          short id, 8 unused bytes (read with readLong and dropped), short size.
 # /p.pak   the count PNGs back to back, in header order; each becomes images[id]. The buffer is
 #          sized from the FIRST entry, so the largest PNG comes first. Ids 0..80 (everything the
-#          drawing code takes from images[] below 81) and 105 (colorSteps[10], the unit sheet drawn
+#          drawing code takes from images[] below 81) and 105 (sheetImages[10], the unit sheet drawn
 #          for ci 10, which loadImages does not fill; it is last so an images array shorter than
 #          106 only loses that one). Sizes and colours by kind are in PAK below; the cursor
 #          (23..25) is a yellow ring with a transparent inside (tRNS); ids with no known drawing
@@ -34,7 +34,7 @@ import zlib
 # /1.png   loadImage(1): the title image of the loading screen, drawn centred at (88, 104),
 #          128 x 48 (above the loading bar at y 180).
 # /2.png   loadImage(2) (background, line 5135): 176 x 208, drawn at (0, 0) in states 26 and 60.
-# /3.png   loadImage(3) (buttonImage, line 5136): the map tile sheet, 5 tiles of 22 x 22 a row,
+# /3.png   loadImage(3) (tileSheet, line 5136): the map tile sheet, 5 tiles of 22 x 22 a row,
 #          12 rows (tile values 0..59; getTileCost reads values up to 50 and beyond). Each tile is
 #          flat in the colour of its getTileCost class.
 # /tu.png  loadImages: 10 PNGs, each an int length then the PNG bytes, into images[81..104]. The
@@ -42,7 +42,7 @@ import zlib
 #          a whole PLTE chunk (length, type, data, CRC) that copyInto writes at byte 33, right after
 #          IHDR: the side 1 and side 2 colours. So these PNGs are 8-bit indexed with PLTE right
 #          after IHDR, and each patch has the same length as that PLTE (at most 130 bytes,
-#          tileBytes). Each sheet is one 20 x 20 part. Sheets 7..9 are one image each (drawSprite
+#          patchBuffer). Each sheet is one 20 x 20 part. Sheets 7..9 are one image each (drawSprite
 #          forces role 0 from ci 7), in purple.
 # /bu.plt  7 x 3 patches in the same form (int length, whole PLTE chunk): battle images lpp_0..6,
 #          sides 0, 1, 2. loadFrame applies variant 1 and 2 over byte 33; variant 0 is the file's
@@ -54,7 +54,7 @@ import zlib
 #          them in place, width at most 120, swapBuf). Of the 16 trailing bytes decodeBlock copies
 #          the last 8, the adler32 and IDAT CRC of the MIRRORED image, over the originals; the
 #          first 8 are not read and are zero. createImage gets length - 16 bytes. 32 x 40 pixels;
-#          lpp_7..9 have no side variants (frameData2 holds 7), as tu.png.
+#          lpp_7..9 have no side variants (palettePatches holds 7), as tu.png.
 # /tu.dat  readSpriteTable x 11 (unit sheets, drawSprite line 3382): short rectCount,
 #          short pieceCount, rectCount x (src x, src y, w, h) bytes, pieceCount x (rect, dx, dy).
 #          Each: one rect (0, 0, 20, 20) and 12 frames (Player3.frameRanges: 4 facings x 3,
@@ -71,7 +71,7 @@ import zlib
 # /0.wav .. /11.wav   silent PCM WAV, 8 kHz, 8-bit mono, 0.1 s.
 # /12.mid, /13.mid    a format 0 MIDI file with one track holding only its end, one beat long.
 # ==================================================================================================
-# Side colours: images[colorSteps[ci] + side] and loadFrame(id, side, ...) pick by side.
+# Side colours: images[sheetImages[ci] + side] and loadFrame(id, side, ...) pick by side.
 SIDES = [(0x20, 0x40, 0xff), (0xff, 0x20, 0x20), (0x00, 0xc0, 0x00)]  # blue, red, green
 NEUTRAL = (0xc0, 0xc0, 0xc0)
 BUILDING = (0xa0, 0x60, 0x30)
@@ -87,9 +87,9 @@ TILE_CLASSES = [(0x98, 0xb0, 0x78), (0x70, 0x88, 0x58), (0xa8, 0xa0, 0x70), (0xb
 
 # p.pak images by kind: ids, width, height, colour. What draws them:
 PAK = [
-    # buildings, cellTable[type][0], drawn on the tile's bottom centre (line 1461)
+    # buildings, buildingTypes[type][0], drawn on the tile's bottom centre (line 1461)
     ((0, 22, 26, 41, 68, 69, 70, 76, 77, 78, 79, 80), 22, 22, BUILDING),
-    # softkey marks centred at (10, 200) and (166, 200): cols and hoverId (drawImageAt, 4197)
+    # softkey marks centred at (10, 200) and (166, 200): leftIcon and rightIcon (drawImageAt, 4197)
     ((2, 7, 8), 16, 12, NEUTRAL),
     # drawCommands type 7 (line 3113): five stars 14 pixels apart, 12 empty, 13..17 full
     ((12,), 12, 12, (0x80, 0x70, 0x00)),
@@ -99,13 +99,13 @@ PAK = [
     # battle ground (line 2464): two halves meeting at x 88, the middle piece between them
     ((27,), 20, 40, (0x50, 0x60, 0x28)),
     ((28,), 88, 40, (0x70, 0x80, 0x38)),
-    # flags over buildings (line 1463), 3 frames each: offsetTable {29, 35, 32, 38} by owner,
+    # flags over buildings (line 1463), 3 frames each: flagImages {29, 35, 32, 38} by owner,
     # so 29.. side 0, 35.. side 1, 32.. side 2, 38.. no owner
     ((29, 30, 31), 8, 10, SIDES[0]),
     ((35, 36, 37), 8, 10, SIDES[1]),
     ((32, 33, 34), 8, 10, SIDES[2]),
     ((38, 39, 40), 8, 10, NEUTRAL),
-    # card kind icons, costTable (line 233), drawn from command lists
+    # card kind icons, pileIcons (line 233), drawn from command lists
     ((42, 43, 44, 45, 46, 49, 55, 56, 57), 12, 12, CARD),
     # drawFrame (line 488): 62 the corners, 61 / 58 top and bottom marks, 59 / 60 side marks
     ((62,), 4, 4, GOLD),
@@ -117,7 +117,7 @@ PAK = [
     # scroll marks of the two frames in state 503 (line 2122)
     ((66, 67), 9, 5, GOLD),
     # 71 the hp icon (drawUnitBadge, line 3729) and text icon 8; 72..75 text icons 9..12
-    # (images[textCount + code - 8], textCount 71, line 4752; icon 13 is building 76)
+    # (images[textIconBase + code - 8], textIconBase 71, line 4752; icon 13 is building 76)
     ((71,), 10, 10, (0xff, 0x60, 0x80)),
     ((72, 73, 74, 75), 10, 10, ICON),
 ]
@@ -280,14 +280,14 @@ def write_art(out):
 #
 # Card row (cardTable[id]), as the readers use it:
 #     [0] kind 0..9: the pile it goes to (addToPile), the skill stat 6 + kind that levels it
-#         (Player3.applySlotBonus, fillVisibleCards), its icon costTable[kind] (showCardDetails).
+#         (Player3.applySlotBonus, fillVisibleCards), its icon pileIcons[kind] (showCardDetails).
 #         0 swords, 1 bows, 2 spears, 3 axes, 4 maces, 9 knives (the weapon kinds of frameTable),
 #         5 armour (slot 2, its level adds evasion), 6 healing spells (class 5), 7 attack spells
-#         (class 6), 8 items used from slots 3 to 5 (costTable -1, icons chosen by id).
+#         (class 6), 8 items used from slots 3 to 5 (pileIcons -1, icons chosen by id).
 #     [1] only compared with 85, 86 and 88 (scheduleCurrentAnim picks sound 5 instead of 6); 0 here.
 #     [2] price / 50 (itemValue)
 #     [3] skill level needed (greyed in state 509 below it; commands[3][2] shows image 12 + level)
-#     [4] [5] min and max range (colorIndices {4, 5}, getSlotValue); 0 0 for what is not used
+#     [4] [5] min and max range (rangeColumns {4, 5}, getSlotValue); 0 0 for what is not used
 #         against a target
 #     [6] uses / turns (addEntry, expireEffect, itemValue); 0 = kept until used up or sold
 #     [7] above 0: the max range gains derived[14] (getSlotValue kind 1); bows only
@@ -306,7 +306,7 @@ def write_art(out):
 # Command row: [0] draw type, [1] value (a negative one hides the row, except type 6 which hides
 # on 0), then per type (drawCommands):
 #     0 rectangle  [1] 0 outline, 1 fill, 2 dark fill and outline; [2..5] x y w h; [6] colour
-#     1 image      [1] image id; [2] [3] x y; [6] anchor (imageFlags index)
+#     1 image      [1] image id; [2] [3] x y; [6] anchor (anchors index)
 #     2 text line  [1] line id; [2] [3] x y; [5] colour; [6] alignment
 #     4 wrapped    [1] line id; [2] [3] x y; [4] width; [5] height; [6] alignment
 #     5 number     [1] value; [2] [3] x y; [5] colour; [6] alignment
@@ -317,9 +317,9 @@ def write_art(out):
 #     10 hp badge  [1] unit; [2] [3] x y (image 71 and "hp/max")
 #     11 entry     [1] image id at x y; [4] positive: image 20, negative: image 18, 68 px right
 #     12 bar       [2] [3] x y, 74 x 9; [4] percent; [5] grey part; [6] colour
-#     14 sprite    [1] unit; [2] [3] x y; [6] flip (imageFlags index)
+#     14 sprite    [1] unit; [2] [3] x y; [6] flip (anchors index)
 # Every row here has 7 values. Colours index GameScreen.palette, anchors and alignments index
-# imageFlags {4, 8, 1, 20, 24, 36, 40, 3}: 0 left, 1 right, 2 centre (text and numbers),
+# anchors {4, 8, 1, 20, 24, 36, 40, 3}: 0 left, 1 right, 2 centre (text and numbers),
 # 3 top-left, 4 top-right, 5 bottom-left, 6 bottom-right, 7 centre (images).
 # Rows the code fills at run time start hidden ([1] -1, or 0 for type 6).
 # ==================================================================================================
@@ -581,7 +581,7 @@ def write_bt(out):
 # are read by GameScreen.loadLayout, the glyphs by GameScreen.loadFont.
 #
 # /texts.res (loadLayout("/texts.res", 2, 40); big-endian, as DataInputStream reads it)
-#     byte   control mark + 1      (the game keeps drawMark = byte - 1; here 126, so the mark is 125)
+#     byte   control mark + 1      (the game keeps controlMark = byte - 1; here 126, so the mark is 125)
 #     short  number of word codes stored below
 #     short  number of line entries stored below
 #     short  number of stored words W  (nameTextStart: the 40 writable slots W..W+39 follow them)
@@ -780,8 +780,8 @@ def font_bytes():
 # Ids not listed are stored as empty lines (no words): nothing in the code shows them so far.
 # "guess" marks a label whose meaning the code does not settle; it fits how the id is used.
 TEXTS = {
-    # 1..11: building names, cellTable[type][1] (refreshTileInfo, status panel at y 159).
-    # What each building gives its side comes from cellTable columns 7..: guess names from that.
+    # 1..11: building names, buildingTypes[type][1] (refreshTileInfo, status panel at y 159).
+    # What each building gives its side comes from buildingTypes columns 7..: guess names from that.
     1: "Stable",            # type 0: move +1 (guess)
     2: "Arena",             # type 1: critical +10 (guess)
     3: "Range",             # type 2: accuracy +1 (guess)
@@ -805,7 +805,7 @@ TEXTS = {
     20: "Veteran",          # class 8 (guess)
     21: "Rider",            # class 9: no mountains, like class 0 (guess)
     # 22..47: named units, 22 + stats[5] (getImageIndex). The player's units are 35..47, the
-    # deployment list boardPanel = WindowSelector(13, 35). Placeholder names.
+    # deployment list armyPanel = WindowSelector(13, 35). Placeholder names.
     22: "Aldric", 23: "Bora", 24: "Cedric", 25: "Dagny", 26: "Edwin", 27: "Freya", 28: "Gorm",
     29: "Helga", 30: "Ivar", 31: "Jorun", 32: "Kjell", 33: "Linnea", 34: "Magnus",
     35: "Nora", 36: "Olaf", 37: "Petra", 38: "Rune", 39: "Sigrid", 40: "Tore", 41: "Ulla",
@@ -845,8 +845,8 @@ TEXTS = {
     156: "Skills",
     157: "Stats",
     158: "Empty",           # an empty item slot (selectTileView)
-    159: "Storage",         # buckets: selling gives half the price (setPileCommands)
-    160: "Shop",            # altGroups: stock from order, greyed above funds (setPileCommands)
+    159: "Storage",         # storage: selling gives half the price (setPileCommands)
+    160: "Shop",            # shop: stock from order, greyed above funds (setPileCommands)
     # 161..166: labels /bt.d's command lists show (its LINE_ constants)
     161: "Level",           # commands[8], beside the level number
     162: "Points",          # commands[8], beside the points towards the next level
@@ -865,7 +865,7 @@ TEXTS = {
     190: "Spells",          # pile 7: stat 13, the mage class's spells
     191: "Items",           # pile 8: only in mode 3 and up; used from slots 3 to 5
     192: "Knives",          # pile 9: only from level 9 on (hasExtra)
-    # 193..201: terrain names, 193 + getTileCost (refreshTileInfo); indexes gives
+    # 193..201: terrain names, 193 + getTileCost (refreshTileInfo); terrainTable gives
     # {evasion bonus, move cost}. Cost class 9 (off the map, tiles 50+) would show line 202.
     193: "Plain",           # {0, 1}
     194: "Marsh",           # {-1, 2} (guess)
@@ -877,10 +877,10 @@ TEXTS = {
     200: "Forest",          # {1, 2}, olive on the minimap
     201: "Cliff",           # {0, 127} impassable, grey on the minimap
     # 202..204: status panel rows (drawStatus), 26 pixels before the number
-    202: "Eva",             # the tile's evasion bonus (curTileBottom)
-    203: "Def",             # the building's defence bonus (curTileDy)
+    202: "Eva",             # the tile's evasion bonus (tileEvasion)
+    203: "Def",             # the building's defence bonus (tileDefense)
     204: "-",               # shown instead of a zero bonus
-    # 205..211: main menu, helpMenu = WindowSelector(7, 205) (enterState 60, chooseItem)
+    # 205..211: main menu, mainMenu = WindowSelector(7, 205) (enterState 60, chooseItem)
     205: "Continue",        # needs a saved battle (gameSlot)
     206: "New game",
     207: "Options",
@@ -888,11 +888,11 @@ TEXTS = {
     209: "About",
     210: "Exit",
     211: "Next battle",     # needs a saved army (playerSlot)
-    # 212..218: optionsPanel = WindowSelector(7, 212), a menu over the map (guess labels)
+    # 212..218: mapMenu = WindowSelector(7, 212), a menu over the map (guess labels)
     # 216 opens the lanes 513 and heads them (setFocusCommand)
     212: "End turn", 213: "Next unit", 214: "Map", 215: "Army", 216: "Buildings",
     217: "Options", 218: "Save and quit",
-    # 219..226: cursorPanel = WindowSelector(8, 219), the commands of a unit (guess labels)
+    # 219..226: actionMenu = WindowSelector(8, 219), the commands of a unit (guess labels)
     219: "Move", 220: "Attack", 221: "Use item", 222: "Heal", 223: "Capture", 224: "Trade",
     225: "Details", 226: "Wait",
     # 227..229: levelPanel = WindowSelector(3, 227) (guess labels)
@@ -907,7 +907,7 @@ TEXTS = {
     236: "Music: on", 237: "Music: off",      # effectsOn gates playSoundOnce (MIDI 12, 13)
     238: "Restart battle", 239: "Main menu",  # always hidden from the main menu (guess)
     240: "Tips: on", 241: "Tips: off",        # extraOption: once per state 500..518 (verDelete)
-    # 242..249: infoPanel = WindowSelector(8, 242), between battles (guess labels)
+    # 242..249: campMenu = WindowSelector(8, 242), between battles (guess labels)
     242: "Next battle", 243: "Army", 244: "Shop", 245: "Storage", 246: "Buildings",
     247: "Save", 248: "Options", 249: "Main menu",
     # 250..254: dialogPanel = WindowSelector(5, 250), state 75 (guess labels)
@@ -918,8 +918,8 @@ TEXTS = {
     # 282: the version line; word 5 is the version slot (setTextSlot writes from its code 2)
     282: "A turn-based tactics game. Version {version}",
     # 490..498: event states (guess texts; the script code that shows them is not written yet)
-    490: "A marked place was reached.",     # refreshTileInfo: blockedCols matched
-    491: "A marked place was reached.",     # refreshTileInfo: blockedRows matched
+    490: "A marked place was reached.",     # refreshTileInfo: loseRules matched
+    491: "A marked place was reached.",     # refreshTileInfo: winRules matched
     492: "Event",
     493: "Next turn",                       # nextTurn: every turn change
     494: "Victory!", 495: "Defeat!", 496: "Event", 497: "Event", 498: "Event",
@@ -1079,11 +1079,11 @@ def write_texts(out):
 #                                           10..18 mountain 2, 19..20 road 3, 21..27 sea 4 (closed),
 #                                           28..34 grass 5, 35..36 shallows 6, 37..46 forest 7,
 #                                           47..49 cliff 8 (closed), 50.. off the map 9
-#     byte objects, then per object        x, y, type (cellTable row 0..11), owner (-1 none, 0..2);
-#                                           at most 20 (extraData). Types 0..7 can be taken (column
-#                                           6) and give their owner's units cellTable's effects;
+#     byte objects, then per object        x, y, type (buildingTypes row 0..11), owner (-1 none, 0..2);
+#                                           at most 20 (buildings). Types 0..7 can be taken (column
+#                                           6) and give their owner's units buildingTypes's effects;
 #                                           10 (rock) blocks every move; 8, 9, 11 give nothing
-#     3 alliance bytes                      pairs layerData {0,1}, {0,2}, {1,2}; nonzero = allied
+#     3 alliance bytes                      pairs alliancePairs {0,1}, {0,2}, {1,2}; nonzero = allied
 #     side 1, then side 2 (UnitAi.load, asInterrupt false):
 #         byte count, then per unit:        byte unit id (0..39, one array for all sides)
 #                                           unit record (below)
@@ -1111,7 +1111,7 @@ def write_texts(out):
 #         byte winFlag, byte loseFlag       read and kept; no code reads them yet: 0
 #         side 0 (Player2.load, short form) byte count, per unit: byte unit id, unit record
 #         byte funds                        funds += byte * 50
-#         byte n, n card ids                added to the storage piles (buckets)
+#         byte n, n card ids                added to the storage piles (storage)
 #         byte length, length bytes         script 0, the level's intro
 #
 # Unit record (Player3.load, short form):
@@ -1122,8 +1122,8 @@ def write_texts(out):
 #     0 and 1 weapons, 2 armour, 3..5 items). A card of kind k needs skill stat 6 + k at
 #     cardTable[id][3] or more, and the class must have that skill (classTable columns 7..).
 #
-# Which rule list wins: refreshTileInfo tests the SECOND list (blockedCols, count cursorY) first
-# and enters state 490, then the FIRST list (blockedRows, count cursorX) and enters 491. Here the
+# Which rule list wins: refreshTileInfo tests the SECOND list (loseRules, count loseRuleCount) first
+# and enters state 490, then the FIRST list (winRules, count winRuleCount) and enters 491. Here the
 # second list is DEFEAT (490; it is tested first, so a turn the player loses is never counted as
 # won, and hasRule, which looks for opcode 1 only in this list, finds the player's leader) and the
 # first list is VICTORY (491).
@@ -1149,7 +1149,7 @@ TILE = {
     '#': 47,    # class 8 cliff, closed
 }
 
-# Buildings: cellTable rows.
+# Buildings: buildingTypes rows.
 STABLE, ARENA, RANGE, FORT, CAMP, FORGE, TEMPLE, TOWER, RUINS, HOUSE, ROCK, OLD_RUINS = range(12)
 NONE = -1
 

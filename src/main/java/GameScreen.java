@@ -50,49 +50,49 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Thread thread = null;
     public boolean running;
     private Random random = new Random(System.currentTimeMillis());  // RNG instance
-    private WindowSelector cursorPanel;
-    private WindowSelector helpMenu;
+    private WindowSelector actionMenu;
+    private WindowSelector mainMenu;
     private WindowSelector bonusPanel;
-    private WindowSelector optionsPanel;
+    private WindowSelector mapMenu;
     private WindowSelector levelPanel;
     private WindowSelector livesPanel;
     private WindowSelector hintPanel;
-    private WindowSelector menu;  // current selection window
-    private WindowSelector infoPanel;
+    private WindowSelector optionsMenu;  // current selection window
+    private WindowSelector campMenu;
     private WindowSelector dialogPanel;
-    private WindowSelector boardPanel;
+    private WindowSelector armyPanel;
     private boolean menuDirty;  // true = skip the next cursor reset
     private WindowSelector activePanel;
     private int activeIndex;
     private int activeOffset;
     private boolean dirty;  // set when the action menu is rebuilt
-    public int cursor;  // index of the last path step in slots
+    public int pathEnd;  // index of the last path step in path
     /**
      * With ten rows, a path holds at most ten tiles including the mover's own.
      */
-    public final byte[][] slots = new byte[10][2];  // path steps
+    public final byte[][] path = new byte[10][2];  // path steps
     private int maxMove;  // largest reach of the mover's two slots
     private Player3 mover;  // unit currently being pathfound
     private byte[][] rangeBuf = new byte[2][2];  // [slot][0=min,1=max]
-    public final byte[] flags = {0, 1};  // slot used for each range entry
+    public final byte[] weaponSlots = {0, 1};  // slot used for each range entry
     public Player3[] units;
-    private byte[][] slotPositions = new byte[8][2];
-    private int slotCount;
-    public byte[] data;  // target list
-    public int count;  // number of entries in target list
+    private byte[][] deployPositions = new byte[8][2];
+    private int deployCount;
+    public byte[] targets;  // target list
+    public int targetCount;  // number of entries in target list
     private int orderIndex;
-    public int index;  // cursor: index into units[]
+    public int selectedUnit;  // chosen unit: index into units[]
     private int targetChoice;  // which of the listed targets an attack is aimed at
     private Player3 attacker;
     private Player3 defender;
-    private int[] counters = new int[13];
-    private int activeCount;
+    private int[] armyColors = new int[13];
+    private int chosenCount;
     private int[] dirBits = {4, 1, 8, 2};
     public byte[][] cardTable = new byte[0][];  // card effect table
-    public final byte[] colorIndices = {4, 5};
-    public Vector messages;
-    private Vector pendingMessages = new Vector();  // pool of reusable byte[2] buffers
-    public final byte[][] cellTable = {
+    public final byte[] rangeColumns = {4, 5};
+    public Vector items;
+    private Vector itemPool = new Vector();  // pool of reusable byte[2] buffers
+    public final byte[][] buildingTypes = {
             {76, 1, 4, 28, 2, 0, 1, 1, 2, 1},
             {69, 2, 4, 28, 1, 0, 1, 1, 3, 10},
             {78, 3, 10, 14, 2, 1, 1, 1, 1, 1},
@@ -106,24 +106,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {79, 11, 0, 0, 0, 0, 0, 0},
             {0, 9, 4, 28, 1, 1, 0, 0}
     };
-    public final byte[][] extraData = new byte[20][4];
-    /** Number of rows in use in extraData. */
-    public static int frameCounter;
+    public final byte[][] buildings = new byte[20][4];
+    /** Number of rows in use in buildings. */
+    public static int buildingCount;
     /**
      * Layer 3 holds a move budget. A value of 0 or more is reachable with that many points left,
      * -1 is unreached, and -2 or less is in attack range only.
      */
     public byte[][][] map;  // [x][y][layer]: 1=unit index, 3=move cost
-    public final byte[][] indexes = {
+    public final byte[][] terrainTable = {
             {0, 1}, {-1, 2}, {3, 3}, {0, 1}, {0, 127}, {0, 1}, {0, 1}, {1, 2}, {0, 127}, {0, 127}
     };
-    public final byte[] flags2 = {2, 0, 0, 6, 0};
+    public final byte[] tileEffects = {2, 0, 0, 6, 0};
     private static int tickCount;
-    private byte[][] layerData = {{0, 1}, {0, 2}, {1, 2}};
+    private byte[][] alliancePairs = {{0, 1}, {0, 2}, {1, 2}};
     private long lastInputTime;
     private byte blinkPhase = 1;
     private byte groupCount;
-    private int currentSlot;
+    private int currentLevel;
     private int gameSlot;
     private int backupSlot;
     private int playerSlot;
@@ -138,7 +138,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean effectsOn;
     private boolean extraOption;
     public Player2[] actors;
-    private int[] offsetTable = {29, 35, 32, 38};
+    private int[] flagImages = {29, 35, 32, 38};
     public int currentSide;
     private int turnCount;
     private static byte[] phaseLengths;
@@ -151,7 +151,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Image[] images;
     private Image background;
     private Image titleImage;
-    private Image buttonImage;
+    private Image tileSheet;
     private Image[] frameImages = new Image[2];
     private Graphics[] frameGraphics = new Graphics[2];
     private int frameIndex;
@@ -163,15 +163,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int cursorCol;  // pixel col
     private int targetX;
     private int targetY;
-    public short mapWidth2;
-    public short levelState;
+    public short mapCols;
+    public short mapRows;
     private short mapWidth;
     private short mapHeight;
     private short maxCameraX;
     private short maxCameraY;
     private long moveDelay;
     private long lastMove;
-    private short clickCount;
+    private short heldDirections;
     private int textStart;
     private int textAfterNames;
     private int textDynamic;
@@ -179,7 +179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int textListEnd;
     private int textListStart;
     private int textNext;
-    private byte attackPower;
+    private byte timerDivisor;
     private Player3[] activeEntities = new Player3[2];
     private boolean[] battleFlags = new boolean[2];  // [1]=counterHit
     private long deadline;
@@ -190,12 +190,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int messageWidth;
     private long messageDeadline;
     private boolean canDraw = true;
-    private boolean alertShown = false;
-    private byte musicState = 0;
-    private short lastBlockLength;
+    private boolean flash = false;
+    private byte shake = 0;
+    private short pieceStart;
     private short[][][][] animFrames;
-    private byte[][] frameData = new byte[10][];
-    private short[] frameLens = new short[10];
+    private byte[][] battleSprites = new byte[10][];
+    private short[] battlePieceStarts = new short[10];
     private short[][][][] frameList;
     private int[][][] frameTable = {
             {{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}},
@@ -211,72 +211,72 @@ public final class GameScreen extends FullCanvas implements Runnable {
     };
     private int timerDelay;
     private byte scrollOffset;
-    private Image[] bulletImages;
+    private Image[] battleSheets;
     private short[][] animState = new short[2][6];  // [side][3]=effectMask,[4]=unitIdx
     private int activeSide;
     private byte[] battleDamage = new byte[2];  // damage to each side
-    private Player3 attacker2;  // resolved battle subject (may differ from attacker)
-    private Player3 defender2;  // resolved battle target  (may differ from defender)
-    private int[] battleTerrain = new int[2];  // [0]=attacker2, [1]=defender2
-    private boolean done = false;
+    private Player3 leftUnit;  // resolved battle subject (may differ from attacker)
+    private Player3 rightUnit;  // resolved battle target  (may differ from defender)
+    private int[] battleKinds = new int[2];  // [0]=leftUnit, [1]=rightUnit
+    private boolean labelShown = false;
     private boolean scripted;
     private boolean dirty2;
     private int resultTimer;
-    public Vector[] buckets = new Vector[10];
-    private Vector[] altGroups = new Vector[10];
-    private Vector[] activeGroups;
-    private short lastValue;
-    private int mode;
+    public Vector[] storage = new Vector[10];
+    private Vector[] shop = new Vector[10];
+    private Vector[] activePiles;
+    private short previousState;
+    private int equipSlot;
     private short[][][] commands = new short[0][][];
     private int[] speedMap = {3, 5, 4};
-    private byte[] order = new byte[0];
-    private short[] costTable = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
+    private byte[] shopStock = new byte[0];
+    private short[] pileIcons = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
     private short funds = 0;
-    private byte[] cellFlags = new byte[8];
-    private byte countUsed;
+    private byte[] laneCounts = new byte[8];
+    private byte laneRows;
     private int cardCount;
     private int cardIndex;
-    private int scrollOffset2;
-    private int groupIndex;
-    private int cellInfo;  // unit index under the cursor
+    private int listTop;
+    private int pileIndex;
+    private int shownUnit;  // unit index under the cursor
     private int laneIndex;
     private int actionIndex;
     private boolean hasExtra;
     private byte difficultyLevel;
     private int[] palette = {16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137,
             11695415, 10502410};
-    private int[] colorSteps = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
-    private byte[][] itemIcons = new byte[11][];
-    private short[] itemCounts = new short[11];
-    private int cursorX;
-    private int cursorY;
-    private byte[][] blockedRows = new byte[8][25];
-    private byte[][] blockedCols = new byte[8][25];
-    private boolean needsRefresh;
-    private byte[][][] frameData2 = new byte[7][3][];
+    private int[] sheetImages = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
+    private byte[][] unitSprites = new byte[11][];
+    private short[] unitPieceStarts = new short[11];
+    private int winRuleCount;
+    private int loseRuleCount;
+    private byte[][] winRules = new byte[8][25];
+    private byte[][] loseRules = new byte[8][25];
+    private boolean levelDecided;
+    private byte[][][] palettePatches = new byte[7][3][];
     private byte[] buffer = new byte[12300];
     /** Length of the chunk last read into buffer. */
-    private static int dataLen;
-    private byte[] tileBytes = new byte[130];
-    /** Length of the chunk last read into tileBytes. */
-    private static int tmpLen;
+    private static int bufferLength;
+    private byte[] patchBuffer = new byte[130];
+    /** Length of the chunk last read into patchBuffer. */
+    private static int patchLength;
     /** Cached offsets of the image rows inside each PNG, 0 until found. */
-    private int[] lifeCounts = new int[10];
+    private int[] rowOffsets = new int[10];
     private byte[] swapBuf = new byte[120];
-    private int curTileDx;
-    private int curTileDy;
-    private int curTileBottom;
-    private int barY;
-    private int barX;
-    private byte[] achievements;
+    private int tileNameId;
+    private int tileDefense;
+    private int tileEvasion;
+    private int tilePanelX;
+    private int unitPanelX;
+    private byte[] tipsShown;
     private short recordId;
-    private static short lastKey;
+    private static short tipReturnState;
     private String recordName;
     private RecordStore recordStore;
     private short boxStart;
     private short boxPosition;
     private short boxLimit;
-    private short boxTop;
+    private short boxNext;
     private short boxOffset;
     private short boxWidth;
     private short boxHeight;
@@ -285,23 +285,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private short pendingState = -1;
     private int messageId;
     private int messageParam;
-    private int enemyTimer;
-    private short state;
-    private short dialogY;
-    private int cols = -1;
-    private int hoverId = -1;
+    private int boxHalfHeight;
+    private short boxNextState;
+    private short tipChain;
+    private int leftIcon = -1;
+    private int rightIcon = -1;
     private int frameTimer = 0;
     private short[] blankGrid;
     private short[] blueGrid;
     private short[] redGrid;
-    private int[] imageFlags = {4, 8, 1, 20, 24, 36, 40, 3};
-    private byte messageTimer = 0;
+    private int[] anchors = {4, 8, 1, 20, 24, 36, 40, 3};
+    private byte loadStage = 0;
     private int energyWave = -1;
     private boolean effectPlayed;
     private boolean soundPlaying;
     private Player[] players = new Player[16];
     private int currentSound = 0;
-    private int textCount;
+    private int textIconBase;
     private int charSpacing = 1;
     private short[] indexTable;
     private short[] drawTable;
@@ -309,8 +309,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private short[] drawStart;
     private byte[] wordLengths;
     private short[] codeBuf;
-    private byte drawMark;
-    private int[] activeTextOffsets;
+    private byte controlMark;
+    private int[] textColors;
     private short dynamicTextStart;
     private short nameTextStart;
     private static StringBuffer numberBuffer;
@@ -389,9 +389,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void refreshCellInfo() {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         int iIndex, jIndex;
-        cellInfo = map[iIndex = cursorRow / 22][jIndex = cursorCol / 22][1];
+        shownUnit = map[iIndex = cursorRow / 22][jIndex = cursorCol / 22][1];
         // An empty cell (negative) falls back to actors[0].pieceIds[0].
-        if(cellInfo<0) cellInfo=actors[0].pieceIds[0];
+        if(shownUnit<0) shownUnit=actors[0].pieceIds[0];
         enterState((short)506);
     }
 
@@ -416,10 +416,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ── cancel ──────────────────────────────────────────────────── //
     public final void cancelSelection() {
         if (guard4 != SplashCanvas.keyTable[4]) return;
-        // Must happen before index is cleared to -1 below.
-        units[index].setMode((short) 5);
+        // Must happen before selectedUnit is cleared to -1 below.
+        units[selectedUnit].setMode((short) 5);
         clearLayer(3, (byte) -1);
-        index = -1;
+        selectedUnit = -1;
         enterState((short) 29);
         refreshTileInfo();
     }
@@ -442,8 +442,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void setMenuPair(int IndexA, boolean showA) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
         // Exactly one of each pair is flagged: IndexA+1 when showA is true, otherwise IndexA.
-        menu.setFlag(IndexA,     !showA);
-        menu.setFlag(IndexA + 1,  showA);
+        optionsMenu.setFlag(IndexA,     !showA);
+        optionsMenu.setFlag(IndexA + 1,  showA);
     }
 
     // ── rebuild options menu from current soundOn/effectsOn/extraOption ────────────────── //
@@ -452,10 +452,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
         setMenuPair(234, soundOn);
         setMenuPair(236, effectsOn);
-        menu.setFlag(238, true);
-        menu.setFlag(239, true);
+        optionsMenu.setFlag(238, true);
+        optionsMenu.setFlag(239, true);
         setMenuPair(240, extraOption);
-        if (direction) menu.focus--; else menu.focus++;
+        if (direction) optionsMenu.focus--; else optionsMenu.focus++;
         if (effectsOn) {
             if (lastScreen == 60)  { playSoundOnce(12, 1);  }
             else if (lastScreen == 507) playSoundOnce(13, -1);
@@ -464,7 +464,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Makes the next measureMenu skip its resetCursor(true), keeping the focus moved above.
         menuDirty = true;
-        menu.resetCursor(false);
+        optionsMenu.resetCursor(false);
     }
 
     private void measureMenu(WindowSelector wmSelect, boolean allRows) {
@@ -586,15 +586,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final boolean tryReach(int sx, int sy) {
         if (guard5 != SplashCanvas.keyTable[5]) return false;
-        cursor = -1;
+        pathEnd = -1;
         // A -1 tile was never reached. The path is recorded backwards from the target, then its
-        // last entry, the mover's own tile, is dropped. Next to the start, cursor goes from 1 to 0
+        // last entry, the mover's own tile, is dropped. Next to the start, pathEnd goes from 1 to 0
         // and true is returned; on the start itself it goes from 0 to -1 and false is returned.
         if (map[sx][sy][3] == -1) return false;
-        slots[++cursor][0] = (byte)sx;
-        slots[cursor][1] = (byte)sy;
-        expandPath(slots[cursor]);
-        return --cursor >= 0;
+        path[++pathEnd][0] = (byte)sx;
+        path[pathEnd][1] = (byte)sy;
+        expandPath(path[pathEnd]);
+        return --pathEnd >= 0;
     }
 
     private void expandPath(byte[] cx) {
@@ -609,9 +609,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (isInBounds(nX, nY) && (bv = map[nX][nY][3]) > bestCost) { bestCost = bv; bestDir = d; }
         }
         if (bestCost != startCost) {
-            slots[++cursor][0] = (byte)(cx[0] + Player3.directions[bestDir][0]);
-            slots[cursor][1] = (byte)(cx[1] + Player3.directions[bestDir][1]);
-            expandPath(slots[cursor]);
+            path[++pathEnd][0] = (byte)(cx[0] + Player3.directions[bestDir][0]);
+            path[pathEnd][1] = (byte)(cx[1] + Player3.directions[bestDir][1]);
+            expandPath(path[pathEnd]);
         }
     }
 
@@ -619,7 +619,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         unit.applySlotBonus(2);
         short sx, sy;
-        count = 0;
+        targetCount = 0;
         orderIndex = 0;
         // The mover's own tile starts with its full budget, derived[2], and tryReach climbs the
         // budgets back toward it.
@@ -653,9 +653,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 cost      = moveCost(mover, nX, nY);
                 costAvail = baseCost - cost;
                 st4 = mover.stats[4];
-                // Terrain whose cost equals indexes[2][1] is closed to movers with stats[4] of 0
+                // Terrain whose cost equals terrainTable[2][1] is closed to movers with stats[4] of 0
                 // or 9, whatever budget is left.
-                if (cost == indexes[2][1] && (st4 == 0 || st4 == 9)) costAvail = -1;
+                if (cost == terrainTable[2][1] && (st4 == 0 || st4 == 9)) costAvail = -1;
                 if (costAvail >= 0) {
                     // A neighbour is rewritten when it is unreached or when this route leaves more
                     // points, then it is searched again. A tile may therefore be visited several
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void fillRangeBounds(int slot, Player3 unit) {
         if (guard4 != SplashCanvas.keyTable[4]) return;
         for (int k = 1; k >= 0; k--)
-            rangeBuf[slot][k] = (byte)unit.getSlotValue(flags[slot], k);
+            rangeBuf[slot][k] = (byte)unit.getSlotValue(weaponSlots[slot], k);
     }
 
     public final void computeRange(Player3 Unit) {
@@ -698,7 +698,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void markRange(Player3 exceptUnit, int maxRange) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         short sx, sy; sx=exceptUnit.pixelX; sx/=22; sy=exceptUnit.pixelY; sy/=22;
-        count = 0;
+        targetCount = 0;
         orderIndex = 0;
         int dist; byte uidx;
         // Scans the square around the unit but keeps only Manhattan distances inside a slot's min
@@ -714,7 +714,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (moveCost(null, x, y) < 127) map[x][y][3] = -2;
                             uidx = map[x][y][1];
                             if (canTarget(exceptUnit, uidx) && canReach(exceptUnit, units[uidx], s)) {
-                                data[count++] = uidx;
+                                targets[targetCount++] = uidx;
                                 break;
                             }
                         }
@@ -744,7 +744,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void moveUnit(Player3 unit, int nX, int nY) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
-        // Runs first so that slots and cursor hold the path before the state change.
+        // Runs first so that path and pathEnd hold the path before the state change.
         tryReach(nX, nY);
         unit.setMode((short) 2);
         clearLayer(3, (byte) -1);
@@ -901,7 +901,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         else
             k = 0;
 
-        attackPower = 1;
+        timerDivisor = 1;
         animState[0][4] = (short)defIdx;
         animState[1][4] = (short)atkIdx;
         Player3 Unit=units[defIdx]; Player3 cUnit=units[atkIdx];
@@ -921,24 +921,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             animState[0][3] = atkEffect;
             animState[1][3] = defAnim;
         }
-        attacker2 = units[animState[0][4]];
-        defender2 = units[animState[1][4]];
+        leftUnit = units[animState[0][4]];
+        rightUnit = units[animState[1][4]];
         int iRand2 = (activeSide + 1) % 2;
         // With 0x40 the side opposite activeSide acts first; (0+1)%2 is 1 and (1+1)%2 is 0.
         if ((atkEffect & 0x40) != 0) {
             activeSide = iRand2;
         }
 
-        battleTerrain[0] = attacker2.stats[4];
-        battleTerrain[1] = defender2.stats[4];
-        animFrames[1] = frameList[battleTerrain[1]];
-        animFrames[0] = frameList[battleTerrain[0]];
+        battleKinds[0] = leftUnit.stats[4];
+        battleKinds[1] = rightUnit.stats[4];
+        animFrames[1] = frameList[battleKinds[1]];
+        animFrames[0] = frameList[battleKinds[0]];
         if (k != 0) {
             scrollOffset = 15;
         } else
             scrollOffset = 0;
-        drawHint(attacker2.getStatLevel(24) +1, attacker2.getStatRemainder(24));
-        index = -1;
+        drawHint(leftUnit.getStatLevel(24) +1, leftUnit.getStatRemainder(24));
+        selectedUnit = -1;
         clearLayer(3, (byte) -1);
         enterState((short) 32);
     }
@@ -949,31 +949,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void clearSlots(int newState) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
-        activeCount = 0;
-        boardPanel.markAllUsed(true);
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = newState;
+        chosenCount = 0;
+        armyPanel.markAllUsed(true);
+        for (int i = 0; i < armyColors.length; i++) {
+            armyColors[i] = newState;
         }
     }
 
     private void finishTurn() {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         // The second bar starts at the position returned by the first, so the active slots come
-        // first and then the slots up to slotCount.
-        int n = updateSlotBar(textListEnd, 0, activeCount, false, (byte) 54);
-        updateSlotBar(textListEnd, n, slotCount, false, (byte) 126);
+        // first and then the slots up to deployCount.
+        int n = updateSlotBar(textListEnd, 0, chosenCount, false, (byte) 54);
+        updateSlotBar(textListEnd, n, deployCount, false, (byte) 126);
         dirty = true;
     }
 
     private void highlightMovable() {
         if (guard0 != SplashCanvas.keyTable[0]) return;
-        // Every counter is reset to the free value first, so slots are refilled from nothing. A
+        // Every colour is reset to the free value first, so slots are refilled from nothing. A
         // unit in state 11 that is not a leader (hasRule) gets the second fill value.
         clearSlots(10526880);
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 int id = units[actors[0].pieceIds[i]].getImageIndex();
-                boardPanel.setFlag(id, false);
+                armyPanel.setFlag(id, false);
                 if (hasRule(actors[0].pieceIds[i]))
                     applyAction(id, 16776960);
                 else if (units[actors[0].pieceIds[i]].stats[26] == 11)
@@ -991,15 +991,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 int id = units[actors[0].pieceIds[i]].getImageIndex();
-                boardPanel.setFlag(id, false);
+                armyPanel.setFlag(id, false);
                 if (hasRule(actors[0].pieceIds[i]))
                     applyAction(id, 16776960);
                 else
                     units[actors[0].pieceIds[i]].setMode((short) 8);
             }
         }
-        // This second pass runs in reverse and fills the still-free counters until slotCount is
-        // reached. Each unit whose counter is filled here moves to state 11 through applyAction.
+        // This second pass runs in reverse and fills the still-free colours until deployCount is
+        // reached. Each unit whose colour is filled here moves to state 11 through applyAction.
         for (int i = actors[0].count - 1; i >= 0; i--) {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 applyAction(units[actors[0].pieceIds[i]].getImageIndex(), 16777215);
@@ -1020,10 +1020,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void applyAction(int boardId, int color) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
-        // The counter index is the board id less 35. Clearing is allowed only for units that
+        // The colour index is the board id less 35. Clearing is allowed only for units that
         // are not leaders (hasRule), so a leader's slot stays filled.
         int result = toggleSlot(boardId - 35, color, findSlotOf(boardId),
-                slotCount, !hasRule(findSlotOf(boardId)));
+                deployCount, !hasRule(findSlotOf(boardId)));
         if (result == 1)
             units[findSlotOf(boardId)].setMode((short) 11);
         else if (result == 2)
@@ -1032,24 +1032,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Counters holding 10526880 are free. A free counter is filled only while activeCount is below
-     * limit and unit is not negative. A filled counter is freed only when allowClear is set. The
-     * result is 0 when nothing changed, 1 when a counter was filled and 2 when one was freed, so
-     * activeCount always matches the number of filled counters.
+     * Colours of 10526880 are free. A free colour is filled only while chosenCount is below
+     * limit and unit is not negative. A filled colour is freed only when allowClear is set. The
+     * result is 0 when nothing changed, 1 when a colour was filled and 2 when one was freed, so
+     * chosenCount always matches the number of filled colours.
      */
     private int toggleSlot(int slot, int color, int unit, int limit, boolean allowClear) {
         if (guard0 != SplashCanvas.keyTable[0]) return 0;
         int result = 0;
         dirty = true;
-        if (counters[slot] == 10526880) {
-            if (activeCount < limit && unit >= 0) {
-                activeCount++;
-                counters[slot] = color;
+        if (armyColors[slot] == 10526880) {
+            if (chosenCount < limit && unit >= 0) {
+                chosenCount++;
+                armyColors[slot] = color;
                 result = 1;
             }
         } else if (unit >= 0 && allowClear) {
-            counters[slot] = 10526880;
-            activeCount--;
+            armyColors[slot] = 10526880;
+            chosenCount--;
             result = 2;
         }
         return result;
@@ -1071,9 +1071,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte[] buf = null;
         // Pooled buffers are reused oldest first, and a fresh two-byte buffer is made only when
         // the pool is empty.
-        if (pendingMessages.size() > 0) {
-            buf = (byte[]) pendingMessages.elementAt(0);
-            pendingMessages.removeElementAt(0);
+        if (itemPool.size() > 0) {
+            buf = (byte[]) itemPool.elementAt(0);
+            itemPool.removeElementAt(0);
         } else {
             buf = new byte[2];
         }
@@ -1083,8 +1083,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final short addEntry(byte type) {
         if (guard2 != SplashCanvas.keyTable[2]) return 0;
         // Reuse an expired entry of the same type.
-        for (int i = messages.size() - 1; i >= 0; i--) {
-            byte[] entry = (byte[]) messages.elementAt(i);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            byte[] entry = (byte[]) items.elementAt(i);
             if (entry[0] == type && entry[1] == 0) {
                 entry[1] = cardTable[type][6];
                 return (short) i;
@@ -1094,8 +1094,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte[] entry = takeBuffer();
         entry[0] = type;
         entry[1] = cardTable[type][6];
-        messages.addElement(entry);
-        return (short) (messages.size() - 1);
+        items.addElement(entry);
+        return (short) (items.size() - 1);
     }
 
     /**
@@ -1105,8 +1105,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void resetTileIndexes() {
         if (guard6 != SplashCanvas.keyTable[6]) return;
         clearLayer(2, (byte) -1);
-        for (int i = frameCounter - 1; i >= 0; i--)
-            map[extraData[i][0]][extraData[i][1]][2] = (byte) i;
+        for (int i = buildingCount - 1; i >= 0; i--)
+            map[buildings[i][0]][buildings[i][1]][2] = (byte) i;
     }
 
     public final void relocateActor(Player3 actor) {
@@ -1116,17 +1116,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // the current side then gain it.
         byte idx = map[actor.stats[1]][actor.stats[2]][2];
         if (idx != -1) {
-            byte owner = extraData[idx][3];
-            byte type = extraData[idx][2];
+            byte owner = buildings[idx][3];
+            byte type = buildings[idx][2];
             if (owner != -1) {
                 Player2 previous = actors[owner];
                 for (int i = previous.count - 1; i >= 0; i--)
-                    Player2.board.units[previous.pieceIds[i]].removeEffects(Player2.board.cellTable[type], 7);
+                    Player2.board.units[previous.pieceIds[i]].removeEffects(Player2.board.buildingTypes[type], 7);
             }
-            extraData[idx][3] = (byte) actor.stats[3];
+            buildings[idx][3] = (byte) actor.stats[3];
             Player2 current = actors[currentSide];
             for (int i = current.count - 1; i >= 0; i--)
-                Player2.board.units[current.pieceIds[i]].applyEffects(Player2.board.cellTable[type], 7);
+                Player2.board.units[current.pieceIds[i]].applyEffects(Player2.board.buildingTypes[type], 7);
         }
         // The level's rules are checked again with the new owner.
         refreshTileInfo();
@@ -1134,7 +1134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final boolean isInBounds(int tx, int ty) {
         if (guard6 != SplashCanvas.keyTable[6]) return false;
-        return tx >= 0 && tx < mapWidth2 && ty >= 0 && ty < levelState;
+        return tx >= 0 && tx < mapCols && ty >= 0 && ty < mapRows;
     }
 
     public final void clearLayer(int layer, byte value) {
@@ -1148,19 +1148,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * This fills only flags2[2] and flags2[4]. An object on the tile takes precedence over the
+     * This fills only tileEffects[2] and tileEffects[4]. An object on the tile takes precedence over the
      * terrain class.
      */
     public final void fillTileStats(int col, int row) {
         if (guard4 != SplashCanvas.keyTable[4]) return;
         byte idx = map[col][row][2];
         if (idx != -1) {
-            byte[] stats = cellTable[extraData[idx][2]];
-            flags2[2] = stats[4];
-            flags2[4] = stats[5];
+            byte[] stats = buildingTypes[buildings[idx][2]];
+            tileEffects[2] = stats[4];
+            tileEffects[4] = stats[5];
         } else {
-            flags2[2] = indexes[getTileCost(col, row)][0];
-            flags2[4] = 0;
+            tileEffects[2] = terrainTable[getTileCost(col, row)][0];
+            tileEffects[4] = 0;
         }
     }
 
@@ -1169,7 +1169,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         prepareActor(actor, buffId);
         int px = actor.pixelX, py = actor.pixelY;
         fillTileStats(px / 22, py / 22);
-        actor.applyEffects(flags2, 0);
+        actor.applyEffects(tileEffects, 0);
     }
 
     private static void prepareActor(Player3 actor, int buffId) {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // placeOnTile only if the actor has not changed tile since then. For example, a pixel x of
         // 50 gives column 2.
         fillTileStats(px / 22, py / 22);
-        actor.removeEffects(flags2, 0);
+        actor.removeEffects(tileEffects, 0);
     }
 
     private static void restoreActor(Player3 actor, int buffId) {
@@ -1247,9 +1247,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         byte cellIdx = map[tx][ty][2];
-        if (cellIdx != -1 && extraData[cellIdx][2] == 10)
+        if (cellIdx != -1 && buildings[cellIdx][2] == 10)
             return 127;
-        return indexes[getTileCost(tx, ty)][1];
+        return terrainTable[getTileCost(tx, ty)][1];
     }
 
     /**
@@ -1280,14 +1280,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         playSoundOnce(11, 1);
         try {
             // resetState runs even when loading throws.
-            loadLevel(currentSlot, true);
+            loadLevel(currentLevel, true);
         } catch (Exception e) {}
         resetState(0);
     }
 
     private void resetState(int scriptIndex) {
         if (guard0 != SplashCanvas.keyTable[0]) return;
-        index = -1;
+        selectedUnit = -1;
         deployed = 0;
         scriptPos = 0;
         this.scriptIndex = scriptIndex;
@@ -1304,35 +1304,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void loadLevel(int level, boolean fullLoad) throws IOException {
         if (guard3 != SplashCanvas.keyTable[3]) return;
-        index = -1;
+        selectedUnit = -1;
         autoMove = false;
-        needsRefresh = false;
+        levelDecided = false;
         clearLayer(1, (byte) -1);
         clearLayer(3, (byte) -1);
         ((UnitAi)actors[1]).clearQueues();
         ((UnitAi)actors[2]).clearQueues();
         InputStream resourceAsStream = this.getClass().getResourceAsStream("/level" + level);
         DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        this.mapWidth2 = (short)dataInputStream.readByte();
-        this.levelState = (short)dataInputStream.readByte();
-        this.mapWidth = (short)(this.mapWidth2 * 22);
-        this.mapHeight = (short)(this.levelState * 22);
+        this.mapCols = (short)dataInputStream.readByte();
+        this.mapRows = (short)dataInputStream.readByte();
+        this.mapWidth = (short)(this.mapCols * 22);
+        this.mapHeight = (short)(this.mapRows * 22);
         // The screen is 176 by 208 pixels. A 10-tile-wide map is 220 pixels, which gives a maximum
         // camera x of 44.
         this.maxCameraX = (short)(this.mapWidth - 176);
         this.maxCameraY = (short)(this.mapHeight - 208);
-        for (int i = 0; i < this.levelState; ++i) {
-            for (int j = 0; j < this.mapWidth2; ++j) {
+        for (int i = 0; i < this.mapRows; ++i) {
+            for (int j = 0; j < this.mapCols; ++j) {
                 // The file stores tiles row by row, but map is indexed [column][row].
                 this.map[j][i][0] = (byte)(0 + dataInputStream.readByte());
             }
         }
-        frameCounter = dataInputStream.read();
-        for (int k = 0; k < frameCounter; ++k) {
+        buildingCount = dataInputStream.read();
+        for (int k = 0; k < buildingCount; ++k) {
             for (int l = 0; l < 4; ++l) {
                 // Each object record is four bytes, read in the order column, row, type and owner;
                 // an owner of -1 means the object is unowned.
-                this.extraData[k][l] = (byte)dataInputStream.read();
+                this.buildings[k][l] = (byte)dataInputStream.read();
             }
         }
         for (int u = 39; u >= 0; --u) {
@@ -1351,15 +1351,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Each alliance byte is written both ways so that the two ownedBy entries of a pair
             // always agree; any nonzero byte counts as allied.
-            this.actors[this.layerData[pair][0]].ownedBy[this.layerData[pair][1]] = (byte)allied;
-            this.actors[this.layerData[pair][1]].ownedBy[this.layerData[pair][0]] = (byte)allied;
+            this.actors[this.alliancePairs[pair][0]].ownedBy[this.alliancePairs[pair][1]] = (byte)allied;
+            this.actors[this.alliancePairs[pair][1]].ownedBy[this.alliancePairs[pair][0]] = (byte)allied;
         }
         this.actors[1].load(dataInputStream, false);
         this.actors[2].load(dataInputStream, false);
-        this.cursorX = dataInputStream.readByte();
-        readRecords(dataInputStream, this.blockedRows, this.cursorX);
-        this.cursorY = dataInputStream.readByte();
-        readRecords(dataInputStream, this.blockedCols, this.cursorY);
+        this.winRuleCount = dataInputStream.readByte();
+        readRecords(dataInputStream, this.winRules, this.winRuleCount);
+        this.loseRuleCount = dataInputStream.readByte();
+        readRecords(dataInputStream, this.loseRules, this.loseRuleCount);
         // This must come after the object records are read, since it indexes their positions into
         // map layer 2.
         resetTileIndexes();
@@ -1367,13 +1367,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int scriptLength = 0xFF & dataInputStream.readByte(), m = 0; m < scriptLength; ++m) {
             GameScreen.scriptData[1][m] = dataInputStream.readByte();
         }
-        this.slotCount = 0;
+        this.deployCount = 0;
         for (int positions = dataInputStream.readByte(), n = 0; n < positions; ++n) {
-            this.slotPositions[this.slotCount][0] = dataInputStream.readByte();
-            this.slotPositions[this.slotCount][1] = dataInputStream.readByte();
-            ++this.slotCount;
+            this.deployPositions[this.deployCount][0] = dataInputStream.readByte();
+            this.deployPositions[this.deployCount][1] = dataInputStream.readByte();
+            ++this.deployCount;
         }
-        this.hasExtra = (compactIndex(this.currentSlot) >= 9);
+        this.hasExtra = (compactIndex(this.currentLevel) >= 9);
         if (fullLoad) {
             this.winFlag = (byte)dataInputStream.readByte();
             this.loseFlag = (byte)dataInputStream.readByte();
@@ -1382,7 +1382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Each unit of this byte adds 50 to funds, so a byte of 3 adds 150.
             this.funds += dataInputStream.read() * 0x32;
             for (int entries = dataInputStream.read(), n = 0; n < entries; ++n) {
-                addToPile(this.buckets, this.addEntry((byte)dataInputStream.read()));
+                addToPile(this.storage, this.addEntry((byte)dataInputStream.read()));
             }
             for (int scriptLength = 0xFF & dataInputStream.readByte(), n = 0; n < scriptLength; ++n) {
                 GameScreen.scriptData[0][n] = dataInputStream.readByte();
@@ -1435,11 +1435,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int cellY = 0;
         int cellX = 0;
         g.drawImage(this.frameImages[this.frameIndex], 0, 0, 20);
-        if (firstCol + 9 >= this.mapWidth2) {
-            cols = this.mapWidth2 - firstCol;
+        if (firstCol + 9 >= this.mapCols) {
+            cols = this.mapCols - firstCol;
         }
-        if (firstRow + 11 >= this.levelState) {
-            rows = this.levelState - firstRow;
+        if (firstRow + 11 >= this.mapRows) {
+            rows = this.mapRows - firstRow;
         }
         // frameTimer cycles through 0, 1 and 2 to pick the animation frame of the flag.
         if (++this.frameTimer >= 3) {
@@ -1454,19 +1454,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 byte objectIdx = this.map[tileX][tileY][2];
                 int flagImage = 38;
                 if (objectIdx != -1) {
-                    byte type = this.extraData[objectIdx][2];
+                    byte type = this.buildings[objectIdx][2];
                     byte owner;
-                    if ((owner = this.extraData[objectIdx][3]) != -1) {
-                        flagImage = this.offsetTable[owner];
+                    if ((owner = this.buildings[objectIdx][3]) != -1) {
+                        flagImage = this.flagImages[owner];
                     }
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(this.images[this.cellTable[type][0]], screenX + 11, screenY + 22, 33);
-                    if (this.cellTable[type][6] == 1) {
-                        g.drawImage(this.images[flagImage + this.frameTimer], screenX + this.cellTable[type][2], screenY - 22 + this.cellTable[type][3], 36);
+                    g.drawImage(this.images[this.buildingTypes[type][0]], screenX + 11, screenY + 22, 33);
+                    if (this.buildingTypes[type][6] == 1) {
+                        g.drawImage(this.images[flagImage + this.frameTimer], screenX + this.buildingTypes[type][2], screenY - 22 + this.buildingTypes[type][3], 36);
                     }
                 }
                 byte unitIdx;
-                if ((unitIdx = this.map[tileX][tileY][1]) != -1 && unitIdx != this.index) {
+                if ((unitIdx = this.map[tileX][tileY][1]) != -1 && unitIdx != this.selectedUnit) {
                     Player3 actor = this.units[unitIdx];
                     if (actor.stats[3] == Player3.game.currentSide && actor.stats[25] == 0 || actor.stats[26] == 13) {
                         this.drawSprite(g, screenX, screenY + 22 - 1, 10, actor.stats[4], actor.stats[3], 36);
@@ -1476,15 +1476,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     this.drawUnitAt(g, cellX - offsetX, cellY - offsetY + 22 - 1, unitIdx);
                 }
-                if (this.index != -1) {
-                    Player3 moving = this.units[this.index];
+                if (this.selectedUnit != -1) {
+                    Player3 moving = this.units[this.selectedUnit];
                     int relX = moving.pixelX - this.cameraX;
                     // The moving unit is drawn in the row its pixel y falls in; a pixel y of 44
                     // gives row 43/22+1 = 2. It is skipped when more than a tile off screen
                     // horizontally.
                     if (tileY == (moving.pixelY - 1) / 22 + 1 && moving.stats[26] != 4 && relX >= -22 && relX <= 176) {
                         this.drawActor(g, moving, relX, moving.pixelY - this.cameraY + 22 - 1);
-                        this.drawUnitAt(g, this.units[this.index].pixelX - this.cameraX, this.units[this.index].pixelY - this.cameraY + 22 - 1, this.index);
+                        this.drawUnitAt(g, this.units[this.selectedUnit].pixelX - this.cameraX, this.units[this.selectedUnit].pixelY - this.cameraY + 22 - 1, this.selectedUnit);
                     }
                 }
                 cellY += 22;
@@ -1494,11 +1494,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Units in states 1, 2, 10 and 12 are drawn again on top only while no unit is moving and
         // no side is set.
-        if (this.index >= 0 || this.currentSide >= 0) {
+        if (this.selectedUnit >= 0 || this.currentSide >= 0) {
             return;
         }
         for (int n = 39; n >= 0; --n) {
-            if (n != this.index) {
+            if (n != this.selectedUnit) {
                 final Player3 actor;
                 final short state = (actor = this.units[n]).stats[26];
                 if (state == 1 || state == 10 || state == 12 || state == 2) {
@@ -1554,7 +1554,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateFlags(short pressed) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         // Bits 1 and 2 are opposite directions, as are bits 4 and 8.
-        short bits = (short)(pressed | this.clickCount);
+        short bits = (short)(pressed | this.heldDirections);
         // A newly pressed direction clears the opposite one.
         if ((pressed & 1) != 0) {
             bits &= 0xfffd;
@@ -1566,7 +1566,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if ((pressed & 8) != 0) {
             bits &= 0xfffb;
         }
-        this.clickCount = bits;
+        this.heldDirections = bits;
         // lastMove is set two move delays before baseTime. A delay of 100 and a baseTime of 5000
         // give 4800.
         this.lastMove = GameScreen.baseTime - (this.moveDelay << 1);
@@ -1587,9 +1587,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.frameIndex = 0;
         // A held direction moves the map cursor a tile every 150 ms.
         this.moveDelay = 150L;
-        // Timers are divided by attackPower, which resolveFight sets to 1 for every battle.
-        this.attackPower = 1;
-        // Pack ids run to 80, /tu.png fills 81 to 104 and colorSteps reaches 105.
+        // Timers are divided by timerDivisor, which resolveFight sets to 1 for every battle.
+        this.timerDivisor = 1;
+        // Pack ids run to 80, /tu.png fills 81 to 104 and sheetImages reaches 105.
         this.images = new Image[106];
         this.lastScreen = (short) 0;
         this.currentState = (short) 0;
@@ -1631,41 +1631,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void refreshTileInfo() {
         if (guard1 == SplashCanvas.keyTable[1]) {
             byte b;
-            // A value other than -1 in slot 2 of the cell selects an extraData row, and column 2
-            // of that row selects the cellTable row.
+            // A value other than -1 in slot 2 of the cell selects an buildings row, and column 2
+            // of that row selects the buildingTypes row.
             if ((b = this.map[this.cursorRow / 22][this.cursorCol / 22][2]) != -1) {
-                this.curTileDx = this.cellTable[this.extraData[b][2]][1];
-                this.curTileBottom = this.cellTable[this.extraData[b][2]][4];
-                this.curTileDy = this.cellTable[this.extraData[b][2]][5];
+                this.tileNameId = this.buildingTypes[this.buildings[b][2]][1];
+                this.tileEvasion = this.buildingTypes[this.buildings[b][2]][4];
+                this.tileDefense = this.buildingTypes[this.buildings[b][2]][5];
             } else {
                 int i;
-                // The getTileCost result indexes `indexes`, so it must lie in 0 to 9.
-                this.curTileDx = ((i = getTileCost(this.cursorRow / 22, this.cursorCol / 22)) + 193);
-                this.curTileBottom = this.indexes[i][0];
-                this.curTileDy = 0;
+                // The getTileCost result indexes `terrainTable`, so it must lie in 0 to 9.
+                this.tileNameId = ((i = getTileCost(this.cursorRow / 22, this.cursorCol / 22)) + 193);
+                this.tileEvasion = this.terrainTable[i][0];
+                this.tileDefense = 0;
             }
-            this.cellInfo = this.map[this.cursorRow / 22][this.cursorCol / 22][1];
+            this.shownUnit = this.map[this.cursorRow / 22][this.cursorCol / 22][1];
             // When the cursor cell's centre lies past the middle of the 176-pixel view, the bar
             // moves to the top-left corner; otherwise it sits at 108, 116.
             if (this.cursorRow - this.cameraX + 11 > 88) {
-                this.barX = 7;
-                this.barY = 7;
+                this.unitPanelX = 7;
+                this.tilePanelX = 7;
             } else {
-                this.barY = 116;
-                this.barX = 108;
+                this.tilePanelX = 116;
+                this.unitPanelX = 108;
             }
-            // These checks run only while needsRefresh is false. The first match enters its state
-            // and latches the flag. blockedCols is tested before blockedRows, so it wins when both
+            // These checks run only while levelDecided is false. The first match enters its state
+            // and latches the flag. loseRules is tested before winRules, so it wins when both
             // match.
-            if (!this.needsRefresh) {
-                if (matchesRules(this.blockedCols, this.cursorY)) {
+            if (!this.levelDecided) {
+                if (matchesRules(this.loseRules, this.loseRuleCount)) {
                     enterState((short) 490);
-                    this.needsRefresh = true;
-                } else if (matchesRules(this.blockedRows, this.cursorX)) {
+                    this.levelDecided = true;
+                } else if (matchesRules(this.winRules, this.winRuleCount)) {
                     enterState((short) 491);
-                    this.needsRefresh = true;
+                    this.levelDecided = true;
                 } else {
-                    this.needsRefresh = false;
+                    this.levelDecided = false;
                 }
             }
             // When no piece of actors[0] has stats[25] above 0 together with stats[26] equal to 0,
@@ -1720,7 +1720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short pieceCount = stream.readShort();
         byte[] table = new byte[(rectCount << 2) + pieceCount * 3];
         // Records the offset where piece records begin, just past the rectangles.
-        this.lastBlockLength = (short) (rectCount << 2);
+        this.pieceStart = (short) (rectCount << 2);
         int j = 0;
         for (int i = 0; i < rectCount; i++) {
             for (int num = 0; num < 4; num++) {
@@ -1812,7 +1812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         this.battlePhase = level;
         // Phase 1 waits 200, phase 2 waits 750, phase 7 waits 3000 and any other phase waits 1000,
-        // each before the attackPower division.
+        // each before the timerDivisor division.
         switch (this.battlePhase) {
             case 1:
                 startTimer(200);
@@ -1832,9 +1832,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard4 != SplashCanvas.keyTable[4]) {
             return;
         }
-        // attackPower must be nonzero, or this throws ArithmeticException. A power of 2 turns 1000
+        // timerDivisor must be nonzero, or this throws ArithmeticException. A power of 2 turns 1000
         // into 500. The timer counts from the current baseTime.
-        this.timerDelay = delay / this.attackPower;
+        this.timerDelay = delay / this.timerDivisor;
         this.deadline = baseTime;
     }
 
@@ -1859,9 +1859,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playSound(type, delay / 10);
             delay %= 10;
         }
-        // Each delay unit is 80 before dividing by attackPower here, and startTimer divides by it
+        // Each delay unit is 80 before dividing by timerDivisor here, and startTimer divides by it
         // again.
-        startTimer(delay * 80 / attackPower);
+        startTimer(delay * 80 / timerDivisor);
     }
 
     private void drawSprites(Graphics g, int slotIndex) {
@@ -1886,23 +1886,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // the first piece on top.
                 for (int i = (animCount = this.animFrames[slotIndex][this.animState[slotIndex][2]][b + 1][0] - this.animFrames[slotIndex][this.animState[slotIndex][2]][b][0]) - 1; i >= 0; i--) {
                     int animIndex = this.animFrames[slotIndex][this.animState[slotIndex][2]][b][0] + i;
-                    // Piece records start at frameLens for this terrain and are three bytes each:
+                    // Piece records start at battlePieceStarts for this terrain and are three bytes each:
                     // rectangle number, x and y. Masking reads each byte as 0 to 255.
-                    int x = this.frameData[this.battleTerrain[slotIndex]][this.frameLens[this.battleTerrain[slotIndex]] + 3 * animIndex + 1] & 0xff;
-                    int y = this.frameData[this.battleTerrain[slotIndex]][this.frameLens[this.battleTerrain[slotIndex]] + 3 * animIndex + 2] & 0xff;
-                    int frame = this.frameData[this.battleTerrain[slotIndex]][this.frameLens[this.battleTerrain[slotIndex]] + 3 * animIndex] & 0xff;
+                    int x = this.battleSprites[this.battleKinds[slotIndex]][this.battlePieceStarts[this.battleKinds[slotIndex]] + 3 * animIndex + 1] & 0xff;
+                    int y = this.battleSprites[this.battleKinds[slotIndex]][this.battlePieceStarts[this.battleKinds[slotIndex]] + 3 * animIndex + 2] & 0xff;
+                    int frame = this.battleSprites[this.battleKinds[slotIndex]][this.battlePieceStarts[this.battleKinds[slotIndex]] + 3 * animIndex] & 0xff;
                     if (slotIndex == 0) {
                         // Rectangle records are four bytes: source x and source y in the sheet,
                         // then width and height. The clip exposes just that area of the sheet,
                         // drawn so its corner lands on the piece position.
-                        g.setClip(x, y, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 2] & 0xFF, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 3] & 0xFF);
-                        g.drawImage(this.bulletImages[slotIndex], x - (this.frameData[this.battleTerrain[slotIndex]][frame << 2] & 0xFF), y - (this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 1] & 0xFF), 20);
+                        g.setClip(x, y, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 2] & 0xFF, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 3] & 0xFF);
+                        g.drawImage(this.battleSheets[slotIndex], x - (this.battleSprites[this.battleKinds[slotIndex]][frame << 2] & 0xFF), y - (this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 1] & 0xFF), 20);
                     } else {
                         // The second side is mirrored in position. Its clip starts at 176 - x -
                         // width, and the sheet is anchored TOP | RIGHT (24) instead of TOP | LEFT
                         // (20), so source x counts from the sheet's right edge.
-                        g.setClip(176 - x - (this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 2] & 0xFF), y, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 2] & 0xFF, this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 3] & 0xFF);
-                        g.drawImage(this.bulletImages[slotIndex], 176 - x + (this.frameData[this.battleTerrain[slotIndex]][frame << 2] & 0xFF), y - (this.frameData[this.battleTerrain[slotIndex]][(frame << 2) + 1] & 0xFF), 24);
+                        g.setClip(176 - x - (this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 2] & 0xFF), y, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 2] & 0xFF, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 3] & 0xFF);
+                        g.drawImage(this.battleSheets[slotIndex], 176 - x + (this.battleSprites[this.battleKinds[slotIndex]][frame << 2] & 0xFF), y - (this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 1] & 0xFF), 24);
                     }
                 }
                 g.translate(yOffset, 0);
@@ -1931,18 +1931,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             startY = 0;
         }
 
-        // Ends are clamped to the map (mapWidth2 columns, levelState rows), so callers may pass
+        // Ends are clamped to the map (mapCols columns, mapRows rows), so callers may pass
         // counts that run past the edge. Starts are clamped only at zero.
         int endX;
-        if((endX = startX + width) > this.mapWidth2)
+        if((endX = startX + width) > this.mapCols)
         {
-            endX = this.mapWidth2;
+            endX = this.mapCols;
         }
 
         int endY;
-        if((endY = startY + height) > this.levelState)
+        if((endY = startY + height) > this.mapRows)
         {
-            endY = this.levelState;
+            endY = this.mapRows;
         }
 
         for(int tileX = startX; tileX < endX; ++tileX)
@@ -1959,7 +1959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // the chosen tile shows. The clip is reset right after so later drawing is not cut
                 // to that cell.
                 this.frameGraphics[this.frameIndex].setClip(screenX, screenY, 22, 22);
-                this.frameGraphics[this.frameIndex].drawImage(this.buttonImage, screenX - sheetX, screenY - sheetY, 0);
+                this.frameGraphics[this.frameIndex].drawImage(this.tileSheet, screenX - sheetX, screenY - sheetY, 0);
                 this.frameGraphics[this.frameIndex].setClip(0, 0, 176, 208);
                 // Overlays are drawn only while side 0 is active. Format 4444 is the 16-bit ARGB
                 // 4444 type of DirectGraphics.
@@ -2166,7 +2166,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 508:
-                this.drawIconPanel(graphics, 533, this.counters);
+                this.drawIconPanel(graphics, 533, this.armyColors);
                 break;
 
             case 510:
@@ -2181,7 +2181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.drawCommands(graphics, this.commands[3]);
                 int size;
                 // A scroll marker is shown only when the group holds more than 6 entries.
-                if((size = this.activeGroups[this.groupIndex].size()) > 6)
+                if((size = this.activePiles[this.pileIndex].size()) > 6)
                 {
                     this.drawMarker(graphics, this.commands[0][2][2] + this.commands[0][2][4] - 5 - 2,
                                     this.commands[0][2][3] + 5, 5,
@@ -2200,19 +2200,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.drawCommands(graphics, this.commands[2]);
                 this.drawCommands(graphics, this.commands[14]);
                 this.drawCommands(graphics, this.commands[15]);
-                if(this.countUsed > 6)
+                if(this.laneRows > 6)
                 {
                     this.drawMarker(graphics, this.commands[0][2][2] + this.commands[0][2][4] - 5,
                                     this.commands[0][2][3] + 5, 5,
                                     this.commands[0][2][5] - 5 - 5, this.cardIndex,
-                                    this.countUsed, 16777215);
+                                    this.laneRows, 16777215);
                 }
 
                 this.drawSelector(graphics);
                 break;
 
             case 518:
-                this.drawIconPanel(graphics, 534, this.counters);
+                this.drawIconPanel(graphics, 534, this.armyColors);
                 break;
 
             default:
@@ -2235,8 +2235,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             graphics.setColor(0);
             graphics.drawRect(42, 180, 91, 8);
-            // messageTimer runs from 0 to 6 across the 88 px bar, so level 3 fills 44 px.
-            graphics.fillRect(44, 182, 88 * this.messageTimer / 6, 5);
+            // loadStage runs from 0 to 6 across the 88 px bar, so level 3 fills 44 px.
+            graphics.fillRect(44, 182, 88 * this.loadStage / 6, 5);
             break;
 
         case 26:
@@ -2261,22 +2261,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.paintLevel(graphics);
             // The minimap is centered at 6 px per tile. A 20-column map is 120 px wide, so originX
             // is 28.
-            int originX = (176 - 6 * this.mapWidth2) / 2;
-            int originY = (208 - 6 * this.levelState) / 2;
-            this.drawFrame(graphics, originX - 1, originY - 1, 6 * this.mapWidth2 + 1,
-                           6 * this.levelState + 1);
+            int originX = (176 - 6 * this.mapCols) / 2;
+            int originY = (208 - 6 * this.mapRows) / 2;
+            this.drawFrame(graphics, originX - 1, originY - 1, 6 * this.mapCols + 1,
+                           6 * this.mapRows + 1);
             graphics.setColor(6579200);
-            graphics.fillRect(originX, originY, 6 * this.mapWidth2, 6 * this.levelState);
+            graphics.fillRect(originX, originY, 6 * this.mapCols, 6 * this.mapRows);
             // Units blink between bright and dark colors every 500 ms of baseTime.
             boolean blink = baseTime / 500L % 2L == 1L;
             // Color value 1 means "draw nothing" for fill, outline and unit marks below.
             int fillColor = 1;
             int unitColor = 1;
             int cellX = originX;
-            for(int tileX = 0; tileX < this.mapWidth2; ++tileX)
+            for(int tileX = 0; tileX < this.mapCols; ++tileX)
             {
                 int cellY = originY;
-                for(int tileY = 0; tileY < this.levelState; ++tileY)
+                for(int tileY = 0; tileY < this.mapRows; ++tileY)
                 {
                     switch(this.getTileCost(tileX, tileY))
                     {
@@ -2313,9 +2313,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     {
                         // Buildings of type 10 get a gray fill and no outline. Other buildings are
                         // outlined by owner: 0 blue, 1 red, 2 green, any other white.
-                        if(this.extraData[building][2] != 10)
+                        if(this.buildings[building][2] != 10)
                         {
-                            switch(this.extraData[building][3])
+                            switch(this.buildings[building][3])
                             {
                             case 0:
                                 outlineColor = 255;
@@ -2456,16 +2456,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.translate(0, 0);
             graphics.setClip(0, 0, 176, 208);
             int otherSide = (this.activeSide + 1) % 2;
-            // musicState shakes the battle view vertically. It goes 1, then -1, then 0, so the
+            // shake shakes the battle view vertically. It goes 1, then -1, then 0, so the
             // view moves down one frame, up the next, then settles.
-            graphics.translate(0, 35 + this.musicState);
-            if(this.musicState > 0)
+            graphics.translate(0, 35 + this.shake);
+            if(this.shake > 0)
             {
-                this.musicState = (byte)(-this.musicState);
+                this.shake = (byte)(-this.shake);
             }
-            else if(this.musicState < 0)
+            else if(this.shake < 0)
             {
-                this.musicState = 0;
+                this.shake = 0;
             }
 
             // Anchor 24 is RIGHT|TOP and 20 is TOP|LEFT. The two halves of images[28] meet at x 88
@@ -2492,14 +2492,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.drawUnitBadge(graphics, this.animState[1][4], 98 + this.scrollOffset, 180);
             // A white flash covers one frame and is then cleared. It starts the shake unless the
             // active unit's stats[4] is 6.
-            if(this.alertShown)
+            if(this.flash)
             {
                 graphics.setClip(0, 0, 176, 208);
                 this.clearScreen(graphics, 16777215);
-                this.alertShown = false;
+                this.flash = false;
                 if(this.units[this.animState[this.activeSide][4]].stats[4] != 6)
                 {
-                    this.musicState = 1;
+                    this.shake = 1;
                 }
             }
 
@@ -2574,7 +2574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 496:
         case 497:
             this.drawLabel(graphics, 540, -1, 88, 104);
-            this.done = true;
+            this.labelShown = true;
             break;
 
         default:
@@ -2587,8 +2587,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 1:
         case 5:
             this.drawFrame(graphics, 4, 134, 167, 56);
-            // The return value of drawWrapped is stored in boxTop for later input handling.
-            this.boxTop = this.drawWrapped(graphics, this.boxStart, this.boxOffset, 7, 137, 162,
+            // The return value of drawWrapped is stored in boxNext for later input handling.
+            this.boxNext = this.drawWrapped(graphics, this.boxStart, this.boxOffset, 7, 137, 162,
                                                44, 4, 16777215);
             break;
 
@@ -2598,14 +2598,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         case 3:
             this.drawFrame(graphics, 4, 4, 166, 198);
-            this.drawWrapped(graphics, this.messageId, 0, 88, 104 - this.enemyTimer, 160, 208, 1, 16777215);
+            this.drawWrapped(graphics, this.messageId, 0, 88, 104 - this.boxHalfHeight, 160, 208, 1, 16777215);
             break;
 
         case 4:
-            // The box grows symmetrically around y 104. An enemyTimer of 20 gives a frame at y 79
+            // The box grows symmetrically around y 104. An boxHalfHeight of 20 gives a frame at y 79
             // that is 50 px tall.
-            this.drawFrame(graphics, 25, 104 - this.enemyTimer - 5, 126, this.enemyTimer + this.enemyTimer + 10);
-            this.drawWrapped(graphics, this.messageId, 0, 88, 104 - this.enemyTimer, 116, this.enemyTimer + this.enemyTimer, 1, 16777215);
+            this.drawFrame(graphics, 25, 104 - this.boxHalfHeight - 5, 126, this.boxHalfHeight + this.boxHalfHeight + 10);
+            this.drawWrapped(graphics, this.messageId, 0, 88, 104 - this.boxHalfHeight, 116, this.boxHalfHeight + this.boxHalfHeight, 1, 16777215);
             break;
 
         default:
@@ -2614,8 +2614,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 0, 176, 208);
         // Corner sprites are drawn last so they stay above every state's drawing.
-        this.drawImageAt(graphics, this.cols, 10, 200, 3);
-        this.drawImageAt(graphics, this.hoverId, 166, 200, 3);
+        this.drawImageAt(graphics, this.leftIcon, 10, 200, 3);
+        this.drawImageAt(graphics, this.rightIcon, 166, 200, 3);
     }
 
     // Centered one-line message box with an optional icon after the text.
@@ -2767,12 +2767,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // In state 509 the title takes the palette index of the highlighted row, so a greyed
             // row also shows greyed here.
-            if (lastValue == 509)
-                commands[3][0][5] = commands[5][cardIndex - scrollOffset2][5];
+            if (previousState == 509)
+                commands[3][0][5] = commands[5][cardIndex - listTop][5];
             else
                 commands[3][0][5] = 0;
 
-            commands[3][1][1] = costTable[cardTable[cardId][0]];
+            commands[3][1][1] = pileIcons[cardTable[cardId][0]];
             // A positive column 3 selects entry 12 + value, e.g. 2 gives 14; zero or less hides
             // the line.
             if (cardTable[cardId][3] > 0)
@@ -2812,9 +2812,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         int len = writeLine(121 + effectAttr, line, 0, (byte) 127);
 
-                        // The last code writeLine produced is replaced by drawMark and 1; drawMark
+                        // The last code writeLine produced is replaced by controlMark and 1; controlMark
                         // and 0 close the value at the end of the line.
-                        codeBuf[drawStart[line] + --len] = drawMark;
+                        codeBuf[drawStart[line] + --len] = controlMark;
                         codeBuf[drawStart[line] + ++len] = 1;
 
                         // len++ yields the position of the 1, and the number is written one
@@ -2824,7 +2824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (aura)
                             codeBuf[drawStart[line] + end++] = 12;
 
-                        codeBuf[drawStart[line] + end] = drawMark;
+                        codeBuf[drawStart[line] + end] = controlMark;
                         codeBuf[drawStart[line] + ++end] = 0;
                         codeBuf[drawStart[line] + ++end] = 126;
                         index++;
@@ -2838,13 +2838,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         int len = writeLine(120, line, 0, (byte) 127);
 
-                        codeBuf[drawStart[line] + len] = drawMark;
+                        codeBuf[drawStart[line] + len] = controlMark;
                         codeBuf[drawStart[line] + ++len] = 1;
                         len++;
 
                         // Equal bounds give one number; 2 and 5 give 2, code 11, then 5.
                         int end = writeRange(line, len, cardTable[cardId][4], cardTable[cardId][5]);
-                        codeBuf[drawStart[line] + ++end] = drawMark;
+                        codeBuf[drawStart[line] + ++end] = controlMark;
                         codeBuf[drawStart[line] + ++end] = 0;
                         codeBuf[drawStart[line] + ++end] = 126;
                         index++;
@@ -2860,16 +2860,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Refills altGroups from order, where -128 separates groups. With order {a, b, -128, c, -128,
+     * Refills shop from shopStock, where -128 separates groups. With order {a, b, -128, c, -128,
      * d} and mana 2, a, b and c are added and d is not.
      */
     private void resetTileIndexes(int mana) {if (guard0 != SplashCanvas.keyTable[0]) return;
-        for (int i = 0; i < altGroups.length; i++)
-            altGroups[i].removeAllElements();
+        for (int i = 0; i < shop.length; i++)
+            shop[i].removeAllElements();
         int index = 0;
-        for (int i = 0; index < mana && i < order.length; i++) {
-            if (order[i] != -128)
-                addToPile(altGroups, addEntry(order[i]));
+        for (int i = 0; index < mana && i < shopStock.length; i++) {
+            if (shopStock[i] != -128)
+                addToPile(shop, addEntry(shopStock[i]));
             else
                 index++;
         }
@@ -2878,8 +2878,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void initPiles() {
         if (guard7 != SplashCanvas.keyTable[7]) return;
         for (int i = 0; i < 10; i++) {
-            buckets[i] = new Vector(10);
-            altGroups[i] = new Vector(10);
+            storage[i] = new Vector(10);
+            shop[i] = new Vector(10);
         }
     }
 
@@ -2888,7 +2888,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void addToPile(Vector[] piles, int line) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
-        byte[] pile = (byte[]) messages.elementAt(line);
+        byte[] pile = (byte[]) items.elementAt(line);
         piles[cardTable[pile[0]][0]].addElement(pile);
     }
 
@@ -2922,24 +2922,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             j = 0;
         else if (j < 0)
             j = count - 1;
-        // A negative mode enables every pile; mode 2 enables only pile 5 when stat 11 is positive;
-        // a mode above 2 enables only pile 8; other modes enable piles 0-4, 6, 7 and 9 when stat
+        // A negative equipSlot enables every pile; slot 2 enables only pile 5 when stat 11 is positive;
+        // a slot above 2 enables only pile 8; other slots enable piles 0-4, 6, 7 and 9 when stat
         // 6+j is positive.
-        if (mode >= 0) {
+        if (equipSlot >= 0) {
             cmd = false;
-            if (mode == 2) {
+            if (equipSlot == 2) {
                 if (j == 5)
-                    if (units[cellInfo].getStatLevel(11) > 0)
+                    if (units[shownUnit].getStatLevel(11) > 0)
                         cmd = true;
                     else
                         cmd = false;
             } else {
-                if (mode > 2) {
+                if (equipSlot > 2) {
                     if (j == 8)
                         cmd = true;
                 } else {
                     if (j < 5 || j == 9 || j == 7 || j == 6)
-                        cmd = units[cellInfo].getStatLevel(6 + j) > 0;
+                        cmd = units[shownUnit].getStatLevel(6 + j) > 0;
                 }
             }
         }
@@ -2947,7 +2947,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         setPileCommands(piles);
         commands[2][0][1] = (short) (183 + j);
-        commands[2][1][1] = costTable[j];
+        commands[2][1][1] = pileIcons[j];
         if (cmd)
             commands[2][0][5] = 0;
         else
@@ -2963,13 +2963,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void resetCursor() {if (guard1 != SplashCanvas.keyTable[1]) return;
         cardIndex = 0;
-        scrollOffset2 = 0;
+        listTop = 0;
     }
 
     private void updateLastValue(short next) {if (guard5 != SplashCanvas.keyTable[5]) return;
         // The current state is saved before the change, so the 509 checks refer to the previous
         // state.
-        lastValue = currentState;
+        previousState = currentState;
         enterState(next);
     }
 
@@ -2983,7 +2983,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void setPileCommands(Vector[] piles) {if (guard1 != SplashCanvas.keyTable[1]) return;
         int label = 160;
-        if (piles == buckets)
+        if (piles == storage)
             label = 159;
         commands[6][0][1] = (short) label;
         commands[6][2][1] = 50;
@@ -2995,13 +2995,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte card = cardInfo[0];
 
         // If column 6 is positive, a count from cardInfo[1] is appended after codes 127, 35 and
-        // drawMark 3.
+        // controlMark 3.
         int pos = writeLine(card + 48, line, index, (byte) 126);
 
         if (cardTable[card][6] > 0) {
             codeBuf[drawStart[line] + --pos] = 127;
             codeBuf[drawStart[line] + ++pos] = 35;
-            codeBuf[drawStart[line] + ++pos] = drawMark;
+            codeBuf[drawStart[line] + ++pos] = controlMark;
             codeBuf[drawStart[line] + ++pos] = 3;
             pos++;
             writeNumber(line, pos, cardInfo[1], false, (byte) 126);
@@ -3037,9 +3037,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             writeCardLine(textStart + i, entry, 0);
             commands[5][i][1] = (short) i;
             // A row is greyed in state 509 when it is not already greyed and the stat is below
-            // column 3, or, in altGroups, when its price exceeds funds.
-            if (lastValue != 509 || commands[5][i][5] != 0 || units[cellInfo].getStatLevel(6 + j) >= cardTable[card][3]) {
-                if (piles != altGroups || itemValue(entry) <= funds)
+            // column 3, or, in shop, when its price exceeds funds.
+            if (previousState != 509 || commands[5][i][5] != 0 || units[shownUnit].getStatLevel(6 + j) >= cardTable[card][3]) {
+                if (piles != shop || itemValue(entry) <= funds)
                     ;
                 else {
                     commands[5][i][5] = 2;
@@ -3048,9 +3048,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 commands[5][i][5] = 2;
             }
             int value = -itemValue(entry);
-            // A price of 30 shows 15 for buckets and -30 for other piles, matching addCardValue
+            // A price of 30 shows 15 for storage and -30 for other piles, matching addCardValue
             // adding half and subtractCardValue taking the full price.
-            if (piles == buckets)
+            if (piles == storage)
                 value /= -2;
             commands[5][i + 6][1] = (short) value;
         }
@@ -3062,7 +3062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void subtractCardValue() {if (guard4 != SplashCanvas.keyTable[4]) return;
-        byte card[] = (byte[]) activeGroups[groupIndex].elementAt(cardIndex);
+        byte card[] = (byte[]) activePiles[pileIndex].elementAt(cardIndex);
         funds -= itemValue(card);
     }
 
@@ -3081,11 +3081,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             cardIndex = j - 1;
         else if (cardIndex >= j)
             resetCursor();
-        // Keeps the cursor inside six visible rows: cardIndex 7 gives scrollOffset2 2.
-        if (scrollOffset2 > cardIndex)    // Card selected is above the screen
-            scrollOffset2 = cardIndex;
-        else if (scrollOffset2 <= cardIndex - 6 + 1)  // Card selected is below screen
-            scrollOffset2 = cardIndex - 6 + 1;
+        // Keeps the cursor inside six visible rows: cardIndex 7 gives listTop 2.
+        if (listTop > cardIndex)    // Card selected is above the screen
+            listTop = cardIndex;
+        else if (listTop <= cardIndex - 6 + 1)  // Card selected is below screen
+            listTop = cardIndex - 6 + 1;
         return true;
     }
 
@@ -3096,7 +3096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (commands[i][1] >= 0 || commands[i][0] == 6)
                 switch (commands[i][0]) {
                     case 1:
-                        g.drawImage(images[commands[i][1]], commands[i][2], commands[i][3], imageFlags[commands[i][6]]);
+                        g.drawImage(images[commands[i][1]], commands[i][2], commands[i][3], anchors[commands[i][6]]);
                         break;
                     case 11:
                         g.drawImage(images[commands[i][1]], commands[i][2], commands[i][3], 20);
@@ -3110,18 +3110,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        drawLineInRect(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], palette[commands[i][5]]);
+                        drawLineInRect(g, commands[i][1], commands[i][2], commands[i][3], anchors[commands[i][6]], palette[commands[i][5]]);
                         break;
                     case 4:
-                        drawWrapped(g, commands[i][1], 0, commands[i][2], commands[i][3], commands[i][4], commands[i][5], imageFlags[commands[i][6]], 16777215);
+                        drawWrapped(g, commands[i][1], 0, commands[i][2], commands[i][3], commands[i][4], commands[i][5], anchors[commands[i][6]], 16777215);
                         break;
                     case 5:
-                        drawNumber(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], false, palette[commands[i][5]]);
+                        drawNumber(g, commands[i][1], commands[i][2], commands[i][3], anchors[commands[i][6]], false, palette[commands[i][5]]);
                         break;
                     case 6:
                         if (commands[i][1] == 0)
                             break;
-                        drawNumber(g, commands[i][1], commands[i][2], commands[i][3], imageFlags[commands[i][6]], true, palette[commands[i][5]]);
+                        drawNumber(g, commands[i][1], commands[i][2], commands[i][3], anchors[commands[i][6]], true, palette[commands[i][5]]);
                         break;
                     case 10:
                         drawUnitBadge(g, commands[i][1], commands[i][2], commands[i][3]);
@@ -3131,9 +3131,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // 12.
                         for (int k = 0; k < 5; k++) {
                             if (k < commands[i][1])
-                                g.drawImage(images[13 + k], commands[i][2] + k * 14, commands[i][3], imageFlags[commands[i][6]]);
+                                g.drawImage(images[13 + k], commands[i][2] + k * 14, commands[i][3], anchors[commands[i][6]]);
                             else
-                                g.drawImage(images[12], commands[i][2] + k * 14, commands[i][3], imageFlags[commands[i][6]]);
+                                g.drawImage(images[12], commands[i][2] + k * 14, commands[i][3], anchors[commands[i][6]]);
                         }
                         break;
                     case 9:
@@ -3142,7 +3142,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 14:
                         int playerNum = commands[i][1];
-                        drawSprite(g, commands[i][2], commands[i][3], units[playerNum].stats[4], units[playerNum].getFrame(true), units[playerNum].stats[3], imageFlags[commands[i][6]]);
+                        drawSprite(g, commands[i][2], commands[i][3], units[playerNum].stats[4], units[playerNum].getFrame(true), units[playerNum].stats[3], anchors[commands[i][6]]);
                         break;
                     case 8:
                         g.setColor(palette[commands[i][6]]);
@@ -3190,7 +3190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void drawSelector(Graphics g) {if (guard5 != SplashCanvas.keyTable[5]) return;
         // Rows are 17 pixels apart from y 47: cardIndex 3 with offset 1 gives y 81.
-        int selectorY = 17 * (cardIndex - scrollOffset2);
+        int selectorY = 17 * (cardIndex - listTop);
         g.setColor(palette[9]);
         g.drawRect(4, 47 + selectorY, 167, 15);
         g.drawImage(images[63], 6, 47 + selectorY + 1, 24);
@@ -3208,7 +3208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             view = 2;
         }
         this.resetInputState();
-        int unitIndex = this.cellInfo;
+        int unitIndex = this.shownUnit;
         Player3 unit;
         if ((unit = this.units[unitIndex]).stats[3] != 0) {
             this.commands[1][3][1] = 154;
@@ -3228,50 +3228,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.cardCount = 6;
         switch (view) {
             case 0: {
-                Player3 current = this.units[this.cellInfo];
-                for (int slot = this.scrollOffset2; slot < 6 && slot - this.scrollOffset2 < 6; slot++) {
+                Player3 current = this.units[this.shownUnit];
+                for (int slot = this.listTop; slot < 6 && slot - this.listTop < 6; slot++) {
                     if (current.slots[slot] != null) {
                         byte cardId = current.slots[slot][0];
-                        this.commands[4][slot - this.scrollOffset2][1] = this.costTable[this.cardTable[cardId][0]];
+                        this.commands[4][slot - this.listTop][1] = this.pileIcons[this.cardTable[cardId][0]];
                         // A cost of -1 falls back to a value chosen by card id.
-                        if (this.commands[4][slot - this.scrollOffset2][1] == -1) {
+                        if (this.commands[4][slot - this.listTop][1] == -1) {
                             switch (cardId) {
                                 case 69:
-                                    this.commands[4][slot - this.scrollOffset2][1] = 48;
+                                    this.commands[4][slot - this.listTop][1] = 48;
                                     break;
                                 case 71:
-                                    this.commands[4][slot - this.scrollOffset2][1] = 47;
+                                    this.commands[4][slot - this.listTop][1] = 47;
                                     break;
                                 default:
-                                    this.commands[4][slot - this.scrollOffset2][1] = 54;
+                                    this.commands[4][slot - this.listTop][1] = 54;
                                     break;
                             }
                         }
-                        this.commands[4][6 + slot - this.scrollOffset2][1] = (short) (cardId + 48);
+                        this.commands[4][6 + slot - this.listTop][1] = (short) (cardId + 48);
                     } else {
                         // Empty slots get a placeholder by position: slots 0 and 1, slot 2, and
                         // slots 3 and up each have their own.
                         if (slot < 2) {
-                            this.commands[4][slot - this.scrollOffset2][1] = 53;
+                            this.commands[4][slot - this.listTop][1] = 53;
                         } else if (slot < 3) {
-                            this.commands[4][slot - this.scrollOffset2][1] = 51;
+                            this.commands[4][slot - this.listTop][1] = 51;
                         } else {
-                            this.commands[4][slot - this.scrollOffset2][1] = 52;
+                            this.commands[4][slot - this.listTop][1] = 52;
                         }
-                        this.commands[4][6 + slot - this.scrollOffset2][1] = 158;
+                        this.commands[4][6 + slot - this.listTop][1] = 158;
                     }
                 }
                 this.dirty = true;
-                this.showCardDetails(this.units[this.cellInfo].slots[this.cardIndex]);
+                this.showCardDetails(this.units[this.shownUnit].slots[this.cardIndex]);
                 break;
             }
             case 1: {
-                int owner = this.cellInfo;
+                int owner = this.shownUnit;
                 int filled = 0;
                 for (int slot = 0; slot < 10; slot++) {
                     // A cell counts only when fillHandCell returns true. The cells after the
                     // filled ones, up to 6, are cleared below.
-                    if (this.fillHandCell(this.commands[9], owner, filled - this.scrollOffset2, slot, 0)) {
+                    if (this.fillHandCell(this.commands[9], owner, filled - this.listTop, slot, 0)) {
                         filled++;
                     }
                 }
@@ -3284,7 +3284,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                Player3 current = this.units[this.cellInfo];
+                Player3 current = this.units[this.shownUnit];
                 boolean special = current.stats[26] == 8 || current.stats[26] == 11;
                 // Bonuses are applied only while the values are read and are removed below. Both
                 // calls must use the same branch, or the bonuses pile up.
@@ -3352,24 +3352,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Lane 3 counts rows whose owner is -1.
         int owner = this.laneIndex >= 3 ? -1 : this.laneIndex;
         for (int kind = 0; kind < 8; kind++) {
-            this.cellFlags[kind] = 0;
+            this.laneCounts[kind] = 0;
         }
-        for (int row = 0; row < frameCounter; row++) {
+        for (int row = 0; row < buildingCount; row++) {
             // Rows with a kind of 8 or more are not counted.
-            if (this.extraData[row][3] == owner && this.extraData[row][2] < 8) {
-                this.cellFlags[this.extraData[row][2]]++;
+            if (this.buildings[row][3] == owner && this.buildings[row][2] < 8) {
+                this.laneCounts[this.buildings[row][2]]++;
             }
         }
         int used = 0;
         for (int kind = 0; kind < 8; kind++) {
-            if (this.cellFlags[kind] > 0) {
+            if (this.laneCounts[kind] > 0) {
                 this.commands[14][used][1] = (short) (1 + kind);
                 this.commands[14][used][4] = (short) kind;
-                this.commands[14][used + 6][1] = this.cellFlags[kind];
+                this.commands[14][used + 6][1] = this.laneCounts[kind];
                 used++;
             }
         }
-        this.countUsed = (byte) used;
+        this.laneRows = (byte) used;
         // Only 6 rows are shown, so the blanking stops at 6.
         for (; used < 8 && used < 6; used++) {
             this.commands[14][used][1] = -1;
@@ -3404,20 +3404,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (ci >= 7) {
             role = 0;
         }
-        // Frame records are 3 bytes from itemCounts[ci]: part index, dx, dy. Part records are 4
+        // Frame records are 3 bytes from unitPieceStarts[ci]: part index, dx, dy. Part records are 4
         // bytes at part * 4: source x, source y, width, height.
-        int part = this.itemIcons[ci][this.itemCounts[ci] + elem * 3] & 0xff;
+        int part = this.unitSprites[ci][this.unitPieceStarts[ci] + elem * 3] & 0xff;
         // When mirrored, the offset becomes minus the part's width or height instead of the stored
         // dx or dy.
         int dx = (flip & 8) != 0
-                ? -(this.itemIcons[ci][(part << 2) + 2] & 0xff)
-                : this.itemIcons[ci][this.itemCounts[ci] + elem * 3 + 1] & 0xff;
+                ? -(this.unitSprites[ci][(part << 2) + 2] & 0xff)
+                : this.unitSprites[ci][this.unitPieceStarts[ci] + elem * 3 + 1] & 0xff;
         int dy = (flip & 0x20) != 0
-                ? -(this.itemIcons[ci][(part << 2) + 3] & 0xff)
-                : this.itemIcons[ci][this.itemCounts[ci] + elem * 3 + 2] & 0xff;
-        g.setClip(x + dx, y + dy, this.itemIcons[ci][(part << 2) + 2] & 0xff, this.itemIcons[ci][(part << 2) + 3] & 0xff);
-        g.drawImage(this.images[this.colorSteps[ci] + role], x + dx - (this.itemIcons[ci][part << 2] & 0xff),
-                y + dy - (this.itemIcons[ci][(part << 2) + 1] & 0xff), 20);
+                ? -(this.unitSprites[ci][(part << 2) + 3] & 0xff)
+                : this.unitSprites[ci][this.unitPieceStarts[ci] + elem * 3 + 2] & 0xff;
+        g.setClip(x + dx, y + dy, this.unitSprites[ci][(part << 2) + 2] & 0xff, this.unitSprites[ci][(part << 2) + 3] & 0xff);
+        g.drawImage(this.images[this.sheetImages[ci] + role], x + dx - (this.unitSprites[ci][part << 2] & 0xff),
+                y + dy - (this.unitSprites[ci][(part << 2) + 1] & 0xff), 20);
         // Resets the clip to the full 176 x 208 screen so later drawing is not clipped to this
         // part.
         g.setClip(0, 0, 176, 208);
@@ -3438,7 +3438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             check:
             while (pos < length) {
                 // Opcode 1 takes a unit index (its stats[26] must be 4). Opcode 2 takes a row and
-                // a value (extraData[row][3] must equal it). Opcode 4 takes a value that must not
+                // a value (buildings[row][3] must equal it). Opcode 4 takes a value that must not
                 // exceed counter. Other opcodes take no operand.
                 switch (rule[pos++]) {
                     case 1:
@@ -3449,7 +3449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 2: {
                         byte entry = rule[pos++];
-                        if (this.extraData[entry][3] != rule[pos++]) {
+                        if (this.buildings[entry][3] != rule[pos++]) {
                             satisfied = false;
                             break check;
                         }
@@ -3491,14 +3491,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard6 != SplashCanvas.keyTable[6]) {
             return false;
         }
-        // Uses the same byte layout as matchesRules, but only over the first cursorY entries,
+        // Uses the same byte layout as matchesRules, but only over the first loseRuleCount entries,
         // looking for opcode 1 with this id.
-        for (int k = 0; k < this.cursorY; k++) {
+        for (int k = 0; k < this.loseRuleCount; k++) {
             int pos = 1;
-            while (pos < this.blockedCols[k][0]) {
-                switch (this.blockedCols[k][pos++]) {
+            while (pos < this.loseRules[k][0]) {
+                switch (this.loseRules[k][pos++]) {
                     case 1:
-                        if (this.blockedCols[k][pos++] == id) {
+                        if (this.loseRules[k][pos++] == id) {
                             return true;
                         }
                         continue;
@@ -3523,17 +3523,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         try {
-            // Kind 0 fills buffer and sets dataLen; kind 1 fills tileBytes and sets tmpLen. Both
+            // Kind 0 fills buffer and sets bufferLength; kind 1 fills patchBuffer and sets patchLength. Both
             // lengths are static and shared. If reading throws, the exception is dropped and the
             // length keeps whatever value it had been given.
             switch (kind) {
                 case 0:
-                    dataLen = stream.readInt();
-                    readFully(stream, this.buffer, dataLen);
+                    bufferLength = stream.readInt();
+                    readFully(stream, this.buffer, bufferLength);
                     return;
                 case 1:
-                    tmpLen = stream.readInt();
-                    readFully(stream, this.tileBytes, tmpLen);
+                    patchLength = stream.readInt();
+                    readFully(stream, this.patchBuffer, patchLength);
                     break;
                 default:
                     break;
@@ -3548,7 +3548,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
-            // The whole resource goes into the shared buffer and dataLen.
+            // The whole resource goes into the shared buffer and bufferLength.
             this.readChunk(stream, 0);
             stream.close();
         } catch (Exception e) {
@@ -3560,9 +3560,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard4 != SplashCanvas.keyTable[4]) {
             return;
         }
-        // The IDAT offset is found once per slot and cached in lifeCounts, so every later PNG
+        // The IDAT offset is found once per slot and cached in rowOffsets, so every later PNG
         // loaded for this slot must have the same chunk layout ahead of IDAT.
-        if (this.lifeCounts[slot] == 0) {
+        if (this.rowOffsets[slot] == 0) {
             int pos = 33;
             int chunkLength = 0;
             int chunkType;
@@ -3578,9 +3578,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } while (chunkType != 1229209940);
             // pos is just past the chunk type here. The rows are taken to start 7 bytes into the
             // IDAT data.
-            this.lifeCounts[slot] = pos + 7;
+            this.rowOffsets[slot] = pos + 7;
         }
-        int pos = this.lifeCounts[slot];
+        int pos = this.rowOffsets[slot];
         int width = readInt32(png, 16);
         int height = readInt32(png, 20);
         for (int row = 0; row < height; row++) {
@@ -3596,10 +3596,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // tail is the first byte after all the rows. With width 10 and height 4 it is 44 bytes
         // past the cached offset.
-        int tail = this.lifeCounts[slot] + (width + 1) * height;
-        // This copies the last 8 bytes of the loaded chunk (dataLen - 8 up to dataLen) to tail.
-        // loadFrame hands only the first dataLen - 16 bytes to createImage.
-        int source = dataLen - 16;
+        int tail = this.rowOffsets[slot] + (width + 1) * height;
+        // This copies the last 8 bytes of the loaded chunk (bufferLength - 8 up to bufferLength) to tail.
+        // loadFrame hands only the first bufferLength - 16 bytes to createImage.
+        int source = bufferLength - 16;
         source += 8;
         System.arraycopy(png, source, png, tail, 8);
     }
@@ -3624,7 +3624,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Only ids below 7 have stored variants. Variant data is written over the bytes after IHDR
         // in the shared buffer.
         if (variant != 0 && id < 7) {
-            copyInto(this.buffer, this.frameData2[id][variant], this.frameData2[id][variant].length);
+            copyInto(this.buffer, this.palettePatches[id][variant], this.palettePatches[id][variant].length);
         }
         byte[] png = this.buffer;
         if (mirror) {
@@ -3632,7 +3632,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // buffer is reused by the next load, so the image must be built before another resource is
         // read.
-        return Image.createImage(png, 0, dataLen - 16);
+        return Image.createImage(png, 0, bufferLength - 16);
     }
 
     /** Writes source over the bytes right after the PNG header and IHDR chunk. */
@@ -3658,31 +3658,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int slot = 81;
             for (int image = 0; image < 10; image++) {
                 this.readChunk(stream, 0);
-                this.images[slot++] = Image.createImage(this.buffer, 0, dataLen);
+                this.images[slot++] = Image.createImage(this.buffer, 0, bufferLength);
                 if (image < 7) {
                     for (int variant = 1; variant < 3; variant++) {
                         this.readChunk(stream, 1);
                         // Each variant patches the same buffer in place, so variant 2 is built on
                         // top of variant 1's bytes, not on a fresh base.
-                        copyInto(this.buffer, this.tileBytes, tmpLen);
-                        this.images[slot++] = Image.createImage(this.buffer, 0, dataLen);
+                        copyInto(this.buffer, this.patchBuffer, patchLength);
+                        this.images[slot++] = Image.createImage(this.buffer, 0, bufferLength);
                     }
                 }
             }
             stream.close();
             DataInputStream palettes = new DataInputStream(this.getClass().getResourceAsStream("/bu.plt"));
             // bu.plt holds 7 x 3 entries in the same chunk form. They are copied out because
-            // tileBytes is overwritten on each read.
+            // patchBuffer is overwritten on each read.
             for (int image = 0; image < 7; image++) {
                 for (int variant = 0; variant < 3; variant++) {
                     this.readChunk(palettes, 1);
-                    this.frameData2[image][variant] = new byte[tmpLen];
-                    System.arraycopy(this.tileBytes, 0, this.frameData2[image][variant], 0, tmpLen);
+                    this.palettePatches[image][variant] = new byte[patchLength];
+                    System.arraycopy(this.patchBuffer, 0, this.palettePatches[image][variant], 0, patchLength);
                 }
             }
             palettes.close();
             // After this, kind 1 reads have no target array.
-            this.tileBytes = null;
+            this.patchBuffer = null;
         } catch (Throwable thrown) {
             throw rethrow$(thrown);
         }
@@ -3702,34 +3702,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } while (read != -1 && offset < length);
     }
 
-    /** Status panel with the resource counters and the selected unit. */
+    /** Status panel with the tile bonuses and the shown unit. */
     private void drawStatus(Graphics g) {
         if (guard7 != SplashCanvas.keyTable[7]) {
             return;
         }
-        this.drawFrame(g, this.barY, 158, 52, 30);
-        this.drawLineInRect(g, this.curTileDx, this.barY + 26, 159, 1, 16777215);
-        // barY is shifted by 6 for the counter rows and restored below. The two steps must stay
+        this.drawFrame(g, this.tilePanelX, 158, 52, 30);
+        this.drawLineInRect(g, this.tileNameId, this.tilePanelX + 26, 159, 1, 16777215);
+        // tilePanelX is shifted by 6 for the bonus rows and restored below. The two steps must stay
         // paired.
-        this.barY += 6;
-        this.drawLineInRect(g, 202, this.barY + 3, 168, 4, 16777215);
-        if (this.curTileBottom != 0) {
-            this.drawNumber(g, this.curTileBottom, this.barY + 30, 168, 4, true, this.palette[1]);
+        this.tilePanelX += 6;
+        this.drawLineInRect(g, 202, this.tilePanelX + 3, 168, 4, 16777215);
+        if (this.tileEvasion != 0) {
+            this.drawNumber(g, this.tileEvasion, this.tilePanelX + 30, 168, 4, true, this.palette[1]);
         } else {
-            this.drawLineInRect(g, 204, this.barY + 30, 168, 4, 16777215);
+            this.drawLineInRect(g, 204, this.tilePanelX + 30, 168, 4, 16777215);
         }
-        this.drawLineInRect(g, 203, this.barY + 3, 177, 4, 16777215);
-        if (this.curTileDy != 0) {
-            this.drawNumber(g, this.curTileDy, this.barY + 30, 177, 4, true, this.palette[1]);
+        this.drawLineInRect(g, 203, this.tilePanelX + 3, 177, 4, 16777215);
+        if (this.tileDefense != 0) {
+            this.drawNumber(g, this.tileDefense, this.tilePanelX + 30, 177, 4, true, this.palette[1]);
         } else {
-            this.drawLineInRect(g, 204, this.barY + 30, 177, 4, 16777215);
+            this.drawLineInRect(g, 204, this.tilePanelX + 30, 177, 4, 16777215);
         }
-        this.barY -= 6;
-        if (this.cellInfo >= 0) {
-            this.drawFrame(g, this.barX, 5, 60, 22);
-            this.drawLineInRect(g, this.units[this.cellInfo].getImageIndex(), this.barX + 30, 6, 1, 16777215);
+        this.tilePanelX -= 6;
+        if (this.shownUnit >= 0) {
+            this.drawFrame(g, this.unitPanelX, 5, 60, 22);
+            this.drawLineInRect(g, this.units[this.shownUnit].getImageIndex(), this.unitPanelX + 30, 6, 1, 16777215);
             g.setClip(0, 0, 176, 208);
-            this.drawUnitBadge(g, this.cellInfo, this.barX + 5, 15);
+            this.drawUnitBadge(g, this.shownUnit, this.unitPanelX + 5, 15);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -3756,8 +3756,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (slot == -1) {
             return false;
         }
-        // True only while extraOption is set and that slot's achievements entry is still 0.
-        return this.extraOption && this.achievements[slot] == 0;
+        // True only while extraOption is set and that slot's tipsShown entry is still 0.
+        return this.extraOption && this.tipsShown[slot] == 0;
     }
 
     private static short hasCommand(short command) {
@@ -3775,22 +3775,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard2 != SplashCanvas.keyTable[2]) {
             return;
         }
-        lastKey = chain;
+        tipReturnState = chain;
         // A target of -1 goes through enterState. Any other target sets the same state 497 here
         // directly.
         if (target == -1) {
             this.enterState((short) 497);
             return;
         }
-        short key = lastKey;
+        short key = tipReturnState;
         this.inputMode = 4;
         this.messageId = target;
-        this.cols = 8;
-        this.hoverId = 2;
-        this.state = 497;
-        this.dialogY = key;
+        this.leftIcon = 8;
+        this.rightIcon = 2;
+        this.boxNextState = 497;
+        this.tipChain = key;
         // Half the line count times 12. For 5 lines that is 30.
-        this.enemyTimer = this.countLines(target, 116) * 12 / 2;
+        this.boxHalfHeight = this.countLines(target, 116) * 12 / 2;
     }
 
     private ByteArrayInputStream openRecord(String name) {
@@ -3879,7 +3879,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playerSlot = -1;
             gameSlot = -1;
             for (int i = 0; i < 19; i++) {
-                achievements[i] = 0;
+                tipsShown[i] = 0;
             }
         }
         // finishRead runs only when the record was opened; its failure is ignored.
@@ -3951,16 +3951,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             if (playerOnly) {
                 recordName = "PlSt";
-                currentSlot = playerSlot;
+                currentLevel = playerSlot;
             } else {
-                currentSlot = gameSlot;
+                currentLevel = gameSlot;
                 recordName = "GmSt";
                 // The level is loaded before the record is read, so the saved values are applied
                 // on top of what the level load sets.
-                loadLevel(currentSlot, false);
+                loadLevel(currentLevel, false);
             }
             // A player-only load of slot 0 or 1 reads no record and just loads the level fresh.
-            if (!playerOnly || currentSlot > 1) {
+            if (!playerOnly || currentLevel > 1) {
                 ByteArrayInputStream stream = openRecord(recordName);
                 DataInputStream input = new DataInputStream(stream);
                 readPlayerState(input);
@@ -3973,7 +3973,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // When the backup slot is the slot just loaded but differs from the player slot,
                 // the backup (AdSt) is restored into PlSt, and the new player slot is saved at
                 // once.
-                if (backupSlot > 1 && backupSlot != playerSlot && backupSlot == currentSlot) {
+                if (backupSlot > 1 && backupSlot != playerSlot && backupSlot == currentLevel) {
                     copyRecord("AdSt", "PlSt");
                     playerSlot = backupSlot;
                     saveOptions();
@@ -3998,7 +3998,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 scrollView(units[1].pixelX, units[1].pixelY, 22);
                 return true;
             }
-            loadLevel(currentSlot, true);
+            loadLevel(currentLevel, true);
             resetState(0);
             return true;
         } catch (Exception e) {
@@ -4012,10 +4012,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The slot number is updated before writing, so it changes even if the write then fails.
         if (playerOnly) {
-            playerSlot = currentSlot;
+            playerSlot = currentLevel;
             recordName = "PlSt";
         } else {
-            gameSlot = currentSlot;
+            gameSlot = currentLevel;
             recordName = "GmSt";
         }
         try {
@@ -4029,7 +4029,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Mirror of the restore in loadGame: after a full save of slot 2 or higher whose
             // player record belongs to this slot, PlSt is copied to AdSt and recorded as the
             // backup.
-            if (!playerOnly && currentSlot > 1 && backupSlot != currentSlot && playerSlot == currentSlot) {
+            if (!playerOnly && currentLevel > 1 && backupSlot != currentLevel && playerSlot == currentLevel) {
                 copyRecord("PlSt", "AdSt");
                 backupSlot = playerSlot;
             }
@@ -4047,19 +4047,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard6 != SplashCanvas.keyTable[6]) {
             return;
         }
-        short count = (short) messages.size();
+        short count = (short) items.size();
         stream.writeShort(count);
         for (short s = 0; s < count; s++) {
-            stream.write((byte[]) messages.elementAt(s));
+            stream.write((byte[]) items.elementAt(s));
         }
-        writeItemLists(stream, buckets);
-        writeItemLists(stream, altGroups);
+        writeItemLists(stream, storage);
+        writeItemLists(stream, shop);
         stream.writeShort(funds);
         stream.writeByte(difficultyLevel);
         stream.writeByte(coins);
         actors[0].save(stream);
         for (int i = 0; i < 19; i++) {
-            stream.write(achievements[i]);
+            stream.write(tipsShown[i]);
         }
     }
 
@@ -4078,7 +4078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Vector.lastIndexOf uses equals, which for byte[] is identity, so each list entry
                 // must be the very array held in items; any other array is written as -1 and fails
                 // on reload.
-                stream.writeShort(messages.lastIndexOf(item));
+                stream.writeShort(items.lastIndexOf(item));
             }
         }
     }
@@ -4095,8 +4095,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // write keeps only the low 8 bits, so turnCount survives a save only in 0..255; for
         // example, 300 comes back as 44.
         stream.write(turnCount);
-        for (int i = 0; i < frameCounter; i++) {
-            stream.writeByte(extraData[i][3]);
+        for (int i = 0; i < buildingCount; i++) {
+            stream.writeByte(buildings[i][3]);
         }
         actors[1].save(stream);
         actors[2].save(stream);
@@ -4106,25 +4106,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard0 != SplashCanvas.keyTable[0]) {
             return;
         }
-        // Existing items go back to pendingMessages before reading, so items then holds only what the
+        // Existing items go back to itemPool before reading, so items then holds only what the
         // record lists.
-        UnitAi.moveElements(messages, pendingMessages, 0, messages.size());
+        UnitAi.moveElements(items, itemPool, 0, items.size());
         short count = stream.readShort();
         for (short s = 0; s < count; s++) {
             byte[] item = takeBuffer();
             // Each stored item is read at the length of a fresh buffer; this must equal the array
             // lengths written by writePlayerState.
             readFully(stream, item, item.length);
-            messages.addElement(item);
+            items.addElement(item);
         }
-        readItemLists(stream, buckets);
-        readItemLists(stream, altGroups);
+        readItemLists(stream, storage);
+        readItemLists(stream, shop);
         funds = stream.readShort();
         difficultyLevel = stream.readByte();
         coins = stream.readByte();
         actors[0].load(stream, true);
         for (int i = 0; i < 19; i++) {
-            achievements[i] = (byte) stream.read();
+            tipsShown[i] = (byte) stream.read();
         }
     }
 
@@ -4139,7 +4139,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (short s1 = 0; s1 < size; s1++) {
                 short index = stream.readShort();
                 // An index of -1 or out of range throws here, and loadGame then returns false.
-                lists[s].addElement((byte[]) messages.elementAt(index));
+                lists[s].addElement((byte[]) items.elementAt(index));
             }
         }
     }
@@ -4150,8 +4150,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         nextState = stream.readShort();
         turnCount = stream.read();
-        for (int i = 0; i < frameCounter; i++) {
-            extraData[i][3] = stream.readByte();
+        for (int i = 0; i < buildingCount; i++) {
+            buildings[i][3] = stream.readByte();
         }
         actors[1].load(stream, true);
         actors[2].load(stream, true);
@@ -4165,8 +4165,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boxLimit = (short) limit;
         boxOffset = 0;
         inputMode = 1;
-        cols = 2;
-        hoverId = 7;
+        leftIcon = 2;
+        rightIcon = 7;
     }
 
     private void showMessageThen(int messageId, int messageParam, boolean withSound, short pendingState) {
@@ -4187,8 +4187,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.messageId = messageId;
         this.messageParam = messageParam;
         // Step and delay of -1 mark message mode, unlike the 2 and 7 set by startTextBox.
-        hoverId = -1;
-        cols = -1;
+        rightIcon = -1;
+        leftIcon = -1;
         if (withSound) {
             playSound(3, 1);
         }
@@ -4228,7 +4228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         boxPosition = 0;
         boxStart = 0;
-        boxTop = 0;
+        boxNext = 0;
         boxOffset = 0;
         this.boxText = boxText;
         boxWidth = 148;
@@ -4352,9 +4352,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         short tableLength = stream.readShort();
-                        order = new byte[tableLength];
+                        shopStock = new byte[tableLength];
                         for (int i1 = 0; i1 < tableLength; i1++) {
-                            order[i1] = stream.readByte();
+                            shopStock[i1] = stream.readByte();
                         }
                         short sequenceCount = stream.readShort();
                         commands = new short[sequenceCount][][];
@@ -4374,8 +4374,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 case 2:
                     {
-                        activeTextOffsets = palette;
-                        textCount = 71;
+                        textColors = palette;
+                        textIconBase = 71;
                         numberBuffer = new StringBuffer(10);
                         try {
                             loadLayout("/texts.res", 2, 40);
@@ -4389,21 +4389,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 3:
                     {
                         // progress must exist before loadOptions, whose fallback clears it.
-                        achievements = new byte[19];
+                        tipsShown = new byte[19];
                         loadOptions();
                         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
                         for (int i1 = 0; i1 < 11; i1++) {
-                            itemIcons[i1] = readSpriteTable(stream);
-                            // lastBlockLength is set by readBlock, so it must be read right after
+                            unitSprites[i1] = readSpriteTable(stream);
+                            // pieceStart is set by readBlock, so it must be read right after
                             // each call.
-                            itemCounts[i1] = lastBlockLength;
+                            unitPieceStarts[i1] = pieceStart;
                         }
                         stream.close();
-                        bulletImages = new Image[2];
+                        battleSheets = new Image[2];
                         DataInputStream buttons = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
                         for (int i1 = 0; i1 < 10; i1++) {
-                            frameData[i1] = readSpriteTable(buttons);
-                            frameLens[i1] = lastBlockLength;
+                            battleSprites[i1] = readSpriteTable(buttons);
+                            battlePieceStarts[i1] = pieceStart;
                         }
                         buttons.close();
                         animFrames = new short[2][][][];
@@ -4442,11 +4442,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 case 5:
                     map = new byte[20][20][4];
-                    this.messages = new Vector(20);
+                    this.items = new Vector(20);
                     // The 40 units match the loops over indices 0..39 in loadGame.
                     units = new Player3[40];
-                    data = new byte[10];
-                    this.count = 0;
+                    targets = new byte[10];
+                    this.targetCount = 0;
                     for (int i1 = 39; i1 >= 0; i1--) {
                         units[i1] = new Player3();
                     }
@@ -4455,18 +4455,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     actors[1] = new UnitAi(1);
                     actors[2] = new UnitAi(2);
                     initSides();
-                    helpMenu = new WindowSelector(7, 205);
-                    optionsPanel = new WindowSelector(7, 212);
-                    cursorPanel = new WindowSelector(8, 219);
+                    mainMenu = new WindowSelector(7, 205);
+                    mapMenu = new WindowSelector(7, 212);
+                    actionMenu = new WindowSelector(8, 219);
                     levelPanel = new WindowSelector(3, 227);
                     livesPanel = new WindowSelector(2, 230);
                     bonusPanel = new WindowSelector(3);
-                    menu = new WindowSelector(8, 234);
+                    optionsMenu = new WindowSelector(8, 234);
                     hintPanel = new WindowSelector(2, 232);
-                    infoPanel = new WindowSelector(8, 242);
+                    campMenu = new WindowSelector(8, 242);
                     dialogPanel = new WindowSelector(5, 250);
-                    boardPanel = new WindowSelector(13, 35);
-                    boardPanel.windowSize = 10;
+                    armyPanel = new WindowSelector(13, 35);
+                    armyPanel.windowSize = 10;
                     return;
                 default:
                     return;
@@ -4570,9 +4570,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-        // The file stores one above the control mark. A word code equal to drawMark starts a
+        // The file stores one above the control mark. A word code equal to controlMark starts a
         // two-code control sequence.
-        this.drawMark = (byte)(dataInputStream.readByte() - 1);
+        this.controlMark = (byte)(dataInputStream.readByte() - 1);
         final short short1 = dataInputStream.readShort();
         final short short2 = dataInputStream.readShort();
         this.nameTextStart = dataInputStream.readShort();
@@ -4754,13 +4754,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if ((n8 = array[i]) == 127) {
                 n7 += 4;
             }
-            else if (n8 == this.drawMark) {
+            else if (n8 == this.controlMark) {
                 // control code: below 8 selects a colour, 8..13 draws an icon
                 if (i + 1 < n6) {
                     final short n9 = array[++i];
                     if (n9 < 8) {
                         if (graphics != null) {
-                            graphics.setColor(this.activeTextOffsets[n9]);
+                            graphics.setColor(this.textColors[n9]);
                         }
                     }
                     else if (n9 < 14) {
@@ -4772,7 +4772,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Clip to the 24x24 icon cell and restore the previous clip
                             // afterwards. Anchor 20 is TOP|LEFT. Each icon advances 12 pixels.
                             graphics.setClip(n3 + n7, n4, 24, 24);
-                            graphics.drawImage(this.images[this.textCount + (n9 - 8)], n3 + n7, n4 - 1, 20);
+                            graphics.drawImage(this.images[this.textIconBase + (n9 - 8)], n3 + n7, n4 - 1, 20);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                         n7 += 12;
@@ -4889,8 +4889,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             final int n14 = this.wordLengths[n12];
             int n11 = -1;
             for (int j = n14 - 1; j >= 0; --j) {
-                if (this.codeBuf[n13 + j] == this.drawMark && j + 1 < n14 && this.codeBuf[n13 + j + 1] < 8) {
-                    n11 = this.activeTextOffsets[this.codeBuf[n13 + j + 1]];
+                if (this.codeBuf[n13 + j] == this.controlMark && j + 1 < n14 && this.codeBuf[n13 + j + 1] < 8) {
+                    n11 = this.textColors[this.codeBuf[n13 + j + 1]];
                     break;
                 }
             }
@@ -4945,7 +4945,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // a word ending in the control mark forces a break
             if (i > n2 && this.drawTable[this.indexTable[n] + i - 1] >= 0) {
                 final short n5 = this.drawTable[this.indexTable[n] + i - 1];
-                if (this.codeBuf[this.drawStart[n5] + this.wordLengths[n5] - 1] == this.drawMark) {
+                if (this.codeBuf[this.drawStart[n5] + this.wordLengths[n5] - 1] == this.controlMark) {
                     return i;
                 }
             }
@@ -5105,12 +5105,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.currentState = state;
         this.dirty = true;
         // The corner icons: 2 selects, 7 goes back; -1 shows none.
-        this.cols = -1;
-        this.hoverId = -1;
+        this.leftIcon = -1;
+        this.rightIcon = -1;
         switch (state) {
             case 20:
                 // The bar counts the six loadResources stages.
-                this.messageTimer = 0;
+                this.loadStage = 0;
                 break;
             case 29:
                 // The player's turn, or the computer's while another side plays; the screens
@@ -5118,13 +5118,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.lastScreen = 507;
                 this.refreshScroll();
                 if (this.currentSide == 0) {
-                    this.cols = 2;
-                    this.hoverId = this.index >= 0 ? 7 : 8;
+                    this.leftIcon = 2;
+                    this.rightIcon = this.selectedUnit >= 0 ? 7 : 8;
                 }
                 break;
             case 30:
             case 503:
-                this.hoverId = 7;
+                this.rightIcon = 7;
                 break;
             case 31:
                 // A level opens: the computer's units take their posts and the count of turns
@@ -5147,41 +5147,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 56:
                 // The menu over the map.
-                this.showMenu(this.optionsPanel, false);
-                this.cols = 2;
-                this.hoverId = 7;
+                this.showMenu(this.mapMenu, false);
+                this.leftIcon = 2;
+                this.rightIcon = 7;
                 break;
             case 59:
-                // Choosing the target of an attack among those computeRange listed in data.
-                this.scrollView(this.units[this.data[this.targetChoice]].pixelX, this.units[this.data[this.targetChoice]].pixelY, 22);
-                this.cols = 2;
-                this.hoverId = 7;
+                // Choosing the target of an attack among those computeRange listed in targets.
+                this.scrollView(this.units[this.targets[this.targetChoice]].pixelX, this.units[this.targets[this.targetChoice]].pixelY, 22);
+                this.leftIcon = 2;
+                this.rightIcon = 7;
                 break;
             case 60:
                 // Main menu: Continue needs a saved battle, Next battle a saved army.
                 this.lastScreen = 60;
-                this.helpMenu.setFlag(205, this.gameSlot < 0);
-                this.helpMenu.setFlag(211, this.playerSlot <= 1);
-                this.showMenu(this.helpMenu, false);
-                this.cols = 2;
+                this.mainMenu.setFlag(205, this.gameSlot < 0);
+                this.mainMenu.setFlag(211, this.playerSlot <= 1);
+                this.showMenu(this.mainMenu, false);
+                this.leftIcon = 2;
                 this.playSoundOnce(12, -1);
                 break;
             case 61:
                 // Options: each option shows the item of its current value.
                 this.setMenuPair(234, this.soundOn);
                 this.setMenuPair(236, this.effectsOn);
-                this.menu.setFlag(238, true);
-                this.menu.setFlag(239, true);
+                this.optionsMenu.setFlag(238, true);
+                this.optionsMenu.setFlag(239, true);
                 this.setMenuPair(240, this.extraOption);
-                this.showMenu(this.menu, true);
-                this.cols = 2;
-                this.hoverId = 7;
+                this.showMenu(this.optionsMenu, true);
+                this.leftIcon = 2;
+                this.rightIcon = 7;
                 break;
             case 62:
             case 63:
                 // Help and about: one long line each, scrolled a row at a time.
                 this.openTextPanel((short) (state == 62 ? 280 : 281), (short) 10, (short) 10);
-                this.hoverId = 7;
+                this.rightIcon = 7;
                 break;
             case 100:
                 this.startBattle();
@@ -5193,9 +5193,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 66:
                 // Between battles: the army, the shop, the storage, saving.
                 this.lastScreen = 66;
-                this.infoPanel.setFlag(246, true);
-                this.showMenu(this.infoPanel, false);
-                this.cols = 2;
+                this.campMenu.setFlag(246, true);
+                this.showMenu(this.campMenu, false);
+                this.leftIcon = 2;
                 break;
             case 490:
                 // The level is lost: the game ends after the message.
@@ -5218,53 +5218,53 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 509:
                 // A unit's details, first tab.
                 this.actionIndex = this.selectTileView(0);
-                this.hoverId = 7;
+                this.rightIcon = 7;
                 break;
             case 507: {
                 // What the unit that has moved does: an item shows only when it can be done.
-                Player3 unit = this.units[this.index];
+                Player3 unit = this.units[this.selectedUnit];
                 this.computeRange(unit);
-                this.cursorPanel.markAllUsed(true);
-                this.cursorPanel.setFlag(220, this.count == 0);
-                this.cursorPanel.setFlag(221, this.findPotion(unit) < 0);
+                this.actionMenu.markAllUsed(true);
+                this.actionMenu.setFlag(220, this.targetCount == 0);
+                this.actionMenu.setFlag(221, this.findPotion(unit) < 0);
                 // The unit's tile is taken from its pixels: stats[1] and [2] follow when it stops.
                 byte building = this.map[unit.pixelX / 22][unit.pixelY / 22][2];
-                this.cursorPanel.setFlag(223, building == -1 || this.cellTable[this.extraData[building][2]][6] != 1
-                        || this.extraData[building][3] == unit.stats[3]);
-                this.cursorPanel.setFlag(226, false);
-                this.showMenu(this.cursorPanel, false);
-                this.cols = 2;
-                this.hoverId = 7;
+                this.actionMenu.setFlag(223, building == -1 || this.buildingTypes[this.buildings[building][2]][6] != 1
+                        || this.buildings[building][3] == unit.stats[3]);
+                this.actionMenu.setFlag(226, false);
+                this.showMenu(this.actionMenu, false);
+                this.leftIcon = 2;
+                this.rightIcon = 7;
                 break;
             }
             case 510:
             case 511:
                 // The storage (510) or the shop (511), a pile of items a page.
-                this.activeGroups = state == 510 ? this.buckets : this.altGroups;
-                this.groupIndex = this.selectPile(this.activeGroups, this.groupIndex);
-                this.cols = 2;
-                this.hoverId = 7;
+                this.activePiles = state == 510 ? this.storage : this.shop;
+                this.pileIndex = this.selectPile(this.activePiles, this.pileIndex);
+                this.leftIcon = 2;
+                this.rightIcon = 7;
                 break;
             case 513:
                 // The buildings of each side, a lane each, under the title of the item that opens them.
                 this.setFocusCommand(216);
                 this.stepLane(0);
-                this.hoverId = 7;
+                this.rightIcon = 7;
                 break;
             case 508:
             case 518:
                 // The army: 508 chooses who fights, 518 lists it during a battle or between them.
-                this.measureMenu(this.boardPanel, true);
-                this.setActivePanel(this.boardPanel, 88 - this.boardPanel.spareCountA / 2, 30);
-                this.cols = 2;
-                this.hoverId = state == 518 ? 7 : -1;
+                this.measureMenu(this.armyPanel, true);
+                this.setActivePanel(this.armyPanel, 88 - this.armyPanel.spareCountA / 2, 30);
+                this.leftIcon = 2;
+                this.rightIcon = state == 518 ? 7 : -1;
                 break;
             default:
                 break;
         }
         // With tips on, a screen from 503 on shows its tip, the line of its own number, once.
         if (state >= 503 && state <= 518 && this.verDelete(state)) {
-            this.achievements[state - 500] = 1;
+            this.tipsShown[state - 500] = 1;
             this.startAction(state, state);
         }
     }
@@ -5290,15 +5290,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (this.currentState) {
             case 20:
                 // One loadResources stage a frame, so the bar moves while loading.
-                this.loadResources(this.messageTimer);
-                if (++this.messageTimer >= 6) {
+                this.loadResources(this.loadStage);
+                if (++this.loadStage >= 6) {
                     this.enterState((short) 25);
                 }
                 break;
             case 25:
                 // The title background and the map's tile sheet.
                 this.background = loadImage(2);
-                this.buttonImage = loadImage(3);
+                this.tileSheet = loadImage(3);
                 this.enterState((short) 26);
                 break;
             case 26:
@@ -5331,7 +5331,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // An effect over a unit: once it has played, the unit's turn ends, or the state
                 // before it comes back.
                 if (!this.anyUnitIn((short) 9)) {
-                    if (this.currentSide == 0 && this.index >= 0) {
+                    if (this.currentSide == 0 && this.selectedUnit >= 0) {
                         this.cancelSelection();
                     } else {
                         this.enterState(this.nextState);
@@ -5340,7 +5340,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 55:
                 // A unit walks its path and stops in mode 6.
-                if (this.units[this.index].stats[26] == 6) {
+                if (this.units[this.selectedUnit].stats[26] == 6) {
                     if (this.currentSide == 0) {
                         this.enterState((short) 507);
                     } else {
@@ -5386,12 +5386,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 494:
                 // Once "please wait" shows, the army is kept for the next level and the game goes
                 // between battles.
-                if (this.done) {
-                    this.done = false;
-                    this.currentSlot++;
+                if (this.labelShown) {
+                    this.labelShown = false;
+                    this.currentLevel++;
                     this.saveGame(true);
                     // The shop stocks what the next level's stage brings.
-                    this.resetTileIndexes(this.compactIndex(this.currentSlot));
+                    this.resetTileIndexes(this.compactIndex(this.currentLevel));
                     this.enterState((short) 210);
                 }
                 break;
@@ -5399,9 +5399,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 497:
                 // A lost game goes back to the main menu; after a tip the screen it was shown
                 // over comes back.
-                if (this.done) {
-                    this.done = false;
-                    this.enterState(this.currentState == 495 ? (short) 60 : lastKey);
+                if (this.labelShown) {
+                    this.labelShown = false;
+                    this.enterState(this.currentState == 495 ? (short) 60 : tipReturnState);
                 }
                 break;
             case 504:
@@ -5454,15 +5454,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 // The next rows of the line, then the next line, then the box closes.
-                if (this.boxTop >= 0) {
-                    this.boxOffset = this.boxTop;
+                if (this.boxNext >= 0) {
+                    this.boxOffset = this.boxNext;
                 } else if (this.boxStart < this.boxLimit) {
                     this.boxStart++;
                     this.boxOffset = 0;
                 } else {
                     this.inputMode = 0;
-                    this.cols = -1;
-                    this.hoverId = -1;
+                    this.leftIcon = -1;
+                    this.rightIcon = -1;
                 }
                 this.dirty = true;
                 break;
@@ -5474,8 +5474,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 if ((pressed & 48) != 0) {
                     this.inputMode = 0;
-                    short next = this.state;
-                    this.state = 0;
+                    short next = this.boxNextState;
+                    this.boxNextState = 0;
                     this.enterState(next > 0 ? next : this.currentState);
                 }
                 break;
@@ -5520,10 +5520,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.updateFlags((short) (pressed & 15));
         }
         // A held direction moves the cursor a tile every moveDelay.
-        this.clickCount &= this.keyState;
-        if ((this.clickCount & 15) != 0 && baseTime - this.lastMove >= this.moveDelay) {
-            int dx = (this.clickCount & 2) != 0 ? 22 : (this.clickCount & 1) != 0 ? -22 : 0;
-            int dy = (this.clickCount & 8) != 0 ? 22 : (this.clickCount & 4) != 0 ? -22 : 0;
+        this.heldDirections &= this.keyState;
+        if ((this.heldDirections & 15) != 0 && baseTime - this.lastMove >= this.moveDelay) {
+            int dx = (this.heldDirections & 2) != 0 ? 22 : (this.heldDirections & 1) != 0 ? -22 : 0;
+            int dy = (this.heldDirections & 8) != 0 ? 22 : (this.heldDirections & 4) != 0 ? -22 : 0;
             this.scrollView(this.cursorRow + dx, this.cursorCol + dy, 22);
             this.lastMove = baseTime;
             return;
@@ -5532,25 +5532,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int row = this.cursorCol / 22;
         byte under = this.map[col][row][1];
         if ((pressed & 16) != 0) {
-            if (this.index >= 0) {
+            if (this.selectedUnit >= 0) {
                 // A tile the chosen unit reaches, free or its own.
-                if (this.map[col][row][3] >= 0 && (under == -1 || under == this.index)) {
-                    this.moveUnit(this.units[this.index], col, row);
+                if (this.map[col][row][3] >= 0 && (under == -1 || under == this.selectedUnit)) {
+                    this.moveUnit(this.units[this.selectedUnit], col, row);
                 }
             } else if (under != -1 && this.units[under].stats[3] == 0 && this.units[under].stats[26] == 0
                     && this.units[under].stats[25] > 0) {
-                this.index = under;
+                this.selectedUnit = under;
                 this.selectUnit(this.units[under]);
                 this.enterState((short) 29);
             } else if (under != -1) {
                 this.refreshCellInfo();
             }
-        } else if ((pressed & 128) != 0 && this.index < 0) {
+        } else if ((pressed & 128) != 0 && this.selectedUnit < 0) {
             this.enterState((short) 503);
-        } else if ((pressed & 32) != 0 && this.index < 0) {
+        } else if ((pressed & 32) != 0 && this.selectedUnit < 0) {
             this.enterState((short) 56);
-        } else if ((pressed & 64) != 0 && this.index >= 0) {
-            this.index = -1;
+        } else if ((pressed & 64) != 0 && this.selectedUnit >= 0) {
+            this.selectedUnit = -1;
             this.clearLayer(3, (byte) -1);
             this.enterState((short) 29);
         }
@@ -5611,9 +5611,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.coins = 0;
                 this.difficultyLevel = 0;
                 this.turnCount = 0;
-                this.currentSlot = 0;
+                this.currentLevel = 0;
                 for (int i = 0; i < 10; i++) {
-                    this.buckets[i].removeAllElements();
+                    this.storage[i].removeAllElements();
                 }
                 this.startLevel();
                 break;
@@ -5665,7 +5665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 244:
             case 245:
                 // From the menu between battles a pile screen opens with every pile.
-                this.mode = -1;
+                this.equipSlot = -1;
                 this.enterState(item == 244 ? (short) 511 : (short) 510);
                 break;
             case 247:
@@ -5697,7 +5697,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 221: {
                 // A potion heals through applyEffects, then a use of it is spent.
-                Player3 unit = this.units[this.index];
+                Player3 unit = this.units[this.selectedUnit];
                 byte slot = (byte) this.findPotion(unit);
                 short hp = unit.stats[22];
                 unit.applySlotBonus(slot);
@@ -5708,7 +5708,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 223:
-                this.relocateActor(this.units[this.index]);
+                this.relocateActor(this.units[this.selectedUnit]);
                 this.refreshScroll();
                 break;
             case 226:
@@ -5738,13 +5738,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateTarget(short pressed) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         if ((pressed & 15) != 0) {
-            this.targetChoice = (this.targetChoice + ((pressed & 10) != 0 ? 1 : this.count - 1)) % this.count;
+            this.targetChoice = (this.targetChoice + ((pressed & 10) != 0 ? 1 : this.targetCount - 1)) % this.targetCount;
             this.enterState((short) 59);
         } else if ((pressed & 48) != 0) {
-            Player3 unit = this.units[this.index];
-            Player3 target = this.units[this.data[this.targetChoice]];
+            Player3 unit = this.units[this.selectedUnit];
+            Player3 target = this.units[this.targets[this.targetChoice]];
             // The first weapon slot whose range holds the target.
-            this.resolveFight(this.index, this.data[this.targetChoice], this.inRange(unit, target, 0) ? 0 : 1);
+            this.resolveFight(this.selectedUnit, this.targets[this.targetChoice], this.inRange(unit, target, 0) ? 0 : 1);
         } else if ((pressed & 64) != 0) {
             this.enterState((short) 507);
         }
@@ -5753,14 +5753,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Keys of the army lists: 5 marks who fights (508) or opens a unit (518); the soft keys go on. */
     private void updateArmy(short pressed) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
-        WindowSelector panel = this.boardPanel;
+        WindowSelector panel = this.armyPanel;
         if (this.moveFocus(panel, pressed)) {
             return;
         } else if ((pressed & 16) != 0) {
             if (this.currentState == 508) {
                 this.applyAction(panel.values[panel.focus], 16777215);
             } else {
-                this.cellInfo = this.findSlotOf(panel.values[panel.focus]);
+                this.shownUnit = this.findSlotOf(panel.values[panel.focus]);
                 this.enterState((short) 509);
             }
         } else if ((pressed & 32) != 0 && this.currentState == 508) {
@@ -5768,14 +5768,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.deployed = 0;
             for (int i = this.actors[0].count - 1; i >= 0; i--) {
                 Player3 unit = this.units[this.actors[0].pieceIds[i]];
-                if (unit.stats[26] == 11 && this.deployed < this.slotCount) {
-                    unit.stats[1] = this.slotPositions[this.deployed][0];
-                    unit.stats[2] = this.slotPositions[this.deployed][1];
+                if (unit.stats[26] == 11 && this.deployed < this.deployCount) {
+                    unit.stats[1] = this.deployPositions[this.deployed][0];
+                    unit.stats[2] = this.deployPositions[this.deployed][1];
                     this.deployed++;
                     unit.setMode((short) 0);
                 }
             }
-            this.scrollView(this.slotPositions[0][0] * 22, this.slotPositions[0][1] * 22, 22);
+            this.scrollView(this.deployPositions[0][0] * 22, this.deployPositions[0][1] * 22, 22);
             this.nextTurn();
         } else if ((pressed & 64) != 0 && this.currentState == 518) {
             this.enterState(this.lastScreen == 66 ? (short) 66 : (short) 29);
@@ -5789,7 +5789,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void updateDetails(short pressed) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
-        Player3 unit = this.units[this.cellInfo];
+        Player3 unit = this.units[this.shownUnit];
         if ((pressed & 3) != 0) {
             this.actionIndex = this.selectTileView(this.actionIndex + ((pressed & 2) != 0 ? 1 : -1));
         } else if ((pressed & 12) != 0) {
@@ -5804,12 +5804,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.enterState(this.currentState == 509 ? (short) 518 : (short) 29);
         } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 16) != 0) {
             // The storage, open on the pile this hand slot takes: armour for slot 2, items from 3.
-            this.mode = this.cardIndex;
-            this.groupIndex = this.mode == 2 ? 5 : this.mode > 2 ? 8 : 0;
+            this.equipSlot = this.cardIndex;
+            this.pileIndex = this.equipSlot == 2 ? 5 : this.equipSlot > 2 ? 8 : 0;
             this.updateLastValue((short) 510);
         } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 32) != 0
                 && unit.slots[this.cardIndex] != null) {
-            this.addToPile(this.buckets, unit.clearSlot(this.cardIndex));
+            this.addToPile(this.storage, unit.clearSlot(this.cardIndex));
             this.actionIndex = this.selectTileView(0);
         } else if (this.lastScreen == 66 && this.actionIndex == 1 && (pressed & 16) != 0) {
             this.trainSkill(unit);
@@ -5847,7 +5847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard6 != SplashCanvas.keyTable[6]) return 10;
         int kind = 0;
         for (int seen = 0; kind < 10; kind++) {
-            if (this.fillHandCell(this.commands[9], this.cellInfo, -1, kind, 0) && seen++ == this.cardIndex) {
+            if (this.fillHandCell(this.commands[9], this.shownUnit, -1, kind, 0) && seen++ == this.cardIndex) {
                 break;
             }
         }
@@ -5860,49 +5860,49 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void updatePiles(short pressed) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
-        Vector[] piles = this.activeGroups;
+        Vector[] piles = this.activePiles;
         if ((pressed & 3) != 0) {
-            this.groupIndex = this.selectPile(piles, this.groupIndex + ((pressed & 2) != 0 ? 1 : -1));
+            this.pileIndex = this.selectPile(piles, this.pileIndex + ((pressed & 2) != 0 ? 1 : -1));
         } else if ((pressed & 12) != 0) {
-            this.moveCursor(pressed, piles[this.groupIndex].size());
-            this.fillVisibleCards(piles, this.groupIndex, this.scrollOffset2);
-            this.showCardDetails(this.peekFromPile(piles, this.groupIndex, this.cardIndex));
+            this.moveCursor(pressed, piles[this.pileIndex].size());
+            this.fillVisibleCards(piles, this.pileIndex, this.listTop);
+            this.showCardDetails(this.peekFromPile(piles, this.pileIndex, this.cardIndex));
         } else if ((pressed & 64) != 0) {
-            this.mode = -1;
-            if (this.lastValue == 509) {
-                this.lastValue = 0;
+            this.equipSlot = -1;
+            if (this.previousState == 509) {
+                this.previousState = 0;
                 this.enterState((short) 509);
             } else {
                 this.enterState((short) 66);
             }
-        } else if ((pressed & 16) != 0 && this.commands[5][this.cardIndex - this.scrollOffset2][5] == 0) {
-            byte[] item = this.peekFromPile(piles, this.groupIndex, this.cardIndex);
+        } else if ((pressed & 16) != 0 && this.commands[5][this.cardIndex - this.listTop][5] == 0) {
+            byte[] item = this.peekFromPile(piles, this.pileIndex, this.cardIndex);
             if (item == null) {
                 return;
             }
-            if (this.lastValue == 509) {
+            if (this.previousState == 509) {
                 // The item goes to the hand slot; what the slot held goes back to the storage.
-                Player3 unit = this.units[this.cellInfo];
-                this.takeFromPile(piles, this.groupIndex, this.cardIndex);
+                Player3 unit = this.units[this.shownUnit];
+                this.takeFromPile(piles, this.pileIndex, this.cardIndex);
                 // The old item goes back unmoved: clearSlot(0) would move slot 1 up under it.
-                if (unit.slots[this.mode] != null) {
-                    this.addToPile(this.buckets, unit.stats[16 + this.mode]);
+                if (unit.slots[this.equipSlot] != null) {
+                    this.addToPile(this.storage, unit.stats[16 + this.equipSlot]);
                 }
-                unit.equip(this.mode, (short) this.messages.indexOf(item));
-                this.mode = -1;
-                this.lastValue = 0;
+                unit.equip(this.equipSlot, (short) this.items.indexOf(item));
+                this.equipSlot = -1;
+                this.previousState = 0;
                 this.enterState((short) 509);
                 return;
             }
-            if (piles == this.altGroups) {
+            if (piles == this.shop) {
                 this.subtractCardValue();
-                this.takeFromPile(piles, this.groupIndex, this.cardIndex);
-                this.addToPile(this.buckets, this.messages.indexOf(item));
+                this.takeFromPile(piles, this.pileIndex, this.cardIndex);
+                this.addToPile(this.storage, this.items.indexOf(item));
             } else {
                 this.addCardValue(item);
-                this.takeFromPile(piles, this.groupIndex, this.cardIndex);
+                this.takeFromPile(piles, this.pileIndex, this.cardIndex);
             }
-            this.groupIndex = this.selectPile(piles, this.groupIndex);
+            this.pileIndex = this.selectPile(piles, this.pileIndex);
         }
     }
 
@@ -5912,7 +5912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if ((pressed & 3) != 0) {
             this.stepLane((pressed & 2) != 0 ? 1 : -1);
         } else if ((pressed & 12) != 0) {
-            this.moveCursor(pressed, this.countUsed);
+            this.moveCursor(pressed, this.laneRows);
             this.updateCounterDisplay();
         } else if ((pressed & 64) != 0) {
             this.enterState((short) 29);
@@ -5924,10 +5924,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard7 != SplashCanvas.keyTable[7]) return;
         for (int slot = 0; slot < 2; slot++) {
             Player3 unit = this.units[this.animState[slot][4]];
-            this.bulletImages[slot] = this.loadFrame(this.battleTerrain[slot], unit.stats[3], slot == 1);
-            int kind = this.findFrameIndex(this.battleTerrain[slot], unit);
-            this.animState[slot][2] = (short) this.frameTable[this.battleTerrain[slot]][kind][1];
-            this.animState[slot][5] = (short) this.frameTable[this.battleTerrain[slot]][kind][2];
+            this.battleSheets[slot] = this.loadFrame(this.battleKinds[slot], unit.stats[3], slot == 1);
+            int kind = this.findFrameIndex(this.battleKinds[slot], unit);
+            this.animState[slot][2] = (short) this.frameTable[this.battleKinds[slot]][kind][1];
+            this.animState[slot][5] = (short) this.frameTable[this.battleKinds[slot]][kind][2];
             this.animState[slot][1] = 0;
             // Column 0 marks a side whose blow has been played.
             this.animState[slot][0] = 0;
@@ -5962,7 +5962,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // A heal is a negative damage: changeHp caps it at the unit's max hp.
                 if ((this.animState[side][3] & 5) == 0 && this.battleDamage[side] != 0) {
                     this.units[this.animState[other][4]].changeHp(-this.battleDamage[side]);
-                    this.alertShown = true;
+                    this.flash = true;
                 }
                 this.setSpeedLevel((byte) 5);
                 break;
@@ -5990,7 +5990,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // resolveFight keeps the acting unit in defender.
         Player3 acting = this.defender;
         if (this.currentSide == 0 && acting.stats[22] > 0) {
-            this.index = acting.stats[0];
+            this.selectedUnit = acting.stats[0];
             this.cancelSelection();
         } else {
             this.enterState((short) 29);
@@ -6002,7 +6002,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void toggledOption(boolean value) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         this.scrollMenu(value);
-        this.measureMenu(this.menu, true);
+        this.measureMenu(this.optionsMenu, true);
         this.saveOptions();
     }
 
@@ -6134,15 +6134,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return writeNumber(line, pos, value, b, mark);
     }
 
-    // One icon (drawMark, 10 + bit) per element bit of mask, written from pos; returns the position
-    // after the last icon. Mask 5 gives icons 10 and 12, drawn from images[textCount + 2] on.
+    // One icon (controlMark, 10 + bit) per element bit of mask, written from pos; returns the position
+    // after the last icon. Mask 5 gives icons 10 and 12, drawn from images[textIconBase + 2] on.
     private int writeIndicator(int line, int pos, int mask) {
         if (guard5 != SplashCanvas.keyTable[5]) return 0;
         int start = drawStart[line];
         // The 4 element bits, as in Player3.computeDamage
         for (int bit = 0; bit < 4; bit++) {
             if ((mask & (1 << bit)) != 0) {
-                codeBuf[start + pos++] = drawMark;
+                codeBuf[start + pos++] = controlMark;
                 codeBuf[start + pos++] = (short) (10 + bit);
             }
         }
@@ -6184,7 +6184,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadFont();
     }
 
-    // Before /bt.d: the empty card piles (buckets and altGroups hold no Vectors yet), then the
+    // Before /bt.d: the empty card piles (storage and shop hold no Vectors yet), then the
     // unit images 81..104 from /tu.png and their colour variants from /bu.plt.
     private void prepareData() {
         if (guard1 != SplashCanvas.keyTable[1]) return;
@@ -6201,7 +6201,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return false;
         if (row >= 0 && row < 6) {
             // Icon and name are those of the pile of the same kind: slot 3 gives image 44 and text 186.
-            cmds[row][1] = costTable[slot];
+            cmds[row][1] = pileIcons[slot];
             cmds[row + 6][1] = (short) (183 + slot);
             if (row + 12 < cmds.length)
                 cmds[row + 12][1] = (short) level;
@@ -6221,13 +6221,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetCursor();
         keyState = 0;
         pressedKeys = 0;
-        clickCount = 0;
+        heldDirections = 0;
     }
 
     // Tab 1 detail rows in commands[8] for the skill under the cursor: [0] its name, [1] its level,
     // [2] its points towards the next level (stat % 100). All -1 when no skill is listed.
     private void updateTimerDisplay() {if (guard0 != SplashCanvas.keyTable[0]) return;
-        Player3 unit = units[cellInfo];
+        Player3 unit = units[shownUnit];
         int kind = listedSkill();
         if (kind >= 10) {
             commands[8][0][1] = -1;
@@ -6244,7 +6244,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Tab 2 rows in commands[8]: [0] the unit's name, [1] its level, [2] its training points towards
     // the next level (stat 24 % 100, as drawHint shows after a fight).
     private void updateStatsDisplay() {if (guard3 != SplashCanvas.keyTable[3]) return;
-        Player3 unit = units[cellInfo];
+        Player3 unit = units[shownUnit];
         commands[8][0][1] = (short) unit.getImageIndex();
         commands[8][1][1] = unit.stats[23];
         commands[8][2][1] = (short) unit.getStatRemainder(24);
@@ -6252,20 +6252,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // commands[15][0] on the lanes screen: what one building of the kind under the cursor gives its
-    // side's units (cellTable from column 7: count, then attribute and value pairs), a line each in
+    // side's units (buildingTypes from column 7: count, then attribute and value pairs), a line each in
     // dynamic line textDynamic + 1, built like showCardDetails does. -1 when the lane has none.
     private void updateCounterDisplay() {if (guard5 != SplashCanvas.keyTable[5]) return;
         int kind = 0;
         // Rows list the kinds with a count in kind order, so cardIndex 1 is the second counted kind.
         for (int seen = 0; kind < 8; kind++)
-            if (cellFlags[kind] > 0 && seen++ == cardIndex)
+            if (laneCounts[kind] > 0 && seen++ == cardIndex)
                 break;
         if (kind >= 8) {
             commands[15][0][1] = -1;
             dirty = true;
             return;
         }
-        byte[] cell = cellTable[kind];
+        byte[] cell = buildingTypes[kind];
         int drawSlot = textDynamic + 1;
         int index = 0;
         for (int i = 0; i < cell[7] && index < lengths[drawSlot]; i++) {
@@ -6277,12 +6277,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawTable[indexTable[drawSlot] + index] = (short) line;
             // Name, then the signed value in colour 1, with code 12 after attributes 3 to 5.
             int len = writeLine(121 + attr, line, 0, (byte) 127);
-            codeBuf[drawStart[line] + --len] = drawMark;
+            codeBuf[drawStart[line] + --len] = controlMark;
             codeBuf[drawStart[line] + ++len] = 1;
             int end = len++ + writeNumber(line, len, cell[9 + (i << 1)], true, (byte) 126);
             if (attr >= 3 && attr <= 5)
                 codeBuf[drawStart[line] + end++] = 12;
-            codeBuf[drawStart[line] + end] = drawMark;
+            codeBuf[drawStart[line] + end] = controlMark;
             codeBuf[drawStart[line] + ++end] = 0;
             codeBuf[drawStart[line] + ++end] = 126;
             index++;

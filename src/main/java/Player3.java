@@ -117,12 +117,12 @@ public final class Player3 {
 
             derived[index] = 0;
         }
-        // Re-applies cellTable effects, read at offset 7, for every extraData entry whose column 3
+        // Re-applies buildingTypes effects, read at offset 7, for every buildings entry whose column 3
         // equals stats[3].
-        for (int entry = GameScreen.frameCounter - 1; entry >= 0; --entry) {
-            if (game.extraData[entry][3] == stats[3]) {
-                byte cell = game.extraData[entry][2];
-                applyEffects(game.cellTable[cell], 7);
+        for (int entry = GameScreen.buildingCount - 1; entry >= 0; --entry) {
+            if (game.buildings[entry][3] == stats[3]) {
+                byte cell = game.buildings[entry][2];
+                applyEffects(game.buildingTypes[cell], 7);
             }
         }
     }
@@ -609,18 +609,18 @@ public final class Player3 {
         case 2: {
             // Uses the same run merging on game.slots from game.cursor downward, and records the
             // tile's layer 3 value in stats[25].
-            if (game.cursor >= 0) {
+            if (game.pathEnd >= 0) {
                 byte tileX;
                 byte tileY;
                 short facing;
                 short nextFacing;
                 do {
-                    tileX = game.slots[game.cursor][0];
-                    tileY = game.slots[game.cursor][1];
+                    tileX = game.path[game.pathEnd][0];
+                    tileY = game.path[game.pathEnd][1];
                     facing = directionBetween(this.pixelX / 22, this.pixelY / 22, tileX, tileY);
-                    --game.cursor;
-                    if (game.cursor >= 0) {
-                        nextFacing = directionBetween(tileX, tileY, game.slots[game.cursor][0], game.slots[game.cursor][1]);
+                    --game.pathEnd;
+                    if (game.pathEnd >= 0) {
+                        nextFacing = directionBetween(tileX, tileY, game.path[game.pathEnd][0], game.path[game.pathEnd][1]);
                     } else {
                         nextFacing = -1;
                     }
@@ -675,9 +675,9 @@ public final class Player3 {
         int item;
         if ((item = getSlotItem(slot)) >= 0) {
             byte[] card;
-            // The column comes from game.colorIndices; kind 1 adds derived[14] when card column 7
+            // The column comes from game.rangeColumns; kind 1 adds derived[14] when card column 7
             // is positive.
-            int value = (card = game.cardTable[item])[game.colorIndices[kind]];
+            int value = (card = game.cardTable[item])[game.rangeColumns[kind]];
             if (kind == 1 && card[7] > 0) {
                 value += this.derived[14];
             }
@@ -695,7 +695,7 @@ public final class Player3 {
         if (slot == 1 && this.slots[0] == null) {
             slot = 0;
         }
-        this.slots[slot] = (byte[])game.messages.elementAt(messageIndex);
+        this.slots[slot] = (byte[])game.items.elementAt(messageIndex);
         this.stats[16 + slot] = messageIndex;
     }
 
@@ -761,7 +761,7 @@ public final class Player3 {
             if (this.stats[3] == 0) {
                 for (int slot = 0; slot < 6; ++slot) {
                     if (this.slots[slot] != null) {
-                        GameScreen.instance.addToPile(game.buckets, this.stats[16 + slot]);
+                        GameScreen.instance.addToPile(game.storage, this.stats[16 + slot]);
                     }
                 }
             }

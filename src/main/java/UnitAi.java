@@ -259,7 +259,7 @@ final public class UnitAi extends Player2 {
 				y = item[1] + Player3.directions[h][1];
 
 				// Impassable terrain (127) and, if requested, tiles held by other units cost 10000.
-				cost = (char)board.indexes[board.getTileCost(x, y)][1];
+				cost = (char)board.terrainTable[board.getTileCost(x, y)][1];
 				if (cost == 127) cost = 10000;
 				if (ignoreFriends && board.isInBounds(x, y)
 					&& (occupant = board.map[x][y][1]) != -1 && occupant != unit.stats[0]) cost = 10000;
@@ -346,8 +346,8 @@ final public class UnitAi extends Player2 {
 	private static boolean hasTargetInRange(Player3 attacker, int attackSlot, int defenderId) {
 		if (gateRead != SplashCanvas.keyTable[13]) return false;
 
-		int maxRange = attacker.getSlotValue(board.flags[attackSlot], 1);
-		int minRange = attacker.getSlotValue(board.flags[attackSlot], 0);
+		int maxRange = attacker.getSlotValue(board.weaponSlots[attackSlot], 1);
+		int minRange = attacker.getSlotValue(board.weaponSlots[attackSlot], 0);
 
 		Player3 d = board.units[defenderId];
 		short dx = d.stats[1];
@@ -370,7 +370,7 @@ final public class UnitAi extends Player2 {
 				// Tiles the defender cannot fire back at are preferred.
 				if (dist < d.getSlotValue(0, 0) || dist > d.getSlotValue(0, 1)) score += 10;
 				board.fillTileStats(x, y);
-				score += 2*board.flags2[4] + 4*board.flags2[2];
+				score += 2*board.tileEffects[4] + 4*board.tileEffects[2];
 
 				// canReach is asked only for tiles that would beat the current best.
 				if (score > bestScore && board.canPass(attacker, x, y)) {
@@ -445,8 +445,8 @@ final public class UnitAi extends Player2 {
 	private void issueMove(int locationX, int locationY) {
 		if (gateOrder != SplashCanvas.keyTable[12]) return;
 
-		board.index = pieceIds[cursor];
-		board.moveUnit(board.units[board.index], locationX, locationY);
+		board.selectedUnit = pieceIds[cursor];
+		board.moveUnit(board.units[board.selectedUnit], locationX, locationY);
 		// cooldown 2 is left to super.onNewTurn, which handles every value other than 1 and 3.
 		cooldown = 2;
 	}
@@ -477,8 +477,8 @@ final public class UnitAi extends Player2 {
 					int bestY = 0;
 					int bestScore = -1;
 					int score;
-					for (int x=board.mapWidth2-1; x>=0; x--) {
-						for (int y=board.levelState-1; y>=0; y--) {
+					for (int x=board.mapCols-1; x>=0; x--) {
+						for (int y=board.mapRows-1; y>=0; y--) {
 							if (!board.canPass(unit, x, y)) continue;
 
 							score = 0;
@@ -494,7 +494,7 @@ final public class UnitAi extends Player2 {
 							}
 
 							board.fillTileStats(x, y);
-							score += 2*board.flags2[4] + 4*board.flags2[2];
+							score += 2*board.tileEffects[4] + 4*board.tileEffects[2];
 							if (score > bestScore) {
 								bestScore = score;
 								bestX = x;
@@ -526,15 +526,15 @@ final public class UnitAi extends Player2 {
 
 		byte terrainId, flags;
 		byte[] slot;
-		for (int g=board.mapWidth2-1; g>=0; g--) {
-			for (int h=board.levelState-1; h>=0; h--) {
+		for (int g=board.mapCols-1; g>=0; g--) {
+			for (int h=board.mapRows-1; h>=0; h--) {
 				terrainId = board.map[g][h][2];
 				if (terrainId == -1) continue;
 
 				if (!board.canPass(unit, g, h)) continue;
 
-				slot = board.cellTable[board.extraData[terrainId][2]];
-				flags = board.extraData[terrainId][3];
+				slot = board.buildingTypes[board.buildings[terrainId][2]];
+				flags = board.buildings[terrainId][3];
 
 				if (slot[6] == 1 && (flags == -1 || ownedBy[flags] != 1))
 					candidates[candidateCount++] = terrainId;
@@ -547,7 +547,7 @@ final public class UnitAi extends Player2 {
 			int target = candidates[i];
 			orders[cursor][0] = 11;
 			orders[cursor][8] = (byte)target;
-			issueMove(board.extraData[target][0], board.extraData[target][1]);
+			issueMove(board.buildings[target][0], board.buildings[target][1]);
 			return true;
 		}
 
@@ -565,8 +565,8 @@ final public class UnitAi extends Player2 {
 		int weaponSlot;
 		Player3 defender;
 
-		for (int x=board.mapWidth2-1; x>=0; x--) {
-			for (int y=board.levelState-1; y>=0; y--) {
+		for (int x=board.mapCols-1; x>=0; x--) {
+			for (int y=board.mapRows-1; y>=0; y--) {
 				if (board.map[x][y][3] == -1) continue;
 				enemyIndex = board.map[x][y][1];
 				if (!board.canTarget(unit, enemyIndex)) continue;
@@ -760,7 +760,7 @@ final public class UnitAi extends Player2 {
 
 				board.computeRange(unit);
 
-				if (board.count <= 0) {
+				if (board.targetCount <= 0) {
 					if (unit.stats[1] != orders[cursor][1] || unit.stats[2] != orders[cursor][2]) {
 						saveOrder(cursor);
 						orders[cursor][0] = 2;
@@ -770,12 +770,12 @@ final public class UnitAi extends Player2 {
 				} else {
 					// Attack the first enemy found within range.
 					for (int u=0; u<2; u++) {
-						if (board.inRange(unit, board.units[board.data[0]], u)) {
+						if (board.inRange(unit, board.units[board.targets[0]], u)) {
 							saveOrder(cursor);
 							orders[cursor][0] = 10;
 							orders[cursor][8] = (byte)u;
 							// orders[cursor][7] is the target.
-							orders[cursor][7] = (byte)board.data[0];
+							orders[cursor][7] = (byte)board.targets[0];
 							break;
 						}
 					}
@@ -791,7 +791,7 @@ final public class UnitAi extends Player2 {
 					board.selectUnit(unit);
 					board.tryReach(orders[cursor][1], orders[cursor][2]);
 
-					if (board.cursor >= 0
+					if (board.pathEnd >= 0
 						&& board.canPass(unit, orders[cursor][1], orders[cursor][2])) {
 						issueMove(orders[cursor][1], orders[cursor][2]);
 

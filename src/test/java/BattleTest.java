@@ -21,12 +21,12 @@ public class BattleTest {
         }
         assertEquals(508, game.currentState);
         // Six places, seven units: six are chosen; the leader Nora (unit 0) cannot be taken out.
-        assertEquals(6, GameHarness.get("activeCount"));
+        assertEquals(6, GameHarness.get("chosenCount"));
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(6, GameHarness.get("activeCount"));
+        assertEquals(6, GameHarness.get("chosenCount"));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(5, GameHarness.get("activeCount"));
+        assertEquals(5, GameHarness.get("chosenCount"));
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(29));
         assertEquals(0, game.currentSide);
@@ -44,7 +44,7 @@ public class BattleTest {
         assertTrue((Integer) GameHarness.get("cameraX") > 0);
         // The status panel names the terrain under the cursor: a forest (class 7, line 200).
         GameHarness.cursorTo(8, 7);
-        assertEquals(200, GameHarness.get("curTileDx"));
+        assertEquals(200, GameHarness.get("tileNameId"));
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(56));
         GameHarness.choose(214);
@@ -58,7 +58,7 @@ public class BattleTest {
         GameScreen game = GameHarness.toBattle();
         GameHarness.cursorTo(1, 4);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(3, game.index);
+        assertEquals(3, game.selectedUnit);
         // Reach and range marks: the unit's own tile keeps its whole budget.
         assertTrue(map()[1][4][3] > 0);
         // Forest costs two of its three points: (3, 4) is out of reach, (3, 5) by the road is not.
@@ -101,7 +101,7 @@ public class BattleTest {
     @Test
     public void buildingIsCapturedWithItsBonus() throws Exception {
         GameScreen game = GameHarness.toBattle();
-        byte[][] buildings = (byte[][]) GameHarness.get("extraData");
+        byte[][] buildings = (byte[][]) GameHarness.get("buildings");
         int move = game.units[1].derived[2];
         // Nora rides to the unowned stable at (5, 3), object 4, and takes it.
         GameHarness.move(1, 5, 5, 3);
@@ -124,7 +124,7 @@ public class BattleTest {
         GameHarness.move(1, 5, 3, 5);
         GameHarness.choose(220);
         assertTrue(GameHarness.waitFor(59));
-        assertEquals(11, ((byte[]) GameHarness.get("data"))[0]);
+        assertEquals(11, ((byte[]) GameHarness.get("targets"))[0]);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(100));
         assertTrue(GameHarness.waitFor(29));

@@ -139,7 +139,7 @@ public final class GameHarness {
     /** A battle won at once (its fort taken), through its closing script, to the menu between battles. */
     public static GameScreen toBetweenBattles() throws Exception {
         GameScreen game = toBattle();
-        ((byte[][]) get("extraData"))[1][3] = 0;
+        ((byte[][]) get("buildings"))[1][3] = 0;
         press(RIGHT);
         long end = System.currentTimeMillis() + 30000;
         while (game.currentState != 66 && System.currentTimeMillis() < end) {

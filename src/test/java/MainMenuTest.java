@@ -16,8 +16,8 @@ public class MainMenuTest {
         for (int i = 0; i < images.length; i++) {
             assertNotNull("image " + i, images[i]);
         }
-        for (String name : new String[] {"background", "buttonImage", "titleImage", "glyphData", "glyphWidths",
-                "codeBuf", "drawTable", "cardTable", "commands", "order", "frameList", "units", "actors"}) {
+        for (String name : new String[] {"background", "tileSheet", "titleImage", "glyphData", "glyphWidths",
+                "codeBuf", "drawTable", "cardTable", "commands", "shopStock", "frameList", "units", "actors"}) {
             assertNotNull(name, GameHarness.get(name));
         }
         short[] offsets = (short[]) GameHarness.get("glyphOffsets");

@@ -69,8 +69,8 @@ public class RoundTest {
     @Test
     public void computerSidesMoveCaptureAndFightThenANewRoundBegins() throws Exception {
         GameScreen game = GameHarness.toBattle();
-        byte[][] buildings = (byte[][]) GameHarness.get("extraData");
-        int taken = owned(buildings, GameScreen.frameCounter, 1) + owned(buildings, GameScreen.frameCounter, 2);
+        byte[][] buildings = (byte[][]) GameHarness.get("buildings");
+        int taken = owned(buildings, GameScreen.buildingCount, 1) + owned(buildings, GameScreen.buildingCount, 2);
         // The player's soldier waits between the fort and the guard that holds fast at (9, 6).
         GameHarness.place(game.units[1], 9, 5);
         int soldierHp = game.units[1].stats[22];
@@ -79,7 +79,7 @@ public class RoundTest {
         // The fighter went towards (4, 4), the rider towards the temple.
         assertFalse(game.units[13].stats[1] == 7 && game.units[13].stats[2] == 2);
         assertFalse(game.units[21].stats[1] == 9 && game.units[21].stats[2] == 7);
-        assertTrue(owned(buildings, GameScreen.frameCounter, 1) + owned(buildings, GameScreen.frameCounter, 2) > taken);
+        assertTrue(owned(buildings, GameScreen.buildingCount, 1) + owned(buildings, GameScreen.buildingCount, 2) > taken);
         // Aldric at the fort and the guard next to it strike the soldier (whichever comes first).
         assertTrue(fights.toString(), fights.contains("1-10") || fights.contains("1-12"));
         assertTrue(game.units[1].stats[22] <= soldierHp);
@@ -180,18 +180,18 @@ public class RoundTest {
     @Test
     public void wonLevelLeadsToTheNext() throws Exception {
         GameScreen game = GameHarness.toBattle();
-        byte[][] buildings = (byte[][]) GameHarness.get("extraData");
+        byte[][] buildings = (byte[][]) GameHarness.get("buildings");
         // Victory rule 2 1 0: the fort, object 1, is the player's.
         buildings[1][3] = 0;
         GameHarness.press(GameHarness.RIGHT);
         assertTrue(GameHarness.waitFor(491));
         long end = System.currentTimeMillis() + 30000;
-        while (!(game.currentState == 31 && (Integer) GameHarness.get("currentSlot") == 1)
+        while (!(game.currentState == 31 && (Integer) GameHarness.get("currentLevel") == 1)
                 && System.currentTimeMillis() < end) {
             GameHarness.press(GameHarness.FIRE);
         }
-        assertEquals(1, GameHarness.get("currentSlot"));
-        assertEquals((short) 14, GameHarness.get("mapWidth2"));
+        assertEquals(1, GameHarness.get("currentLevel"));
+        assertEquals((short) 14, GameHarness.get("mapCols"));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class RoundTest {
         game.units[10].stats[26] = 4;
         assertTrue((Boolean) invokeRules(new byte[][] {rules[0]}, 1));
         assertFalse((Boolean) invokeRules(new byte[][] {rules[1]}, 1));
-        ((byte[][]) GameHarness.get("extraData"))[1][3] = 0;
+        ((byte[][]) GameHarness.get("buildings"))[1][3] = 0;
         assertTrue((Boolean) invokeRules(new byte[][] {rules[1]}, 1));
         assertFalse((Boolean) invokeRules(new byte[][] {rules[2]}, 1));
         java.lang.reflect.Field turns = GameScreen.class.getDeclaredField("turnCount");

@@ -32,13 +32,13 @@ public class RulesTest {
         assertTrue(map[3][4][3] <= -2);
         assertTrue(game.tryReach(3, 5));
         // The path runs from the target back to the tile next to the unit, each step adjacent.
-        byte[][] path = game.slots;
+        byte[][] path = game.path;
         assertEquals(3, path[0][0]);
         assertEquals(5, path[0][1]);
-        for (int i = 1; i <= game.cursor; i++) {
+        for (int i = 1; i <= game.pathEnd; i++) {
             assertEquals(1, Math.abs(path[i][0] - path[i - 1][0]) + Math.abs(path[i][1] - path[i - 1][1]));
         }
-        int[] last = {path[game.cursor][0], path[game.cursor][1]};
+        int[] last = {path[game.pathEnd][0], path[game.pathEnd][1]};
         assertEquals(1, Math.abs(last[0] - 1) + Math.abs(last[1] - 4));
         assertFalse(game.tryReach(11, 0));
         game.clearLayer(3, (byte) -1);
@@ -51,8 +51,8 @@ public class RulesTest {
         GameHarness.place(game.units[11], 1, 3);
         GameHarness.place(game.units[12], 1, 2);
         game.computeRange(guard);
-        assertEquals(1, game.count);
-        assertEquals(11, game.data[0]);
+        assertEquals(1, game.targetCount);
+        assertEquals(11, game.targets[0]);
         // A unit of its own side is never a target.
         assertFalse(game.canTarget(guard, (byte) 0));
         game.clearLayer(3, (byte) -1);
@@ -90,14 +90,14 @@ public class RulesTest {
 
     @Test
     public void aTakenBuildingMovesItsBonusFromTheOldOwnerToTheNew() throws Exception {
-        byte[][] buildings = (byte[][]) GameHarness.get("extraData");
+        byte[][] buildings = (byte[][]) GameHarness.get("buildings");
         // Object 2, side 1's forge, gives attack to its side's units.
         Player3 enemy = game.units[13];
         Player3 nora = game.units[0];
         int enemyAttack = enemy.derived[7];
         int noraAttack = nora.derived[7];
         GameHarness.place(nora, buildings[2][0], buildings[2][1]);
-        game.index = 0;
+        game.selectedUnit = 0;
         game.currentSide = 0;
         game.relocateActor(nora);
         assertEquals(0, buildings[2][3]);

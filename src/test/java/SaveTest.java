@@ -44,13 +44,13 @@ public class SaveTest {
         GameScreen game = GameHarness.toBetweenBattles();
         GameHarness.choose(242);
         assertTrue(GameHarness.waitFor(31));
-        assertEquals(1, GameHarness.get("currentSlot"));
+        assertEquals(1, GameHarness.get("currentLevel"));
         // Level 1 is won too; its army, trained, is kept for level 2.
         while (game.currentState != 29 || (Short) GameHarness.get("inputMode") != 0) {
             GameHarness.press(game.currentState == 508 ? GameHarness.SOFT_LEFT : GameHarness.FIRE);
         }
         game.units[7].stats[6] = 321;
-        ((byte[][]) GameHarness.get("extraData"))[1][3] = 0;
+        ((byte[][]) GameHarness.get("buildings"))[1][3] = 0;
         GameHarness.press(GameHarness.RIGHT);
         while (game.currentState != 66) {
             GameHarness.press(GameHarness.FIRE);
@@ -63,7 +63,7 @@ public class SaveTest {
         assertTrue(visible(menu, 211));
         GameHarness.choose(211);
         assertTrue(GameHarness.waitFor(31));
-        assertEquals(2, GameHarness.get("currentSlot"));
+        assertEquals(2, GameHarness.get("currentLevel"));
         assertEquals(0, game.units[7].stats[3]);
         assertEquals(321, game.units[7].stats[6]);
         assertEquals(8, game.actors[0].count);

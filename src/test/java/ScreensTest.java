@@ -21,7 +21,7 @@ public class ScreensTest {
         GameHarness.cursorTo(8, 4);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(506));
-        assertEquals(11, GameHarness.get("cellInfo"));
+        assertEquals(11, GameHarness.get("shownUnit"));
         short[][][] commands = (short[][][]) GameHarness.get("commands");
         assertEquals(154, commands[1][3][1]);
         GameHarness.press(GameHarness.RIGHT);
@@ -38,7 +38,7 @@ public class ScreensTest {
         assertTrue(GameHarness.waitFor(518));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(509));
-        assertEquals(0, game.units[(Integer) GameHarness.get("cellInfo")].stats[3]);
+        assertEquals(0, game.units[(Integer) GameHarness.get("shownUnit")].stats[3]);
         assertEquals(153, commands[1][3][1]);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameHarness.get("cardIndex"));
@@ -58,13 +58,13 @@ public class ScreensTest {
         // Side 0 has its camp (kind 4): one row, counted 1.
         assertEquals(525, commands[2][0][1]);
         assertEquals(216, commands[6][0][1]);
-        assertEquals((byte) 1, GameHarness.get("countUsed"));
+        assertEquals((byte) 1, GameHarness.get("laneRows"));
         assertEquals(5, commands[14][0][1]);
         assertEquals(1, commands[14][6][1]);
         // Side 1 holds the fort and the forge.
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(526, commands[2][0][1]);
-        assertEquals((byte) 2, GameHarness.get("countUsed"));
+        assertEquals((byte) 2, GameHarness.get("laneRows"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(29));
         game.keyPressed(35);
@@ -81,47 +81,47 @@ public class ScreensTest {
         GameHarness.choose(244);
         assertTrue(GameHarness.waitFor(511));
         // The shop of the next stage: the first pile with stock.
-        Vector[] shop = piles("altGroups");
-        while (shop[(Integer) GameHarness.get("groupIndex")].size() == 0) {
+        Vector[] shop = piles("shop");
+        while (shop[(Integer) GameHarness.get("pileIndex")].size() == 0) {
             GameHarness.press(GameHarness.RIGHT);
         }
-        int pile = (Integer) GameHarness.get("groupIndex");
+        int pile = (Integer) GameHarness.get("pileIndex");
         byte[] item = (byte[]) shop[pile].elementAt(0);
         int price = itemValue(item);
         int stock = shop[pile].size();
         GameHarness.press(GameHarness.FIRE);
         assertEquals((short) (500 - price), GameHarness.get("funds"));
         assertEquals(stock - 1, shop[pile].size());
-        assertTrue(piles("buckets")[pile].contains(item));
+        assertTrue(piles("storage")[pile].contains(item));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(66));
         GameHarness.choose(245);
         assertTrue(GameHarness.waitFor(510));
-        while ((Integer) GameHarness.get("groupIndex") != pile) {
+        while ((Integer) GameHarness.get("pileIndex") != pile) {
             GameHarness.press(GameHarness.RIGHT);
         }
-        int size = piles("buckets")[pile].size();
-        byte[] sold = (byte[]) piles("buckets")[pile].elementAt(0);
+        int size = piles("storage")[pile].size();
+        byte[] sold = (byte[]) piles("storage")[pile].elementAt(0);
         GameHarness.press(GameHarness.FIRE);
         assertEquals((short) (500 - price + itemValue(sold) / 2), GameHarness.get("funds"));
-        assertEquals(size - 1, piles("buckets")[pile].size());
+        assertEquals(size - 1, piles("storage")[pile].size());
     }
 
     @Test
     public void theFirstStorageVisitOpensEveryPile() throws Exception {
         GameHarness.toBetweenBattles();
         // The cursor was left on no unit, as after a level won by its captains' fall.
-        GameHarness.set("cellInfo", -1);
+        GameHarness.set("shownUnit", -1);
         GameHarness.choose(245);
         assertTrue(GameHarness.waitFor(510));
-        for (int i = 0; i < 10 && (Integer) GameHarness.get("groupIndex") != 8; i++) {
+        for (int i = 0; i < 10 && (Integer) GameHarness.get("pileIndex") != 8; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
         short[][][] commands = (short[][][]) GameHarness.get("commands");
         assertEquals(0, commands[2][0][5]);
-        int stored = piles("buckets")[8].size();
+        int stored = piles("storage")[8].size();
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(stored - 1, piles("buckets")[8].size());
+        assertEquals(stored - 1, piles("storage")[8].size());
     }
 
     @Test
@@ -130,10 +130,10 @@ public class ScreensTest {
         // A sword from the shop goes to the storage.
         GameHarness.choose(244);
         assertTrue(GameHarness.waitFor(511));
-        for (int i = 0; i < 10 && (Integer) GameHarness.get("groupIndex") != 0; i++) {
+        for (int i = 0; i < 10 && (Integer) GameHarness.get("pileIndex") != 0; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
-        byte[] bought = (byte[]) piles("altGroups")[0].elementAt(0);
+        byte[] bought = (byte[]) piles("shop")[0].elementAt(0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(66));
@@ -142,7 +142,7 @@ public class ScreensTest {
         assertTrue(GameHarness.waitFor(518));
         GameHarness.choose(36);
         assertTrue(GameHarness.waitFor(509));
-        Player3 olaf = game.units[(Integer) GameHarness.get("cellInfo")];
+        Player3 olaf = game.units[(Integer) GameHarness.get("shownUnit")];
         byte[] sword = olaf.slots[0];
         byte[] bow = olaf.slots[1];
         GameHarness.press(GameHarness.FIRE);
@@ -151,7 +151,7 @@ public class ScreensTest {
         assertTrue(GameHarness.waitFor(509));
         assertSame(bought, olaf.slots[0]);
         assertSame(bow, olaf.slots[1]);
-        assertTrue(piles("buckets")[0].contains(sword));
+        assertTrue(piles("storage")[0].contains(sword));
     }
 
     private static int itemValue(byte[] item) throws Exception {
@@ -167,7 +167,7 @@ public class ScreensTest {
         assertTrue(GameHarness.waitFor(518));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(509));
-        Player3 unit = game.units[(Integer) GameHarness.get("cellInfo")];
+        Player3 unit = game.units[(Integer) GameHarness.get("shownUnit")];
         // Nora's hand slot 3 holds a potion; slot 4 is empty and takes an item from the storage.
         for (int i = 0; i < 4; i++) {
             GameHarness.press(GameHarness.DOWN);
@@ -176,19 +176,19 @@ public class ScreensTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(510));
         // Only the items pile is open for this slot.
-        assertEquals(8, GameHarness.get("groupIndex"));
-        byte[] item = (byte[]) piles("buckets")[8].elementAt(0);
-        int stored = piles("buckets")[8].size();
+        assertEquals(8, GameHarness.get("pileIndex"));
+        byte[] item = (byte[]) piles("storage")[8].elementAt(0);
+        int stored = piles("storage")[8].size();
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(509));
         assertSame(item, unit.slots[4]);
-        assertEquals(stored - 1, piles("buckets")[8].size());
+        assertEquals(stored - 1, piles("storage")[8].size());
         for (int i = 0; i < 4; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertNull(unit.slots[4]);
-        assertEquals(stored, piles("buckets")[8].size());
+        assertEquals(stored, piles("storage")[8].size());
     }
 
     @Test
@@ -197,7 +197,7 @@ public class ScreensTest {
         GameHarness.choose(243);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(509));
-        Player3 unit = game.units[(Integer) GameHarness.get("cellInfo")];
+        Player3 unit = game.units[(Integer) GameHarness.get("shownUnit")];
         GameHarness.press(GameHarness.RIGHT);
         // The first listed skill is swords, stat 6.
         int before = unit.stats[6];
@@ -221,16 +221,16 @@ public class ScreensTest {
         cards[69][6] = saved;
         assertEquals(0, itemValue(null));
         // Which piles a hand slot opens: weapons the unit has the skill of, armour, items.
-        java.lang.reflect.Field mode = GameScreen.class.getDeclaredField("mode");
+        java.lang.reflect.Field mode = GameScreen.class.getDeclaredField("equipSlot");
         mode.setAccessible(true);
-        java.lang.reflect.Field cell = GameScreen.class.getDeclaredField("cellInfo");
+        java.lang.reflect.Field cell = GameScreen.class.getDeclaredField("shownUnit");
         cell.setAccessible(true);
         cell.setInt(game, 0);
         short[][][] commands = (short[][][]) GameHarness.get("commands");
         int[][] open = {{2, 0, 0}, {1, 0, 2}, {8, 4, 0}, {5, 4, 2}, {5, 2, 0}, {3, -1, 0}};
         for (int[] c : open) {
             mode.setInt(game, c[1]);
-            GameHarness.invokePile("buckets", c[0]);
+            GameHarness.invokePile("storage", c[0]);
             assertEquals("pile " + c[0] + " mode " + c[1], c[2], commands[2][0][5]);
         }
     }
