@@ -35,8 +35,8 @@ import zlib
 #          128 x 48 (above the loading bar at y 180).
 # /2.png   loadImage(2) (background, line 5135): 176 x 208, drawn at (0, 0) in states 26 and 60.
 # /3.png   loadImage(3) (tileSheet, line 5136): the map tile sheet, 5 tiles of 22 x 22 a row,
-#          12 rows (tile values 0..59; getTileCost reads values up to 50 and beyond). Each tile is
-#          flat in the colour of its getTileCost class.
+#          12 rows (tile values 0..59; terrainClass reads values up to 50 and beyond). Each tile is
+#          flat in the colour of its terrainClass class.
 # /tu.png  loadImages: 10 PNGs, each an int length then the PNG bytes, into images[81..104]. The
 #          first 7 (unit sheets 0..6, side 0) are each followed by two patches, an int length then
 #          a whole PLTE chunk (length, type, data, CRC) that copyInto writes at byte 33, right after
@@ -45,13 +45,13 @@ import zlib
 #          patchBuffer). Each sheet is one 20 x 20 part. Sheets 7..9 are one image each (drawSprite
 #          forces role 0 from ci 7), in purple.
 # /bu.plt  7 x 3 patches in the same form (int length, whole PLTE chunk): battle images lpp_0..6,
-#          sides 0, 1, 2. loadFrame applies variant 1 and 2 over byte 33; variant 0 is the file's
+#          sides 0, 1, 2. loadBattleSheet applies variant 1 and 2 over byte 33; variant 0 is the file's
 #          own PLTE.
-# /lpp_N.png  loadFrame(N, side, mirror), N 0..9: an int length, then that many bytes: an 8-bit
+# /lpp_N.png  loadBattleSheet(N, side, mirror), N 0..9: an int length, then that many bytes: an 8-bit
 #          indexed PNG (IHDR, PLTE, IDAT, IEND) followed by 16 bytes. The IDAT holds one stored
 #          deflate block (zlib header 2 bytes, block header 5 bytes), so the rows start 7 bytes
-#          into the IDAT data, each a filter byte 0 and width index bytes (decodeBlock reverses
-#          them in place, width at most 120, swapBuf). Of the 16 trailing bytes decodeBlock copies
+#          into the IDAT data, each a filter byte 0 and width index bytes (mirrorRows reverses
+#          them in place, width at most 120, swapBuf). Of the 16 trailing bytes mirrorRows copies
 #          the last 8, the adler32 and IDAT CRC of the MIRRORED image, over the originals; the
 #          first 8 are not read and are zero. createImage gets length - 16 bytes. 32 x 40 pixels;
 #          lpp_7..9 have no side variants (palettePatches holds 7), as tu.png.
@@ -71,7 +71,7 @@ import zlib
 # /0.wav .. /11.wav   silent PCM WAV, 8 kHz, 8-bit mono, 0.1 s.
 # /12.mid, /13.mid    a format 0 MIDI file with one track holding only its end, one beat long.
 # ==================================================================================================
-# Side colours: images[sheetImages[ci] + side] and loadFrame(id, side, ...) pick by side.
+# Side colours: images[sheetImages[sheet] + side] and loadBattleSheet(id, side, ...) pick by side.
 SIDES = [(0x20, 0x40, 0xff), (0xff, 0x20, 0x20), (0x00, 0xc0, 0x00)]  # blue, red, green
 NEUTRAL = (0xc0, 0xc0, 0xc0)
 BUILDING = (0xa0, 0x60, 0x30)
@@ -80,7 +80,7 @@ ICON = (0xff, 0x80, 0x00)
 CARD = (0x00, 0xc0, 0xc0)
 OTHER = (0x80, 0x80, 0x80)
 
-# Tile sheet colours by getTileCost class 0..9 (line 1258), muted so units stand out.
+# Tile sheet colours by terrainClass class 0..9 (line 1258), muted so units stand out.
 TILE_CLASSES = [(0x98, 0xb0, 0x78), (0x70, 0x88, 0x58), (0xa8, 0xa0, 0x70), (0xb8, 0xa8, 0x88),
                 (0x88, 0x80, 0x78), (0x68, 0x60, 0x58), (0x98, 0x80, 0x60), (0x60, 0x78, 0xa8),
                 (0xd8, 0xd8, 0xd0), (0x30, 0x30, 0x40)]
@@ -280,7 +280,7 @@ def write_art(out):
 #
 # Card row (cardTable[id]), as the readers use it:
 #     [0] kind 0..9: the pile it goes to (addToPile), the skill stat 6 + kind that levels it
-#         (Player3.applySlotBonus, fillVisibleCards), its icon pileIcons[kind] (showCardDetails).
+#         (Player3.applySlotBonus, fillVisibleItems), its icon pileIcons[kind] (showItemDetails).
 #         0 swords, 1 bows, 2 spears, 3 axes, 4 maces, 9 knives (the weapon kinds of frameTable),
 #         5 armour (slot 2, its level adds evasion), 6 healing spells (class 5), 7 attack spells
 #         (class 6), 8 items used from slots 3 to 5 (pileIcons -1, icons chosen by id).
@@ -289,7 +289,7 @@ def write_art(out):
 #     [3] skill level needed (greyed in state 509 below it; commands[3][2] shows image 12 + level)
 #     [4] [5] min and max range (rangeColumns {4, 5}, getSlotValue); 0 0 for what is not used
 #         against a target
-#     [6] uses / turns (addEntry, expireEffect, itemValue); 0 = kept until used up or sold
+#     [6] uses / turns (addItem, expireEffect, itemValue); 0 = kept until used up or sold
 #     [7] above 0: the max range gains derived[14] (getSlotValue kind 1); bows only
 #     [8] pair count, then [9..] (target, amount) pairs (applyEffects at offset 8, lookupValue):
 #         0 evasion, 1 accuracy, 2 move, 3 critical %, 4 cancel %, 5 counter-first %, 6 defence,
@@ -333,8 +333,8 @@ FIRE_DEFENCE, ATTACK_CUT = 10, 16
 HEAL_PERCENT, RECOVER, STOP, HP_LOSS = 17, 18, 19, 20
 
 
-# Uses stay 0 for every card: a count would run down each round (applyStateTimers), and
-# useItem ends a card of 0 uses on its first use. Note that addEntry hands out again an entry of
+# Uses stay 0 for every card: a count would run down each round (expireItems), and
+# useItem ends a card of 0 uses on its first use. Note that addItem hands out again an entry of
 # the same type whose count is 0, so cards of 0 uses may share their entry.
 def card(kind, price, level, low, high, effects, uses=0, range_bonus=0):
     row = [kind, 0, price, level, low, high, uses, range_bonus, len(effects)]
@@ -499,24 +499,24 @@ def commands():
     # place the scroll marker of states 510, 511 and 513.
     lists[0] = [rect(0, 0, 176, 16), rect(0, 16, 176, 28), rect(2, 44, 172, 108),
                 rect(0, 152, 176, 56)]
-    # 1: unit header of 506/509 (selectTileView): sprite, name, class, level line 153/154, badge
+    # 1: unit header of 506/509 (showDetailTab): sprite, name, class, level line 153/154, badge
     lists[1] = [sprite(HIDE, 6, 19), text(HIDE, 32, 19), text(HIDE, 32, 31, GREY),
                 text(HIDE, 172, 19, WHITE, RIGHT), badge(HIDE, 110, 31)]
     # 2: title: the pile, tab or lane name, and the pile icon
     lists[2] = [text(HIDE, 88, 4, WHITE, CENTRE), image(HIDE, 4, 1)]
-    # 3: card details (showCardDetails): name with its element icons, kind icon, level image
+    # 3: card details (showItemDetails): name with its element icons, kind icon, level image
     # 12 + level, and the effect lines of line textDynamic + 1
     lists[3] = [word(HIDE, 26, 156), image(HIDE, 6, 154), image(HIDE, 170, 154, TOP_RIGHT),
                 wrapped(HIDE, 8, 168, 160, 24)]
     # 4: tab 0, the six slots: icons, then names (card name line 48 + id, or 158)
     lists[4] = ([image(HIDE, ICON_X, row_y(i) + 1) for i in range(6)] +
                 [text(HIDE, NAME_X, row_y(i) + 4) for i in range(6)])
-    # 5: the pile rows (fillVisibleCards): card words textStart + i, then their prices
+    # 5: the pile rows (fillVisibleItems): card words textStart + i, then their prices
     lists[5] = ([word(HIDE, 12, row_y(i) + 4) for i in range(6)] +
                 [signed(0, VALUE_X, row_y(i) + 4) for i in range(6)])
-    # 6: header of 510/511/513 and 210: label (159, 160 or setFocusCommand's), funds, coin 50
+    # 6: header of 510/511/513 and 210: label (159, 160 or setHeader's), funds, coin 50
     lists[6] = [text(HIDE, 8, 24), number(HIDE, 150, 24), image(HIDE, 154, 22)]
-    # 7: tab 2 (selectTileView view 2): six labels, their values (row 7 is the range word
+    # 7: tab 2 (showDetailTab tab 2): six labels, their values (row 7 is the range word
     # textStart + 3), then the weapon and armour element words textStart + 5 and + 4
     lists[7] = ([text(STAT_LABELS[i], 12, row_y(i) + 4) for i in range(6)] +
                 [number(HIDE, VALUE_X, row_y(0) + 4), word(HIDE, 136, row_y(1) + 4)] +
@@ -526,12 +526,12 @@ def commands():
     # 8: details of tabs 1 and 2: skill or unit name, its level, its points
     lists[8] = [text(HIDE, 8, 156), number(HIDE, 168, 156), number(HIDE, 168, 168),
                 text(LINE_LEVEL, 100, 156, GREY), text(LINE_POINTS, 100, 168, GREY)]
-    # 9: tab 1, the skill list (fillHandCell): icons, names 183 + kind, levels
+    # 9: tab 1, the skill list (fillSkillRow): icons, names 183 + kind, levels
     lists[9] = ([image(HIDE, ICON_X, row_y(i) + 1) for i in range(6)] +
                 [text(HIDE, NAME_X, row_y(i) + 4) for i in range(6)] +
                 [number(HIDE, VALUE_X, row_y(i) + 4) for i in range(6)])
     # 10: battle phases 6 and 7, over line 153 (y 60) and the attacker text (y 80): a frame
-    # and the experience bar that drawHint fills
+    # and the experience bar that showExperience fills
     lists[10] = [rect(22, 42, 132, 84, OUTLINE), bar(51, 46)]
     # 11 to 13: hint page 503, drawn from the left frame's corner (12, 36); the right frame
     # starts 79 pixels further. Titles, a rule under each, and a text each.
@@ -810,11 +810,11 @@ TEXTS = {
     29: "Helga", 30: "Ivar", 31: "Jorun", 32: "Kjell", 33: "Linnea", 34: "Magnus",
     35: "Nora", 36: "Olaf", 37: "Petra", 38: "Rune", 39: "Sigrid", 40: "Tore", 41: "Ulla",
     42: "Viggo", 43: "Wenche", 44: "Yngve", 45: "Astrid", 46: "Birger", 47: "Dagmar",
-    # 48..119: card names, line 48 + card id (writeCardLine, unit screen commands[4]); filled
+    # 48..119: card names, line 48 + card id (writeItemLine, unit screen commands[4]); filled
     # in below from CARD_NAMES, in the order of /bt.d's card table
-    # 120: the range row of a card (showCardDetails: writeLine(120, ...) then "2-5")
+    # 120: the range row of a card (showItemDetails: writeLine(120, ...) then "2-5")
     120: "Range",
-    # 121..134: attribute names, 121 + attribute (showCardDetails, updateCounterDisplay), followed
+    # 121..134: attribute names, 121 + attribute (showItemDetails, showBuildingDetails), followed
     # by the signed value; attribute = index of Player3.derived. Their callers overwrite the
     # space writeLine puts after the last word, so each name ends in its own space ('~').
     121: "Evasion~",        # derived[0], the target's side of hitChance
@@ -831,7 +831,7 @@ TEXTS = {
     132: "Resist 2~",
     133: "Resist 3~",
     134: "Resist 4~",
-    # 135..148: card texts of cards 58..71 whose type is 6..8 (showCardDetails); filled below
+    # 135..148: card texts of cards 58..71 whose type is 6..8 (showItemDetails); filled below
     # 149..152: battle messages (paint, state 100)
     149: "Missed!",         # mask bit 4: the strike missed
     150: "Critical hit!",   # mask bit 8: a critical, double damage
@@ -840,13 +840,13 @@ TEXTS = {
     # 153/154: unit screen level row; word 2 is written by writeFraction / writeNumber
     153: "Unit level {blank:8}",     # own unit: "level/b" (writeFraction); new level after a fight
     154: "Enemy level {blank:8}",    # other sides: the level only
-    # 155..157: unit screen tabs, 155 + view (selectTileView)
+    # 155..157: unit screen tabs, 155 + tab (showDetailTab)
     155: "Items",
     156: "Skills",
     157: "Stats",
-    158: "Empty",           # an empty item slot (selectTileView)
-    159: "Storage",         # storage: selling gives half the price (setPileCommands)
-    160: "Shop",            # shop: stock from order, greyed above funds (setPileCommands)
+    158: "Empty",           # an empty item slot (showDetailTab)
+    159: "Storage",         # storage: selling gives half the price (setPileHeader)
+    160: "Shop",            # shop: stock from order, greyed above funds (setPileHeader)
     # 161..166: labels /bt.d's command lists show (its LINE_ constants)
     161: "Level",           # commands[8], beside the level number
     162: "Points",          # commands[8], beside the points towards the next level
@@ -857,7 +857,7 @@ TEXTS = {
          "a list.",
     166: "Units on buildings and in forests are harder to hit. Heal the wounded before the "
          "next fight.",
-    # 183..192: item kinds = piles = skills, 183 + kind (selectPile, fillHandCell); pile j needs
+    # 183..192: item kinds = piles = skills, 183 + kind (selectPile, fillSkillRow); pile j needs
     # skill stat 6 + j. The kinds are those of /bt.d's card table (its column 0).
     183: "Swords", 184: "Bows", 185: "Spears", 186: "Axes", 187: "Maces",
     188: "Armour",          # pile 5: stat 11, which every class has
@@ -865,7 +865,7 @@ TEXTS = {
     190: "Spells",          # pile 7: stat 13, the mage class's spells
     191: "Items",           # pile 8: only in mode 3 and up; used from slots 3 to 5
     192: "Knives",          # pile 9: only from level 9 on (hasExtra)
-    # 193..201: terrain names, 193 + getTileCost (refreshTileInfo); terrainTable gives
+    # 193..201: terrain names, 193 + terrainClass (refreshTileInfo); terrainTable gives
     # {evasion bonus, move cost}. Cost class 9 (off the map, tiles 50+) would show line 202.
     193: "Plain",           # {0, 1}
     194: "Marsh",           # {-1, 2} (guess)
@@ -889,7 +889,7 @@ TEXTS = {
     210: "Exit",
     211: "Next battle",     # needs a saved army (playerSlot)
     # 212..218: mapMenu = WindowSelector(7, 212), a menu over the map (guess labels)
-    # 216 opens the lanes 513 and heads them (setFocusCommand)
+    # 216 opens the lanes 513 and heads them (setHeader)
     212: "End turn", 213: "Next unit", 214: "Map", 215: "Army", 216: "Buildings",
     217: "Options", 218: "Save and quit",
     # 219..226: actionMenu = WindowSelector(8, 219), the commands of a unit (guess labels)
@@ -906,7 +906,7 @@ TEXTS = {
     234: "Sound: on", 235: "Sound: off",
     236: "Music: on", 237: "Music: off",      # effectsOn gates playSoundOnce (MIDI 12, 13)
     238: "Restart battle", 239: "Main menu",  # always hidden from the main menu (guess)
-    240: "Tips: on", 241: "Tips: off",        # extraOption: once per state 500..518 (verDelete)
+    240: "Tips: on", 241: "Tips: off",        # extraOption: once per state 500..518 (tipPending)
     # 242..249: campMenu = WindowSelector(8, 242), between battles (guess labels)
     242: "Next battle", 243: "Army", 244: "Shop", 245: "Storage", 246: "Buildings",
     247: "Save", 248: "Options", 249: "Main menu",
@@ -923,8 +923,8 @@ TEXTS = {
     492: "Event",
     493: "Next turn",                       # nextTurn: every turn change
     494: "Victory!", 495: "Defeat!", 496: "Event", 497: "Event", 498: "Event",
-    # 503..518: tips, shown once on the screen of that number while tips are on (verDelete,
-    # startAction)
+    # 503..518: tips, shown once on the screen of that number while tips are on (tipPending,
+    # showTip)
     503: "Keys and tips for the battle. Any key goes back to the map.",
     504: "All your units have acted: the turn passes to the other sides.",
     506: "A unit's items, skills and stats. Left and right change the page.",
@@ -937,7 +937,7 @@ TEXTS = {
     518: "Your army. 5 opens a unit.",
     # 525..528: lane titles of 513, 525 + lane (stepLane): sides 0, 1, 2, then no side's buildings
     525: "Your side", 526: "Red side", 527: "Green side", 528: "No side",
-    # 532..534: lists with the count "3/8" (finishTurn writes it into textListEnd = W + 38,
+    # 532..534: lists with the count "3/8" (writeArmyCount writes it into textListEnd = W + 38,
     # patched into word 1 by loadResources 4); 533 heads state 508, 534 state 518
     532: "Units {slot:38}",                 # (guess)
     533: "Deploy {slot:38}",
@@ -1075,7 +1075,7 @@ def write_texts(out):
 #                                           least 8 x 10 so maxCameraX/Y (size * 22 - 176 / 208)
 #                                           are not negative
 #     height rows of width bytes           tile values, row by row (map[x][y][0]); 5 tiles a row in
-#                                           /3.png; getTileCost classes: 0..4 plain 0, 5..9 marsh 1,
+#                                           /3.png; terrainClass classes: 0..4 plain 0, 5..9 marsh 1,
 #                                           10..18 mountain 2, 19..20 road 3, 21..27 sea 4 (closed),
 #                                           28..34 grass 5, 35..36 shallows 6, 37..46 forest 7,
 #                                           47..49 cliff 8 (closed), 50.. off the map 9
@@ -1084,7 +1084,7 @@ def write_texts(out):
 #                                           6) and give their owner's units buildingTypes's effects;
 #                                           10 (rock) blocks every move; 8, 9, 11 give nothing
 #     3 alliance bytes                      pairs alliancePairs {0,1}, {0,2}, {1,2}; nonzero = allied
-#     side 1, then side 2 (UnitAi.load, asInterrupt false):
+#     side 1, then side 2 (UnitAi.load, fullSave false):
 #         byte count, then per unit:        byte unit id (0..39, one array for all sides)
 #                                           unit record (below)
 #                                           byte order, then payloadSizes[order] bytes:
@@ -1094,10 +1094,10 @@ def write_texts(out):
 #                                             5 hidden, wait, then come out   x, y, turns, next
 #                                               order, then payloadSizes[next] bytes (2: x, y)
 #                                           (no minimum of 2 and no saved orders without
-#                                           asInterrupt). Orders 1 and 2 also take buildings in
-#                                           reach (tryDeploy). Not used: 8, whose target and
+#                                           fullSave). Orders 1 and 2 also take buildings in
+#                                           reach (tryCapture). Not used: 8, whose target and
 #                                           weapon (orders[7], [8]) are not in the file, and 11,
-#                                           whose relocateActor calls cancelSelection with no unit
+#                                           whose captureBuilding calls cancelSelection with no unit
 #                                           chosen (index -1) when it comes from the file.
 #     byte n, n rules (victory, see below)  per rule: byte length, then length bytes of opcodes:
 #                                           1 u = unit u is dead (stats[26] 4), 2 r s = object row r
@@ -1125,7 +1125,7 @@ def write_texts(out):
 # Which rule list wins: refreshTileInfo tests the SECOND list (loseRules, count loseRuleCount) first
 # and enters state 490, then the FIRST list (winRules, count winRuleCount) and enters 491. Here the
 # second list is DEFEAT (490; it is tested first, so a turn the player loses is never counted as
-# won, and hasRule, which looks for opcode 1 only in this list, finds the player's leader) and the
+# won, and isLeader, which looks for opcode 1 only in this list, finds the player's leader) and the
 # first list is VICTORY (491).
 #
 # Scripts (the interpreter's format): 0 end; 1 hi lo = show text line hi * 256 + lo in a text box
@@ -1136,7 +1136,7 @@ def write_texts(out):
 # slot above 1), and actors[0].load replaces pieceIds, so /level1 holds the same units (same ids
 # 0..6) and one more; its skills are a little higher, as after a won battle.
 # ==================================================================================================
-# Terrain letters and their tile values, one per getTileCost class.
+# Terrain letters and their tile values, one per terrainClass class.
 TILE = {
     '.': 0,     # class 0 plain
     'm': 5,     # class 1 marsh

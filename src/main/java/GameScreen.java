@@ -83,8 +83,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int orderIndex;
     public int selectedUnit;  // chosen unit: index into units[]
     private int targetChoice;  // which of the listed targets an attack is aimed at
-    private Player3 attacker;
     private Player3 defender;
+    private Player3 attacker;
     private int[] armyColors = new int[13];
     private int chosenCount;
     private int[] dirBits = {4, 1, 8, 2};
@@ -159,8 +159,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int lastScrollY;
     private int cameraX;
     private int cameraY;
-    private int cursorRow;  // pixel row
-    private int cursorCol;  // pixel col
+    private int cursorX;  // pixel x
+    private int cursorY;  // pixel y
     private int targetX;
     private int targetY;
     public short mapCols;
@@ -386,10 +386,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		resume();
 	}
 
-    private void refreshCellInfo() {
+    private void openUnitUnderCursor() {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         int iIndex, jIndex;
-        shownUnit = map[iIndex = cursorRow / 22][jIndex = cursorCol / 22][1];
+        shownUnit = map[iIndex = cursorX / 22][jIndex = cursorY / 22][1];
         // An empty cell (negative) falls back to actors[0].pieceIds[0].
         if(shownUnit<0) shownUnit=actors[0].pieceIds[0];
         enterState((short)506);
@@ -439,15 +439,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // ── menu visibility ──────────────────────────────────────────── //
-    private void setMenuPair(int IndexA, boolean showA) {
+    private void setMenuPair(int item, boolean showFirst) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
-        // Exactly one of each pair is flagged: IndexA+1 when showA is true, otherwise IndexA.
-        optionsMenu.setFlag(IndexA,     !showA);
-        optionsMenu.setFlag(IndexA + 1,  showA);
+        // Exactly one of each pair is flagged: item+1 when showFirst is true, otherwise item.
+        optionsMenu.setFlag(item,     !showFirst);
+        optionsMenu.setFlag(item + 1,  showFirst);
     }
 
     // ── rebuild options menu from current soundOn/effectsOn/extraOption ────────────────── //
-    private void scrollMenu(boolean direction) {
+    private void refreshOptions(boolean turnedOn) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         dirty = true;
         setMenuPair(234, soundOn);
@@ -455,7 +455,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         optionsMenu.setFlag(238, true);
         optionsMenu.setFlag(239, true);
         setMenuPair(240, extraOption);
-        if (direction) optionsMenu.focus--; else optionsMenu.focus++;
+        if (turnedOn) optionsMenu.focus--; else optionsMenu.focus++;
         if (effectsOn) {
             if (lastScreen == 60)  { playSoundOnce(12, 1);  }
             else if (lastScreen == 507) playSoundOnce(13, -1);
@@ -467,120 +467,120 @@ public final class GameScreen extends FullCanvas implements Runnable {
         optionsMenu.resetCursor(false);
     }
 
-    private void measureMenu(WindowSelector wmSelect, boolean allRows) {
+    private void measureMenu(WindowSelector panel, boolean allRows) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
-        int oz;
+        int rows;
         // Visible rows (flag 0), capped at windowSize, set the height at 13 pixels each plus 4, so
         // three rows give 43.
-        if ((oz = wmSelect.countZerosUpTo(0, wmSelect.size - 1)) > wmSelect.windowSize)
-            oz = wmSelect.windowSize;
-        int wMax = 0, len;
+        if ((rows = panel.countZerosUpTo(0, panel.size - 1)) > panel.windowSize)
+            rows = panel.windowSize;
+        int widest = 0, len;
         // With allRows set, hidden lines also count, so the width stays fixed as items toggle.
-        for (int i = 0; i < wmSelect.size; i++)
-            if ((allRows || wmSelect.flags[i] == 0)
-                    && (len = measureLine(wmSelect.values[i])) > wMax) wMax = len;
-        wmSelect.spareCountA = wMax + 8;
-        wmSelect.spareCountB = (oz * 13) + 4;
-        if (!menuDirty) wmSelect.resetCursor(true);
+        for (int i = 0; i < panel.size; i++)
+            if ((allRows || panel.flags[i] == 0)
+                    && (len = measureLine(panel.values[i])) > widest) widest = len;
+        panel.spareCountA = widest + 8;
+        panel.spareCountB = (rows * 13) + 4;
+        if (!menuDirty) panel.resetCursor(true);
         menuDirty = false;
     }
 
-    private void drawFrame(Graphics drawGraphicsBottomMiddle, int centerX, int dx, int width, int dw) {
+    private void drawFrame(Graphics g, int x, int y, int width, int height) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         // Resets the clip to the full 176 by 208 screen so a narrower clip left by earlier drawing
         // cannot cut the frame.
-        drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
-        drawGraphicsBottomMiddle.setColor(palette[8]);
-        drawGraphicsBottomMiddle.fillRect(centerX - 3, dx - 3, width + 6, dw + 6);
-        drawGraphicsBottomMiddle.setColor(palette[9]);
-        drawGraphicsBottomMiddle.drawRect(centerX, dx, width, dw);
-        drawGraphicsBottomMiddle.drawRect(centerX-4, dx-4, width+7, dw+7);
-        drawGraphicsBottomMiddle.setColor(palette[10]);  //提亮
-        drawGraphicsBottomMiddle.drawRect(centerX - 3, dx - 3, width + 7, dw + 7);
-        drawGraphicsBottomMiddle.drawLine(centerX, dx, centerX, dx + dw);
-        drawGraphicsBottomMiddle.setColor(0);  // 压暗
-        drawGraphicsBottomMiddle.drawLine(centerX, dx + dw +5, centerX + width, dx + dw +5);
-        drawGraphicsBottomMiddle.drawLine(centerX + width +5, dx, centerX + width +5, dx + dw);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(palette[8]);
+        g.fillRect(x - 3, y - 3, width + 6, height + 6);
+        g.setColor(palette[9]);
+        g.drawRect(x, y, width, height);
+        g.drawRect(x-4, y-4, width+7, height+7);
+        g.setColor(palette[10]);  //提亮
+        g.drawRect(x - 3, y - 3, width + 7, height + 7);
+        g.drawLine(x, y, x, y + height);
+        g.setColor(0);  // 压暗
+        g.drawLine(x, y + height +5, x + width, y + height +5);
+        g.drawLine(x + width +5, y, x + width +5, y + height);
         // Anchors 20, 24, 36 and 40 are top-left, top-right, bottom-left and bottom-right. 17 and
         // 33 centre horizontally, and 6 and 10 centre vertically.
-        drawGraphicsBottomMiddle.drawImage(images[62], centerX - 4, dx - 4, 20);
-        drawGraphicsBottomMiddle.drawImage(images[62], centerX + width +6, dx - 4, 24);
-        drawGraphicsBottomMiddle.drawImage(images[62], centerX - 4, dx + dw +6, 36);
-        drawGraphicsBottomMiddle.drawImage(images[62], centerX + width +6, dx + dw +6, 40);
-        drawGraphicsBottomMiddle.drawImage(images[61], centerX + width / 2, dx+1, 33);
-        drawGraphicsBottomMiddle.drawImage(images[58], centerX + width / 2, dx + dw, 17);
-        drawGraphicsBottomMiddle.drawImage(images[59], centerX+1, dx+ dw / 2, 10);
-        drawGraphicsBottomMiddle.drawImage(images[60], centerX+ width, dx+ dw / 2, 6);
+        g.drawImage(images[62], x - 4, y - 4, 20);
+        g.drawImage(images[62], x + width +6, y - 4, 24);
+        g.drawImage(images[62], x - 4, y + height +6, 36);
+        g.drawImage(images[62], x + width +6, y + height +6, 40);
+        g.drawImage(images[61], x + width / 2, y+1, 33);
+        g.drawImage(images[58], x + width / 2, y + height, 17);
+        g.drawImage(images[59], x+1, y+ height / 2, 10);
+        g.drawImage(images[60], x+ width, y+ height / 2, 6);
     }
 
-    private void drawMenu(Graphics drawGraphicsBottomMiddle, WindowSelector wmSelect, int centerX, int dx, boolean showBox, int hi, int[] itemColorTable) {
+    private void drawMenu(Graphics g, WindowSelector panel, int x, int y, boolean showBox, int title, int[] colors) {
         if (guard7 != SplashCanvas.keyTable[7]) return;
-        int nDrawn, len, wB, hB;
-        wB = wmSelect.spareCountA;
-        hB = wmSelect.spareCountB;
-        nDrawn = dx + 4;
+        int rowY, len, boxWidth, boxHeight;
+        boxWidth = panel.spareCountA;
+        boxHeight = panel.spareCountB;
+        rowY = y + 4;
         // A header line widens the box to at least its text plus 8 and adds a 13-pixel row.
-        if (hi >= 0) {
-            len = measureLine(hi) + 4 + 4;
-            if (wmSelect.spareCountA < len) wB = len;
-            hB += 13;
+        if (title >= 0) {
+            len = measureLine(title) + 4 + 4;
+            if (panel.spareCountA < len) boxWidth = len;
+            boxHeight += 13;
         }
-        drawGraphicsBottomMiddle.setColor(0);  // 阴影
-        drawGraphicsBottomMiddle.fillRect(centerX-10+3, dx-10+3, wB+20, hB+20);
+        g.setColor(0);  // 阴影
+        g.fillRect(x-10+3, y-10+3, boxWidth+20, boxHeight+20);
         // filled box with a four-pixel border, outer and inner rings in the light colour
-        int frameH = hB + 14;
-        int frameW = wB + 14;
-        int frameY = dx - 7;
-        int frameX = centerX - 7;
-        drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
-        drawGraphicsBottomMiddle.setColor(palette[8]);
-        drawGraphicsBottomMiddle.fillRect(frameX, frameY, frameW, frameH);
+        int frameH = boxHeight + 14;
+        int frameW = boxWidth + 14;
+        int frameY = y - 7;
+        int frameX = x - 7;
+        g.setClip(0, 0, 176, 208);
+        g.setColor(palette[8]);
+        g.fillRect(frameX, frameY, frameW, frameH);
         for (int ring = 0; ring < 4; ring++) {
-            if (ring != 0 && ring != 3) drawGraphicsBottomMiddle.setColor(palette[10]);
-            else drawGraphicsBottomMiddle.setColor(palette[9]);
-            drawGraphicsBottomMiddle.drawRect(frameX - ring, frameY - ring, frameW + (ring << 1), frameH + (ring << 1));
+            if (ring != 0 && ring != 3) g.setColor(palette[10]);
+            else g.setColor(palette[9]);
+            g.drawRect(frameX - ring, frameY - ring, frameW + (ring << 1), frameH + (ring << 1));
         }
-        drawGraphicsBottomMiddle.drawImage(images[65], centerX+ wB / 2, dx +2-10+4-1, 33);
-        drawGraphicsBottomMiddle.drawImage(images[64], centerX+ wB / 2, dx +hB+10-1-4+1, 17);
-        if (hi >= 0) {
-            nDrawn -= 6;
-            drawLineInRect(drawGraphicsBottomMiddle, hi, centerX + wB / 2, nDrawn -2, 1, 16777215);
-            drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
-            drawGraphicsBottomMiddle.setColor(palette[9]);  //提亮
-            drawGraphicsBottomMiddle.drawLine(centerX, nDrawn + 12 -2, centerX + wB, nDrawn + 12 -2);
-            nDrawn += 19;
+        g.drawImage(images[65], x+ boxWidth / 2, y +2-10+4-1, 33);
+        g.drawImage(images[64], x+ boxWidth / 2, y +boxHeight+10-1-4+1, 17);
+        if (title >= 0) {
+            rowY -= 6;
+            drawLineInRect(g, title, x + boxWidth / 2, rowY -2, 1, 16777215);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(palette[9]);  //提亮
+            g.drawLine(x, rowY + 12 -2, x + boxWidth, rowY + 12 -2);
+            rowY += 19;
         }
-        int windowBase = wmSelect.current;
-        int idx = 0;
-        int rowStartY = nDrawn;
+        int row = panel.current;
+        int shown = 0;
+        int rowStartY = rowY;
         // Runs at least once. It walks every row from current onward; hidden rows are skipped
         // without advancing, and only the first windowSize visible rows get text.
         do {
-            if (wmSelect.flags[windowBase] == 0) {
-                if (windowBase == wmSelect.focus) {
-                    drawGraphicsBottomMiddle.setColor(palette[9]);  //提亮
-                    drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
-                    drawGraphicsBottomMiddle.drawLine(centerX - 4,nDrawn -1, centerX + wB +4,nDrawn -1);
-                    drawGraphicsBottomMiddle.drawLine(centerX - 4, nDrawn -4 + 13 +1, centerX + wB +4, nDrawn -4 + 13 +1);
-                    drawGraphicsBottomMiddle.drawImage(images[63], centerX-4,nDrawn -2, 24);
-                    drawGraphicsBottomMiddle.drawImage(images[63], centerX+ wB +4+1,nDrawn -2, 20);
+            if (panel.flags[row] == 0) {
+                if (row == panel.focus) {
+                    g.setColor(palette[9]);  //提亮
+                    g.setClip(0, 0, 176, 208);
+                    g.drawLine(x - 4,rowY -1, x + boxWidth +4,rowY -1);
+                    g.drawLine(x - 4, rowY -4 + 13 +1, x + boxWidth +4, rowY -4 + 13 +1);
+                    g.drawImage(images[63], x-4,rowY -2, 24);
+                    g.drawImage(images[63], x+ boxWidth +4+1,rowY -2, 20);
                 }
-                if (idx < wmSelect.windowSize) {
-                    int color = itemColorTable != null ?
-                            itemColorTable[windowBase] : 16777215;
-                    drawLineInRect(drawGraphicsBottomMiddle, wmSelect.values[windowBase], centerX + 4, nDrawn, 4, color);
-                    nDrawn += 13;
+                if (shown < panel.windowSize) {
+                    int color = colors != null ?
+                            colors[row] : 16777215;
+                    drawLineInRect(g, panel.values[row], x + 4, rowY, 4, color);
+                    rowY += 13;
                 }
-                idx++;
+                shown++;
             }
-            windowBase++;
-        } while (windowBase < wmSelect.size);
+            row++;
+        } while (row < panel.size);
         // A scroll marker is drawn once the visible rows counted plus the start index exceed
         // windowSize.
-        if (idx + wmSelect.current > wmSelect.windowSize) {
-            drawGraphicsBottomMiddle.setClip(0, 0, 176, 208);
-            drawMarker(drawGraphicsBottomMiddle, centerX + wB, rowStartY + 6 - 4, 4,
-                    (hB - 13 - rowStartY) + dx + 4, wmSelect.focus, windowBase, palette[9]);
+        if (shown + panel.current > panel.windowSize) {
+            g.setClip(0, 0, 176, 208);
+            drawMarker(g, x + boxWidth, rowStartY + 6 - 4, 4,
+                    (boxHeight - 13 - rowStartY) + y + 4, panel.focus, row, palette[9]);
         }
     }
 
@@ -597,20 +597,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return --pathEnd >= 0;
     }
 
-    private void expandPath(byte[] cx) {
+    private void expandPath(byte[] step) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         int bestDir=0; byte bestCost;
-        byte startCost = bestCost = map[cx[0]][cx[1]][3];
-        int nX, nY; byte bv;
+        byte startCost = bestCost = map[step[0]][step[1]][3];
+        int nX, nY; byte cost;
         // Greedy ascent to the strictly highest neighbour. On ties the first direction scanned,
         // counting down from 3, wins. The ascent stops where no neighbour is higher.
         for (int d = 3; d >= 0; d--) {  //倒序
-            nX = cx[0] + Player3.directions[d][0]; nY = cx[1] + Player3.directions[d][1];
-            if (isInBounds(nX, nY) && (bv = map[nX][nY][3]) > bestCost) { bestCost = bv; bestDir = d; }
+            nX = step[0] + Player3.directions[d][0]; nY = step[1] + Player3.directions[d][1];
+            if (isInBounds(nX, nY) && (cost = map[nX][nY][3]) > bestCost) { bestCost = cost; bestDir = d; }
         }
         if (bestCost != startCost) {
-            path[++pathEnd][0] = (byte)(cx[0] + Player3.directions[bestDir][0]);
-            path[pathEnd][1] = (byte)(cx[1] + Player3.directions[bestDir][1]);
+            path[++pathEnd][0] = (byte)(step[0] + Player3.directions[bestDir][0]);
+            path[pathEnd][1] = (byte)(step[1] + Player3.directions[bestDir][1]);
             expandPath(path[pathEnd]);
         }
     }
@@ -642,26 +642,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         byte baseCost = map[cx][cy][3];
 
-        short st4;
+        short moverKind;
 
         boolean blocked, adjBlocked; int cost; int costAvail;
         adjBlocked = blocked = false;
-        int nX, nY; byte ev;
+        int nX, nY; byte known;
         for (int d = 3; d >= 0; d--) {  //倒序
             nX = cx + Player3.directions[d][0]; nY = cy + Player3.directions[d][1];
             if (isInBounds(nX, nY)) {
                 cost      = moveCost(mover, nX, nY);
                 costAvail = baseCost - cost;
-                st4 = mover.stats[4];
+                moverKind = mover.stats[4];
                 // Terrain whose cost equals terrainTable[2][1] is closed to movers with stats[4] of 0
                 // or 9, whatever budget is left.
-                if (cost == terrainTable[2][1] && (st4 == 0 || st4 == 9)) costAvail = -1;
+                if (cost == terrainTable[2][1] && (moverKind == 0 || moverKind == 9)) costAvail = -1;
                 if (costAvail >= 0) {
                     // A neighbour is rewritten when it is unreached or when this route leaves more
                     // points, then it is searched again. A tile may therefore be visited several
                     // times before its best budget settles.
-                    if ((ev = map[nX][nY][3]) <= -1 || ev < costAvail) {
-                        if (ev == -1) adjBlocked = true;
+                    if ((known = map[nX][nY][3]) <= -1 || known < costAvail) {
+                        if (known == -1) adjBlocked = true;
                         map[nX][nY][3] = (byte)costAvail;
                         spreadCost(nX, nY);
                     }
@@ -683,21 +683,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
             rangeBuf[slot][k] = (byte)unit.getSlotValue(weaponSlots[slot], k);
     }
 
-    public final void computeRange(Player3 Unit) {
+    public final void computeRange(Player3 unit) {
         if (guard4 != SplashCanvas.keyTable[4]) return;
         // The scan radius is the largest bound of either slot; minimum bounds count too.
         byte maxRange = 0;
         for (int s = 1; s >= 0; s--) {
-            fillRangeBounds(s, Unit);
+            fillRangeBounds(s, unit);
             for (int k = 1; k >= 0; k--)
                 if (rangeBuf[s][k] > maxRange) maxRange = rangeBuf[s][k];
         }
-        markRange(Unit, maxRange);
+        markRange(unit, maxRange);
     }
 
-    private void markRange(Player3 exceptUnit, int maxRange) {
+    private void markRange(Player3 unit, int maxRange) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
-        short sx, sy; sx=exceptUnit.pixelX; sx/=22; sy=exceptUnit.pixelY; sy/=22;
+        short sx, sy; sx=unit.pixelX; sx/=22; sy=unit.pixelY; sy/=22;
         targetCount = 0;
         orderIndex = 0;
         int dist; byte uidx;
@@ -713,7 +713,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // there.
                             if (moveCost(null, x, y) < 127) map[x][y][3] = -2;
                             uidx = map[x][y][1];
-                            if (canTarget(exceptUnit, uidx) && canReach(exceptUnit, units[uidx], s)) {
+                            if (canTarget(unit, uidx) && canReach(unit, units[uidx], s)) {
                                 targets[targetCount++] = uidx;
                                 break;
                             }
@@ -724,19 +724,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Marks rings out to Radius steps: with maxMove 2 the first ring gets -3 and the next gets -2.
+     * Marks rings out to radius steps: with maxMove 2 the first ring gets -3 and the next gets -2.
      * A mark only replaces an unreached or weaker one, never a reachable tile.
      */
-    private void applyZoneOfControl(int cx, int cy, int Radius) {
+    private void applyZoneOfControl(int cx, int cy, int radius) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
-        Radius--;
-        int x, y; byte bv;
+        radius--;
+        int x, y; byte mark;
         int d = 3;
         while (d >= 0) {  //倒序
             x = cx + Player3.directions[d][0]; y = cy + Player3.directions[d][1];
-            if (isInBounds(x, y) && (bv = map[x][y][3]) > -2 - Radius && bv <= -1) {
-                map[x][y][3] = (byte)(-2 - Radius );
-                if (Radius > 0) applyZoneOfControl(x, y, Radius);
+            if (isInBounds(x, y) && (mark = map[x][y][3]) > -2 - radius && mark <= -1) {
+                map[x][y][3] = (byte)(-2 - radius );
+                if (radius > 0) applyZoneOfControl(x, y, radius);
             }
             d--;
         }
@@ -766,178 +766,178 @@ public final class GameScreen extends FullCanvas implements Runnable {
                Math.abs((u1y=u1.pixelY)/22 - (u2y=u2.pixelY)/22);
     }
 
-    public final boolean canTarget(Player3 Unit, byte targetIdx) {
+    public final boolean canTarget(Player3 unit, byte targetIdx) {
         if (guard7 != SplashCanvas.keyTable[7]) return false;
-        if (targetIdx == -1 || targetIdx == Unit.stats[0]) return false;
+        if (targetIdx == -1 || targetIdx == unit.stats[0]) return false;
         Player3 target = units[targetIdx];
         int reqOwnership = 0;
         // Units with stats[4] of 5 need ownedBy to be 1 for the target's side, and all others need
         // 0. A value of -1 is an empty cell, and a unit never targets itself.
-        if (Unit.stats[4] == 5) reqOwnership = 1;
-        return actors[Unit.stats[3]].ownedBy[target.stats[3]] == reqOwnership;
+        if (unit.stats[4] == 5) reqOwnership = 1;
+        return actors[unit.stats[3]].ownedBy[target.stats[3]] == reqOwnership;
     }
 
-    public static boolean canReach(Player3 Unit, Player3 target, int rangeSlot) {
+    public static boolean canReach(Player3 unit, Player3 target, int rangeSlot) {
         if (guard0 != SplashCanvas.keyTable[0]) return false;
-        int iWeapon;
+        int item;
         // Only units with stats[4] of 5 are restricted. Holding item 60 or 58 in the slot, they
         // may only pick targets whose stats[22] is below stats[27].
-        return Unit.stats[4] != 5 || (iWeapon = Unit.getSlotItem(rangeSlot)) != 60
-                    && iWeapon != 58
+        return unit.stats[4] != 5 || (item = unit.getSlotItem(rangeSlot)) != 60
+                    && item != 58
                 || target.stats[22] < target.stats[27];
     }
 
-    public final boolean inRange(Player3 Unit, Player3 target, int rangeSlot) {
+    public final boolean inRange(Player3 unit, Player3 target, int rangeSlot) {
         if (guard6 != SplashCanvas.keyTable[6]) return false;
         int dist;
-            return (dist = distance(Unit, target)) >= Unit.getSlotValue(rangeSlot, 0)
-                  && dist <= Unit.getSlotValue(rangeSlot, 1);
+            return (dist = distance(unit, target)) >= unit.getSlotValue(rangeSlot, 0)
+                  && dist <= unit.getSlotValue(rangeSlot, 1);
     }
 
-    public final void resolveFight(int defIdx, int atkIdx, int terrainType) {
+    public final void resolveFight(int attackerIdx, int defenderIdx, int weaponSlot) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
-        defender = units[defIdx];
-        attacker = units[atkIdx];
+        attacker = units[attackerIdx];
+        defender = units[defenderIdx];
 
-        actors[attacker.stats[3]].onMove(attacker, defender);
-        activeEntities[0] = defender;
-        activeEntities[1] = attacker;
+        actors[defender.stats[3]].onMove(defender, attacker);
+        activeEntities[0] = attacker;
+        activeEntities[1] = defender;
 
-        defender.syncTileFromPixels();
+        attacker.syncTileFromPixels();
 
-        defender.resetPosition();
-        if (terrainType != 0) defender.equip(1, defender.clearSlot(0));
+        attacker.resetPosition();
+        if (weaponSlot != 0) attacker.equip(1, attacker.clearSlot(0));
 
-        placeOnTile(defender, 0);
         placeOnTile(attacker, 0);
-        byte defAnim = 0;
-        byte atkEffect = 0;
-        byte[] attackerSlot = attacker.slots[0];
-        int dmgToUnit1 = 0, dmgToUnit2 = 0;
-        int dist = distance(defender, attacker);
-        boolean canDoubleAtk = true;
-        boolean defenderIsRed = defender.isRaceB();
+        placeOnTile(defender, 0);
+        byte attackEffect = 0;
+        byte counterEffect = 0;
+        byte[] defenderWeapon = defender.slots[0];
+        int attackDamage = 0, counterDamage = 0;
+        int dist = distance(attacker, defender);
+        boolean attackHit = true;
         boolean attackerIsRed = attacker.isRaceB();
-        boolean defCritical = false, atkCritical = false;
+        boolean defenderIsRed = defender.isRaceB();
+        boolean attackCritical = false, counterCritical = false;
         // first strike
-        if (randomInt(100) < defender.hitChance(attacker)) {
-            if ((dmgToUnit1 = defender.computeDamage(attacker)) > 0
-                    && randomInt(100) < defender.derived[3] && !defenderIsRed) {
-                defCritical = true;
+        if (randomInt(100) < attacker.hitChance(defender)) {
+            if ((attackDamage = attacker.computeDamage(defender)) > 0
+                    && randomInt(100) < attacker.derived[3] && !attackerIsRed) {
+                attackCritical = true;
                 // A critical doubles the damage, so 12 becomes 24.
-                dmgToUnit1 <<= 1;
-                defAnim = 8;
+                attackDamage <<= 1;
+                attackEffect = 8;
             }
         } else {
-            canDoubleAtk = false;
-            defAnim = 4;
+            attackHit = false;
+            attackEffect = 4;
         }
         boolean counterHit = false;
-        // A further strike needs neither side to be isRaceB and the unit at atkIdx to have slot 0.
+        // A further strike needs neither side to be isRaceB and the defender at defenderIdx to have slot 0.
         // Bit 0x10 is rolled only after a non-critical hit, and counter range is checked only when
         // that roll does not set it.
-        if (!defenderIsRed && !attackerIsRed && attackerSlot != null) {
-            if (canDoubleAtk && !defCritical && randomInt(100) < defender.derived[4]) defAnim |= 0x10;
-            else if (inRange(attacker, defender, 0)) counterHit = true;
+        if (!attackerIsRed && !defenderIsRed && defenderWeapon != null) {
+            if (attackHit && !attackCritical && randomInt(100) < attacker.derived[4]) attackEffect |= 0x10;
+            else if (inRange(defender, attacker, 0)) counterHit = true;
         }
 
         // counter strike
         if (counterHit) {
-            boolean counterAttack = false;
+            boolean counterFirst = false;
             // Two independent rolls are made against the same stat, so the chance is p(1-p). With
             // derived[5] at 30 that is 0.3 × 0.7, about 21 percent, and it is never above 25
             // percent.
-            if (randomInt(100) < attacker.derived[5]
-                    && randomInt(100) >= attacker.derived[5] ) {
-                atkEffect = 64; counterAttack = true;
+            if (randomInt(100) < defender.derived[5]
+                    && randomInt(100) >= defender.derived[5] ) {
+                counterEffect = 64; counterFirst = true;
             }
-            if (randomInt(100) < attacker.hitChance(defender)) {
-                if ((dmgToUnit2 = attacker.computeDamage(defender)) > 0 && randomInt(100) < attacker.derived[3]) {
-                    dmgToUnit2 <<= 1;
-                    atkCritical = true;
-                    atkEffect |= 8;
+            if (randomInt(100) < defender.hitChance(attacker)) {
+                if ((counterDamage = defender.computeDamage(attacker)) > 0 && randomInt(100) < defender.derived[3]) {
+                    counterDamage <<= 1;
+                    counterCritical = true;
+                    counterEffect |= 8;
                 }
             } else {
-                atkEffect |= 4;
+                counterEffect |= 4;
             }
             // When this bit fires the first strike is cancelled: its damage is dropped and bit 1
             // is set on the other side's mask.
-            if (counterAttack && !atkCritical && randomInt(100) < attacker.derived[4]) {
-                atkEffect |= 0x10;
-                defAnim |= 1;
-                dmgToUnit1 = 0;
+            if (counterFirst && !counterCritical && randomInt(100) < defender.derived[4]) {
+                counterEffect |= 0x10;
+                attackEffect |= 1;
+                attackDamage = 0;
             }
         } else {
-            atkEffect = 1;
+            counterEffect = 1;
         }
         battleFlags[0] = true; battleFlags[1] = counterHit;
 
-        // The card effect is applied to the attacker only to measure its change to stats[22]. The
-        // old value is then restored, and only the difference survives as dmgToUnit1.
-        if (defenderIsRed) {
-            short x2 = attacker.stats[22];
-            byte redCardIdx = defender.slots[0][0];
-            attacker.applyEffects(cardTable[redCardIdx], 8);
-            dmgToUnit1=x2-attacker.stats[22]; attacker.stats[22]=x2;
+        // The card effect is applied to the defender only to measure its change to stats[22]. The
+        // old value is then restored, and only the difference survives as attackDamage.
+        if (attackerIsRed) {
+            short defenderHp = defender.stats[22];
+            byte attackerCard = attacker.slots[0][0];
+            defender.applyEffects(cardTable[attackerCard], 8);
+            attackDamage=defenderHp-defender.stats[22]; defender.stats[22]=defenderHp;
         }
 
         // Only one side can fall. With 0x40 the counter lands first, so a lethal counter voids the
         // first strike; otherwise a lethal first strike voids the counter.
-        if ((atkEffect & 0x40) != 0) {
-            if (defender.stats[22] - dmgToUnit2 <= 0) dmgToUnit1 = 0;
-        } else if (attacker.stats[22] - dmgToUnit1 <= 0) dmgToUnit2 = 0;
+        if ((counterEffect & 0x40) != 0) {
+            if (attacker.stats[22] - counterDamage <= 0) attackDamage = 0;
+        } else if (defender.stats[22] - attackDamage <= 0) counterDamage = 0;
 
         // Bit 32 on either mask marks a unit brought to zero by the other's damage.
-        if (defender.stats[22] - dmgToUnit2 <= 0) atkEffect |= 32;
-        if (attacker.stats[22] - dmgToUnit1 <= 0) { defAnim |= 32; }
-        int k;
+        if (attacker.stats[22] - counterDamage <= 0) counterEffect |= 32;
+        if (defender.stats[22] - attackDamage <= 0) { attackEffect |= 32; }
+        int far;
 
-        restoreOnTile(defender, 0);
         restoreOnTile(attacker, 0);
+        restoreOnTile(defender, 0);
 
         // Any distance over one tile sets the 15-pixel scroll offset.
         if (dist > 1)
-            k = 1;
+            far = 1;
         else
-            k = 0;
+            far = 0;
 
         timerDivisor = 1;
-        animState[0][4] = (short)defIdx;
-        animState[1][4] = (short)atkIdx;
-        Player3 Unit=units[defIdx]; Player3 cUnit=units[atkIdx];
+        animState[0][4] = (short)attackerIdx;
+        animState[1][4] = (short)defenderIdx;
+        Player3 acting=units[attackerIdx]; Player3 target=units[defenderIdx];
         activeSide = 0;
-        battleDamage[0] = (byte)dmgToUnit1;
-        battleDamage[1] = (byte)dmgToUnit2;
-        animState[0][3] = defAnim;
-        animState[1][3] = atkEffect;
+        battleDamage[0] = (byte)attackDamage;
+        battleDamage[1] = (byte)counterDamage;
+        animState[0][3] = attackEffect;
+        animState[1][3] = counterEffect;
         // Display sides are swapped as a whole: unit indexes, damage and effect masks move
         // together, so entry 0 of each array always describes the same unit.
-        if (Unit.stats[3] != 0 && (Unit.stats[3] == 1 || cUnit.stats[3] == 0)) {
-            animState[0][4] = (short)atkIdx;
-            animState[1][4] = (short)defIdx;
+        if (acting.stats[3] != 0 && (acting.stats[3] == 1 || target.stats[3] == 0)) {
+            animState[0][4] = (short)defenderIdx;
+            animState[1][4] = (short)attackerIdx;
             activeSide = 1;
-            battleDamage[0] = (byte)dmgToUnit2;
-            battleDamage[1] = (byte)dmgToUnit1;
-            animState[0][3] = atkEffect;
-            animState[1][3] = defAnim;
+            battleDamage[0] = (byte)counterDamage;
+            battleDamage[1] = (byte)attackDamage;
+            animState[0][3] = counterEffect;
+            animState[1][3] = attackEffect;
         }
         leftUnit = units[animState[0][4]];
         rightUnit = units[animState[1][4]];
-        int iRand2 = (activeSide + 1) % 2;
+        int otherSide = (activeSide + 1) % 2;
         // With 0x40 the side opposite activeSide acts first; (0+1)%2 is 1 and (1+1)%2 is 0.
-        if ((atkEffect & 0x40) != 0) {
-            activeSide = iRand2;
+        if ((counterEffect & 0x40) != 0) {
+            activeSide = otherSide;
         }
 
         battleKinds[0] = leftUnit.stats[4];
         battleKinds[1] = rightUnit.stats[4];
         animFrames[1] = frameList[battleKinds[1]];
         animFrames[0] = frameList[battleKinds[0]];
-        if (k != 0) {
+        if (far != 0) {
             scrollOffset = 15;
         } else
             scrollOffset = 0;
-        drawHint(leftUnit.getStatLevel(24) +1, leftUnit.getStatRemainder(24));
+        showExperience(leftUnit.getStatLevel(24) +1, leftUnit.getStatRemainder(24));
         selectedUnit = -1;
         clearLayer(3, (byte) -1);
         enterState((short) 32);
@@ -947,16 +947,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // HUD / board rendering helpers
     // =================================================================
 
-    private void clearSlots(int newState) {
+    private void clearArmyColors(int color) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         chosenCount = 0;
         armyPanel.markAllUsed(true);
         for (int i = 0; i < armyColors.length; i++) {
-            armyColors[i] = newState;
+            armyColors[i] = color;
         }
     }
 
-    private void finishTurn() {
+    private void writeArmyCount() {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         // The second bar starts at the position returned by the first, so the active slots come
         // first and then the slots up to deployCount.
@@ -965,50 +965,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
     }
 
-    private void highlightMovable() {
+    private void restoreArmyChoice() {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         // Every colour is reset to the free value first, so slots are refilled from nothing. A
-        // unit in state 11 that is not a leader (hasRule) gets the second fill value.
-        clearSlots(10526880);
+        // unit in state 11 that is not a leader (isLeader) gets the second fill value.
+        clearArmyColors(10526880);
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 int id = units[actors[0].pieceIds[i]].getImageIndex();
                 armyPanel.setFlag(id, false);
-                if (hasRule(actors[0].pieceIds[i]))
-                    applyAction(id, 16776960);
+                if (isLeader(actors[0].pieceIds[i]))
+                    toggleArmyRow(id, 16776960);
                 else if (units[actors[0].pieceIds[i]].stats[26] == 11)
-                    applyAction(id, 16777215);
+                    toggleArmyRow(id, 16777215);
                 else
                     units[actors[0].pieceIds[i]].setMode((short) 8);
             }
         }
-        finishTurn();
+        writeArmyCount();
     }
 
-    private void renderPhase() {
+    private void preselectArmy() {
         if (guard4 != SplashCanvas.keyTable[4]) return;
-        clearSlots(10526880);
+        clearArmyColors(10526880);
         for (int i = 0; i < actors[0].count; i++) {
             if (units[actors[0].pieceIds[i]].isActive()) {
                 int id = units[actors[0].pieceIds[i]].getImageIndex();
                 armyPanel.setFlag(id, false);
-                if (hasRule(actors[0].pieceIds[i]))
-                    applyAction(id, 16776960);
+                if (isLeader(actors[0].pieceIds[i]))
+                    toggleArmyRow(id, 16776960);
                 else
                     units[actors[0].pieceIds[i]].setMode((short) 8);
             }
         }
         // This second pass runs in reverse and fills the still-free colours until deployCount is
-        // reached. Each unit whose colour is filled here moves to state 11 through applyAction.
+        // reached. Each unit whose colour is filled here moves to state 11 through toggleArmyRow.
         for (int i = actors[0].count - 1; i >= 0; i--) {
             if (units[actors[0].pieceIds[i]].isActive()) {
-                applyAction(units[actors[0].pieceIds[i]].getImageIndex(), 16777215);
+                toggleArmyRow(units[actors[0].pieceIds[i]].getImageIndex(), 16777215);
             }
         }
         dirty = true;
     }
 
-    private int findSlotOf(int boardId) {
+    private int findUnitOf(int boardId) {
         if (guard1 != SplashCanvas.keyTable[1]) return 0;
         for (int i = 0; i < actors[0].count; i++) {
             if (boardId == units[actors[0].pieceIds[i]].getImageIndex())
@@ -1018,17 +1018,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private void applyAction(int boardId, int color) {
+    private void toggleArmyRow(int boardId, int color) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         // The colour index is the board id less 35. Clearing is allowed only for units that
-        // are not leaders (hasRule), so a leader's slot stays filled.
-        int result = toggleSlot(boardId - 35, color, findSlotOf(boardId),
-                deployCount, !hasRule(findSlotOf(boardId)));
+        // are not leaders (isLeader), so a leader's slot stays filled.
+        int result = toggleSlot(boardId - 35, color, findUnitOf(boardId),
+                deployCount, !isLeader(findUnitOf(boardId)));
         if (result == 1)
-            units[findSlotOf(boardId)].setMode((short) 11);
+            units[findUnitOf(boardId)].setMode((short) 11);
         else if (result == 2)
-            units[findSlotOf(boardId)].setMode((short) 8);
-        finishTurn();
+            units[findUnitOf(boardId)].setMode((short) 8);
+        writeArmyCount();
     }
 
     /**
@@ -1066,7 +1066,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private byte[] takeBuffer() {
+    private byte[] takeItemBuffer() {
         if (guard0 != SplashCanvas.keyTable[0]) return null;
         byte[] buf = null;
         // Pooled buffers are reused oldest first, and a fresh two-byte buffer is made only when
@@ -1080,7 +1080,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return buf;
     }
 
-    public final short addEntry(byte type) {
+    public final short addItem(byte type) {
         if (guard2 != SplashCanvas.keyTable[2]) return 0;
         // Reuse an expired entry of the same type.
         for (int i = items.size() - 1; i >= 0; i--) {
@@ -1091,7 +1091,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Create a new entry.
-        byte[] entry = takeBuffer();
+        byte[] entry = takeItemBuffer();
         entry[0] = type;
         entry[1] = cardTable[type][6];
         items.addElement(entry);
@@ -1109,12 +1109,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             map[buildings[i][0]][buildings[i][1]][2] = (byte) i;
     }
 
-    public final void relocateActor(Player3 actor) {
+    public final void captureBuilding(Player3 unit) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         cancelSelection();
         // The old owner's pieces lose the cell's bonus before ownership changes, and the pieces of
         // the current side then gain it.
-        byte idx = map[actor.stats[1]][actor.stats[2]][2];
+        byte idx = map[unit.stats[1]][unit.stats[2]][2];
         if (idx != -1) {
             byte owner = buildings[idx][3];
             byte type = buildings[idx][2];
@@ -1123,7 +1123,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = previous.count - 1; i >= 0; i--)
                     Player2.board.units[previous.pieceIds[i]].removeEffects(Player2.board.buildingTypes[type], 7);
             }
-            buildings[idx][3] = (byte) actor.stats[3];
+            buildings[idx][3] = (byte) unit.stats[3];
             Player2 current = actors[currentSide];
             for (int i = current.count - 1; i >= 0; i--)
                 Player2.board.units[current.pieceIds[i]].applyEffects(Player2.board.buildingTypes[type], 7);
@@ -1159,7 +1159,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             tileEffects[2] = stats[4];
             tileEffects[4] = stats[5];
         } else {
-            tileEffects[2] = terrainTable[getTileCost(col, row)][0];
+            tileEffects[2] = terrainTable[terrainClass(col, row)][0];
             tileEffects[4] = 0;
         }
     }
@@ -1249,7 +1249,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte cellIdx = map[tx][ty][2];
         if (cellIdx != -1 && buildings[cellIdx][2] == 10)
             return 127;
-        return terrainTable[getTileCost(tx, ty)][1];
+        return terrainTable[terrainClass(tx, ty)][1];
     }
 
     /**
@@ -1257,7 +1257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * of 30, for example, gives class 5. Values outside the map, negative values and values of 50
      * or more all give 9.
      */
-    public final int getTileCost(int x, int y) {
+    public final int terrainClass(int x, int y) {
         if (guard0 != SplashCanvas.keyTable[0]) return 0;
         if (!isInBounds(x, y)) return 9;
         byte b = map[x][y][0];
@@ -1279,19 +1279,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         stopSound();
         playSoundOnce(11, 1);
         try {
-            // resetState runs even when loading throws.
+            // startScript runs even when loading throws.
             loadLevel(currentLevel, true);
         } catch (Exception e) {}
-        resetState(0);
+        startScript(0);
     }
 
-    private void resetState(int scriptIndex) {
+    private void startScript(int scriptIndex) {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         selectedUnit = -1;
         deployed = 0;
         scriptPos = 0;
         this.scriptIndex = scriptIndex;
-        refreshScroll();
+        redrawMap();
         currentSide = -1;
         enterState((short) 0x1F);
         scripted = false;
@@ -1311,10 +1311,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearLayer(3, (byte) -1);
         ((UnitAi)actors[1]).clearQueues();
         ((UnitAi)actors[2]).clearQueues();
-        InputStream resourceAsStream = this.getClass().getResourceAsStream("/level" + level);
-        DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        this.mapCols = (short)dataInputStream.readByte();
-        this.mapRows = (short)dataInputStream.readByte();
+        InputStream resource = this.getClass().getResourceAsStream("/level" + level);
+        DataInputStream stream = new DataInputStream(resource);
+        this.mapCols = (short)stream.readByte();
+        this.mapRows = (short)stream.readByte();
         this.mapWidth = (short)(this.mapCols * 22);
         this.mapHeight = (short)(this.mapRows * 22);
         // The screen is 176 by 208 pixels. A 10-tile-wide map is 220 pixels, which gives a maximum
@@ -1324,15 +1324,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < this.mapRows; ++i) {
             for (int j = 0; j < this.mapCols; ++j) {
                 // The file stores tiles row by row, but map is indexed [column][row].
-                this.map[j][i][0] = (byte)(0 + dataInputStream.readByte());
+                this.map[j][i][0] = (byte)(0 + stream.readByte());
             }
         }
-        buildingCount = dataInputStream.read();
+        buildingCount = stream.read();
         for (int k = 0; k < buildingCount; ++k) {
             for (int l = 0; l < 4; ++l) {
                 // Each object record is four bytes, read in the order column, row, type and owner;
                 // an owner of -1 means the object is unowned.
-                this.buildings[k][l] = (byte)dataInputStream.read();
+                this.buildings[k][l] = (byte)stream.read();
             }
         }
         for (int u = 39; u >= 0; --u) {
@@ -1346,7 +1346,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         for (int pair = 0; pair < 3; ++pair) {
             int allied = 0;
-            if (dataInputStream.readByte() != 0) {
+            if (stream.readByte() != 0) {
                 allied = 1;
             }
             // Each alliance byte is written both ways so that the two ownedBy entries of a pair
@@ -1354,52 +1354,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.actors[this.alliancePairs[pair][0]].ownedBy[this.alliancePairs[pair][1]] = (byte)allied;
             this.actors[this.alliancePairs[pair][1]].ownedBy[this.alliancePairs[pair][0]] = (byte)allied;
         }
-        this.actors[1].load(dataInputStream, false);
-        this.actors[2].load(dataInputStream, false);
-        this.winRuleCount = dataInputStream.readByte();
-        readRecords(dataInputStream, this.winRules, this.winRuleCount);
-        this.loseRuleCount = dataInputStream.readByte();
-        readRecords(dataInputStream, this.loseRules, this.loseRuleCount);
+        this.actors[1].load(stream, false);
+        this.actors[2].load(stream, false);
+        this.winRuleCount = stream.readByte();
+        readRules(stream, this.winRules, this.winRuleCount);
+        this.loseRuleCount = stream.readByte();
+        readRules(stream, this.loseRules, this.loseRuleCount);
         // This must come after the object records are read, since it indexes their positions into
         // map layer 2.
         resetTileIndexes();
         this.currentSide = 0;
-        for (int scriptLength = 0xFF & dataInputStream.readByte(), m = 0; m < scriptLength; ++m) {
-            GameScreen.scriptData[1][m] = dataInputStream.readByte();
+        for (int scriptLength = 0xFF & stream.readByte(), m = 0; m < scriptLength; ++m) {
+            GameScreen.scriptData[1][m] = stream.readByte();
         }
         this.deployCount = 0;
-        for (int positions = dataInputStream.readByte(), n = 0; n < positions; ++n) {
-            this.deployPositions[this.deployCount][0] = dataInputStream.readByte();
-            this.deployPositions[this.deployCount][1] = dataInputStream.readByte();
+        for (int positions = stream.readByte(), n = 0; n < positions; ++n) {
+            this.deployPositions[this.deployCount][0] = stream.readByte();
+            this.deployPositions[this.deployCount][1] = stream.readByte();
             ++this.deployCount;
         }
         this.hasExtra = (compactIndex(this.currentLevel) >= 9);
         if (fullLoad) {
-            this.winFlag = (byte)dataInputStream.readByte();
-            this.loseFlag = (byte)dataInputStream.readByte();
-            this.actors[0].load(dataInputStream, false);
+            this.winFlag = (byte)stream.readByte();
+            this.loseFlag = (byte)stream.readByte();
+            this.actors[0].load(stream, false);
             this.actors[0].collectPieces();
             // Each unit of this byte adds 50 to funds, so a byte of 3 adds 150.
-            this.funds += dataInputStream.read() * 0x32;
-            for (int entries = dataInputStream.read(), n = 0; n < entries; ++n) {
-                addToPile(this.storage, this.addEntry((byte)dataInputStream.read()));
+            this.funds += stream.read() * 0x32;
+            for (int entries = stream.read(), n = 0; n < entries; ++n) {
+                addToPile(this.storage, this.addItem((byte)stream.read()));
             }
-            for (int scriptLength = 0xFF & dataInputStream.readByte(), n = 0; n < scriptLength; ++n) {
-                GameScreen.scriptData[0][n] = dataInputStream.readByte();
+            for (int scriptLength = 0xFF & stream.readByte(), n = 0; n < scriptLength; ++n) {
+                GameScreen.scriptData[0][n] = stream.readByte();
             }
             if (this.hasExtra) {
                 ++this.difficultyLevel;
             }
         }
-        resetTileIndexes(compactIndex(level));
-        renderPhase();
-        resourceAsStream.close();
+        stockShop(compactIndex(level));
+        preselectArmy();
+        resource.close();
         this.scrollView(0, 0, 22);
     }
 
     // ---- drawing ----
 
-    private void drawUnitAt(Graphics g, int x, int y, int unitIdx) {
+    private void drawUnitEffect(Graphics g, int x, int y, int unitIdx) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         Player3 unit = this.units[unitIdx];
         // The label sits 34 pixels above the tile and moves with unit.effectTimer. Nothing is drawn
@@ -1474,7 +1474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     else {
                         this.drawActor(g, actor, screenX, screenY + 22 - 1);
                     }
-                    this.drawUnitAt(g, cellX - offsetX, cellY - offsetY + 22 - 1, unitIdx);
+                    this.drawUnitEffect(g, cellX - offsetX, cellY - offsetY + 22 - 1, unitIdx);
                 }
                 if (this.selectedUnit != -1) {
                     Player3 moving = this.units[this.selectedUnit];
@@ -1484,7 +1484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // horizontally.
                     if (tileY == (moving.pixelY - 1) / 22 + 1 && moving.stats[26] != 4 && relX >= -22 && relX <= 176) {
                         this.drawActor(g, moving, relX, moving.pixelY - this.cameraY + 22 - 1);
-                        this.drawUnitAt(g, this.units[this.selectedUnit].pixelX - this.cameraX, this.units[this.selectedUnit].pixelY - this.cameraY + 22 - 1, this.selectedUnit);
+                        this.drawUnitEffect(g, this.units[this.selectedUnit].pixelX - this.cameraX, this.units[this.selectedUnit].pixelY - this.cameraY + 22 - 1, this.selectedUnit);
                     }
                 }
                 cellY += 22;
@@ -1510,21 +1510,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void paintCursor(Graphics graphics) {
         if (guard7 != SplashCanvas.keyTable[7]) return;
-        // cursorRow and cursorCol are used here as x and y pixel positions.
-        graphics.drawImage(this.images[23 + this.blinkPhase], this.cursorRow - this.cameraX - 1, this.cursorCol - this.cameraY - 1, 20);
+        // cursorX and cursorY are used here as x and y pixel positions.
+        graphics.drawImage(this.images[23 + this.blinkPhase], this.cursorX - this.cameraX - 1, this.cursorY - this.cameraY - 1, 20);
     }
 
     private boolean moveViewTowards(int col, int row, int step) {
         if (guard7 != SplashCanvas.keyTable[7]) return false;
         final short targetPx = (short)(col * 22);
         final short targetPy = (short)(row * 22);
-        final byte dirX = sign(targetPx - this.cursorRow);
-        final byte dirY = sign(targetPy - this.cursorCol);
+        final byte dirX = sign(targetPx - this.cursorX);
+        final byte dirY = sign(targetPy - this.cursorY);
         // Each axis moves by step and snaps to the target once within step, so it never
         // overshoots. With a position of 30, a target of 44 and a step of 22, the next value 52 is
         // within 8 and snaps to 44.
-        int nextX = this.cursorRow + step * dirX;
-        int nextY = this.cursorCol + step * dirY;
+        int nextX = this.cursorX + step * dirX;
+        int nextY = this.cursorY + step * dirY;
         if (Math.abs(targetPx - nextX) < step) {
             nextX = targetPx;
         }
@@ -1551,7 +1551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateFlags(short pressed) {
+    private void holdDirections(short pressed) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         // Bits 1 and 2 are opposite directions, as are bits 4 and 8.
         short bits = (short)(pressed | this.heldDirections);
@@ -1597,29 +1597,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Clamps the cursor to the map, then scrolls the camera only as far as needed to keep the
-     * cursor at least cardWidth or cardHeight inside a 176 x 208 view of 22-pixel cells. With
-     * cardWidth 22, cameraX 0 and the cursor at 200, 200 exceeds 0 + 132, so cameraX becomes 68
+     * cursor at least marginX or marginY inside a 176 x 208 view of 22-pixel cells. With
+     * marginX 22, cameraX 0 and the cursor at 200, 200 exceeds 0 + 132, so cameraX becomes 68
      * before it is clamped to maxCameraX.
      */
-    private void centerCamera(int x, int y, int cardWidth, int cardHeight) {
+    private void centerCamera(int x, int y, int marginX, int marginY) {
         if (guard6 == SplashCanvas.keyTable[6]) {
-            this.cursorRow = x;
-            this.cursorCol = y;
-            // The cursor stays within the map minus one 22-pixel cell, so cursorRow / 22 and
-            // cursorCol / 22 in refreshTileInfo always index a cell that exists.
-            this.cursorRow = (this.cursorRow < 0 ? 0 : this.cursorRow > this.mapWidth - 22 ? this.mapWidth - 22 : this.cursorRow);
-            this.cursorCol = (this.cursorCol < 0 ? 0 : this.cursorCol > this.mapHeight - 22 ? this.mapHeight - 22 : this.cursorCol);
-            if (this.cursorRow - this.cameraX < cardWidth) {
-                this.cameraX = (this.cursorRow - cardWidth);
+            this.cursorX = x;
+            this.cursorY = y;
+            // The cursor stays within the map minus one 22-pixel cell, so cursorX / 22 and
+            // cursorY / 22 in refreshTileInfo always index a cell that exists.
+            this.cursorX = (this.cursorX < 0 ? 0 : this.cursorX > this.mapWidth - 22 ? this.mapWidth - 22 : this.cursorX);
+            this.cursorY = (this.cursorY < 0 ? 0 : this.cursorY > this.mapHeight - 22 ? this.mapHeight - 22 : this.cursorY);
+            if (this.cursorX - this.cameraX < marginX) {
+                this.cameraX = (this.cursorX - marginX);
             }
-            if (this.cursorRow > this.cameraX + 176 - cardWidth - 22) {
-                this.cameraX = (this.cursorRow - (176 - cardWidth - 22));
+            if (this.cursorX > this.cameraX + 176 - marginX - 22) {
+                this.cameraX = (this.cursorX - (176 - marginX - 22));
             }
-            if (this.cursorCol - this.cameraY < cardHeight) {
-                this.cameraY = (this.cursorCol - cardHeight);
+            if (this.cursorY - this.cameraY < marginY) {
+                this.cameraY = (this.cursorY - marginY);
             }
-            if (this.cursorCol > this.cameraY + 208 - cardHeight - 22) {
-                this.cameraY = (this.cursorCol - (208 - cardHeight - 22));
+            if (this.cursorY > this.cameraY + 208 - marginY - 22) {
+                this.cameraY = (this.cursorY - (208 - marginY - 22));
             }
             this.cameraX = (this.cameraX < 0 ? 0 : this.cameraX > this.maxCameraX ? this.maxCameraX : this.cameraX);
             this.cameraY = (this.cameraY < 0 ? 0 : this.cameraY > this.maxCameraY ? this.maxCameraY : this.cameraY);
@@ -1630,24 +1630,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void refreshTileInfo() {
         if (guard1 == SplashCanvas.keyTable[1]) {
-            byte b;
+            byte building;
             // A value other than -1 in slot 2 of the cell selects an buildings row, and column 2
             // of that row selects the buildingTypes row.
-            if ((b = this.map[this.cursorRow / 22][this.cursorCol / 22][2]) != -1) {
-                this.tileNameId = this.buildingTypes[this.buildings[b][2]][1];
-                this.tileEvasion = this.buildingTypes[this.buildings[b][2]][4];
-                this.tileDefense = this.buildingTypes[this.buildings[b][2]][5];
+            if ((building = this.map[this.cursorX / 22][this.cursorY / 22][2]) != -1) {
+                this.tileNameId = this.buildingTypes[this.buildings[building][2]][1];
+                this.tileEvasion = this.buildingTypes[this.buildings[building][2]][4];
+                this.tileDefense = this.buildingTypes[this.buildings[building][2]][5];
             } else {
-                int i;
-                // The getTileCost result indexes `terrainTable`, so it must lie in 0 to 9.
-                this.tileNameId = ((i = getTileCost(this.cursorRow / 22, this.cursorCol / 22)) + 193);
-                this.tileEvasion = this.terrainTable[i][0];
+                int terrain;
+                // The terrainClass result indexes `terrainTable`, so it must lie in 0 to 9.
+                this.tileNameId = ((terrain = terrainClass(this.cursorX / 22, this.cursorY / 22)) + 193);
+                this.tileEvasion = this.terrainTable[terrain][0];
                 this.tileDefense = 0;
             }
-            this.shownUnit = this.map[this.cursorRow / 22][this.cursorCol / 22][1];
+            this.shownUnit = this.map[this.cursorX / 22][this.cursorY / 22][1];
             // When the cursor cell's centre lies past the middle of the 176-pixel view, the bar
             // moves to the top-left corner; otherwise it sits at 108, 116.
-            if (this.cursorRow - this.cameraX + 11 > 88) {
+            if (this.cursorX - this.cameraX + 11 > 88) {
                 this.unitPanelX = 7;
                 this.tilePanelX = 7;
             } else {
@@ -1671,14 +1671,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // When no piece of actors[0] has stats[25] above 0 together with stats[26] equal to 0,
             // state 504 is entered.
             if ((!this.autoMove) && (this.currentState == 29)) {
-                boolean bool = true;
+                boolean allDone = true;
                 for (int j = actors[0].count - 1; j >= 0; j--) {
                     if ((Player2.board.units[this.actors[0].pieceIds[j]].stats[25] > 0) && (Player2.board.units[this.actors[0].pieceIds[j]].stats[26] == 0)) {
-                        bool = false;
+                        allDone = false;
                         break;
                     }
                 }
-                if (bool) {
+                if (allDone) {
                     enterState((short) 504);
                 }
             }
@@ -1738,21 +1738,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int findFrameIndex(int side, Player3 entity) {
         if (guard2 == SplashCanvas.keyTable[2]) {
             int result = 0;
-            byte propId;
+            byte weapon;
             if (entity.slots[0] != null) {
                 // Id 10 maps to 101, and ids 16 and 21 map to 100. Any other id is looked up in
                 // cardTable, which must already hold a row for it.
-                if ((propId = entity.slots[0][0]) == 10) {
-                    propId = 101;
-                } else if ((propId == 16) || (propId == 21)) {
-                    propId = 100;
+                if ((weapon = entity.slots[0][0]) == 10) {
+                    weapon = 101;
+                } else if ((weapon == 16) || (weapon == 21)) {
+                    weapon = 100;
                 } else {
-                    propId = this.cardTable[propId][0];
+                    weapon = this.cardTable[weapon][0];
                 }
                 // Only the first column of each frameTable row is compared. The first match wins;
                 // 0 is returned when slot 0 is empty or nothing matches.
                 for (int i = 0; i < this.frameTable[side].length; i++) {
-                    if (this.frameTable[side][i][0] == propId) {
+                    if (this.frameTable[side][i][0] == weapon) {
                         return i;
                     }
                 }
@@ -1766,26 +1766,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard6 != SplashCanvas.keyTable[6]) {
             return null;
         }
-        DataInputStream localDataInputStream = new DataInputStream(
+        DataInputStream stream = new DataInputStream(
                 getClass().getResourceAsStream(path));
         // Ten groups, each a byte count of sequences; each sequence is a byte count of entries,
         // and each entry is a short then a byte. Counts are signed, so a count above 127 throws
         // NegativeArraySizeException.
-        short[][][][] arrayOfShort = new short[10][][][];
+        short[][][][] table = new short[10][][][];
         for (int i = 0; i < 10; i++) {
-            byte b = localDataInputStream.readByte();
-            arrayOfShort[i] = new short[b][][];
-            for (int j = 0; j < b; j++) {
-                byte b2 = localDataInputStream.readByte();
-                arrayOfShort[i][j] = new short[b2][2];
-                for (int k = 0; k < b2; k++) {
-                    arrayOfShort[i][j][k][0] = localDataInputStream.readShort();
-                    arrayOfShort[i][j][k][1] = localDataInputStream.readByte();
+            byte sequences = stream.readByte();
+            table[i] = new short[sequences][][];
+            for (int j = 0; j < sequences; j++) {
+                byte entries = stream.readByte();
+                table[i][j] = new short[entries][2];
+                for (int k = 0; k < entries; k++) {
+                    table[i][j][k][0] = stream.readShort();
+                    table[i][j][k][1] = stream.readByte();
                 }
             }
         }
-        localDataInputStream.close();
-        return arrayOfShort;
+        stream.close();
+        return table;
     }
 
     /**
@@ -1806,11 +1806,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void setSpeedLevel(byte level) {
+    private void setBattlePhase(byte phase) {
         if (guard2 != SplashCanvas.keyTable[2]) {
             return;
         }
-        this.battlePhase = level;
+        this.battlePhase = phase;
         // Phase 1 waits 200, phase 2 waits 750, phase 7 waits 3000 and any other phase waits 1000,
         // each before the timerDivisor division.
         switch (this.battlePhase) {
@@ -1864,48 +1864,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
         startTimer(delay * 80 / timerDivisor);
     }
 
-    private void drawSprites(Graphics g, int slotIndex) {
+    private void drawSprites(Graphics g, int side) {
         if (guard3 != SplashCanvas.keyTable[3]) {
             return;
         }
-        short b;
-        if ((b = this.animState[slotIndex][1]) >= 0) {
-            if ((this.animState[slotIndex][3] & 0x80) == 0) {
+        short animFrame;
+        if ((animFrame = this.animState[side][1]) >= 0) {
+            if ((this.animState[side][3] & 0x80) == 0) {
                 DirectUtils.getDirectGraphics(g);
                 // 176 / 2 - 88 is zero, so the shift is scrollOffset alone, and the second side
                 // moves the opposite way. The translate after the loop undoes this one, so the two
                 // must stay paired.
-                int yOffset = this.scrollOffset + 176 / 2 - 88;
-                if (slotIndex == 1) {
-                    yOffset = -yOffset;
+                int shift = this.scrollOffset + 176 / 2 - 88;
+                if (side == 1) {
+                    shift = -shift;
                 }
-                g.translate(-yOffset, 0);
-                int animCount;
-                // Frame b draws the pieces from its own start index up to the next frame's start
-                // index, so frame b + 1 must exist. Pieces are drawn last to first, which leaves
+                g.translate(-shift, 0);
+                int pieces;
+                // Frame animFrame draws the pieces from its own start index up to the next frame's start
+                // index, so frame animFrame + 1 must exist. Pieces are drawn last to first, which leaves
                 // the first piece on top.
-                for (int i = (animCount = this.animFrames[slotIndex][this.animState[slotIndex][2]][b + 1][0] - this.animFrames[slotIndex][this.animState[slotIndex][2]][b][0]) - 1; i >= 0; i--) {
-                    int animIndex = this.animFrames[slotIndex][this.animState[slotIndex][2]][b][0] + i;
-                    // Piece records start at battlePieceStarts for this terrain and are three bytes each:
+                for (int i = (pieces = this.animFrames[side][this.animState[side][2]][animFrame + 1][0] - this.animFrames[side][this.animState[side][2]][animFrame][0]) - 1; i >= 0; i--) {
+                    int piece = this.animFrames[side][this.animState[side][2]][animFrame][0] + i;
+                    // Piece records start at battlePieceStarts for this kind and are three bytes each:
                     // rectangle number, x and y. Masking reads each byte as 0 to 255.
-                    int x = this.battleSprites[this.battleKinds[slotIndex]][this.battlePieceStarts[this.battleKinds[slotIndex]] + 3 * animIndex + 1] & 0xff;
-                    int y = this.battleSprites[this.battleKinds[slotIndex]][this.battlePieceStarts[this.battleKinds[slotIndex]] + 3 * animIndex + 2] & 0xff;
-                    int frame = this.battleSprites[this.battleKinds[slotIndex]][this.battlePieceStarts[this.battleKinds[slotIndex]] + 3 * animIndex] & 0xff;
-                    if (slotIndex == 0) {
+                    int x = this.battleSprites[this.battleKinds[side]][this.battlePieceStarts[this.battleKinds[side]] + 3 * piece + 1] & 0xff;
+                    int y = this.battleSprites[this.battleKinds[side]][this.battlePieceStarts[this.battleKinds[side]] + 3 * piece + 2] & 0xff;
+                    int part = this.battleSprites[this.battleKinds[side]][this.battlePieceStarts[this.battleKinds[side]] + 3 * piece] & 0xff;
+                    if (side == 0) {
                         // Rectangle records are four bytes: source x and source y in the sheet,
                         // then width and height. The clip exposes just that area of the sheet,
                         // drawn so its corner lands on the piece position.
-                        g.setClip(x, y, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 2] & 0xFF, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 3] & 0xFF);
-                        g.drawImage(this.battleSheets[slotIndex], x - (this.battleSprites[this.battleKinds[slotIndex]][frame << 2] & 0xFF), y - (this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 1] & 0xFF), 20);
+                        g.setClip(x, y, this.battleSprites[this.battleKinds[side]][(part << 2) + 2] & 0xFF, this.battleSprites[this.battleKinds[side]][(part << 2) + 3] & 0xFF);
+                        g.drawImage(this.battleSheets[side], x - (this.battleSprites[this.battleKinds[side]][part << 2] & 0xFF), y - (this.battleSprites[this.battleKinds[side]][(part << 2) + 1] & 0xFF), 20);
                     } else {
                         // The second side is mirrored in position. Its clip starts at 176 - x -
                         // width, and the sheet is anchored TOP | RIGHT (24) instead of TOP | LEFT
                         // (20), so source x counts from the sheet's right edge.
-                        g.setClip(176 - x - (this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 2] & 0xFF), y, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 2] & 0xFF, this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 3] & 0xFF);
-                        g.drawImage(this.battleSheets[slotIndex], 176 - x + (this.battleSprites[this.battleKinds[slotIndex]][frame << 2] & 0xFF), y - (this.battleSprites[this.battleKinds[slotIndex]][(frame << 2) + 1] & 0xFF), 24);
+                        g.setClip(176 - x - (this.battleSprites[this.battleKinds[side]][(part << 2) + 2] & 0xFF), y, this.battleSprites[this.battleKinds[side]][(part << 2) + 2] & 0xFF, this.battleSprites[this.battleKinds[side]][(part << 2) + 3] & 0xFF);
+                        g.drawImage(this.battleSheets[side], 176 - x + (this.battleSprites[this.battleKinds[side]][part << 2] & 0xFF), y - (this.battleSprites[this.battleKinds[side]][(part << 2) + 1] & 0xFF), 24);
                     }
                 }
-                g.translate(yOffset, 0);
+                g.translate(shift, 0);
             }
         }
     }
@@ -1981,7 +1981,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.frameGraphics[this.frameIndex].setClip(0, 0, 176, 208);
     }
 
-    private void refreshScroll()
+    private void redrawMap()
     {
         if(guard0 != SplashCanvas.keyTable[0])
         {
@@ -1996,7 +1996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.lastScrollY = this.cameraY;
     }
 
-    private final void drawIconPanel(Graphics graphics, int value, int[] ids)
+    private final void drawMenuOverMap(Graphics graphics, int title, int[] colors)
     {
         if(guard7 != SplashCanvas.keyTable[7])
         {
@@ -2004,7 +2004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.paintLevel(graphics);
-        this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, value, ids);
+        this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, title, colors);
     }
 
     public final void paint(Graphics graphics)
@@ -2162,11 +2162,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 507:
-                this.drawIconPanel(graphics, -1, null);
+                this.drawMenuOverMap(graphics, -1, null);
                 break;
 
             case 508:
-                this.drawIconPanel(graphics, 533, this.armyColors);
+                this.drawMenuOverMap(graphics, 533, this.armyColors);
                 break;
 
             case 510:
@@ -2212,7 +2212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 518:
-                this.drawIconPanel(graphics, 534, this.armyColors);
+                this.drawMenuOverMap(graphics, 534, this.armyColors);
                 break;
 
             default:
@@ -2278,7 +2278,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int cellY = originY;
                 for(int tileY = 0; tileY < this.mapRows; ++tileY)
                 {
-                    switch(this.getTileCost(tileX, tileY))
+                    switch(this.terrainClass(tileX, tileY))
                     {
                     case 2:
                     case 8:
@@ -2661,7 +2661,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
             this.autoMove = true;
         }
-        // Sides cycle 0, 1, 2 and skip actors whose cooldown is 13. At least one actor must have
+        // Sides cycle 0, 1, 2 and skip actors whose turnPhase is 13. At least one actor must have
         // another value, or this loop never ends.
         do
         {
@@ -2672,10 +2672,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {
                 this.currentSide = 0;
                 this.autoMove = false;
-                this.applyStateTimers(this.currentState);
+                this.expireItems(this.currentState);
             }
         }
-        while(this.actors[this.currentSide].cooldown == 13);
+        while(this.actors[this.currentSide].turnPhase == 13);
         // Only at the start of a round does the counter advance and all 40 units refresh their
         // derived values.
         if(this.currentSide == 0)
@@ -2746,7 +2746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * A null pile hides all four detail lines by setting their [1] to -1.
      */
-    private void showCardDetails(byte[] pile) {if (guard1 != SplashCanvas.keyTable[1]) return;
+    private void showItemDetails(byte[] pile) {if (guard1 != SplashCanvas.keyTable[1]) return;
         if (pile == null) {
             for (int i = 0; i < 4; i++) {
                 commands[3][i][1] = -1;
@@ -2757,11 +2757,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int indicator;
 
             if ((indicator = lookupValue(cardId, 9) | lookupValue(cardId, 8)) != 0) {
-                index = writeIndicator(textStart + 6, 0, indicator);
+                index = writeElementIcons(textStart + 6, 0, indicator);
                 codeBuf[drawStart[textStart + 6] + index++] = 127;
             }
 
-            writeCardLine(textStart + 6, pile, index);
+            writeItemLine(textStart + 6, pile, index);
 
             commands[3][0][1] = 6;
 
@@ -2863,13 +2863,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Refills shop from shopStock, where -128 separates groups. With order {a, b, -128, c, -128,
      * d} and mana 2, a, b and c are added and d is not.
      */
-    private void resetTileIndexes(int mana) {if (guard0 != SplashCanvas.keyTable[0]) return;
+    private void stockShop(int stages) {if (guard0 != SplashCanvas.keyTable[0]) return;
         for (int i = 0; i < shop.length; i++)
             shop[i].removeAllElements();
         int index = 0;
-        for (int i = 0; index < mana && i < shopStock.length; i++) {
+        for (int i = 0; index < stages && i < shopStock.length; i++) {
             if (shopStock[i] != -128)
-                addToPile(shop, addEntry(shopStock[i]));
+                addToPile(shop, addItem(shopStock[i]));
             else
                 index++;
         }
@@ -2892,96 +2892,96 @@ public final class GameScreen extends FullCanvas implements Runnable {
         piles[cardTable[pile[0]][0]].addElement(pile);
     }
 
-    private byte[] takeFromPile(Vector[] piles, int i, int searchValue) {if (guard6 != SplashCanvas.keyTable[6]) return null;
+    private byte[] takeFromPile(Vector[] piles, int pile, int index) {if (guard6 != SplashCanvas.keyTable[6]) return null;
         byte[] ret;
-        if ((ret = peekFromPile(piles, i, searchValue)) != null) {
-            piles[i].removeElementAt(searchValue);
+        if ((ret = peekFromPile(piles, pile, index)) != null) {
+            piles[pile].removeElementAt(index);
         }
         return ret;
     }
 
-    private byte[] peekFromPile(Vector[] piles, int i, int searchValue) {if (guard1 != SplashCanvas.keyTable[1]) return null;
+    private byte[] peekFromPile(Vector[] piles, int pile, int index) {if (guard1 != SplashCanvas.keyTable[1]) return null;
         byte[] ret = null;
-        if (cardIndex < piles[i].size()) {
-            ret = (byte[]) piles[i].elementAt(searchValue);
+        if (cardIndex < piles[pile].size()) {
+            ret = (byte[]) piles[pile].elementAt(index);
         }
         return ret;
     }
 
     /**
-     * Wraps i into 0..count-1, where count is 9 without the extra pile: -1 becomes 8. Returns the
+     * Wraps pile into 0..pileCount-1, where pileCount is 9 without the extra pile: -1 becomes 8. Returns the
      * wrapped index.
      */
-    private int selectPile(Vector[] piles, int i) {if (guard0 != SplashCanvas.keyTable[0]) return 0;
-        int count = 10;
-        boolean cmd = true;
+    private int selectPile(Vector[] piles, int pile) {if (guard0 != SplashCanvas.keyTable[0]) return 0;
+        int pileCount = 10;
+        boolean enabled = true;
         if (!hasExtra)
-            count--;
-        int j = i;
-        if (j >= count)
+            pileCount--;
+        int j = pile;
+        if (j >= pileCount)
             j = 0;
         else if (j < 0)
-            j = count - 1;
+            j = pileCount - 1;
         // A negative equipSlot enables every pile; slot 2 enables only pile 5 when stat 11 is positive;
         // a slot above 2 enables only pile 8; other slots enable piles 0-4, 6, 7 and 9 when stat
-        // 6+j is positive.
+        // 6+pile is positive.
         if (equipSlot >= 0) {
-            cmd = false;
+            enabled = false;
             if (equipSlot == 2) {
                 if (j == 5)
                     if (units[shownUnit].getStatLevel(11) > 0)
-                        cmd = true;
+                        enabled = true;
                     else
-                        cmd = false;
+                        enabled = false;
             } else {
                 if (equipSlot > 2) {
                     if (j == 8)
-                        cmd = true;
+                        enabled = true;
                 } else {
                     if (j < 5 || j == 9 || j == 7 || j == 6)
-                        cmd = units[shownUnit].getStatLevel(6 + j) > 0;
+                        enabled = units[shownUnit].getStatLevel(6 + j) > 0;
                 }
             }
         }
-        resetCursor();
+        resetListCursor();
 
-        setPileCommands(piles);
+        setPileHeader(piles);
         commands[2][0][1] = (short) (183 + j);
         commands[2][1][1] = pileIcons[j];
-        if (cmd)
+        if (enabled)
             commands[2][0][5] = 0;
         else
             commands[2][0][5] = 2;
         dirty = true;
 
         // This must follow the colour choice above, because each row copies commands[2][0][5].
-        fillVisibleCards(piles, j, 0);
+        fillVisibleItems(piles, j, 0);
 
-        showCardDetails(peekFromPile(piles, j, cardIndex));
+        showItemDetails(peekFromPile(piles, j, cardIndex));
         return j;
     }
 
-    private void resetCursor() {if (guard1 != SplashCanvas.keyTable[1]) return;
+    private void resetListCursor() {if (guard1 != SplashCanvas.keyTable[1]) return;
         cardIndex = 0;
         listTop = 0;
     }
 
-    private void updateLastValue(short next) {if (guard5 != SplashCanvas.keyTable[5]) return;
+    private void enterKeepingPrevious(short next) {if (guard5 != SplashCanvas.keyTable[5]) return;
         // The current state is saved before the change, so the 509 checks refer to the previous
         // state.
         previousState = currentState;
         enterState(next);
     }
 
-    private void setFocusCommand(int picFocusIndex) {if (guard3 != SplashCanvas.keyTable[3]) return;
-        commands[6][0][1] = (short) picFocusIndex;
+    private void setHeader(int title) {if (guard3 != SplashCanvas.keyTable[3]) return;
+        commands[6][0][1] = (short) title;
         commands[6][1][1] = -1;
         commands[6][2][1] = -1;
         commands[2][1][1] = -1;
         dirty = true;
     }
 
-    private void setPileCommands(Vector[] piles) {if (guard1 != SplashCanvas.keyTable[1]) return;
+    private void setPileHeader(Vector[] piles) {if (guard1 != SplashCanvas.keyTable[1]) return;
         int label = 160;
         if (piles == storage)
             label = 159;
@@ -2991,12 +2991,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
     }
 
-    private void writeCardLine(int line, byte[] cardInfo, int index) {if (guard7 != SplashCanvas.keyTable[7]) return;
-        byte card = cardInfo[0];
+    private void writeItemLine(int line, byte[] item, int start) {if (guard7 != SplashCanvas.keyTable[7]) return;
+        byte card = item[0];
 
-        // If column 6 is positive, a count from cardInfo[1] is appended after codes 127, 35 and
+        // If column 6 is positive, a count from item[1] is appended after codes 127, 35 and
         // controlMark 3.
-        int pos = writeLine(card + 48, line, index, (byte) 126);
+        int pos = writeLine(card + 48, line, start, (byte) 126);
 
         if (cardTable[card][6] > 0) {
             codeBuf[drawStart[line] + --pos] = 127;
@@ -3004,7 +3004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             codeBuf[drawStart[line] + ++pos] = controlMark;
             codeBuf[drawStart[line] + ++pos] = 3;
             pos++;
-            writeNumber(line, pos, cardInfo[1], false, (byte) 126);
+            writeNumber(line, pos, item[1], false, (byte) 126);
         }
     }
 
@@ -3022,7 +3022,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return pos;
     }
 
-    private void fillVisibleCards(Vector[] piles, int j, int offset) {if (guard6 != SplashCanvas.keyTable[6]) return;
+    private void fillVisibleItems(Vector[] piles, int pile, int offset) {if (guard6 != SplashCanvas.keyTable[6]) return;
         // All six rows are cleared first so a short pile leaves the rest blank. Rows 6-11 hold the
         // matching prices.
         for (int i = 0; i < 6; i++) {
@@ -3031,14 +3031,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             commands[5][i + 6][1] = 0;
         }
 
-        for (int i = 0; i < 6 && i < piles[j].size(); i++) {
-            byte[] entry = (byte[]) piles[j].elementAt(offset + i);
+        for (int i = 0; i < 6 && i < piles[pile].size(); i++) {
+            byte[] entry = (byte[]) piles[pile].elementAt(offset + i);
             byte card = entry[0];
-            writeCardLine(textStart + i, entry, 0);
+            writeItemLine(textStart + i, entry, 0);
             commands[5][i][1] = (short) i;
             // A row is greyed in state 509 when it is not already greyed and the stat is below
             // column 3, or, in shop, when its price exceeds funds.
-            if (previousState != 509 || commands[5][i][5] != 0 || units[shownUnit].getStatLevel(6 + j) >= cardTable[card][3]) {
+            if (previousState != 509 || commands[5][i][5] != 0 || units[shownUnit].getStatLevel(6 + pile) >= cardTable[card][3]) {
                 if (piles != shop || itemValue(entry) <= funds)
                     ;
                 else {
@@ -3048,8 +3048,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 commands[5][i][5] = 2;
             }
             int value = -itemValue(entry);
-            // A price of 30 shows 15 for storage and -30 for other piles, matching addCardValue
-            // adding half and subtractCardValue taking the full price.
+            // A price of 30 shows 15 for storage and -30 for other piles, matching creditSale
+            // adding half and chargePurchase taking the full price.
             if (piles == storage)
                 value /= -2;
             commands[5][i + 6][1] = (short) value;
@@ -3057,30 +3057,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
     }
 
-    private void addCardValue(byte[] item) {if (guard2 != SplashCanvas.keyTable[2]) return;
+    private void creditSale(byte[] item) {if (guard2 != SplashCanvas.keyTable[2]) return;
         funds += itemValue(item) / 2;
     }
 
-    private void subtractCardValue() {if (guard4 != SplashCanvas.keyTable[4]) return;
+    private void chargePurchase() {if (guard4 != SplashCanvas.keyTable[4]) return;
         byte card[] = (byte[]) activePiles[pileIndex].elementAt(cardIndex);
         funds -= itemValue(card);
     }
 
-    private boolean moveCursor(short flag, int j) {if (guard3 != SplashCanvas.keyTable[3]) return false;
+    private boolean moveListCursor(short pressed, int rows) {if (guard3 != SplashCanvas.keyTable[3]) return false;
         // A count of zero or less acts as 1, so an empty list keeps the cursor at 0.
-        if (j <= 0)
-            j = 1;
-        // Bit 4 moves up and bit 8 moves down; any other flag changes nothing and returns false.
-        if ((flag & 4) != 0)
+        if (rows <= 0)
+            rows = 1;
+        // Bit 4 moves up and bit 8 moves down; any other key changes nothing and returns false.
+        if ((pressed & 4) != 0)
             cardIndex--;
-        else if ((flag & 8) != 0)
+        else if ((pressed & 8) != 0)
             cardIndex++;
         else
             return false;
         if (cardIndex < 0)
-            cardIndex = j - 1;
-        else if (cardIndex >= j)
-            resetCursor();
+            cardIndex = rows - 1;
+        else if (cardIndex >= rows)
+            resetListCursor();
         // Keeps the cursor inside six visible rows: cardIndex 7 gives listTop 2.
         if (listTop > cardIndex)    // Card selected is above the screen
             listTop = cardIndex;
@@ -3197,15 +3197,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.drawImage(images[63], 169, 47 + selectorY + 1, 20);
     }
 
-    private int selectTileView(int view) {
+    private int showDetailTab(int tab) {
         if (guard3 != SplashCanvas.keyTable[3]) {
             return 0;
         }
-        // view wraps into 0..2: 3 becomes 0 and -1 becomes 2.
-        if (view >= 3) {
-            view = 0;
-        } else if (view < 0) {
-            view = 2;
+        // tab wraps into 0..2: 3 becomes 0 and -1 becomes 2.
+        if (tab >= 3) {
+            tab = 0;
+        } else if (tab < 0) {
+            tab = 2;
         }
         this.resetInputState();
         int unitIndex = this.shownUnit;
@@ -3222,11 +3222,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.commands[1][1][1] = (short) unit.getImageIndex();
         this.commands[1][2][1] = (short) (12 + unit.stats[4]);
         this.dirty = true;
-        this.commands[2][0][1] = (short) (155 + view);
+        this.commands[2][0][1] = (short) (155 + tab);
         this.commands[2][0][5] = 0;
         this.commands[2][1][1] = -1;
         this.cardCount = 6;
-        switch (view) {
+        switch (tab) {
             case 0: {
                 Player3 current = this.units[this.shownUnit];
                 for (int slot = this.listTop; slot < 6 && slot - this.listTop < 6; slot++) {
@@ -3262,25 +3262,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 this.dirty = true;
-                this.showCardDetails(this.units[this.shownUnit].slots[this.cardIndex]);
+                this.showItemDetails(this.units[this.shownUnit].slots[this.cardIndex]);
                 break;
             }
             case 1: {
                 int owner = this.shownUnit;
                 int filled = 0;
                 for (int slot = 0; slot < 10; slot++) {
-                    // A cell counts only when fillHandCell returns true. The cells after the
+                    // A cell counts only when fillSkillRow returns true. The cells after the
                     // filled ones, up to 6, are cleared below.
-                    if (this.fillHandCell(this.commands[9], owner, filled - this.listTop, slot, 0)) {
+                    if (this.fillSkillRow(this.commands[9], owner, filled - this.listTop, slot, 0)) {
                         filled++;
                     }
                 }
                 this.cardCount = filled;
                 for (; filled < 6; filled++) {
-                    this.clearHandCell(this.commands[9], filled);
+                    this.clearSkillRow(this.commands[9], filled);
                 }
                 this.dirty = true;
-                this.updateTimerDisplay();
+                this.showSkillDetails();
                 break;
             }
             case 2: {
@@ -3304,12 +3304,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.commands[7][10][1] = current.derived[1] >= 0 ? (short) current.derived[1] : (short) 0;
                 this.commands[7][11][1] = current.derived[0] >= 0 ? (short) current.derived[0] : (short) 0;
                 if (current.slots[0] != null) {
-                    this.writeStatText(this.textStart + 5, 0, current.derived[8]);
+                    this.writeElementLine(this.textStart + 5, 0, current.derived[8]);
                 } else {
                     this.codeBuf[this.drawStart[this.textStart + 5]] = 126;
                 }
                 if (current.slots[2] != null) {
-                    this.writeStatText(this.textStart + 4, 0, current.derived[9]);
+                    this.writeElementLine(this.textStart + 4, 0, current.derived[9]);
                 } else {
                     this.codeBuf[this.drawStart[this.textStart + 4]] = 126;
                 }
@@ -3319,13 +3319,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.restoreOnTile(current, 0);
                 }
                 this.dirty = true;
-                this.updateStatsDisplay();
+                this.showLevelDetails();
                 break;
             }
             default:
                 break;
         }
-        return view;
+        return tab;
     }
 
     private int stepLane(int step) {
@@ -3376,7 +3376,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.commands[14][used][4] = -518;
             this.commands[14][used + 6][1] = -1;
         }
-        this.updateCounterDisplay();
+        this.showBuildingDetails();
         return this.laneIndex;
     }
 
@@ -3385,39 +3385,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard0 != SplashCanvas.keyTable[0]) {
             return;
         }
-        int var7 = len - h;
+        int travel = len - h;
         // The track starts half a square down and ends where the last square's top sits.
-        int var9 = h / 2;
+        int half = h / 2;
         g.setColor(color);
-        g.drawLine(x, y + var9, x, y + var7);
+        g.drawLine(x, y + half, x, y + travel);
         // The square's top moves from y to y + len - h as s goes from 0 to n - 1, so n must be at
         // least 2. For len 50, h 6, s 2, n 5 it is at y + 44 * 2 / 4 = y + 22.
-        g.fillRect(x - var9, y + var7 * s / (n - 1), h, h);
+        g.fillRect(x - half, y + travel * s / (n - 1), h, h);
     }
 
     /** Draws frame elem of sprite sheet ci clipped to its part; flip bits 8 and 0x20 mirror the offsets. */
-    private void drawSprite(Graphics g, int x, int y, int ci, int elem, int role, int flip) {
+    private void drawSprite(Graphics g, int x, int y, int sheet, int frame, int side, int flip) {
         if (guard6 != SplashCanvas.keyTable[6]) {
             return;
         }
-        // Sheets 7 and above have a single image, so role is forced to 0.
-        if (ci >= 7) {
-            role = 0;
+        // Sheets 7 and above have a single image, so side is forced to 0.
+        if (sheet >= 7) {
+            side = 0;
         }
-        // Frame records are 3 bytes from unitPieceStarts[ci]: part index, dx, dy. Part records are 4
+        // Frame records are 3 bytes from unitPieceStarts[sheet]: part index, dx, dy. Part records are 4
         // bytes at part * 4: source x, source y, width, height.
-        int part = this.unitSprites[ci][this.unitPieceStarts[ci] + elem * 3] & 0xff;
+        int part = this.unitSprites[sheet][this.unitPieceStarts[sheet] + frame * 3] & 0xff;
         // When mirrored, the offset becomes minus the part's width or height instead of the stored
         // dx or dy.
         int dx = (flip & 8) != 0
-                ? -(this.unitSprites[ci][(part << 2) + 2] & 0xff)
-                : this.unitSprites[ci][this.unitPieceStarts[ci] + elem * 3 + 1] & 0xff;
+                ? -(this.unitSprites[sheet][(part << 2) + 2] & 0xff)
+                : this.unitSprites[sheet][this.unitPieceStarts[sheet] + frame * 3 + 1] & 0xff;
         int dy = (flip & 0x20) != 0
-                ? -(this.unitSprites[ci][(part << 2) + 3] & 0xff)
-                : this.unitSprites[ci][this.unitPieceStarts[ci] + elem * 3 + 2] & 0xff;
-        g.setClip(x + dx, y + dy, this.unitSprites[ci][(part << 2) + 2] & 0xff, this.unitSprites[ci][(part << 2) + 3] & 0xff);
-        g.drawImage(this.images[this.sheetImages[ci] + role], x + dx - (this.unitSprites[ci][part << 2] & 0xff),
-                y + dy - (this.unitSprites[ci][(part << 2) + 1] & 0xff), 20);
+                ? -(this.unitSprites[sheet][(part << 2) + 3] & 0xff)
+                : this.unitSprites[sheet][this.unitPieceStarts[sheet] + frame * 3 + 2] & 0xff;
+        g.setClip(x + dx, y + dy, this.unitSprites[sheet][(part << 2) + 2] & 0xff, this.unitSprites[sheet][(part << 2) + 3] & 0xff);
+        g.drawImage(this.images[this.sheetImages[sheet] + side], x + dx - (this.unitSprites[sheet][part << 2] & 0xff),
+                y + dy - (this.unitSprites[sheet][(part << 2) + 1] & 0xff), 20);
         // Resets the clip to the full 176 x 208 screen so later drawing is not clipped to this
         // part.
         g.setClip(0, 0, 176, 208);
@@ -3472,7 +3472,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void readRecords(DataInputStream stream, byte[][] records, int count) throws IOException {
+    private static void readRules(DataInputStream stream, byte[][] rules, int count) throws IOException {
         if (guard3 != SplashCanvas.keyTable[3]) {
             return;
         }
@@ -3480,14 +3480,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Each record is a length byte followed by that many bytes. records[k] must hold
             // length + 1 bytes, and a length above 127 reads as negative, so no bytes are read.
             byte length = stream.readByte();
-            records[k][0] = length;
+            rules[k][0] = length;
             for (int pos = 0; pos < length; pos++) {
-                records[k][pos + 1] = stream.readByte();
+                rules[k][pos + 1] = stream.readByte();
             }
         }
     }
 
-    private final boolean hasRule(int id) {
+    private final boolean isLeader(int id) {
         if (guard6 != SplashCanvas.keyTable[6]) {
             return false;
         }
@@ -3556,7 +3556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /** Mirrors the stored image rows of the PNG in png horizontally, in place. */
-    private void decodeBlock(byte[] png, int slot, boolean mirror) {
+    private void mirrorRows(byte[] png, int slot, boolean mirror) {
         if (guard4 != SplashCanvas.keyTable[4]) {
             return;
         }
@@ -3598,7 +3598,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // past the cached offset.
         int tail = this.rowOffsets[slot] + (width + 1) * height;
         // This copies the last 8 bytes of the loaded chunk (bufferLength - 8 up to bufferLength) to tail.
-        // loadFrame hands only the first bufferLength - 16 bytes to createImage.
+        // loadBattleSheet hands only the first bufferLength - 16 bytes to createImage.
         int source = bufferLength - 16;
         source += 8;
         System.arraycopy(png, source, png, tail, 8);
@@ -3616,7 +3616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return value;
     }
 
-    private Image loadFrame(int id, int variant, boolean mirror) {
+    private Image loadBattleSheet(int id, int variant, boolean mirror) {
         if (guard5 != SplashCanvas.keyTable[5]) {
             return null;
         }
@@ -3628,7 +3628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         byte[] png = this.buffer;
         if (mirror) {
-            this.decodeBlock(png, id, true);
+            this.mirrorRows(png, id, true);
         }
         // buffer is reused by the next load, so the image must be built before another resource is
         // read.
@@ -3748,11 +3748,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.drawWord(g, this.textNext, 0, x + 25 - this.measureWord(this.textNext, 0) / 2, y);
     }
 
-    private final boolean verDelete(short command) {
+    private final boolean tipPending(short command) {
         if (guard0 != SplashCanvas.keyTable[0]) {
             return false;
         }
-        short slot = hasCommand(command);
+        short slot = tipSlot(command);
         if (slot == -1) {
             return false;
         }
@@ -3760,7 +3760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return this.extraOption && this.tipsShown[slot] == 0;
     }
 
-    private static short hasCommand(short command) {
+    private static short tipSlot(short command) {
         if (guard3 != SplashCanvas.keyTable[3]) {
             return 0;
         }
@@ -3771,26 +3771,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private void startAction(int target, short chain) {
+    private void showTip(int line, short chain) {
         if (guard2 != SplashCanvas.keyTable[2]) {
             return;
         }
         tipReturnState = chain;
-        // A target of -1 goes through enterState. Any other target sets the same state 497 here
+        // A line of -1 goes through enterState. Any other line sets the same state 497 here
         // directly.
-        if (target == -1) {
+        if (line == -1) {
             this.enterState((short) 497);
             return;
         }
         short key = tipReturnState;
         this.inputMode = 4;
-        this.messageId = target;
+        this.messageId = line;
         this.leftIcon = 8;
         this.rightIcon = 2;
         this.boxNextState = 497;
         this.tipChain = key;
         // Half the line count times 12. For 5 lines that is 30.
-        this.boxHalfHeight = this.countLines(target, 116) * 12 / 2;
+        this.boxHalfHeight = this.countLines(line, 116) * 12 / 2;
     }
 
     private ByteArrayInputStream openRecord(String name) {
@@ -3991,7 +3991,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 refreshUnits();
                 // updateMap is skipped while in state 29.
                 if (nextState != 29) {
-                    updateMap();
+                    clearReachMarks();
                 }
                 enterState(nextState);
                 updateView();
@@ -3999,7 +3999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return true;
             }
             loadLevel(currentLevel, true);
-            resetState(0);
+            startScript(0);
             return true;
         } catch (Exception e) {
             return false;
@@ -4111,7 +4111,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         UnitAi.moveElements(items, itemPool, 0, items.size());
         short count = stream.readShort();
         for (short s = 0; s < count; s++) {
-            byte[] item = takeBuffer();
+            byte[] item = takeItemBuffer();
             // Each stored item is read at the length of a fresh buffer; this must equal the array
             // lengths written by writePlayerState.
             readFully(stream, item, item.length);
@@ -4504,7 +4504,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void playSound(int currentSound, int loops) {
+    private void playSound(int sound, int loops) {
         if (guard4 != SplashCanvas.keyTable[4]) {
             return;
         }
@@ -4513,11 +4513,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             soundPlaying = false;
         }
         // Plays only with sound on, with no sound flagged as playing, and with a non-negative id.
-        if (soundOn && !soundPlaying && currentSound >= 0) {
+        if (soundOn && !soundPlaying && sound >= 0) {
             if (players[this.currentSound] != null) {
                 stopSound();
             }
-            this.currentSound = currentSound;
+            this.currentSound = sound;
             try {
                 // A failure to rewind is ignored so that start is still tried.
                 players[this.currentSound].setMediaTime(0L);
@@ -4563,71 +4563,71 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     
-    private void loadLayout(final String s, final int n, final int n2) throws IOException {
+    private void loadLayout(final String path, final int extraLines, final int extraWords) throws IOException {
         // Does nothing unless guard0 matches SplashCanvas.keyTable[0]; every method here has the
         // same kind of check and returns 0 or does nothing on a mismatch.
         if (GameScreen.guard0 != SplashCanvas.keyTable[0]) {
             return;
         }
-        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+        final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
         // The file stores one above the control mark. A word code equal to controlMark starts a
         // two-code control sequence.
-        this.controlMark = (byte)(dataInputStream.readByte() - 1);
-        final short short1 = dataInputStream.readShort();
-        final short short2 = dataInputStream.readShort();
-        this.nameTextStart = dataInputStream.readShort();
-        final int n3 = this.nameTextStart + n2;
+        this.controlMark = (byte)(stream.readByte() - 1);
+        final short codeCount = stream.readShort();
+        final short entryCount = stream.readShort();
+        this.nameTextStart = stream.readShort();
+        final int wordCount = this.nameTextStart + extraWords;
         // The codes of the stored words come first, then 30 per extra slot. For example, 500
         // stored codes and 3 extra slots give 590 entries, with the extra slots starting at 500,
         // 530 and 560. Offsets are shorts, so the total must stay below 32768.
-        this.codeBuf = new short[short1 + n2 * 30];
-        this.drawStart = new short[n3];
-        this.wordLengths = new byte[n3];
+        this.codeBuf = new short[codeCount + extraWords * 30];
+        this.drawStart = new short[wordCount];
+        this.wordLengths = new byte[wordCount];
         int i;
-        short n4 = 0;
+        short codePos = 0;
         for (i = 0; i < this.nameTextStart; ++i) {
-            this.drawStart[i] = n4;
-            this.wordLengths[i] = dataInputStream.readByte();
+            this.drawStart[i] = codePos;
+            this.wordLengths[i] = stream.readByte();
             for (int j = 0; j < this.wordLengths[i]; ++j) {
-                this.codeBuf[n4] = dataInputStream.readShort();
-                ++n4;
+                this.codeBuf[codePos] = stream.readShort();
+                ++codePos;
             }
         }
         // reserve 30 codes for each extra word slot
-        while (i < this.nameTextStart + n2) {
-            this.drawStart[i] = n4;
+        while (i < this.nameTextStart + extraWords) {
+            this.drawStart[i] = codePos;
             this.wordLengths[i] = 30;
-            n4 += 30;
+            codePos += 30;
             ++i;
         }
-        this.dynamicTextStart = dataInputStream.readShort();
+        this.dynamicTextStart = stream.readShort();
         // Each line is a list of word indexes. Line k's entries start at indexTable[k] and run for
         // lengths[k] entries.
-        final int n6 = this.dynamicTextStart + n;
-        this.indexTable = new short[n6];
-        this.lengths = new byte[n6];
-        this.drawTable = new short[short2 + n * 30];
+        final int lineCount = this.dynamicTextStart + extraLines;
+        this.indexTable = new short[lineCount];
+        this.lengths = new byte[lineCount];
+        this.drawTable = new short[entryCount + extraLines * 30];
         int k = 0;
-        short n7 = 0;
+        short entryPos = 0;
         while (k < this.dynamicTextStart) {
-            this.indexTable[k] = n7;
-            this.lengths[k] = (byte)dataInputStream.readByte();
+            this.indexTable[k] = entryPos;
+            this.lengths[k] = (byte)stream.readByte();
             for (int l = 0; l < this.lengths[k]; ++l) {
-                this.drawTable[n7] = dataInputStream.readShort();
-                ++n7;
+                this.drawTable[entryPos] = stream.readShort();
+                ++entryPos;
             }
             ++k;
         }
         // extra lines start out empty (-1 = no word)
-        while (k < this.dynamicTextStart + n) {
-            this.indexTable[k] = n7;
+        while (k < this.dynamicTextStart + extraLines) {
+            this.indexTable[k] = entryPos;
             this.lengths[k] = 30;
-            for (int n8 = 0; n8 < this.lengths[k]; ++n8) {
-                this.drawTable[n7++] = -1;
+            for (int e = 0; e < this.lengths[k]; ++e) {
+                this.drawTable[entryPos++] = -1;
             }
             ++k;
         }
-        dataInputStream.close();
+        stream.close();
     }
 
     
@@ -4636,134 +4636,134 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         try {
-            final DataInputStream dataInputStream;
-            final short short1 = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/fnt")))
+            final DataInputStream stream;
+            final short dataLength = (stream = new DataInputStream(this.getClass().getResourceAsStream("/fnt")))
                     .readShort();
-            final short short2 = dataInputStream.readShort();
-            this.glyphWidths = new byte[short2];
-            this.glyphData = new byte[short1];
-            this.glyphOffsets = new short[short2];
-            short n = 0;
-            for (int i = 0; i < short2; ++i) {
-                this.glyphOffsets[i] = n;
+            final short glyphCount = stream.readShort();
+            this.glyphWidths = new byte[glyphCount];
+            this.glyphData = new byte[dataLength];
+            this.glyphOffsets = new short[glyphCount];
+            short pos = 0;
+            for (int i = 0; i < glyphCount; ++i) {
+                this.glyphOffsets[i] = pos;
                 // The width is the low nibble plus one, so it ranges from 1 to 16 pixels.
-                this.glyphWidths[i] = (byte)((dataInputStream.readByte() & 0xFF & 0xF) + 1);
-                int n2;
+                this.glyphWidths[i] = (byte)((stream.readByte() & 0xFF & 0xF) + 1);
+                int strokes;
                 // Glyphs 75, 126 and 127 have no stroke count in the file and get zero strokes.
                 // 127 is the space code and 126 ends a word.
                 if (i == 75 || i == 126 || i == 127) {
-                    n2 = 0;
+                    strokes = 0;
                 }
                 else {
-                    n2 = (dataInputStream.readByte() & 0xFF);
+                    strokes = (stream.readByte() & 0xFF);
                 }
-                this.glyphData[n++] = (byte)n2;
-                for (int j = 0; j < n2; ++j) {
-                    this.glyphData[n++] = dataInputStream.readByte();
-                    this.glyphData[n++] = dataInputStream.readByte();
+                this.glyphData[pos++] = (byte)strokes;
+                for (int j = 0; j < strokes; ++j) {
+                    this.glyphData[pos++] = stream.readByte();
+                    this.glyphData[pos++] = stream.readByte();
                 }
             }
-            dataInputStream.close();
+            stream.close();
         }
         catch (Exception ex) {}
     }
 
     
-    private int measureWord(final int n, final int n2) {
+    private int measureWord(final int word, final int start) {
         if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
             return 0;
         }
-        if (n < 0) {
+        if (word < 0) {
             return 0;
         }
         // Passing null graphics only measures. A negative index is an empty entry and has width
         // zero.
-        return this.drawWord(null, n, 0, 0, 0);
+        return this.drawWord(null, word, 0, 0, 0);
     }
 
     
-    private int measureLine(final int n) {
+    private int measureLine(final int line) {
         if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
             return 0;
         }
-        return this.measureRange(n, 0, this.lengths[n]);
+        return this.measureRange(line, 0, this.lengths[line]);
     }
 
     
-    private int measureRange(final int n, final int n2, final int n3) {
+    private int measureRange(final int line, final int from, final int to) {
         if (GameScreen.guard3 != SplashCanvas.keyTable[3]) {
             return 0;
         }
-        return this.drawLine(null, n, n2, 0, 0, n3, 0, 0, 4);
+        return this.drawLine(null, line, from, 0, 0, to, 0, 0, 4);
     }
 
     
-    private int drawLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    private int drawLine(final Graphics graphics, final int line, final int from, final int color, final int unused, final int to, final int x, final int y, final int align) {
         if (GameScreen.guard3 != SplashCanvas.keyTable[3]) {
             return 0;
         }
-        int n9 = 0;
-        // flag 4: measure only, 8: right aligned, 1: centred
-        if ((n8 & 0x4) == 0x0) {
-            final int n10 = this.measureRange(n, n2, n5);
-            if ((n8 & 0x8) != 0x0) {
-                n9 = n10;
+        int shift = 0;
+        // align 4: measure only, 8: right aligned, 1: centred
+        if ((align & 0x4) == 0x0) {
+            final int width = this.measureRange(line, from, to);
+            if ((align & 0x8) != 0x0) {
+                shift = width;
             }
-            else if ((n8 & 0x1) != 0x0) {
+            else if ((align & 0x1) != 0x0) {
                 // For a width of 40, right alignment starts 40 pixels left of x and centring
                 // starts 21 pixels left.
-                n9 = n10 / 2 + 1;
+                shift = width / 2 + 1;
             }
         }
         if (graphics != null) {
-            graphics.setColor(n3);
+            graphics.setColor(color);
         }
-        int n11 = 0;
-        for (int i = n2; i < n5; ++i) {
-            if (this.drawTable[this.indexTable[n] + i] >= 0) {
+        int advance = 0;
+        for (int i = from; i < to; ++i) {
+            if (this.drawTable[this.indexTable[line] + i] >= 0) {
                 // Words are separated by a 4 pixel gap. A zero-width word that was given a gap,
                 // such as a lone colour code, takes its gap back.
-                if (n11 > 0) {
-                    n11 += 4;
+                if (advance > 0) {
+                    advance += 4;
                 }
-                final int drawWord;
-                if ((drawWord = this.drawWord(graphics, this.drawTable[this.indexTable[n] + i], 0, n6
-                        + n11 - n9, n7)) <= 0 && n11 > 0) {
-                    n11 -= 4;
+                final int wordWidth;
+                if ((wordWidth = this.drawWord(graphics, this.drawTable[this.indexTable[line] + i], 0, x
+                        + advance - shift, y)) <= 0 && advance > 0) {
+                    advance -= 4;
                 }
-                n11 += drawWord;
+                advance += wordWidth;
             }
         }
-        return n11;
+        return advance;
     }
 
     
-    private int drawWord(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private int drawWord(final Graphics graphics, final int word, final int start, final int x, final int y) {
         if (GameScreen.guard0 != SplashCanvas.keyTable[0]) {
             return 0;
         }
-        final short[] array = this.codeBuf;
-        final int n5 = this.drawStart[n] + n2;
-        final int n6 = this.drawStart[n] + this.wordLengths[n];
-        int i = n5;
-        int n7 = 0;
-        while (i < n6) {
-            final short n8;
+        final short[] codes = this.codeBuf;
+        final int from = this.drawStart[word] + start;
+        final int end = this.drawStart[word] + this.wordLengths[word];
+        int i = from;
+        int advance = 0;
+        while (i < end) {
+            final short code;
             // 127 is a 4 pixel space and 126 ends the word early. A control mark as the last code
             // has no argument and is skipped.
-            if ((n8 = array[i]) == 127) {
-                n7 += 4;
+            if ((code = codes[i]) == 127) {
+                advance += 4;
             }
-            else if (n8 == this.controlMark) {
+            else if (code == this.controlMark) {
                 // control code: below 8 selects a colour, 8..13 draws an icon
-                if (i + 1 < n6) {
-                    final short n9 = array[++i];
-                    if (n9 < 8) {
+                if (i + 1 < end) {
+                    final short arg = codes[++i];
+                    if (arg < 8) {
                         if (graphics != null) {
-                            graphics.setColor(this.textColors[n9]);
+                            graphics.setColor(this.textColors[arg]);
                         }
                     }
-                    else if (n9 < 14) {
+                    else if (arg < 14) {
                         if (graphics != null) {
                             final int clipX = graphics.getClipX();
                             final int clipY = graphics.getClipY();
@@ -4771,181 +4771,181 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             final int clipHeight = graphics.getClipHeight();
                             // Clip to the 24x24 icon cell and restore the previous clip
                             // afterwards. Anchor 20 is TOP|LEFT. Each icon advances 12 pixels.
-                            graphics.setClip(n3 + n7, n4, 24, 24);
-                            graphics.drawImage(this.images[this.textIconBase + (n9 - 8)], n3 + n7, n4 - 1, 20);
+                            graphics.setClip(x + advance, y, 24, 24);
+                            graphics.drawImage(this.images[this.textIconBase + (arg - 8)], x + advance, y - 1, 20);
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
-                        n7 += 12;
+                        advance += 12;
                     }
                 }
             }
-            else if (n8 != 126) {
+            else if (code != 126) {
                 // Character spacing goes only between drawn parts, never before the first one.
-                if (n7 > 0) {
-                    n7 += this.charSpacing;
+                if (advance > 0) {
+                    advance += this.charSpacing;
                 }
-                n7 += this.drawGlyph(graphics, n3 + n7, n4, n8);
+                advance += this.drawGlyph(graphics, x + advance, y, code);
             }
             else {
                 break;
             }
             ++i;
         }
-        return n7;
+        return advance;
     }
 
     
-    private final int drawGlyph(final Graphics graphics, final int n, final int n2, final int n3) {
+    private final int drawGlyph(final Graphics graphics, final int x, final int y, final int glyph) {
         if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
             return 0;
         }
-        if (n3 == 127) {
+        if (glyph == 127) {
             return 4;
         }
         if (graphics != null) {
             // each stroke: x/y nibbles, then length and direction bit
-            for (int i = 0; i < this.glyphData[this.glyphOffsets[n3]]; ++i) {
+            for (int i = 0; i < this.glyphData[this.glyphOffsets[glyph]]; ++i) {
                 // For stroke bytes 0x23 and 0x09, the stroke starts at (2,3), is vertical and is 5
                 // pixels long. The length byte is signed, so the shift keeps its sign.
-                final int n4 = (this.glyphData[this.glyphOffsets[n3] + (i << 1) + 1] & 0xFF) >> 4;
-                final int n5 = this.glyphData[this.glyphOffsets[n3] + (i << 1) + 1] & 0xF;
-                final int n6 = this.glyphData[this.glyphOffsets[n3] + (i << 1) + 2] >> 1;
-                if ((this.glyphData[this.glyphOffsets[n3] + (i << 1) + 2] & 0x1) == 0x0) {
-                    graphics.fillRect(n + n4, n2 + n5, n6 + 1, 1);
+                final int dx = (this.glyphData[this.glyphOffsets[glyph] + (i << 1) + 1] & 0xFF) >> 4;
+                final int dy = this.glyphData[this.glyphOffsets[glyph] + (i << 1) + 1] & 0xF;
+                final int length = this.glyphData[this.glyphOffsets[glyph] + (i << 1) + 2] >> 1;
+                if ((this.glyphData[this.glyphOffsets[glyph] + (i << 1) + 2] & 0x1) == 0x0) {
+                    graphics.fillRect(x + dx, y + dy, length + 1, 1);
                 }
                 else {
-                    graphics.fillRect(n + n4, n2 + n5, 1, n6 + 1);
+                    graphics.fillRect(x + dx, y + dy, 1, length + 1);
                 }
             }
         }
         // Without graphics, only the advance width is returned.
-        return this.glyphWidths[n3];
+        return this.glyphWidths[glyph];
     }
 
     
-    private int drawLineInRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private int drawLineInRect(final Graphics graphics, final int line, final int x, final int y, final int align, final int color) {
         if (GameScreen.guard5 != SplashCanvas.keyTable[5]) {
             return 0;
         }
-        return this.drawLine(graphics, n, 0, n5, 0, this.lengths[n], n2, n3, n4);
+        return this.drawLine(graphics, line, 0, color, 0, this.lengths[line], x, y, align);
     }
 
     
-    private int drawNumber(final Graphics graphics, final int n, int n2, final int n3, final int n4, final boolean b, final int n5) {
+    private int drawNumber(final Graphics graphics, final int value, int x, final int y, final int align, final boolean signed, final int color) {
         if (GameScreen.guard1 != SplashCanvas.keyTable[1]) {
             return 0;
         }
         GameScreen.numberBuffer.delete(0, GameScreen.numberBuffer.length());
-        GameScreen.numberBuffer.append(String.valueOf(Math.abs(n)));
+        GameScreen.numberBuffer.append(String.valueOf(Math.abs(value)));
         // Glyph 10 is drawn before a non-negative number and 11 before a negative one, but only
-        // when b is set. Glyphs 0 to 9 are the digits.
-        final int n6 = (n < 0) ? 11 : 10;
-        int n7 = 0;
+        // when signed is set. Glyphs 0 to 9 are the digits.
+        final int signGlyph = (value < 0) ? 11 : 10;
+        int width = 0;
         // Alignment 4 skips measuring, 8 right-aligns and 1 centres on x. For example, -25 with
         // its sign, digits 5 wide and spacing 1 is 17 pixels wide.
-        if (n4 != 4) {
-            if (b) {
-                n7 += this.glyphWidths[n6] + this.charSpacing;
+        if (align != 4) {
+            if (signed) {
+                width += this.glyphWidths[signGlyph] + this.charSpacing;
             }
             for (int i = 0; i < GameScreen.numberBuffer.length(); ++i) {
-                n7 += this.glyphWidths[GameScreen.numberBuffer.charAt(i) - 48] + this.charSpacing;
+                width += this.glyphWidths[GameScreen.numberBuffer.charAt(i) - 48] + this.charSpacing;
             }
-            final int n8 = n7 - this.charSpacing;
-            if (n4 == 8) {
-                n2 -= n8;
+            final int textWidth = width - this.charSpacing;
+            if (align == 8) {
+                x -= textWidth;
             }
-            else if (n4 == 1) {
-                n2 -= n8 / 2;
+            else if (align == 1) {
+                x -= textWidth / 2;
             }
         }
-        int n9 = 0;
+        int advance = 0;
         if (graphics != null) {
-            graphics.setColor(n5);
+            graphics.setColor(color);
         }
-        if (b) {
-            n9 += this.drawGlyph(graphics, n2, n3, n6) + this.charSpacing;
+        if (signed) {
+            advance += this.drawGlyph(graphics, x, y, signGlyph) + this.charSpacing;
         }
         for (int j = 0; j < GameScreen.numberBuffer.length(); ++j) {
-            n9 += this.drawGlyph(graphics, n2 + n9, n3, GameScreen.numberBuffer.charAt(j) - 48) + this.charSpacing;
+            advance += this.drawGlyph(graphics, x + advance, y, GameScreen.numberBuffer.charAt(j) - 48) + this.charSpacing;
         }
         // The trailing spacing is removed, so the result is the drawn width.
-        return n9 - this.charSpacing;
+        return advance - this.charSpacing;
     }
 
     
-    private short drawWrapped(final Graphics graphics, final int n, int i, final int n2, final int n3, final int n4, final int n5, final int n6, int n7) {
+    private short drawWrapped(final Graphics graphics, final int line, int word, final int x, final int y, final int width, final int height, final int align, int color) {
         if (GameScreen.guard1 != SplashCanvas.keyTable[1]) {
             return 0;
         }
-        int n8 = 0;
+        int rowY = 0;
         // take the last colour set before the start word
-        for (int n10 = i - 1; n10 >= 0; --n10) {
-            final int n12 = this.drawTable[this.indexTable[n] + n10];
+        for (int earlier = word - 1; earlier >= 0; --earlier) {
+            final int entry = this.drawTable[this.indexTable[line] + earlier];
             // A blank entry (-1) holds no word and so no colour.
-            if (n12 < 0) {
+            if (entry < 0) {
                 continue;
             }
-            final int n13 = this.drawStart[n12];
-            final int n14 = this.wordLengths[n12];
-            int n11 = -1;
-            for (int j = n14 - 1; j >= 0; --j) {
-                if (this.codeBuf[n13 + j] == this.controlMark && j + 1 < n14 && this.codeBuf[n13 + j + 1] < 8) {
-                    n11 = this.textColors[this.codeBuf[n13 + j + 1]];
+            final int codeStart = this.drawStart[entry];
+            final int codeLength = this.wordLengths[entry];
+            int found = -1;
+            for (int j = codeLength - 1; j >= 0; --j) {
+                if (this.codeBuf[codeStart + j] == this.controlMark && j + 1 < codeLength && this.codeBuf[codeStart + j + 1] < 8) {
+                    found = this.textColors[this.codeBuf[codeStart + j + 1]];
                     break;
                 }
             }
-            if (n11 >= 0) {
-                n7 = n11;
+            if (found >= 0) {
+                color = found;
                 break;
             }
         }
         if (graphics != null) {
-            graphics.setColor(n7);
+            graphics.setColor(color);
         }
         // Each row starts in the colour the previous row ended with, since colour codes inside
         // words change it.
-        int n10 = 16777215;
+        int rowColor = 16777215;
         int lineBreak;
         do {
-            // Rows are 12 pixels apart and are drawn while the offset is at most n5, so n5 = 24
+            // Rows are 12 pixels apart and are drawn while the offset is at most height, so height = 24
             // allows three rows. Returns the first undrawn word index, or -1 once the whole line
             // is drawn.
-            if (n8 > n5) {
-                return (short)i;
+            if (rowY > height) {
+                return (short)word;
             }
-            // A word wider than n4 makes no progress. Later rows then stay empty until the height
+            // A word wider than width makes no progress. Later rows then stay empty until the height
             // runs out, and that word's index is returned.
-            lineBreak = this.findLineBreak(n, i, n4);
+            lineBreak = this.findLineBreak(line, word, width);
             if (graphics != null) {
-                n10 = graphics.getColor();
+                rowColor = graphics.getColor();
             }
-            this.drawLine(graphics, n, i, n10, 0, lineBreak, n2, n3 + n8, n6);
-            i = lineBreak;
-            n8 += 12;
-        } while (lineBreak < this.lengths[n]);
+            this.drawLine(graphics, line, word, rowColor, 0, lineBreak, x, y + rowY, align);
+            word = lineBreak;
+            rowY += 12;
+        } while (lineBreak < this.lengths[line]);
         return -1;
     }
 
     
-    private int findLineBreak(final int n, final int n2, final int n3) {
+    private int findLineBreak(final int line, final int start, final int width) {
         if (GameScreen.guard6 != SplashCanvas.keyTable[6]) {
             return 0;
         }
-        int i = n2;
-        int n4 = 0;
-        while (i < this.lengths[n]) {
-            if (i != n2) {
-                n4 += 4;
+        int i = start;
+        int rowWidth = 0;
+        while (i < this.lengths[line]) {
+            if (i != start) {
+                rowWidth += 4;
             }
-            // Stops before the word that would exceed n3. If the first word alone is too wide, n2
+            // Stops before the word that would exceed width. If the first word alone is too wide, start
             // is returned unchanged.
-            if ((n4 += this.measureWord(this.drawTable[this.indexTable[n] + i], 0)) > n3) {
+            if ((rowWidth += this.measureWord(this.drawTable[this.indexTable[line] + i], 0)) > width) {
                 break;
             }
             // a word ending in the control mark forces a break
-            if (i > n2 && this.drawTable[this.indexTable[n] + i - 1] >= 0) {
-                final short n5 = this.drawTable[this.indexTable[n] + i - 1];
-                if (this.codeBuf[this.drawStart[n5] + this.wordLengths[n5] - 1] == this.controlMark) {
+            if (i > start && this.drawTable[this.indexTable[line] + i - 1] >= 0) {
+                final short previous = this.drawTable[this.indexTable[line] + i - 1];
+                if (this.codeBuf[this.drawStart[previous] + this.wordLengths[previous] - 1] == this.controlMark) {
                     return i;
                 }
             }
@@ -4955,77 +4955,77 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     
-    private int countLines(final int n, final int n2) {
+    private int countLines(final int line, final int width) {
         if (GameScreen.guard7 != SplashCanvas.keyTable[7]) {
             return 0;
         }
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        // Stops when a break makes no progress, so a word wider than n2 ends the count early. An
+        int lines = 0;
+        int pos = 0;
+        int lastPos = 0;
+        // Stops when a break makes no progress, so a word wider than width ends the count early. An
         // empty line gives 0.
-        while (n4 < this.lengths[n] && (n4 = this.findLineBreak(n, n4, n2)) != n5) {
-            n5 = n4;
-            ++n3;
+        while (pos < this.lengths[line] && (pos = this.findLineBreak(line, pos, width)) != lastPos) {
+            lastPos = pos;
+            ++lines;
         }
-        return n3;
+        return lines;
     }
 
     
-    private int writeNumber(final int n, final int n2, final int n3, final boolean b, final byte b2) {
+    private int writeNumber(final int slot, final int pos, final int value, final boolean signed, final byte end) {
         if (GameScreen.guard4 != SplashCanvas.keyTable[4]) {
             return 0;
         }
-        final int n4 = this.drawStart[n];
-        int n5 = n2;
-        // The sign code is written only when b is set. The return value counts the sign and the
-        // terminator b2; for example, -42 with its sign writes 11, 4, 2, b2 and returns 4.
-        if (b) {
-            if (n3 < 0) {
-                this.codeBuf[n4 + n2] = 11;
+        final int base = this.drawStart[slot];
+        int at = pos;
+        // The sign code is written only when signed is set. The return value counts the sign and the
+        // terminator end; for example, -42 with its sign writes 11, 4, 2, end and returns 4.
+        if (signed) {
+            if (value < 0) {
+                this.codeBuf[base + pos] = 11;
             }
             else {
-                this.codeBuf[n4 + n5] = 10;
+                this.codeBuf[base + at] = 10;
             }
-            ++n5;
+            ++at;
         }
         GameScreen.numberBuffer.delete(0, GameScreen.numberBuffer.length());
-        GameScreen.numberBuffer.append(Math.abs(n3));
+        GameScreen.numberBuffer.append(Math.abs(value));
         int i;
         // Digits beyond the slot length are dropped, but the return value still counts them.
-        for (i = 0; i < GameScreen.numberBuffer.length() && n5 + i < this.wordLengths[n]; ++i) {
-            this.codeBuf[n4 + n5 + i] = (byte)(GameScreen.numberBuffer.charAt(i) - 48);
+        for (i = 0; i < GameScreen.numberBuffer.length() && at + i < this.wordLengths[slot]; ++i) {
+            this.codeBuf[base + at + i] = (byte)(GameScreen.numberBuffer.charAt(i) - 48);
         }
-        this.codeBuf[n4 + n5 + i] = b2;
-        return GameScreen.numberBuffer.length() + (b ? 2 : 1);
+        this.codeBuf[base + at + i] = end;
+        return GameScreen.numberBuffer.length() + (signed ? 2 : 1);
     }
 
     
-    private int writeLine(final int n, final int n2, int n3, final byte b) {
+    private int writeLine(final int line, final int slot, int pos, final byte end) {
         if (GameScreen.guard5 != SplashCanvas.keyTable[5]) {
             return 0;
         }
-        int n4 = -1;
-        for (int i = 0; i < this.lengths[n]; ++i) {
-            final int n5 = this.drawTable[this.indexTable[n] + i];
-            // n4 starts at -1 so the first word lands at n3. Each later word starts one code after
+        int copied = -1;
+        for (int i = 0; i < this.lengths[line]; ++i) {
+            final int word = this.drawTable[this.indexTable[line] + i];
+            // copied starts at -1 so the first word lands at pos. Each later word starts one code after
             // the previous copy, leaving room for the 127 space.
-            n3 += n4 + 1;
+            pos += copied + 1;
             int j;
-            for (j = 0; j < this.wordLengths[n5] && n3 + j < this.wordLengths[n2]; ++j) {
-                this.codeBuf[this.drawStart[n2] + n3 + j] = this.codeBuf[this.drawStart[n5] + j];
+            for (j = 0; j < this.wordLengths[word] && pos + j < this.wordLengths[slot]; ++j) {
+                this.codeBuf[this.drawStart[slot] + pos + j] = this.codeBuf[this.drawStart[word] + j];
             }
-            this.codeBuf[this.drawStart[n2] + n3 + j] = 127;
-            n4 = j;
+            this.codeBuf[this.drawStart[slot] + pos + j] = 127;
+            copied = j;
         }
         // The terminator overwrites the space after the last word. For example, words of 3 and 2
-        // codes at offset 0 fill 0..2, space at 3, then 4..5, with b at 6; the method returns 7.
-        this.codeBuf[this.drawStart[n2] + n3 + n4] = b;
-        return n3 + n4 + 1;
+        // codes at offset 0 fill 0..2, space at 3, then 4..5, with end at 6; the method returns 7.
+        this.codeBuf[this.drawStart[slot] + pos + copied] = end;
+        return pos + copied + 1;
     }
 
     
-    private void fillPlaceholder(final int n, final byte b, final int n2, final int n3, final byte b2) {
+    private void fillPlaceholder(final int slot, final byte b, final int n2, final int n3, final byte b2) {
         if (GameScreen.guard0 != SplashCanvas.keyTable[0]) {
             return;
         }
@@ -5033,32 +5033,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Writes nine code-11 glyphs and a 126 terminator. A slot shorter than nine gets no
         // terminator.
         for (i = 0; i < 9; ++i) {
-            if (i >= this.wordLengths[n]) {
+            if (i >= this.wordLengths[slot]) {
                 return;
             }
-            this.codeBuf[this.drawStart[n] + i] = 11;
+            this.codeBuf[this.drawStart[slot] + i] = 11;
         }
-        this.codeBuf[this.drawStart[n] + i] = 126;
+        this.codeBuf[this.drawStart[slot] + i] = 126;
     }
 
     
-    private void setTextSlot(final String s, final int n, final int n2, final int n3, final byte b) {
+    private void setTextSlot(final String text, final int line, final int word, final int n3, final byte end) {
         if (GameScreen.guard3 != SplashCanvas.keyTable[3]) {
             return;
         }
         int i = 0;
-        final short n4 = this.drawTable[this.indexTable[282] + 5];
+        final short slot = this.drawTable[this.indexTable[282] + 5];
         // The slot's first two codes are its colour, and its last code is kept for the terminator.
-        for (; i < s.length() && i < this.wordLengths[n4] - 3; ++i) {
-            final char charAt = s.charAt(i);
-            byte b2 = 50;
-            if (charAt >= '0' && charAt <= '9') {
+        for (; i < text.length() && i < this.wordLengths[slot] - 3; ++i) {
+            final char c = text.charAt(i);
+            byte code = 50;
+            if (c >= '0' && c <= '9') {
                 // Digits map to codes 0 to 9, and every other character becomes code 50.
-                b2 = (byte)(charAt - 48);
+                code = (byte)(c - 48);
             }
-            this.codeBuf[this.drawStart[n4] + 2 + i] = b2;
+            this.codeBuf[this.drawStart[slot] + 2 + i] = code;
         }
-        this.codeBuf[this.drawStart[n4] + 2 + i] = 126;
+        this.codeBuf[this.drawStart[slot] + 2 + i] = 126;
     }
 
     // ---- game loop and states ----
@@ -5116,7 +5116,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The player's turn, or the computer's while another side plays; the screens
                 // opened from here come back to the map.
                 this.lastScreen = 507;
-                this.refreshScroll();
+                this.redrawMap();
                 if (this.currentSide == 0) {
                     this.leftIcon = 2;
                     this.rightIcon = this.selectedUnit >= 0 ? 7 : 8;
@@ -5134,16 +5134,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.actors[2].collectPieces();
                     this.turnCount = 0;
                 }
-                this.refreshScroll();
+                this.redrawMap();
                 break;
             case 55:
                 // The unit walks with its marks cleared from the map.
-                this.refreshScroll();
+                this.redrawMap();
                 break;
             case 32:
             case 504:
                 // A short pause on the map: before a fight, and before the turn passes.
-                this.setSpeedLevel((byte) 2);
+                this.setBattlePhase((byte) 2);
                 break;
             case 56:
                 // The menu over the map.
@@ -5188,7 +5188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 210:
                 // The screen under the menu between battles, headed by the victory that led there.
-                this.setFocusCommand(494);
+                this.setHeader(494);
                 break;
             case 66:
                 // Between battles: the army, the shop, the storage, saving.
@@ -5217,7 +5217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 506:
             case 509:
                 // A unit's details, first tab.
-                this.actionIndex = this.selectTileView(0);
+                this.actionIndex = this.showDetailTab(0);
                 this.rightIcon = 7;
                 break;
             case 507: {
@@ -5247,7 +5247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 513:
                 // The buildings of each side, a lane each, under the title of the item that opens them.
-                this.setFocusCommand(216);
+                this.setHeader(216);
                 this.stepLane(0);
                 this.rightIcon = 7;
                 break;
@@ -5263,9 +5263,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
         }
         // With tips on, a screen from 503 on shows its tip, the line of its own number, once.
-        if (state >= 503 && state <= 518 && this.verDelete(state)) {
+        if (state >= 503 && state <= 518 && this.tipPending(state)) {
             this.tipsShown[state - 500] = 1;
-            this.startAction(state, state);
+            this.showTip(state, state);
         }
     }
 
@@ -5391,7 +5391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.currentLevel++;
                     this.saveGame(true);
                     // The shop stocks what the next level's stage brings.
-                    this.resetTileIndexes(this.compactIndex(this.currentLevel));
+                    this.stockShop(this.compactIndex(this.currentLevel));
                     this.enterState((short) 210);
                 }
                 break;
@@ -5517,19 +5517,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateMap(short pressed) {
         if (guard7 != SplashCanvas.keyTable[7]) return;
         if ((pressed & 15) != 0) {
-            this.updateFlags((short) (pressed & 15));
+            this.holdDirections((short) (pressed & 15));
         }
         // A held direction moves the cursor a tile every moveDelay.
         this.heldDirections &= this.keyState;
         if ((this.heldDirections & 15) != 0 && baseTime - this.lastMove >= this.moveDelay) {
             int dx = (this.heldDirections & 2) != 0 ? 22 : (this.heldDirections & 1) != 0 ? -22 : 0;
             int dy = (this.heldDirections & 8) != 0 ? 22 : (this.heldDirections & 4) != 0 ? -22 : 0;
-            this.scrollView(this.cursorRow + dx, this.cursorCol + dy, 22);
+            this.scrollView(this.cursorX + dx, this.cursorY + dy, 22);
             this.lastMove = baseTime;
             return;
         }
-        int col = this.cursorRow / 22;
-        int row = this.cursorCol / 22;
+        int col = this.cursorX / 22;
+        int row = this.cursorY / 22;
         byte under = this.map[col][row][1];
         if ((pressed & 16) != 0) {
             if (this.selectedUnit >= 0) {
@@ -5543,7 +5543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.selectUnit(this.units[under]);
                 this.enterState((short) 29);
             } else if (under != -1) {
-                this.refreshCellInfo();
+                this.openUnitUnderCursor();
             }
         } else if ((pressed & 128) != 0 && this.selectedUnit < 0) {
             this.enterState((short) 503);
@@ -5639,7 +5639,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 213: {
                 // The cursor goes to the next unit that has not acted.
-                int next = this.findIdleUnit(this.map[this.cursorRow / 22][this.cursorCol / 22][1]);
+                int next = this.findIdleUnit(this.map[this.cursorX / 22][this.cursorY / 22][1]);
                 this.enterState((short) 29);
                 if (next >= 0) {
                     this.scrollView(this.units[next].pixelX, this.units[next].pixelY, 22);
@@ -5708,8 +5708,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 223:
-                this.relocateActor(this.units[this.selectedUnit]);
-                this.refreshScroll();
+                this.captureBuilding(this.units[this.selectedUnit]);
+                this.redrawMap();
                 break;
             case 226:
                 this.cancelSelection();
@@ -5758,9 +5758,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         } else if ((pressed & 16) != 0) {
             if (this.currentState == 508) {
-                this.applyAction(panel.values[panel.focus], 16777215);
+                this.toggleArmyRow(panel.values[panel.focus], 16777215);
             } else {
-                this.shownUnit = this.findSlotOf(panel.values[panel.focus]);
+                this.shownUnit = this.findUnitOf(panel.values[panel.focus]);
                 this.enterState((short) 509);
             }
         } else if ((pressed & 32) != 0 && this.currentState == 508) {
@@ -5791,13 +5791,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard1 != SplashCanvas.keyTable[1]) return;
         Player3 unit = this.units[this.shownUnit];
         if ((pressed & 3) != 0) {
-            this.actionIndex = this.selectTileView(this.actionIndex + ((pressed & 2) != 0 ? 1 : -1));
+            this.actionIndex = this.showDetailTab(this.actionIndex + ((pressed & 2) != 0 ? 1 : -1));
         } else if ((pressed & 12) != 0) {
-            this.moveCursor(pressed, this.actionIndex == 1 ? this.cardCount : 6);
+            this.moveListCursor(pressed, this.actionIndex == 1 ? this.cardCount : 6);
             if (this.actionIndex == 0) {
-                this.showCardDetails(unit.slots[this.cardIndex]);
+                this.showItemDetails(unit.slots[this.cardIndex]);
             } else if (this.actionIndex == 1) {
-                this.updateTimerDisplay();
+                this.showSkillDetails();
             }
             this.dirty = true;
         } else if ((pressed & 64) != 0) {
@@ -5806,11 +5806,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The storage, open on the pile this hand slot takes: armour for slot 2, items from 3.
             this.equipSlot = this.cardIndex;
             this.pileIndex = this.equipSlot == 2 ? 5 : this.equipSlot > 2 ? 8 : 0;
-            this.updateLastValue((short) 510);
+            this.enterKeepingPrevious((short) 510);
         } else if (this.lastScreen == 66 && this.actionIndex == 0 && (pressed & 32) != 0
                 && unit.slots[this.cardIndex] != null) {
             this.addToPile(this.storage, unit.clearSlot(this.cardIndex));
-            this.actionIndex = this.selectTileView(0);
+            this.actionIndex = this.showDetailTab(0);
         } else if (this.lastScreen == 66 && this.actionIndex == 1 && (pressed & 16) != 0) {
             this.trainSkill(unit);
         }
@@ -5835,7 +5835,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // The header's level follows, as the hp badge does.
             this.writeFraction(unit.stats[23], unit.getStatLevel(24));
-            this.updateTimerDisplay();
+            this.showSkillDetails();
         }
     }
 
@@ -5847,7 +5847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard6 != SplashCanvas.keyTable[6]) return 10;
         int kind = 0;
         for (int seen = 0; kind < 10; kind++) {
-            if (this.fillHandCell(this.commands[9], this.shownUnit, -1, kind, 0) && seen++ == this.cardIndex) {
+            if (this.fillSkillRow(this.commands[9], this.shownUnit, -1, kind, 0) && seen++ == this.cardIndex) {
                 break;
             }
         }
@@ -5864,9 +5864,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if ((pressed & 3) != 0) {
             this.pileIndex = this.selectPile(piles, this.pileIndex + ((pressed & 2) != 0 ? 1 : -1));
         } else if ((pressed & 12) != 0) {
-            this.moveCursor(pressed, piles[this.pileIndex].size());
-            this.fillVisibleCards(piles, this.pileIndex, this.listTop);
-            this.showCardDetails(this.peekFromPile(piles, this.pileIndex, this.cardIndex));
+            this.moveListCursor(pressed, piles[this.pileIndex].size());
+            this.fillVisibleItems(piles, this.pileIndex, this.listTop);
+            this.showItemDetails(this.peekFromPile(piles, this.pileIndex, this.cardIndex));
         } else if ((pressed & 64) != 0) {
             this.equipSlot = -1;
             if (this.previousState == 509) {
@@ -5895,11 +5895,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
             if (piles == this.shop) {
-                this.subtractCardValue();
+                this.chargePurchase();
                 this.takeFromPile(piles, this.pileIndex, this.cardIndex);
                 this.addToPile(this.storage, this.items.indexOf(item));
             } else {
-                this.addCardValue(item);
+                this.creditSale(item);
                 this.takeFromPile(piles, this.pileIndex, this.cardIndex);
             }
             this.pileIndex = this.selectPile(piles, this.pileIndex);
@@ -5912,8 +5912,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if ((pressed & 3) != 0) {
             this.stepLane((pressed & 2) != 0 ? 1 : -1);
         } else if ((pressed & 12) != 0) {
-            this.moveCursor(pressed, this.laneRows);
-            this.updateCounterDisplay();
+            this.moveListCursor(pressed, this.laneRows);
+            this.showBuildingDetails();
         } else if ((pressed & 64) != 0) {
             this.enterState((short) 29);
         }
@@ -5924,7 +5924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard7 != SplashCanvas.keyTable[7]) return;
         for (int slot = 0; slot < 2; slot++) {
             Player3 unit = this.units[this.animState[slot][4]];
-            this.battleSheets[slot] = this.loadFrame(this.battleKinds[slot], unit.stats[3], slot == 1);
+            this.battleSheets[slot] = this.loadBattleSheet(this.battleKinds[slot], unit.stats[3], slot == 1);
             int kind = this.findFrameIndex(this.battleKinds[slot], unit);
             this.animState[slot][2] = (short) this.frameTable[this.battleKinds[slot]][kind][1];
             this.animState[slot][5] = (short) this.frameTable[this.battleKinds[slot]][kind][2];
@@ -5932,7 +5932,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Column 0 marks a side whose blow has been played.
             this.animState[slot][0] = 0;
         }
-        this.setSpeedLevel((byte) 0);
+        this.setBattlePhase((byte) 0);
     }
 
     /**
@@ -5964,7 +5964,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.units[this.animState[other][4]].changeHp(-this.battleDamage[side]);
                     this.flash = true;
                 }
-                this.setSpeedLevel((byte) 5);
+                this.setBattlePhase((byte) 5);
                 break;
             case 5:
                 // A counter needs battleFlags[1] (the target in range); both units must stand.
@@ -5975,7 +5975,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.battlePhase = 1;
                     this.scheduleCurrentAnim();
                 } else {
-                    this.setSpeedLevel((byte) 6);
+                    this.setBattlePhase((byte) 6);
                 }
                 break;
             default:
@@ -5987,8 +5987,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Back on the map: a unit at 0 hp has fallen (mode 4), and the acting unit's turn is done. */
     private void endBattle() {
         if (guard5 != SplashCanvas.keyTable[5]) return;
-        // resolveFight keeps the acting unit in defender.
-        Player3 acting = this.defender;
+        // resolveFight keeps the acting unit in attacker.
+        Player3 acting = this.attacker;
         if (this.currentSide == 0 && acting.stats[22] > 0) {
             this.selectedUnit = acting.stats[0];
             this.cancelSelection();
@@ -6001,7 +6001,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** An option took its new value: its other item shows in its place, and the options are kept. */
     private void toggledOption(boolean value) {
         if (guard1 != SplashCanvas.keyTable[1]) return;
-        this.scrollMenu(value);
+        this.refreshOptions(value);
         this.measureMenu(this.optionsMenu, true);
         this.saveOptions();
     }
@@ -6078,7 +6078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * At the start of a round every item whose card has a duration (column 6) loses one turn;
      * expired items leave their slot and the unit's derived values are rebuilt.
      */
-    private void applyStateTimers(short state) {
+    private void expireItems(short state) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
         for (int i = 39; i >= 0; i--) {
             Player3 unit = units[i];
@@ -6106,7 +6106,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /** Clears the reach and range marks, which only the player's own turn shows. */
-    private void updateMap() {
+    private void clearReachMarks() {
         if (guard0 != SplashCanvas.keyTable[0]) return;
         clearLayer(3, (byte) -1);
     }
@@ -6114,7 +6114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Redraws the whole map buffer and the tile panel after the map changed under the camera. */
     private void updateView() {
         if (guard1 != SplashCanvas.keyTable[1]) return;
-        refreshScroll();
+        redrawMap();
         refreshTileInfo();
         dirty = true;
     }
@@ -6128,7 +6128,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Writes value then mark into word slot line from pos, exactly as writeNumber, and returns the
-    // codes written. finishTurn builds "3/8" this way: mark 54 is the '/' and 126 ends the word.
+    // codes written. writeArmyCount builds "3/8" this way: mark 54 is the '/' and 126 ends the word.
     private int updateSlotBar(int line, int pos, int value, boolean b, byte mark) {
         if (guard4 != SplashCanvas.keyTable[4]) return 0;
         return writeNumber(line, pos, value, b, mark);
@@ -6136,7 +6136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // One icon (controlMark, 10 + bit) per element bit of mask, written from pos; returns the position
     // after the last icon. Mask 5 gives icons 10 and 12, drawn from images[textIconBase + 2] on.
-    private int writeIndicator(int line, int pos, int mask) {
+    private int writeElementIcons(int line, int pos, int mask) {
         if (guard5 != SplashCanvas.keyTable[5]) return 0;
         int start = drawStart[line];
         // The 4 element bits, as in Player3.computeDamage
@@ -6159,14 +6159,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Element icons of a stats line (derived[8] or [9]) closed by 126; mask 0 leaves it empty.
-    private void writeStatText(int line, int pos, byte mask) {
+    private void writeElementLine(int line, int pos, byte mask) {
         if (guard6 != SplashCanvas.keyTable[6]) return;
-        codeBuf[drawStart[line] + writeIndicator(line, pos, mask)] = 126;
+        codeBuf[drawStart[line] + writeElementIcons(line, pos, mask)] = 126;
     }
 
     // Experience panel of battle phases 6 and 7: level into line 153's slot, and percent (0..99)
     // into every bar (type 12) of commands[10], with no grey gained part yet.
-    private void drawHint(int level, int percent) {
+    private void showExperience(int level, int percent) {
         if (guard2 != SplashCanvas.keyTable[2]) return;
         writeNumber(drawTable[indexTable[153] + 2], 0, level, false, (byte) 126);
         for (int i = 0; i < commands[10].length; i++) {
@@ -6194,8 +6194,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // Fills row row of a skill list: cmds[row] the icon, cmds[row + 6] the name and cmds[row + 12] the level of
     // skill slot (stat 6 + slot) of unit owner. True when that level is above mode; rows outside 0..5 only count.
-    private boolean fillHandCell(short[][] cmds, int owner, int row, int slot, int mode) {if (guard2 != SplashCanvas.keyTable[2]) return false;
-        int level = units[owner].getStatLevel(6 + slot);
+    private boolean fillSkillRow(short[][] cmds, int unit, int row, int slot, int mode) {if (guard2 != SplashCanvas.keyTable[2]) return false;
+        int level = units[unit].getStatLevel(6 + slot);
         // Mode 0 lists the learnt skills only; a negative mode lists all ten.
         if (level <= mode)
             return false;
@@ -6210,7 +6210,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Hides row row of a skill list: its icon, name and level entries get -1.
-    private void clearHandCell(short[][] cmds, int row) {if (guard4 != SplashCanvas.keyTable[4]) return;
+    private void clearSkillRow(short[][] cmds, int row) {if (guard4 != SplashCanvas.keyTable[4]) return;
         for (int k = row; k < cmds.length && k <= row + 12; k += 6)
             cmds[k][1] = -1;
     }
@@ -6218,7 +6218,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // A rebuilt list starts on its first row, and no key pressed or held for the screen before may
     // act on it (a held right key would otherwise flip through every tab).
     private void resetInputState() {if (guard6 != SplashCanvas.keyTable[6]) return;
-        resetCursor();
+        resetListCursor();
         keyState = 0;
         pressedKeys = 0;
         heldDirections = 0;
@@ -6226,7 +6226,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // Tab 1 detail rows in commands[8] for the skill under the cursor: [0] its name, [1] its level,
     // [2] its points towards the next level (stat % 100). All -1 when no skill is listed.
-    private void updateTimerDisplay() {if (guard0 != SplashCanvas.keyTable[0]) return;
+    private void showSkillDetails() {if (guard0 != SplashCanvas.keyTable[0]) return;
         Player3 unit = units[shownUnit];
         int kind = listedSkill();
         if (kind >= 10) {
@@ -6242,8 +6242,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Tab 2 rows in commands[8]: [0] the unit's name, [1] its level, [2] its training points towards
-    // the next level (stat 24 % 100, as drawHint shows after a fight).
-    private void updateStatsDisplay() {if (guard3 != SplashCanvas.keyTable[3]) return;
+    // the next level (stat 24 % 100, as showExperience shows after a fight).
+    private void showLevelDetails() {if (guard3 != SplashCanvas.keyTable[3]) return;
         Player3 unit = units[shownUnit];
         commands[8][0][1] = (short) unit.getImageIndex();
         commands[8][1][1] = unit.stats[23];
@@ -6253,8 +6253,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // commands[15][0] on the lanes screen: what one building of the kind under the cursor gives its
     // side's units (buildingTypes from column 7: count, then attribute and value pairs), a line each in
-    // dynamic line textDynamic + 1, built like showCardDetails does. -1 when the lane has none.
-    private void updateCounterDisplay() {if (guard5 != SplashCanvas.keyTable[5]) return;
+    // dynamic line textDynamic + 1, built like showItemDetails does. -1 when the lane has none.
+    private void showBuildingDetails() {if (guard5 != SplashCanvas.keyTable[5]) return;
         int kind = 0;
         // Rows list the kinds with a count in kind order, so cardIndex 1 is the second counted kind.
         for (int seen = 0; kind < 8; kind++)

@@ -9,7 +9,7 @@ public class Player2 {
     public byte[] pieceIds;
     public int count;
     public int cursor;
-    public short cooldown;
+    public short turnPhase;
     public byte[] ownedBy;
     private int owner;
     public static GameScreen board;
@@ -26,14 +26,14 @@ public class Player2 {
         }
     }
 
-    public void onMove(Player3 player, Player3 target) {
+    public void onMove(Player3 defender, Player3 attacker) {
     }
 
     public Player2(int owner) {
         this.owner = owner;
         // collectPieces scans 40 units, so at most 26 may belong to one owner. owner must be 0..2.
         this.pieceIds = new byte[26];
-        this.cooldown = (short) 10;
+        this.turnPhase = (short) 10;
         board = GameScreen.instance;
         this.ownedBy = new byte[3];
         this.ownedBy[this.owner] = (byte) 1;
@@ -90,7 +90,7 @@ public class Player2 {
         }
     }
 
-    public void load(DataInputStream dis, boolean flag) {
+    public void load(DataInputStream dis, boolean fullSave) {
         int i = 0;
         try {
             // Exceptions are swallowed, so a truncated stream leaves count set with entries
@@ -101,7 +101,7 @@ public class Player2 {
                 i = i2;
                 if (i >= 0) {
                     byte id = dis.readByte();
-                    board.units[id].load(dis, id, flag);
+                    board.units[id].load(dis, id, fullSave);
                     this.pieceIds[i] = (byte) id;
                     i2 = i - 1;
                 } else {

@@ -47,7 +47,7 @@ public final class Player3 {
     private byte stepX;
     private byte stepY;
     private short savedMode;
-    private short phase;
+    private short homeFacing;
     /**
      * The last per-stat gains from applyLevelGains, for class columns 0 to 3.
      */
@@ -55,9 +55,9 @@ public final class Player3 {
     /**
      * Indexed by the current stat level (stat / 100); level 5 costs nothing.
      */
-    private static final short stepTable[] = { 0, 15, 7, 5, 4, 0 };
+    private static final short trainCosts[] = { 0, 15, 7, 5, 4, 0 };
     public static boolean levelUpPending = false;
-    private short nextState;
+    private short facing;
     public Vector path;
     private int frameTimer;
     private int bobStep;
@@ -81,8 +81,8 @@ public final class Player3 {
         if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
-        this.nextState = direction;
-        this.applyFrameRange(this.nextState);
+        this.facing = direction;
+        this.applyFrameRange(this.facing);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class Player3 {
         if (guard17 != SplashCanvas.keyTable[17]) {
             return 0;
         }
-        return current ? frameRanges[phase][0] : frameStart + bobOffset;
+        return current ? frameRanges[homeFacing][0] : frameStart + bobOffset;
     }
 
     private void applyFrameRange(short direction) {
@@ -322,10 +322,10 @@ public final class Player3 {
     }
 
     /**
-     * startIndex becomes stats[0]. A full save reads shorts; otherwise stats come as bytes in
+     * unitId becomes stats[0]. A full save reads shorts; otherwise stats come as bytes in
      * hundreds and items as ids. A read error ends loading silently, with the unit partly set.
      */
-    public final void load(DataInputStream in, short startIndex, boolean fullSave) {
+    public final void load(DataInputStream in, short unitId, boolean fullSave) {
         if (guard14 != SplashCanvas.keyTable[14]) {
             return;
         }
@@ -383,24 +383,24 @@ public final class Player3 {
             // Slots are stored as message indices in a full save and as item ids otherwise;
             // negative means empty.
             for (i = 0; i <= 5; ++i) {
-                short messageIndex;
+                short itemIndex;
                 if (fullSave) {
-                    if ((messageIndex = in.readShort()) >= 0) {
-                        equip(i, messageIndex);
+                    if ((itemIndex = in.readShort()) >= 0) {
+                        equip(i, itemIndex);
                     } else {
                         stats[16 + i] = -1;
                     }
                 } else {
                     byte itemId;
                     if ((itemId = in.readByte()) >= 0) {
-                        equip(i, game.addEntry(itemId));
+                        equip(i, game.addItem(itemId));
                     } else {
                         stats[16 + i] = -1;
                     }
                 }
             }
             // Runs before the full-save hp values are read, because it resets hp to max.
-            initialize(startIndex);
+            initialize(unitId);
             if (fullSave) {
                 for (i = 0; i < 6; ++i) {
                     stats[22 + i] = in.readShort();
@@ -429,11 +429,11 @@ public final class Player3 {
         recalcDerived();
         syncPixelsFromTile();
         if (isRaceA()) {
-            this.phase = 2;
+            this.homeFacing = 2;
         } else {
-            this.phase = 3;
+            this.homeFacing = 3;
         }
-        applyFrameRange(this.phase);
+        applyFrameRange(this.homeFacing);
     }
 
     public Player3() {
@@ -586,7 +586,7 @@ public final class Player3 {
 
             // The facing is saved first because mode 0 resets it to 3.
             this.syncTileFromPixels();
-            short direction = this.nextState;
+            short direction = this.facing;
             this.setMode((short)0);
             this.setFacing(direction);
             return;
@@ -687,7 +687,7 @@ public final class Player3 {
         return 0;
     }
 
-    public final void equip(int slot, short messageIndex) {
+    public final void equip(int slot, short itemIndex) {
         if (guard17 != SplashCanvas.keyTable[17]) {
             return;
         }
@@ -695,8 +695,8 @@ public final class Player3 {
         if (slot == 1 && this.slots[0] == null) {
             slot = 0;
         }
-        this.slots[slot] = (byte[])game.items.elementAt(messageIndex);
-        this.stats[16 + slot] = messageIndex;
+        this.slots[slot] = (byte[])game.items.elementAt(itemIndex);
+        this.stats[16 + slot] = itemIndex;
     }
 
     public final short clearSlot(int slot) {
@@ -704,7 +704,7 @@ public final class Player3 {
             return 0;
         }
         this.slots[slot] = null;
-        short messageIndex = this.stats[16 + slot];
+        short itemIndex = this.stats[16 + slot];
         this.stats[16 + slot] = -1;
         // the second slot moves up when the first one is emptied
         if (slot == 0 && this.slots[1] != null) {
@@ -712,7 +712,7 @@ public final class Player3 {
             // in slot 0.
             this.equip(0, clearSlot(1));
         }
-        return messageIndex;
+        return itemIndex;
     }
 
     /**
@@ -752,8 +752,8 @@ public final class Player3 {
             this.stats[25] = 0;
             this.syncTileFromPixels();
             this.setMapCell(this.stats[0]);
-            this.nextState = this.phase;
-            this.applyFrameRange(this.nextState);
+            this.facing = this.homeFacing;
+            this.applyFrameRange(this.facing);
             break;
         case 4:
             this.setMapCell((short)-1);
@@ -814,7 +814,7 @@ public final class Player3 {
             return;
         }
         this.stats[25] = this.stats[30];
-        this.applyFrameRange(this.phase);
+        this.applyFrameRange(this.homeFacing);
     }
 
     public final void recover() {
@@ -868,7 +868,7 @@ public final class Player3 {
         }
         this.syncPixelsFromTile();
         this.setMapCell(this.stats[0]);
-        this.nextState = 3;
+        this.facing = 3;
         this.resetFacing();
     }
 
@@ -963,7 +963,7 @@ public final class Player3 {
         if (guard14 != SplashCanvas.keyTable[14]) {
             return 0;
         }
-        int cost = Player3.stepTable[this.getStatLevel(statIndex)];
+        int cost = Player3.trainCosts[this.getStatLevel(statIndex)];
         if (doubled) {
             cost <<= 1;
         }

@@ -25,8 +25,8 @@ final public class UnitAi extends Player2 {
 	public Vector[] pathQueues;
 
 	// Used by target-seeking behavior.
-	private static int[] bestTarget = new int[2];
-	private static int[] attackTarget = new int[2];
+	private static int[] firingTile = new int[2];
+	private static int[] attackTile = new int[2];
 	private static byte[] candidates = new byte[20];
 	private int candidateCount;
 
@@ -43,8 +43,8 @@ final public class UnitAi extends Player2 {
 	public static int gateOrder = 36751;
 	public static int gateRead = 32408;
 
-	public UnitAi(int Level) {
-		super(Level);
+	public UnitAi(int owner) {
+		super(owner);
 
 		// There is one path queue per unit row, 26 as in orders.
 		pathQueues = new Vector[26];
@@ -95,17 +95,17 @@ final public class UnitAi extends Player2 {
 		}
 	}
 
-	// If the target is not ours and one of our units with the attacker's id has order 3, that order is saved
-	// and replaced by a move order towards the target's location.
-	public final void onMove(Player3 attacker, Player3 target) {
+	// If the attacker is not ours and one of our units with the defender's id has order 3, that order is saved
+	// and replaced by a move order towards the attacker's location.
+	public final void onMove(Player3 defender, Player3 attacker) {
 		if (gateAttack != SplashCanvas.keyTable[11]) return;
 
-		if (!belongsTo(target)) {
+		if (!belongsTo(attacker)) {
 			int unitIndex = -1;
-			short targetClass = attacker.stats[0];
+			short defenderId = defender.stats[0];
 			for (int i=count-1; i>=0; i--) {
-				// attacker.stats[0] is matched against pieceIds, the board index of each own unit.
-				if (pieceIds[i] == targetClass) {
+				// defender.stats[0] is matched against pieceIds, the board index of each own unit.
+				if (pieceIds[i] == defenderId) {
 					unitIndex = i;
 					break;
 				}
@@ -114,8 +114,8 @@ final public class UnitAi extends Player2 {
 			if (unitIndex >= 0 && orders[unitIndex][0] == 3) {
 				saveOrder(unitIndex);
 				orders[unitIndex][0] = 2;
-				orders[unitIndex][1] = (byte)target.stats[1];
-				orders[unitIndex][2] = (byte)target.stats[2];
+				orders[unitIndex][1] = (byte)attacker.stats[1];
+				orders[unitIndex][2] = (byte)attacker.stats[2];
 			}
 		}
 	}
@@ -131,21 +131,21 @@ final public class UnitAi extends Player2 {
 	}
 
 	// Takes a node buffer from the pool, or allocates a new one if the pool is empty.
-	private static short[] takeShortBuffer() {
+	private static short[] takeNode() {
 		if (gatePool != SplashCanvas.keyTable[9]) return null;
 
-		short[] channel = null;
+		short[] node = null;
 		if (nodePool.size() > 0) {
-			channel = (short[])nodePool.elementAt(0);
+			node = (short[])nodePool.elementAt(0);
 			nodePool.removeElementAt(0);
 		} else {
 			// Node layout: [0] x, [1] y, [2] cost so far, [3] cost plus Manhattan distance to the
 			// goal, [4] index of the parent in closedNodes, or -1 for the start. Pooled buffers
 			// keep their old values, so callers set all five fields.
-			channel = new short[5];
+			node = new short[5];
 		}
 
-		return channel;
+		return node;
 	}
 
 	private static void releaseNodes(Vector queue, int start, int length) {
@@ -194,10 +194,10 @@ final public class UnitAi extends Player2 {
 	private static short[] findNode(Vector queue, int x, int y) {
 		if (gateOrder != SplashCanvas.keyTable[12]) return null;
 
-		short[] channel = null;
+		short[] node = null;
 		for (int i=queue.size()-1; i>=0; i--) {
-			channel = (short[])queue.elementAt(i);
-			if (channel[0] == x && channel[1] == y) return channel;
+			node = (short[])queue.elementAt(i);
+			if (node[0] == x && node[1] == y) return node;
 		}
 		return null;
 	}
@@ -220,7 +220,7 @@ final public class UnitAi extends Player2 {
 		releaseNodes(openNodes, 0, openNodes.size());
 		releaseNodes(closedNodes, 0, closedNodes.size());
 
-		short[] startNode = takeShortBuffer();
+		short[] startNode = takeNode();
 		startNode[0] = (short)fromX;
 		startNode[1] = (short)fromY;
 		startNode[3] = 0;
@@ -228,7 +228,7 @@ final public class UnitAi extends Player2 {
 		startNode[4] = -1;
 		insertOpenNode(startNode);
 
-		int x, y, m, cost;
+		int x, y, pathCost, cost;
 		int maxIterations = 200;
 		int iterations = 0;
 
@@ -259,32 +259,32 @@ final public class UnitAi extends Player2 {
 				y = item[1] + Player3.directions[h][1];
 
 				// Impassable terrain (127) and, if requested, tiles held by other units cost 10000.
-				cost = (char)board.terrainTable[board.getTileCost(x, y)][1];
+				cost = (char)board.terrainTable[board.terrainClass(x, y)][1];
 				if (cost == 127) cost = 10000;
 				if (ignoreFriends && board.isInBounds(x, y)
 					&& (occupant = board.map[x][y][1]) != -1 && occupant != unit.stats[0]) cost = 10000;
 
-				m = item[2] + cost;
+				pathCost = item[2] + cost;
 
 				// This drops any step onto a 10000-cost tile, and any path whose total reaches
 				// 10000.
-				if (m >= 10000) continue;
+				if (pathCost >= 10000) continue;
 
-				if (hasCheaperNode(openNodes, x, y, m)
-					|| hasCheaperNode(closedNodes, x, y, m)) continue;
+				if (hasCheaperNode(openNodes, x, y, pathCost)
+					|| hasCheaperNode(closedNodes, x, y, pathCost)) continue;
 
-				nearItem = takeShortBuffer();
+				nearItem = takeNode();
 				nearItem[0] = (short)x;
 				nearItem[1] = (short)y;
-				nearItem[2] = (short)m;
+				nearItem[2] = (short)pathCost;
 				// Example: cost 5 at (3,4) with the goal at (6,8) gives 5 + 3 + 4 = 12.
-				nearItem[3] = (short)(m + Math.abs(x - toX) + Math.abs(y - toY));
+				nearItem[3] = (short)(pathCost + Math.abs(x - toX) + Math.abs(y - toY));
 				// The parent index is the slot this node will take in closedNodes, because item is
 				// appended only after all four neighbours have been handled.
 				nearItem[4] = (short)closedNodes.size();
 
 				if ((existingItem = findNode(openNodes, x, y)) != null) {
-					if (existingItem[2] <= m) continue;
+					if (existingItem[2] <= pathCost) continue;
 
 					openNodes.removeElement(existingItem);
 					nodePool.addElement(existingItem);
@@ -322,17 +322,17 @@ final public class UnitAi extends Player2 {
 			node = (short[])closedNodes.elementAt(nodeIndex);
 
 			if ((nodeIndex = node[4]) != -1) {
-				byte[] channel = null;
+				byte[] step = null;
 				if (bytePool.size() > 0) {
-					channel = (byte[])bytePool.elementAt(0);
+					step = (byte[])bytePool.elementAt(0);
 					bytePool.removeElementAt(0);
 				} else {
-					channel = new byte[2];
+					step = new byte[2];
 				}
 
-				channel[0] = (byte)node[0];
-				channel[1] = (byte)node[1];
-				buffer.addElement(channel);
+				step[0] = (byte)node[0];
+				step[1] = (byte)node[1];
+				buffer.addElement(step);
 			}
 		} while (nodeIndex != -1);
 
@@ -342,8 +342,8 @@ final public class UnitAi extends Player2 {
 	}
 
 	// Looks for the best reachable tile from which the attacker can hit the defender with the given weapon slot.
-	// The tile is stored in bestTarget.
-	private static boolean hasTargetInRange(Player3 attacker, int attackSlot, int defenderId) {
+	// The tile is stored in firingTile.
+	private static boolean findFiringTile(Player3 attacker, int attackSlot, int defenderId) {
 		if (gateRead != SplashCanvas.keyTable[13]) return false;
 
 		int maxRange = attacker.getSlotValue(board.weaponSlots[attackSlot], 1);
@@ -375,8 +375,8 @@ final public class UnitAi extends Player2 {
 				// canReach is asked only for tiles that would beat the current best.
 				if (score > bestScore && board.canPass(attacker, x, y)) {
 					bestScore = score;
-					bestTarget[0] = x;
-					bestTarget[1] = y;
+					firingTile[0] = x;
+					firingTile[1] = y;
 				}
 			}
 		}
@@ -389,10 +389,10 @@ final public class UnitAi extends Player2 {
 
 		// With cursor -1 finishOrder has already ended the unit's turn, so no order is read.
 		byte order = cursor >= 0 ? orders[cursor][0] : 0;
-		// For orders 9, 10 and 11 the unit acts again on the next onNewTurn through cooldown 1.
+		// For orders 9, 10 and 11 the unit acts again on the next onNewTurn through turnPhase 1.
 		// Any other order ends its turn.
 		if (cursor >= 0 && (order == 10 || order == 11 || order == 9)) {
-			cooldown = 1;
+			turnPhase = 1;
 		} else {
 			board.cancelSelection();
 			if (cursor >= 0) endUnitTurn();
@@ -403,8 +403,8 @@ final public class UnitAi extends Player2 {
 	private void endUnitTurn() {
 		if (gateTurn != SplashCanvas.keyTable[10]) return;
 
-		// cooldown 3 makes the next onNewTurn pick another unit.
-		cooldown = 3;
+		// turnPhase 3 makes the next onNewTurn pick another unit.
+		turnPhase = 3;
 		Player3 u = board.units[pieceIds[cursor]];
 		short kind = u.stats[26];
 		// Zeroing stats[25] marks the unit as done, so findActiveUnit skips it.
@@ -438,7 +438,7 @@ final public class UnitAi extends Player2 {
 
 		super.updateAll();
 
-		cooldown = 3;
+		turnPhase = 3;
 		cursor = findActiveUnit();
 	}
 
@@ -447,13 +447,13 @@ final public class UnitAi extends Player2 {
 
 		board.selectedUnit = pieceIds[cursor];
 		board.moveUnit(board.units[board.selectedUnit], locationX, locationY);
-		// cooldown 2 is left to super.onNewTurn, which handles every value other than 1 and 3.
-		cooldown = 2;
+		// turnPhase 2 is left to super.onNewTurn, which handles every value other than 1 and 3.
+		turnPhase = 2;
 	}
 
 	// A wounded unit carrying item 69 or 71 in slots 3 to 5 uses it. Unless under order 3 or 4,
 	// it first moves to the best reachable tile.
-	private boolean tryAttack(Player3 unit) {
+	private boolean tryHeal(Player3 unit) {
 		if (gateOrder != SplashCanvas.keyTable[12]) return false;
 
 		short hp;
@@ -519,25 +519,25 @@ final public class UnitAi extends Player2 {
 	}
 
 	// Picks a random reachable tile entry whose cell allows deployment and that isn't already ours.
-	private boolean tryDeploy(Player3 unit) {
+	private boolean tryCapture(Player3 unit) {
 		if (gateOrder != SplashCanvas.keyTable[12]) return false;
 
 		candidateCount = 0;
 
-		byte terrainId, flags;
-		byte[] slot;
+		byte building, buildingOwner;
+		byte[] buildingType;
 		for (int g=board.mapCols-1; g>=0; g--) {
 			for (int h=board.mapRows-1; h>=0; h--) {
-				terrainId = board.map[g][h][2];
-				if (terrainId == -1) continue;
+				building = board.map[g][h][2];
+				if (building == -1) continue;
 
 				if (!board.canPass(unit, g, h)) continue;
 
-				slot = board.buildingTypes[board.buildings[terrainId][2]];
-				flags = board.buildings[terrainId][3];
+				buildingType = board.buildingTypes[board.buildings[building][2]];
+				buildingOwner = board.buildings[building][3];
 
-				if (slot[6] == 1 && (flags == -1 || ownedBy[flags] != 1))
-					candidates[candidateCount++] = terrainId;
+				if (buildingType[6] == 1 && (buildingOwner == -1 || ownedBy[buildingOwner] != 1))
+					candidates[candidateCount++] = building;
 			}
 		}
 
@@ -575,7 +575,7 @@ final public class UnitAi extends Player2 {
 
 				for (int h=0; h<2; h++) {
 					if (!GameScreen.canReach(unit, board.units[enemyIndex], h)) continue;
-					if (!hasTargetInRange(unit, h, enemyIndex)) continue;
+					if (!findFiringTile(unit, h, enemyIndex)) continue;
 
 					weaponSlot = h;
 
@@ -614,10 +614,10 @@ final public class UnitAi extends Player2 {
 						bestSlotUnit = enemyIndex;
 						bestSlot = h;
 
-						// This is copied because every hasTargetInRange call overwrites
-						// bestTarget.
-						attackTarget[0] = bestTarget[0];
-						attackTarget[1] = bestTarget[1];
+						// This is copied because every findFiringTile call overwrites
+						// firingTile.
+						attackTile[0] = firingTile[0];
+						attackTile[1] = firingTile[1];
 					}
 				}
 
@@ -635,11 +635,11 @@ final public class UnitAi extends Player2 {
 			if (board.coins <= 0) {
 				bestSlot = -1;
 				for (int h=0; h<2; h++) {
-					if (hasTargetInRange(unit, h, target)) {
+					if (findFiringTile(unit, h, target)) {
 						bestSlot = h;
 
-						attackTarget[0] = bestTarget[0];
-						attackTarget[1] = bestTarget[1];
+						attackTile[0] = firingTile[0];
+						attackTile[1] = firingTile[1];
 						break;
 					}
 				}
@@ -666,7 +666,7 @@ final public class UnitAi extends Player2 {
 	public final void onNewTurn() {
 		if (gateOrder != SplashCanvas.keyTable[12]) return;
 
-		switch (cooldown) {
+		switch (turnPhase) {
 		case 1: {
 			// Manage the unit's orders.
 			Vector queue;
@@ -678,7 +678,7 @@ final public class UnitAi extends Player2 {
 			switch (orders[cursor][0]) {
 			case 1: {
 				board.selectUnit(unit);
-				if (tryDeploy(unit) || tryAttack(unit) || tryFire(unit)) break;
+				if (tryCapture(unit) || tryHeal(unit) || tryFire(unit)) break;
 
 				if (unit.stats[1] != orders[cursor][1] || unit.stats[2] != orders[cursor][2]) {
 					saveOrder(cursor);
@@ -692,7 +692,7 @@ final public class UnitAi extends Player2 {
 			case 2: {
 				board.selectUnit(unit);
 
-				if (tryDeploy(unit) || tryAttack(unit) || tryFire(unit)) break;
+				if (tryCapture(unit) || tryHeal(unit) || tryFire(unit)) break;
 
 				if (pathQueues[cursor].size() > 0) {
 					queue = pathQueues[cursor];
@@ -756,7 +756,7 @@ final public class UnitAi extends Player2 {
 			}
 			case 3:
 			case 4: {
-				if (tryAttack(unit)) break;
+				if (tryHeal(unit)) break;
 
 				board.computeRange(unit);
 
@@ -786,7 +786,7 @@ final public class UnitAi extends Player2 {
 				// Waits orders[cursor][3] turns, then moves to the stored tile.
 				if (orders[cursor][3]-- <= 0) {
 					// The unit on this tile, if any.
-					byte transportId = board.map[unit.stats[1]][unit.stats[2]][1];
+					byte occupantId = board.map[unit.stats[1]][unit.stats[2]][1];
 
 					board.selectUnit(unit);
 					board.tryReach(orders[cursor][1], orders[cursor][2]);
@@ -795,13 +795,13 @@ final public class UnitAi extends Player2 {
 						&& board.canPass(unit, orders[cursor][1], orders[cursor][2])) {
 						issueMove(orders[cursor][1], orders[cursor][2]);
 
-						if (transportId != -1) {
-							board.units[transportId].setMapCell(transportId);
+						if (occupantId != -1) {
+							board.units[occupantId].setMapCell(occupantId);
 						}
 
 						releaseOrder(cursor);
 					} else {
-						if (transportId != -1) {
+						if (occupantId != -1) {
 							// Try again next turn.
 							orders[cursor][3]++;
 							endUnitTurn();
@@ -821,7 +821,7 @@ final public class UnitAi extends Player2 {
 				// From here on, unit is the target and not the acting unit.
 				unit = board.units[orders[cursor][7]];
 
-				byte targetDataIndex = orders[cursor][8];
+				byte weaponSlot = orders[cursor][8];
 
 				short targetX = unit.stats[1];
 				short targetY = unit.stats[2];
@@ -830,11 +830,11 @@ final public class UnitAi extends Player2 {
 					// nothing to attack
 					finishOrder();
 				} else {
-					if (targetDataIndex >= 0) {
+					if (weaponSlot >= 0) {
 						orders[cursor][0] = 10;
-						orders[cursor][8] = (byte)targetDataIndex;
+						orders[cursor][8] = (byte)weaponSlot;
 
-						issueMove(attackTarget[0], attackTarget[1]);
+						issueMove(attackTile[0], attackTile[1]);
 					} else {
 						finishOrder();
 					}
@@ -842,18 +842,18 @@ final public class UnitAi extends Player2 {
 				break;
 			}
 			case 9: {
-				byte weaponIndex = orders[cursor][8];
-				short hpBef = unit.stats[22];
-				unit.applySlotBonus(weaponIndex);
+				byte itemSlot = orders[cursor][8];
+				short hpBefore = unit.stats[22];
+				unit.applySlotBonus(itemSlot);
 
-				board.useItem(unit, weaponIndex);
+				board.useItem(unit, itemSlot);
 
 				// In case a move order was saved away, it should be restored before other things happen.
 				finishOrder();
 
 				board.nextState = board.currentState;
 
-				unit.showEffect(71, unit.stats[22]-hpBef);
+				unit.showEffect(71, unit.stats[22]-hpBefore);
 				board.enterState((short)54);
 
 				break;
@@ -869,7 +869,7 @@ final public class UnitAi extends Player2 {
 				break;
 			}
 			case 11: {
-				board.relocateActor(unit);
+				board.captureBuilding(unit);
 				finishOrder();
 				break;
 			}
@@ -886,14 +886,14 @@ final public class UnitAi extends Player2 {
 
 			// Have all units acted?
 			if (cursor == -1) {
-				cooldown = 0;
+				turnPhase = 0;
 				cursor = -1;
 				board.nextTurn();
 			} else {
 				Player3 targetUnit = board.units[pieceIds[cursor]];
 				if (targetUnit.stats[26] != 8)
 					board.setScrollTarget(targetUnit.stats[1], targetUnit.stats[2]);
-				cooldown = 1;
+				turnPhase = 1;
 			}
 			break;
 		}
@@ -932,7 +932,7 @@ final public class UnitAi extends Player2 {
 		try {
 			saveStream.writeByte(count);
 			Player3 u;
-			int i, j, goalClass;
+			int i, j, nextOrder;
 			// Units are written from the last index down, the same order in which load reads them.
 			for (i=count-1; i>=0; i--) {
 				u = board.units[pieceIds[i]];
@@ -950,8 +950,8 @@ final public class UnitAi extends Player2 {
 
 				// For order 5, orders[i][4] holds the order that follows; its data is written as well.
 				if (orders[i][0] == 5) {
-					goalClass = orders[i][4];
-					for (j=0; j<payloadSizes[goalClass]; j++)
+					nextOrder = orders[i][4];
+					for (j=0; j<payloadSizes[nextOrder]; j++)
 						saveStream.writeByte(orders[i][j+5]);
 				}
 
@@ -963,35 +963,35 @@ final public class UnitAi extends Player2 {
 		}
 	}
 
-	public final void load(DataInputStream saveStream, boolean asInterrupt) {
+	public final void load(DataInputStream saveStream, boolean fullSave) {
 		if (gateRead != SplashCanvas.keyTable[13]) return;
 
 		try {
 			count = saveStream.readByte();
 			Player3 u;
-			int i, j, goalClass;
+			int i, j, nextOrder;
 			byte payloadSize;
 			for (i=count-1; i>=0; i--) {
 				pieceIds[i] = saveStream.readByte();
 				u = board.units[pieceIds[i]];
-				u.load(saveStream, pieceIds[i], asInterrupt);
+				u.load(saveStream, pieceIds[i], fullSave);
 
 				orders[i][0] = saveStream.readByte();
 				payloadSize = payloadSizes[orders[i][0]];
-				if (asInterrupt && payloadSize < 2) payloadSize = 2;
+				if (fullSave && payloadSize < 2) payloadSize = 2;
 
 				for (j=0; j<payloadSize; j++)
 					orders[i][j+1] = saveStream.readByte();
 
 				// For order 5, orders[i][4] holds the order that follows; its data is read as well.
 				if (orders[i][0] == 5) {
-					goalClass = orders[i][4];
-					for (j=0; j<payloadSizes[goalClass]; j++)
+					nextOrder = orders[i][4];
+					for (j=0; j<payloadSizes[nextOrder]; j++)
 						orders[i][j+5] = saveStream.readByte();
 				}
 
-				// Without asInterrupt, the saved orders are not read.
-				if (!asInterrupt) continue;
+				// Without fullSave, the saved orders are not read.
+				if (!fullSave) continue;
 
 				for (j=2; j>=0; j--)
 					savedOrders[i][j] = saveStream.readByte();

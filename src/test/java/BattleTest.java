@@ -40,7 +40,7 @@ public class BattleTest {
     public void cursorMovesTheCameraAndTheMinimapOpens() throws Exception {
         GameScreen game = GameHarness.toBattle();
         GameHarness.cursorTo(9, 7);
-        assertEquals(9 * 22, GameHarness.get("cursorRow"));
+        assertEquals(9 * 22, GameHarness.get("cursorX"));
         assertTrue((Integer) GameHarness.get("cameraX") > 0);
         // The status panel names the terrain under the cursor: a forest (class 7, line 200).
         GameHarness.cursorTo(8, 7);

@@ -154,11 +154,11 @@ public final class GameHarness {
     /** Moves the map cursor to a tile with the arrow keys, a press a tile. */
     public static void cursorTo(int x, int y) throws Exception {
         GameScreen game = GameScreen.instance;
-        for (int i = 0; i < 40 && ((Integer) get("cursorRow")) / 22 != x; i++) {
-            press(((Integer) get("cursorRow")) / 22 < x ? RIGHT : LEFT);
+        for (int i = 0; i < 40 && ((Integer) get("cursorX")) / 22 != x; i++) {
+            press(((Integer) get("cursorX")) / 22 < x ? RIGHT : LEFT);
         }
-        for (int i = 0; i < 40 && ((Integer) get("cursorCol")) / 22 != y; i++) {
-            press(((Integer) get("cursorCol")) / 22 < y ? DOWN : UP);
+        for (int i = 0; i < 40 && ((Integer) get("cursorY")) / 22 != y; i++) {
+            press(((Integer) get("cursorY")) / 22 < y ? DOWN : UP);
         }
     }
 

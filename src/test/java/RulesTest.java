@@ -99,7 +99,7 @@ public class RulesTest {
         GameHarness.place(nora, buildings[2][0], buildings[2][1]);
         game.selectedUnit = 0;
         game.currentSide = 0;
-        game.relocateActor(nora);
+        game.captureBuilding(nora);
         assertEquals(0, buildings[2][3]);
         assertTrue(enemy.derived[7] < enemyAttack);
         assertEquals(noraAttack + enemyAttack - enemy.derived[7], nora.derived[7]);
