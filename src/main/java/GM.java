@@ -24,7 +24,7 @@ public class GM extends MIDlet {
     public void pauseApp() {
         // A pause while the splash still shows finds no board yet: the splash builds it later.
         if (this.board == null) return;
-        this.state = (byte) 1;
+        this.state = 1;
         this.board.pause();
     }
 
@@ -33,7 +33,7 @@ public class GM extends MIDlet {
 
     public void init() {
         instance = this;
-        this.state = (byte) 0;
+        this.state = 0;
         this.board = new GameScreen();
     }
 
@@ -43,18 +43,17 @@ public class GM extends MIDlet {
         // The loop thread is created only on the first start after init. A resume from pause
         // (state 1) skips this block.
         if (this.state == 0) {
-            GameScreen gameScreen = this.board;
             try {
-                gameScreen.thread = new Thread(gameScreen);
-                gameScreen.thread.start();
-                gameScreen.running = false;
-                gameScreen.enterState((short) 20);
-                Display.getDisplay(instance).setCurrent(gameScreen);
+                this.board.thread = new Thread(this.board);
+                this.board.thread.start();
+                this.board.running = false;
+                this.board.enterState((short) 20);
+                Display.getDisplay(instance).setCurrent(this.board);
             } catch (Exception e) {
             }
         }
         this.board.resume();
-        this.state = (byte) 2;
+        this.state = 2;
     }
 
     public void initGame() {

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -388,8 +387,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void openUnitUnderCursor() {
         if (guard2 != SplashCanvas.keyTable[2]) return;
-        int iIndex, jIndex;
-        shownUnit = map[iIndex = cursorX / 22][jIndex = cursorY / 22][1];
+        shownUnit = map[cursorX / 22][cursorY / 22][1];
         // An empty cell (negative) falls back to actors[0].pieceIds[0].
         if(shownUnit<0) shownUnit=actors[0].pieceIds[0];
         enterState((short)506);
@@ -760,10 +758,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final int distance(Player3 u1, Player3 u2) {
         if (guard2 != SplashCanvas.keyTable[2]) return 0;
-        short u1x, u1y, u2x, u2y;
         // Tiles are 22 pixels, so pixels (44,0) and (0,22) are 2 + 1 = 3 apart.
-        return Math.abs((u1x=u1.pixelX)/22 - (u2x=u2.pixelX)/22) +
-               Math.abs((u1y=u1.pixelY)/22 - (u2y=u2.pixelY)/22);
+        return Math.abs(u1.pixelX/22 - u2.pixelX/22) +
+               Math.abs(u1.pixelY/22 - u2.pixelY/22);
     }
 
     public final boolean canTarget(Player3 unit, byte targetIdx) {
@@ -1313,8 +1310,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         ((UnitAi)actors[2]).clearQueues();
         InputStream resource = this.getClass().getResourceAsStream("/level" + level);
         DataInputStream stream = new DataInputStream(resource);
-        this.mapCols = (short)stream.readByte();
-        this.mapRows = (short)stream.readByte();
+        this.mapCols = stream.readByte();
+        this.mapRows = stream.readByte();
         this.mapWidth = (short)(this.mapCols * 22);
         this.mapHeight = (short)(this.mapRows * 22);
         // The screen is 176 by 208 pixels. A 10-tile-wide map is 220 pixels, which gives a maximum
@@ -1324,7 +1321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < this.mapRows; ++i) {
             for (int j = 0; j < this.mapCols; ++j) {
                 // The file stores tiles row by row, but map is indexed [column][row].
-                this.map[j][i][0] = (byte)(0 + stream.readByte());
+                this.map[j][i][0] = stream.readByte();
             }
         }
         buildingCount = stream.read();
@@ -1375,8 +1372,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         this.hasExtra = (compactIndex(this.currentLevel) >= 9);
         if (fullLoad) {
-            this.winFlag = (byte)stream.readByte();
-            this.loseFlag = (byte)stream.readByte();
+            this.winFlag = stream.readByte();
+            this.loseFlag = stream.readByte();
             this.actors[0].load(stream, false);
             this.actors[0].collectPieces();
             // Each unit of this byte adds 50 to funds, so a byte of 3 adds 150.
@@ -1591,8 +1588,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.timerDivisor = 1;
         // Pack ids run to 80, /tu.png fills 81 to 104 and sheetImages reaches 105.
         this.images = new Image[106];
-        this.lastScreen = (short) 0;
-        this.currentState = (short) 0;
+        this.lastScreen = 0;
+        this.currentState = 0;
     }
 
     /**
@@ -1967,12 +1964,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                     if(this.map[tileX][tileY][3] >= 0 && this.map[tileX][tileY][1] == -1)
                     {
-                        directGraphics.drawPixels(this.blueGrid, true, 0, 22, screenX, screenY, 22, 22, 0, 4444);
+                        directGraphics.drawPixels(this.blueGrid, true, 0, 22, screenX, screenY, 22, 22, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
 
                     if(this.map[tileX][tileY][3] <= -2)
                     {
-                        directGraphics.drawPixels(this.redGrid, true, 0, 22, screenX, screenY, 22, 22, 0, 4444);
+                        directGraphics.drawPixels(this.redGrid, true, 0, 22, screenX, screenY, 22, 22, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
             }
@@ -3684,7 +3681,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // After this, kind 1 reads have no target array.
             this.patchBuffer = null;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3803,7 +3800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Only the first record is read. recordStore stays open until closeRecord.
             return new ByteArrayInputStream(enumeration.nextRecord());
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3821,7 +3818,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.recordStore = RecordStore.openRecordStore(name, true);
             return new ByteArrayOutputStream();
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3837,7 +3834,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.recordStore.closeRecordStore();
             this.recordStore = null;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3850,7 +3847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stream.close();
             this.recordStore = null;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -4383,7 +4380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        setTextSlot(((MIDlet) GM.instance).getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
+                        setTextSlot(GM.instance.getAppProperty("MIDlet-Version"), 282, 5, 2, (byte) 126);
                         return;
                     }
                 case 3:
@@ -4611,7 +4608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short entryPos = 0;
         while (k < this.dynamicTextStart) {
             this.indexTable[k] = entryPos;
-            this.lengths[k] = (byte)stream.readByte();
+            this.lengths[k] = stream.readByte();
             for (int l = 0; l < this.lengths[k]; ++l) {
                 this.drawTable[entryPos] = stream.readShort();
                 ++entryPos;
@@ -6034,7 +6031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.dirty = true;
     }
 
-    private static RuntimeException rethrow$(Throwable thrown) {
+    private static RuntimeException rethrow(Throwable thrown) {
         if (guard7 != SplashCanvas.keyTable[7]) return null;
         // Checked exceptions are wrapped so that a loader can throw them on.
         if (thrown instanceof Error) throw (Error) thrown;

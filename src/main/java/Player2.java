@@ -33,10 +33,10 @@ public class Player2 {
         this.owner = owner;
         // collectPieces scans 40 units, so at most 26 may belong to one owner. owner must be 0..2.
         this.pieceIds = new byte[26];
-        this.turnPhase = (short) 10;
+        this.turnPhase = 10;
         board = GameScreen.instance;
         this.ownedBy = new byte[3];
-        this.ownedBy[this.owner] = (byte) 1;
+        this.ownedBy[this.owner] = 1;
     }
 
     public void collectPieces() {
@@ -44,16 +44,13 @@ public class Player2 {
         // The downward scan leaves pieceIds in descending unit order.
         for (int i = 39; i >= 0; i--) {
             if (board.units[i].stats[3] == this.owner) {
-                byte[] bArr = this.pieceIds;
-                int i2 = this.count;
-                this.count = i2 + 1;
-                bArr[i2] = (byte) i;
+                this.pieceIds[this.count++] = (byte) i;
             }
         }
     }
 
     public final boolean belongsTo(Player3 u) {
-        if (board.actors[u.stats[3]].ownedBy[this.owner] == (byte) 1) {
+        if (board.actors[u.stats[3]].ownedBy[this.owner] == 1) {
             return true;
         }
         return false;
@@ -91,22 +88,14 @@ public class Player2 {
     }
 
     public void load(DataInputStream dis, boolean fullSave) {
-        int i = 0;
         try {
             // Exceptions are swallowed, so a truncated stream leaves count set with entries
             // unfilled.
             this.count = dis.readByte();
-            int i2 = this.count - 1;
-            while (true) {
-                i = i2;
-                if (i >= 0) {
-                    byte id = dis.readByte();
-                    board.units[id].load(dis, id, fullSave);
-                    this.pieceIds[i] = (byte) id;
-                    i2 = i - 1;
-                } else {
-                    return;
-                }
+            for (int i = this.count - 1; i >= 0; i--) {
+                byte id = dis.readByte();
+                board.units[id].load(dis, id, fullSave);
+                this.pieceIds[i] = id;
             }
         } catch (Exception e) {
         }

@@ -343,7 +343,7 @@ public final class Player3 {
             index = 0;
             // Only stats 1 to 5 are read here, and stats[4] picks the class row used below.
             while (index < 5) {
-                stats[1 + index++] = (short)in.readByte();
+                stats[1 + index++] = in.readByte();
             }
             int i;
             // Example with class row 0: stats 27, 28, 29, 34 and 30 become 20, 0, 1, 0 and 6,

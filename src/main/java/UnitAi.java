@@ -775,7 +775,7 @@ final public class UnitAi extends Player2 {
 							orders[cursor][0] = 10;
 							orders[cursor][8] = (byte)u;
 							// orders[cursor][7] is the target.
-							orders[cursor][7] = (byte)board.targets[0];
+							orders[cursor][7] = board.targets[0];
 							break;
 						}
 					}
@@ -832,7 +832,7 @@ final public class UnitAi extends Player2 {
 				} else {
 					if (weaponSlot >= 0) {
 						orders[cursor][0] = 10;
-						orders[cursor][8] = (byte)weaponSlot;
+						orders[cursor][8] = weaponSlot;
 
 						issueMove(attackTile[0], attackTile[1]);
 					} else {
