@@ -143,7 +143,7 @@ def plte(colours):
 
 def png(width, height, colours, rows=None, stored=False, alpha=None):
     """8-bit indexed PNG, PLTE right after IHDR. rows: lists of palette indexes (default all 0).
-    stored: the IDAT is one stored deflate block, as decodeBlock reads it."""
+    stored: the IDAT is one stored deflate block, as mirrorRows reads it."""
     if rows is None:
         rows = [[0] * width] * height
     raw = b"".join(b"\0" + bytes(r) for r in rows)
@@ -170,7 +170,7 @@ def cursor():
 
 
 def tile_class(v):
-    """getTileCost's class of tile value v."""
+    """terrainClass's class of tile value v."""
     for low, cls in ((50, 9), (47, 8), (37, 7), (35, 6), (28, 5), (21, 4), (19, 3), (10, 2), (5, 1)):
         if v >= low:
             return cls
@@ -199,7 +199,7 @@ def pak_images():
 
 
 def lpp(t, colour):
-    """loadFrame's file for battle image t: the PNG, 8 unread zero bytes, then the adler32 and
+    """loadBattleSheet's file for battle image t: the PNG, 8 unread zero bytes, then the adler32 and
     IDAT CRC of the mirrored image (the 8 bytes before the 12-byte IEND chunk)."""
     rows = [[0] * 32 for y in range(40)]
     image = png(32, 40, [colour], rows, stored=True)
@@ -273,7 +273,7 @@ def write_art(out):
 #
 #     short typeCount                       72 card types, ids 0..71
 #       per type: short length, then length signed bytes (one cardTable row)
-#     short orderLength, then orderLength bytes   the shop order (GameScreen.order)
+#     short orderLength, then orderLength bytes   the shop order (GameScreen.shopStock)
 #     short sequenceCount                   17 command lists (GameScreen.commands[0..16])
 #       per list: short stepCount
 #         per row: short valueCount, then valueCount shorts
@@ -300,8 +300,8 @@ def write_art(out):
 # All 72 ids are real cards (none is filler); their names are lines 48 + id and the texts of
 # ids 58..71 are lines 135 + id - 58 (listed with the other line ids in bt_text_ids.txt).
 #
-# Shop order: card ids, with -128 between stages; resetTileIndexes(mana) puts the ids of the
-# first mana stages into the shop piles.
+# Shop order: card ids, with -128 between stages; stockShop(stages) puts the ids of the
+# first that many stages into the shop piles.
 #
 # Command row: [0] draw type, [1] value (a negative one hides the row, except type 6 which hides
 # on 0), then per type (drawCommands):
@@ -863,7 +863,7 @@ TEXTS = {
     188: "Armour",          # pile 5: stat 11, which every class has
     189: "Healing",         # pile 6: stat 12, the healer class's spells
     190: "Spells",          # pile 7: stat 13, the mage class's spells
-    191: "Items",           # pile 8: only in mode 3 and up; used from slots 3 to 5
+    191: "Items",           # pile 8: only in equipSlot 3 and up; used from slots 3 to 5
     192: "Knives",          # pile 9: only from level 9 on (hasExtra)
     # 193..201: terrain names, 193 + terrainClass (refreshTileInfo); terrainTable gives
     # {evasion bonus, move cost}. Cost class 9 (off the map, tiles 50+) would show line 202.
@@ -901,7 +901,7 @@ TEXTS = {
     230: "Yes", 231: "No",
     # 232..233: hintPanel = WindowSelector(2, 232) (guess labels)
     232: "Try again", 233: "Give up",
-    # 234..241: options, menu = WindowSelector(8, 234); setMenuPair shows 234/236/240 while the
+    # 234..241: options, optionsMenu = WindowSelector(8, 234); setMenuPair shows 234/236/240 while the
     # option is on and 235/237/241 while it is off
     234: "Sound: on", 235: "Sound: off",
     236: "Music: on", 237: "Music: off",      # effectsOn gates playSoundOnce (MIDI 12, 13)

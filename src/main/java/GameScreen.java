@@ -56,15 +56,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private WindowSelector levelPanel;
     private WindowSelector livesPanel;
     private WindowSelector hintPanel;
-    private WindowSelector optionsMenu;  // current selection window
+    private WindowSelector optionsMenu;  // the options window
     private WindowSelector campMenu;
     private WindowSelector dialogPanel;
     private WindowSelector armyPanel;
     private boolean menuDirty;  // true = skip the next cursor reset
     private WindowSelector activePanel;
-    private int activeIndex;
-    private int activeOffset;
-    private boolean dirty;  // set when the action menu is rebuilt
+    private int panelX;
+    private int panelY;
+    private boolean dirty;  // set when the screen must be redrawn
     public int pathEnd;  // index of the last path step in path
     /**
      * With ten rows, a path holds at most ten tiles including the mover's own.
@@ -214,8 +214,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private short[][] animState = new short[2][6];  // [side][3]=effectMask,[4]=unitIdx
     private int activeSide;
     private byte[] battleDamage = new byte[2];  // damage to each side
-    private Player3 leftUnit;  // resolved battle subject (may differ from attacker)
-    private Player3 rightUnit;  // resolved battle target  (may differ from defender)
+    private Player3 leftUnit;  // unit drawn left (the attacker or defender)
+    private Player3 rightUnit;  // unit drawn right (the defender or attacker)
     private int[] battleKinds = new int[2];  // [0]=leftUnit, [1]=rightUnit
     private boolean labelShown = false;
     private boolean scripted;
@@ -477,8 +477,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < panel.size; i++)
             if ((allRows || panel.flags[i] == 0)
                     && (len = measureLine(panel.values[i])) > widest) widest = len;
-        panel.spareCountA = widest + 8;
-        panel.spareCountB = (rows * 13) + 4;
+        panel.boxWidth = widest + 8;
+        panel.boxHeight = (rows * 13) + 4;
         if (!menuDirty) panel.resetCursor(true);
         menuDirty = false;
     }
@@ -514,13 +514,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawMenu(Graphics g, WindowSelector panel, int x, int y, boolean showBox, int title, int[] colors) {
         if (guard7 != SplashCanvas.keyTable[7]) return;
         int rowY, len, boxWidth, boxHeight;
-        boxWidth = panel.spareCountA;
-        boxHeight = panel.spareCountB;
+        boxWidth = panel.boxWidth;
+        boxHeight = panel.boxHeight;
         rowY = y + 4;
         // A header line widens the box to at least its text plus 8 and adds a 13-pixel row.
         if (title >= 0) {
             len = measureLine(title) + 4 + 4;
-            if (panel.spareCountA < len) boxWidth = len;
+            if (panel.boxWidth < len) boxWidth = len;
             boxHeight += 13;
         }
         g.setColor(0);  // 阴影
@@ -2001,7 +2001,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.paintLevel(graphics);
-        this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, title, colors);
+        this.drawMenu(graphics, this.activePanel, this.panelX, this.panelY, false, title, colors);
     }
 
     public final void paint(Graphics graphics)
@@ -2076,7 +2076,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 112:
             case 502:
                 this.paintLevel(graphics);
-                this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
+                this.drawMenu(graphics, this.activePanel, this.panelX, this.panelY, false, -1, null);
                 break;
 
             // Falls through so the panel is drawn on top of the background.
@@ -2086,7 +2086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 66:
             case 67:
             case 68:
-                this.drawMenu(graphics, this.activePanel, this.activeIndex, this.activeOffset, false, -1, null);
+                this.drawMenu(graphics, this.activePanel, this.panelX, this.panelY, false, -1, null);
                 break;
 
             case 62:
@@ -4397,12 +4397,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         stream.close();
                         battleSheets = new Image[2];
-                        DataInputStream buttons = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
+                        DataInputStream battleData = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
                         for (int i1 = 0; i1 < 10; i1++) {
-                            battleSprites[i1] = readSpriteTable(buttons);
+                            battleSprites[i1] = readSpriteTable(battleData);
                             battlePieceStarts[i1] = pieceStart;
                         }
-                        buttons.close();
+                        battleData.close();
                         animFrames = new short[2][][][];
                         frameList = loadAnimTable("/bu.frm");
                         titleImage = null;
@@ -4541,13 +4541,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void setActivePanel(WindowSelector panel, int index, int offset) {
+    private void setActivePanel(WindowSelector panel, int x, int y) {
         if (guard3 != SplashCanvas.keyTable[3]) {
             return;
         }
         activePanel = panel;
-        activeIndex = index;
-        activeOffset = offset;
+        panelX = x;
+        panelY = y;
     }
 
     private static void clearScreen(Graphics graphics, int color) {
@@ -5252,7 +5252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 518:
                 // The army: 508 chooses who fights, 518 lists it during a battle or between them.
                 this.measureMenu(this.armyPanel, true);
-                this.setActivePanel(this.armyPanel, 88 - this.armyPanel.spareCountA / 2, 30);
+                this.setActivePanel(this.armyPanel, 88 - this.armyPanel.boxWidth / 2, 30);
                 this.leftIcon = 2;
                 this.rightIcon = state == 518 ? 7 : -1;
                 break;
@@ -5270,7 +5270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void showMenu(WindowSelector panel, boolean allRows) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         this.measureMenu(panel, allRows);
-        this.setActivePanel(panel, 88 - panel.spareCountA / 2, 104 - panel.spareCountB / 2);
+        this.setActivePanel(panel, 88 - panel.boxWidth / 2, 104 - panel.boxHeight / 2);
     }
 
     /** One frame of the current state's work; pressed holds the keys pressed since the last frame. */

@@ -11,8 +11,8 @@ public final class WindowSelector {
     public byte[] flags;           // Marked/used status for each item
     public short[] values;           // Mapped values for each slot
     public int focus;            // Currently focused absolute index
-    public int spareCountA;
-    public int spareCountB;
+    public int boxWidth;
+    public int boxHeight;
 
     private int baseValue = 0;
     private int zeroCount;

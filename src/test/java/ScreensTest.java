@@ -221,17 +221,17 @@ public class ScreensTest {
         cards[69][6] = saved;
         assertEquals(0, itemValue(null));
         // Which piles a hand slot opens: weapons the unit has the skill of, armour, items.
-        java.lang.reflect.Field mode = GameScreen.class.getDeclaredField("equipSlot");
-        mode.setAccessible(true);
+        java.lang.reflect.Field slot = GameScreen.class.getDeclaredField("equipSlot");
+        slot.setAccessible(true);
         java.lang.reflect.Field cell = GameScreen.class.getDeclaredField("shownUnit");
         cell.setAccessible(true);
         cell.setInt(game, 0);
         short[][][] commands = (short[][][]) GameHarness.get("commands");
         int[][] open = {{2, 0, 0}, {1, 0, 2}, {8, 4, 0}, {5, 4, 2}, {5, 2, 0}, {3, -1, 0}};
         for (int[] c : open) {
-            mode.setInt(game, c[1]);
+            slot.setInt(game, c[1]);
             GameHarness.invokePile("storage", c[0]);
-            assertEquals("pile " + c[0] + " mode " + c[1], c[2], commands[2][0][5]);
+            assertEquals("pile " + c[0] + " slot " + c[1], c[2], commands[2][0][5]);
         }
     }
 
