@@ -33,8 +33,8 @@ import zlib
 #          use are 12 x 12 grey.
 # /1.png   loadImage(1): the title image of the loading screen, drawn centred at (88, 104),
 #          128 x 48 (above the loading bar at y 180).
-# /2.png   loadImage(2) (background, line 5135): 176 x 208, drawn at (0, 0) in states 26 and 60.
-# /3.png   loadImage(3) (tileSheet, line 5136): the map tile sheet, 5 tiles of 22 x 22 a row,
+# /2.png   loadImage(2) (background): 176 x 208, drawn at (0, 0) in states 26 and 60.
+# /3.png   loadImage(3) (tileSheet): the map tile sheet, 5 tiles of 22 x 22 a row,
 #          12 rows (tile values 0..59; terrainClass reads values up to 50 and beyond). Each tile is
 #          flat in the colour of its terrainClass class.
 # /tu.png  loadImages: 10 PNGs, each an int length then the PNG bytes, into images[81..104]. The
@@ -55,14 +55,14 @@ import zlib
 #          the last 8, the adler32 and IDAT CRC of the MIRRORED image, over the originals; the
 #          first 8 are not read and are zero. createImage gets length - 16 bytes. 32 x 40 pixels;
 #          lpp_7..9 have no side variants (palettePatches holds 7), as tu.png.
-# /tu.dat  readSpriteTable x 11 (unit sheets, drawSprite line 3382): short rectCount,
+# /tu.dat  readSpriteTable x 11 (unit sheets, drawSprite): short rectCount,
 #          short pieceCount, rectCount x (src x, src y, w, h) bytes, pieceCount x (rect, dx, dy).
 #          Each: one rect (0, 0, 20, 20) and 12 frames (Player3.frameRanges: 4 facings x 3,
 #          frames 0..11; sheet 10 is indexed by unit type), all (0, 1, 0): the sprite stands in
 #          the 22-pixel tile, 1 pixel in from its left.
-# /bu.dat  readSpriteTable x 10 (battle images, drawSprites line 1859), same layout: one rect
+# /bu.dat  readSpriteTable x 10 (battle images, drawSprites), same layout: one rect
 #          (0, 0, 32, 40) and one piece (0, 36, 63), so side 0 stands at x 36..68 on the ground
-#          line y 103 (images[28], line 2464) and side 1 mirrored at 108..140.
+#          line y 103 (images[28]) and side 1 mirrored at 108..140.
 # /bu.frm  loadAnimTable: 10 groups (one per unit type), each a byte count of sequences, each a
 #          byte count of entries, each a short (first piece) and a byte (delay). Each group: 8
 #          sequences of [(0, 4), (1, 0)]: one frame showing piece 0 for delay 4, and the end mark
@@ -80,48 +80,48 @@ ICON = (0xff, 0x80, 0x00)
 CARD = (0x00, 0xc0, 0xc0)
 OTHER = (0x80, 0x80, 0x80)
 
-# Tile sheet colours by terrainClass class 0..9 (line 1258), muted so units stand out.
+# Tile sheet colours by terrainClass class 0..9, muted so units stand out.
 TILE_CLASSES = [(0x98, 0xb0, 0x78), (0x70, 0x88, 0x58), (0xa8, 0xa0, 0x70), (0xb8, 0xa8, 0x88),
                 (0x88, 0x80, 0x78), (0x68, 0x60, 0x58), (0x98, 0x80, 0x60), (0x60, 0x78, 0xa8),
                 (0xd8, 0xd8, 0xd0), (0x30, 0x30, 0x40)]
 
 # p.pak images by kind: ids, width, height, colour. What draws them:
 PAK = [
-    # buildings, buildingTypes[type][0], drawn on the tile's bottom centre (line 1461)
+    # buildings, buildingTypes[type][0], drawn on the tile's bottom centre
     ((0, 22, 26, 41, 68, 69, 70, 76, 77, 78, 79, 80), 22, 22, BUILDING),
-    # softkey marks centred at (10, 200) and (166, 200): leftIcon and rightIcon (drawImageAt, 4197)
+    # softkey marks centred at (10, 200) and (166, 200): leftIcon and rightIcon (drawImageAt)
     ((2, 7, 8), 16, 12, NEUTRAL),
-    # drawCommands type 7 (line 3113): five stars 14 pixels apart, 12 empty, 13..17 full
+    # drawCommands type 7: five stars 14 pixels apart, 12 empty, 13..17 full
     ((12,), 12, 12, (0x80, 0x70, 0x00)),
     ((13, 14, 15, 16, 17), 12, 12, (0xff, 0xe0, 0x00)),
-    # drawCommands type 11 (line 3092): the 18 / 20 marker at the right of an entry
+    # drawCommands type 11: the 18 / 20 marker at the right of an entry
     ((18, 20), 8, 8, (0xff, 0x00, 0xff)),
-    # battle ground (line 2464): two halves meeting at x 88, the middle piece between them
+    # battle ground: two halves meeting at x 88, the middle piece between them
     ((27,), 20, 40, (0x50, 0x60, 0x28)),
     ((28,), 88, 40, (0x70, 0x80, 0x38)),
-    # flags over buildings (line 1463), 3 frames each: flagImages {29, 35, 32, 38} by owner,
+    # flags over buildings, 3 frames each: flagImages {29, 35, 32, 38} by owner,
     # so 29.. side 0, 35.. side 1, 32.. side 2, 38.. no owner
     ((29, 30, 31), 8, 10, SIDES[0]),
     ((35, 36, 37), 8, 10, SIDES[1]),
     ((32, 33, 34), 8, 10, SIDES[2]),
     ((38, 39, 40), 8, 10, NEUTRAL),
-    # card kind icons, pileIcons (line 233), drawn from command lists
+    # card kind icons, pileIcons, drawn from command lists
     ((42, 43, 44, 45, 46, 49, 55, 56, 57), 12, 12, CARD),
-    # drawFrame (line 488): 62 the corners, 61 / 58 top and bottom marks, 59 / 60 side marks
+    # drawFrame: 62 the corners, 61 / 58 top and bottom marks, 59 / 60 side marks
     ((62,), 4, 4, GOLD),
     ((58, 61), 8, 4, GOLD),
     ((59, 60), 4, 8, GOLD),
-    # drawMenu (line 516): 63 the arrows beside the chosen row, 65 / 64 top and bottom marks
+    # drawMenu: 63 the arrows beside the chosen row, 65 / 64 top and bottom marks
     ((63,), 5, 9, GOLD),
     ((64, 65), 16, 6, GOLD),
-    # scroll marks of the two frames in state 503 (line 2122)
+    # scroll marks of the two frames in state 503
     ((66, 67), 9, 5, GOLD),
-    # 71 the hp icon (drawUnitBadge, line 3729) and text icon 8; 72..75 text icons 9..12
-    # (images[textIconBase + code - 8], textIconBase 71, line 4752; icon 13 is building 76)
+    # 71 the hp icon (drawUnitBadge) and text icon 8; 72..75 text icons 9..12
+    # (images[textIconBase + code - 8], textIconBase 71; icon 13 is building 76)
     ((71,), 10, 10, (0xff, 0x60, 0x80)),
     ((72, 73, 74, 75), 10, 10, ICON),
 ]
-CURSOR = (23, 24, 25)  # images[23 + blinkPhase] (line 1512), 24 x 24 drawn one pixel up-left
+CURSOR = (23, 24, 25)  # images[23 + blinkPhase], 24 x 24 drawn one pixel up-left
 
 # Unit sheets 0..6 come in the three side colours; 7..9 and 10 (images[105]) have one image.
 SINGLE = (0x90, 0x40, 0xc0)
