@@ -3,7 +3,7 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Starts the game behind the protected splash, as PROJECT.md describes: MicroEmulator runs headless
+ * Starts the game behind the protected splash, as the README describes: MicroEmulator runs headless
  * with a host MIDlet, SplashCanvas fills its own key table (its constructor, on a throwaway MIDlet
  * that its missing splash resource destroys) and decodes it with its own per-frame decodeKey, then
  * the test calls what SplashCanvas.launchGame calls.
