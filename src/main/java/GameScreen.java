@@ -1628,7 +1628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void refreshTileInfo() {
         if (guard1 == SplashCanvas.keyTable[1]) {
             byte building;
-            // A value other than -1 in slot 2 of the cell selects an buildings row, and column 2
+            // A value other than -1 in slot 2 of the cell selects a buildings row, and column 2
             // of that row selects the buildingTypes row.
             if ((building = this.map[this.cursorX / 22][this.cursorY / 22][2]) != -1) {
                 this.tileNameId = this.buildingTypes[this.buildings[building][2]][1];
@@ -2863,12 +2863,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void stockShop(int stages) {if (guard0 != SplashCanvas.keyTable[0]) return;
         for (int i = 0; i < shop.length; i++)
             shop[i].removeAllElements();
-        int index = 0;
-        for (int i = 0; index < stages && i < shopStock.length; i++) {
+        int stage = 0;
+        for (int i = 0; stage < stages && i < shopStock.length; i++) {
             if (shopStock[i] != -128)
                 addToPile(shop, addItem(shopStock[i]));
             else
-                index++;
+                stage++;
         }
     }
 
@@ -4183,7 +4183,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         messageDeadline = baseTime + 1500L;
         this.messageId = messageId;
         this.messageParam = messageParam;
-        // Step and delay of -1 mark message mode, unlike the 2 and 7 set by startTextBox.
+        // Left and right of -1 show no icons, unlike the 2 and 7 set by startTextBox.
         rightIcon = -1;
         leftIcon = -1;
         if (withSound) {

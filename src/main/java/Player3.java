@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class Player3 {
     /**
-     * Roles shown in this file: 1 and 2 are tile x and y, 4 the class row, 16 to 21 slot message
+     * Roles shown in this file: 1 and 2 are tile x and y, 4 the class row, 16 to 21 slot item
      * indices or -1, 22 hp, 23 level, 24 training points, 26 mode, 27 max hp.
      */
     public short stats[]; // size 35
@@ -380,7 +380,7 @@ public final class Player3 {
                 }
                 stats[statIndex] = value;
             }
-            // Slots are stored as message indices in a full save and as item ids otherwise;
+            // Slots are stored as item indices in a full save and as item ids otherwise;
             // negative means empty.
             for (i = 0; i <= 5; ++i) {
                 short itemIndex;
