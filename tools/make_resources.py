@@ -904,9 +904,9 @@ TEXTS = {
     # 234..241: options, optionsMenu = WindowSelector(8, 234); setMenuPair shows 234/236/240 while the
     # option is on and 235/237/241 while it is off
     234: "Sound: on", 235: "Sound: off",
-    236: "Music: on", 237: "Music: off",      # effectsOn gates playSoundOnce (MIDI 12, 13)
+    236: "Music: on", 237: "Music: off",      # musicOn gates playSoundOnce (MIDI 12, 13)
     238: "Restart battle", 239: "Main menu",  # always hidden from the main menu (guess)
-    240: "Tips: on", 241: "Tips: off",        # extraOption: once per state 500..518 (tipPending)
+    240: "Tips: on", 241: "Tips: off",        # tipsOn: once per state 500..518 (tipPending)
     # 242..249: campMenu = WindowSelector(8, 242), between battles (guess labels)
     242: "Next battle", 243: "Army", 244: "Shop", 245: "Storage", 246: "Buildings",
     247: "Save", 248: "Options", 249: "Main menu",

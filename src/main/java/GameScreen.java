@@ -134,8 +134,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public short nextState;
     public int coins;
     private boolean soundOn;
-    private boolean effectsOn;
-    private boolean extraOption;
+    private boolean musicOn;
+    private boolean tipsOn;
     public Player2[] actors;
     private int[] flagImages = {29, 35, 32, 38};
     public int currentSide;
@@ -296,7 +296,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[] anchors = {4, 8, 1, 20, 24, 36, 40, 3};
     private byte loadStage = 0;
     private int energyWave = -1;
-    private boolean effectPlayed;
+    private boolean musicPlayed;
     private boolean soundPlaying;
     private Player[] players = new Player[16];
     private int currentSound = 0;
@@ -444,17 +444,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         optionsMenu.setFlag(item + 1,  showFirst);
     }
 
-    // ── rebuild options menu from current soundOn/effectsOn/extraOption ────────────────── //
+    // ── rebuild options menu from current soundOn/musicOn/tipsOn ────────────────── //
     private void refreshOptions(boolean turnedOn) {
         if (guard5 != SplashCanvas.keyTable[5]) return;
         dirty = true;
         setMenuPair(234, soundOn);
-        setMenuPair(236, effectsOn);
+        setMenuPair(236, musicOn);
         optionsMenu.setFlag(238, true);
         optionsMenu.setFlag(239, true);
-        setMenuPair(240, extraOption);
+        setMenuPair(240, tipsOn);
         if (turnedOn) optionsMenu.focus--; else optionsMenu.focus++;
-        if (effectsOn) {
+        if (musicOn) {
             if (lastScreen == 60)  { playSoundOnce(12, 1);  }
             else if (lastScreen == 507) playSoundOnce(13, -1);
         } else {
@@ -3753,8 +3753,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (slot == -1) {
             return false;
         }
-        // True only while extraOption is set and that slot's tipsShown entry is still 0.
-        return this.extraOption && this.tipsShown[slot] == 0;
+        // True only while tipsOn is set and that slot's tipsShown entry is still 0.
+        return this.tipsOn && this.tipsShown[slot] == 0;
     }
 
     private static short tipSlot(short command) {
@@ -3860,8 +3860,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             stream = openRecord("OpSt");
             soundOn = stream.read() > 0;
-            effectsOn = stream.read() > 0;
-            extraOption = stream.read() > 0;
+            musicOn = stream.read() > 0;
+            tipsOn = stream.read() > 0;
             // Slots are stored as one byte; the byte cast turns a stored 255 back into -1, so "no
             // slot" round-trips. A short record also gives -1 here, because read returns -1 at the
             // end of the stream.
@@ -3870,8 +3870,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             backupSlot = (byte) stream.read();
         } catch (Exception e) {
             soundOn = true;
-            effectsOn = true;
-            extraOption = true;
+            musicOn = true;
+            tipsOn = true;
             backupSlot = -1;
             playerSlot = -1;
             gameSlot = -1;
@@ -3897,8 +3897,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream stream;
             (stream = createRecord("OpSt")).write(soundOn ? 1 : 0);
-            stream.write(effectsOn ? 1 : 0);
-            stream.write(extraOption ? 1 : 0);
+            stream.write(musicOn ? 1 : 0);
+            stream.write(tipsOn ? 1 : 0);
             stream.write(gameSlot);
             stream.write(playerSlot);
             stream.write(backupSlot);
@@ -4489,8 +4489,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard5 != SplashCanvas.keyTable[5]) {
             return;
         }
-        // Clearing effectPlayed lets playSoundOnce play again; a stop failure is ignored.
-        effectPlayed = false;
+        // Clearing musicPlayed lets playSoundOnce play again; a stop failure is ignored.
+        musicPlayed = false;
         // The sound stops, so playSound may start another.
         soundPlaying = false;
         try {
@@ -4534,10 +4534,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (guard1 != SplashCanvas.keyTable[1]) {
             return;
         }
-        if (!effectPlayed && effectsOn) {
+        if (!musicPlayed && musicOn) {
             playSound(sound, loops);
             // Set even if playSound did nothing, so a further effect waits for stopSound.
-            effectPlayed = true;
+            musicPlayed = true;
         }
     }
 
@@ -5166,10 +5166,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 61:
                 // Options: each option shows the item of its current value.
                 this.setMenuPair(234, this.soundOn);
-                this.setMenuPair(236, this.effectsOn);
+                this.setMenuPair(236, this.musicOn);
                 this.optionsMenu.setFlag(238, true);
                 this.optionsMenu.setFlag(239, true);
-                this.setMenuPair(240, this.extraOption);
+                this.setMenuPair(240, this.tipsOn);
                 this.showMenu(this.optionsMenu, true);
                 this.leftIcon = 2;
                 this.rightIcon = 7;
@@ -5718,13 +5718,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 236:
             case 237:
-                this.effectsOn = !this.effectsOn;
-                this.toggledOption(this.effectsOn);
+                this.musicOn = !this.musicOn;
+                this.toggledOption(this.musicOn);
                 break;
             case 240:
             case 241:
-                this.extraOption = !this.extraOption;
-                this.toggledOption(this.extraOption);
+                this.tipsOn = !this.tipsOn;
+                this.toggledOption(this.tipsOn);
                 break;
             default:
                 break;

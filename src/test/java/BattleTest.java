@@ -137,7 +137,7 @@ public class BattleTest {
     @Test
     public void tipShowsOnceOverItsScreenWhileTipsAreOn() throws Exception {
         GameScreen game = GameHarness.toBattle();
-        GameHarness.set("extraOption", Boolean.TRUE);
+        GameHarness.set("tipsOn", Boolean.TRUE);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.choose(215);
         assertEquals((short) 4, GameHarness.get("inputMode"));

@@ -116,7 +116,7 @@ public final class GameHarness {
         }
         // The tips (the third option) would cover each screen the first time; tests turn them
         // on where they check them.
-        set("extraOption", Boolean.FALSE);
+        set("tipsOn", Boolean.FALSE);
         return game;
     }
 
