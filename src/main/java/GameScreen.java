@@ -901,7 +901,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         timerDivisor = 1;
         animState[0][4] = (short)attackerIdx;
         animState[1][4] = (short)defenderIdx;
-        Player3 acting=units[attackerIdx]; Player3 target=units[defenderIdx];
         activeSide = 0;
         battleDamage[0] = (byte)attackDamage;
         battleDamage[1] = (byte)counterDamage;
@@ -909,7 +908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         animState[1][3] = counterEffect;
         // Display sides are swapped as a whole: unit indexes, damage and effect masks move
         // together, so entry 0 of each array always describes the same unit.
-        if (acting.stats[3] != 0 && (acting.stats[3] == 1 || target.stats[3] == 0)) {
+        if (attacker.stats[3] != 0 && (attacker.stats[3] == 1 || defender.stats[3] == 0)) {
             animState[0][4] = (short)defenderIdx;
             animState[1][4] = (short)attackerIdx;
             activeSide = 1;
@@ -5984,10 +5983,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Back on the map: a unit at 0 hp has fallen (mode 4), and the acting unit's turn is done. */
     private void endBattle() {
         if (guard5 != SplashCanvas.keyTable[5]) return;
-        // resolveFight keeps the acting unit in attacker.
-        Player3 acting = this.attacker;
-        if (this.currentSide == 0 && acting.stats[22] > 0) {
-            this.selectedUnit = acting.stats[0];
+        if (this.currentSide == 0 && this.attacker.stats[22] > 0) {
+            this.selectedUnit = this.attacker.stats[0];
             this.cancelSelection();
         } else {
             this.enterState((short) 29);

@@ -22,12 +22,8 @@ public final class WindowSelector {
     public static int licenseKeyB = 0x6363;
 
     public WindowSelector(int size) {
-        this.baseValue = 0;
-        setSize(size);
         // Each slot maps to its own index, so markAllUsed reaches every slot.
-        for (int i = 0; i < this.size; i++) {
-            this.values[i] = (short) i;
-        }
+        this(size, 0);
     }
 
     private void setSize(int n) {
